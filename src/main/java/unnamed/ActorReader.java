@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public final class ActorReader {
+
+	public static Unit readActor(DataInputStream in) {
+		try {
+			Unit unit = new Unit();
+			unit.spriteIndex = in.readInt();
+
+			// -2 marks an empty frame slot
+			for (int i = 0; i < unit.frameTable.length; ++i) {
+				int first;
+				if ((first = in.readInt()) != -2) {
+					unit.frameTable[i] = new int[3];
+					unit.frameTable[i][0] = first;
+					unit.frameTable[i][1] = in.readInt();
+					unit.frameTable[i][2] = in.readInt();
+				}
+			}
+
+			unit.side = in.readInt();
+			unit.team = in.readInt();
+			unit.bonusD = in.readInt();
+			unit.bonusC = in.readInt();
+			unit.bonusB = in.readInt();
+			unit.bonusA = in.readInt();
+			unit.facingDirection = in.readByte();
+			unit.hitPoints = in.readInt();
+			unit.armor = in.readInt();
+			unit.magic = in.readInt();
+			unit.target = in.readInt();
+			unit.color = in.readInt();
+			unit.ownerId = in.readInt();
+			int frameCount;
+			if ((frameCount = in.readInt()) > 0) {
+				unit.extraFrames = new int[frameCount][2];
+
+				for (int i = 0; i < frameCount; ++i) {
+					unit.extraFrames[i][0] = in.readInt();
+					unit.extraFrames[i][1] = in.readInt();
+				}
+			}
+
+			unit.flags = in.readInt();
+			unit.gridY = in.readInt();
+			unit.type = in.readInt();
+			int extraCount;
+			if ((extraCount = in.readInt()) > 0) {
+				unit.extraA = new int[extraCount];
+
+				for (int i = 0; i < extraCount; ++i) {
+					unit.extraA[i] = in.readInt();
+				}
+			}
+
+			unit.group = in.readInt();
+			unit.maxHitPoints = in.readInt();
+			int partCount;
+			if ((partCount = in.readInt()) > 0) {
+				unit.items = new Part[partCount];
+
+				for (int i = 0; i < partCount; ++i) {
+					unit.items[i] = new Part();
+					unit.items[i].kind = in.readInt();
+					unit.items[i].value = in.readInt();
+				}
+			}
+
+			unit.direction = in.readInt();
+			if (unit.direction > 1) {
+				unit.direction = (unit.direction << 3) / 10;
+			}
+
+			unit.rank = in.readInt();
+			return unit;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+}

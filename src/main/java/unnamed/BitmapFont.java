@@ -1,0 +1,316 @@
+package unnamed;
+
+import java.io.InputStream;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bitmap font. Glyphs for indices 0..127 are packed left to right in rows of one atlas image, and
+ * their widths come from a ".chw" resource.
+ */
+public final class BitmapFont {
+
+    private int lineHeight;
+    private short[] charX;
+    private short[] charY;
+    private byte[] charWidths;
+    private Image image;
+    private int baseline;
+    public int lineSpacing;
+
+    public final void load(String base, Image atlas, int ascent) {
+        try {
+            this.charWidths = new byte[128];
+            InputStream metricsStream = this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".chw").toString());
+            metricsStream.read(this.charWidths);
+            this.image = atlas;
+            this.charX = new short[128];
+            this.charY = new short[128];
+            int atlasWidth = this.image.getWidth();
+            int currentX = 0;
+            int currentY = 0;
+            for (int i = 0; i < 128; ++i) {
+                int range = this.charWidths[i];
+                // A glyph that overflows the row starts the next row at x 0. With an atlas 100
+                // wide and widths 60 and 50, the second glyph lands at row 1, x 0.
+                if (currentX + range > atlasWidth) {
+                    currentX = 0;
+                    ++currentY;
+                }
+                this.charX[i] = (short) currentX;
+                this.charY[i] = (short) currentY;
+                currentX += range;
+            }
+            // Glyph height is taken as the full atlas height.
+            this.lineHeight = this.image.getHeight();
+            // convert row numbers to pixel offsets
+            for (int i = 0; i < 128; ++i) {
+                this.charY[i] *= this.lineHeight;
+            }
+            this.baseline = this.lineHeight;
+            this.lineSpacing = this.baseline + ascent;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    public final void drawText(Graphics gfx, String text, int x, int y, int anchor) {
+        this.drawLine(gfx, text, x, y, anchor);
+    }
+
+    // Lines break at '^' or once wider than 180 pixels and are drawn centred; x, anchor and maxWidth are not used.
+    public final void drawWrappedText(Graphics gfx, String text, int x, int y, int anchor, int maxWidth) {
+        boolean done = false;
+        while (!done) {
+            int currentWidth = 0;
+            int searchIndex = 0;
+            int breakPoint = 0;
+            int lastSpace = -1;
+            String searchText = text;
+            int textLength = searchText.length();
+            while (searchIndex < textLength) {
+                char ch;
+                if ((ch = searchText.charAt(searchIndex)) == '^') {
+                    breakPoint = searchIndex + 1;
+                    break;
+                }
+                if (ch == ' ') {
+                    lastSpace = searchIndex;
+                }
+                // Width lookups here, in measureText and in drawLine use ch - 32 as the table
+                // index. Characters outside the table count as 4 px.
+                int baseChar = ch - 32;
+                int charWidth = (baseChar >= 0 && baseChar < this.charWidths.length) ? this.charWidths[baseChar] : 4;
+                if ((currentWidth += charWidth) > 180) {
+                    if (lastSpace >= 0) {
+                        // Breaks back at the last space if there is one; otherwise at the
+                        // overflowing character.
+                        searchIndex = lastSpace;
+                    }
+                    int breakIndex = searchIndex + 1;
+                    breakPoint = searchIndex;
+                    // keep trailing punctuation on the current line
+                    while (breakIndex < textLength) {
+                        int pos = 0;
+                        char puncChar = searchText.charAt(breakIndex);
+                        boolean isPunct = false;
+                        while (pos < MenuScreen3.punctuationChars.length) {
+                            if (puncChar == MenuScreen3.punctuationChars[pos]) {
+                                isPunct = true;
+                                ++breakIndex;
+                                break;
+                            }
+                            ++pos;
+                        }
+                        if (!isPunct) {
+                            breakPoint = breakIndex - 1;
+                            break;
+                        }
+                    }
+                    // When punctuation runs to the end of the text, the line takes everything
+                    // except the final character.
+                    if (breakIndex == textLength) {
+                        breakPoint = breakIndex - 1;
+                    }
+                    break;
+                }
+                ++searchIndex;
+            }
+            // A breakPoint of 0 means no break was found, so the remaining text is drawn as the
+            // last line.
+            if (breakPoint == 0) {
+                this.drawLine(gfx, text, 120, y, 2);
+                return;
+            }
+            String lineStr;
+            // The '^' marker is left out of the drawn line.
+            if (text.charAt(breakPoint - 1) == '^') {
+                lineStr = text.substring(0, breakPoint - 1);
+            } else {
+                lineStr = text.substring(0, breakPoint);
+            }
+            this.drawLine(gfx, lineStr, 120, y, 2);
+            text = text.substring(breakPoint, text.length());
+            y += this.lineSpacing;
+        }
+
+    }
+
+    /**
+     * Two passes use identical breaking rules. The first counts lines to size the array and the
+     * second fills it, so any change must go into both or lines go missing or overrun the array.
+     * Both passes stop at 100 lines.
+     */
+    public static String[] wrapText(String text, BitmapFont font, int maxWidth, int maxLines, int reserved) {
+        boolean overflow = true;
+        String searchText = text;
+        int totalLen = searchText.length();
+        int count = 0;
+        int endIndex = 0;
+        int charWidth = 0;  // used as scan offset
+        int lastBreak = -1;
+        while (charWidth < totalLen) {
+            if (count >= 100) {
+                overflow = false;
+                break;
+            }
+            char ch;
+            // '^' forces a break and belongs to neither line, so "a^^b" yields "a", "", "b".
+            if ((ch = searchText.charAt(charWidth)) == '^') {
+                count++;
+                charWidth++;
+                endIndex = charWidth;
+                continue;
+            }
+            if (ch == ' ') {
+                lastBreak = charWidth;
+            }
+            String sub = searchText.substring(endIndex, charWidth + 1);
+            if (font.measureText(sub) > maxWidth) {
+                // Breaks after the last space, which stays at the end of the line, or before the
+                // overflowing character. For "ab cd" overflowing at 'c', the line is "ab " and the
+                // next starts at "cd".
+                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                charWidth = breakAt + 1;
+                // Punctuation that would start the next line is pulled onto this one.
+                while (charWidth < totalLen) {
+                    int i = 0;
+                    char ch2 = searchText.charAt(charWidth);
+                    boolean found = false;
+                    while (i < MenuScreen3.punctuationChars.length) {
+                        if (ch2 == MenuScreen3.punctuationChars[i]) {
+                            found = true;
+                            charWidth++;
+                            break;
+                        }
+                        i++;
+                    }
+                    if (!found) {
+                        breakAt = charWidth - 1;
+                        break;
+                    }
+                }
+                if (charWidth == totalLen) {
+                    breakAt = charWidth - 1;
+                }
+                count++;
+                charWidth = breakAt + 1;
+                endIndex = charWidth;
+            } else {
+                charWidth++;
+            }
+        }
+
+        // Tail check
+        if (endIndex < totalLen) {
+            // Text after the last break adds one more line unless the 100-line cap was reached.
+            if (overflow) {
+                count++;
+            }
+        }
+
+        // Allocate result array
+        String[] result = new String[count];
+        charWidth = 0;
+        endIndex = 0;
+        int resultIdx = 0;
+        boolean overflow2 = true;
+        lastBreak = -1;
+
+        while (charWidth < totalLen) {
+            if (resultIdx >= 100) {
+                overflow2 = false;
+                break;
+            }
+            char ch;
+            if ((ch = searchText.charAt(charWidth)) == '^') {
+                result[resultIdx] = searchText.substring(endIndex, charWidth);
+                charWidth++;
+                endIndex = charWidth;
+                resultIdx++;
+                continue;
+            }
+            if (ch == ' ') {
+                lastBreak = charWidth;
+            }
+            String sub = searchText.substring(endIndex, charWidth + 1);
+            if (font.measureText(sub) > maxWidth) {
+                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                charWidth = breakAt + 1;
+                while (charWidth < totalLen) {
+                    int i = 0;
+                    char ch2 = searchText.charAt(charWidth);
+                    boolean found = false;
+                    while (i < MenuScreen3.punctuationChars.length) {
+                        if (ch2 == MenuScreen3.punctuationChars[i]) {
+                            found = true;
+                            charWidth++;
+                            break;
+                        }
+                        i++;
+                    }
+                    if (!found) {
+                        breakAt = charWidth - 1;
+                        break;
+                    }
+                }
+                if (charWidth == totalLen) {
+                    breakAt = charWidth - 1;
+                }
+                result[resultIdx] = searchText.substring(endIndex, breakAt + 1);
+                charWidth = breakAt + 1;
+                endIndex = charWidth;
+                resultIdx++;
+            } else {
+                charWidth++;
+            }
+        }
+
+        if (endIndex < totalLen) {
+            if (overflow2) {
+                result[resultIdx] = searchText.substring(endIndex, totalLen);
+            }
+        }
+
+        return result;
+    }
+
+    public final int measureText(String text) {
+        int totalWidth = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            int offset;
+            // Characters outside the table or with zero width count as 4 px.
+            if ((offset = text.charAt(i) - 32) < 0 || offset >= this.charWidths.length || this.charWidths[offset] == 0) {
+                totalWidth += 4;
+            } else {
+                totalWidth += this.charWidths[offset];
+            }
+        }
+        return totalWidth;
+    }
+
+    private void drawLine(Graphics g, String text, int x, int y, int anchor) {
+        int offset;
+        int cx;
+        int textLen = text.length();
+        // Anchor bit 2 centres the text on x, bit 4 ends it at x; otherwise x is the left edge.
+        if ((anchor & 2) != 0) {
+            x -= this.measureText(text) >> 1;
+        } else if ((anchor & 4) != 0) {
+            x -= this.measureText(text);
+        }
+        for (int i = 0; i < textLen; ++i, x += cx) {
+            if ((offset = text.charAt(i) - 32) < 0 || offset >= this.charWidths.length || (cx = this.charWidths[offset]) == 0) {
+                cx = 4;
+            } else {
+                // Clips to the glyph cell and draws the whole atlas offset so only that glyph
+                // shows through, drawn one pixel lower. The clip height of lineHeight+1 covers
+                // that shift. 20 is TOP|LEFT in MIDP Graphics.
+                g.setClip(x, y, cx, this.lineHeight + 1);
+                g.drawImage(this.image, x - this.charX[offset], y - this.charY[offset] + 1, 20);
+            }
+        }
+        // Resets the clip to the full 240x320 screen, replacing any clip the caller had set.
+        g.setClip(0, 0, 240, 320);
+    }
+}

@@ -1,0 +1,37 @@
+package unnamed;
+
+// 依單位的觸發表執行對應的腳本
+public final class CollisionHandler {
+
+    public TileMap map;
+    private CommandInterpreter scriptRunner;
+
+    public CollisionHandler(TileMap list) {
+        map = list;
+        scriptRunner  = CommandInterpreter.INSTANCE;
+        scriptRunner.reset();
+    }
+    /**
+     *  @return true 執行成功, false 不做任何事
+     */
+    public boolean tryHandle(GameEvent event, int eventType, Unit unit) {
+        int i, j;
+        if(unit.triggers != null) {
+            for(i = 0, j = event.type & 0x3fffff; i < unit.triggers.length; i++) {
+                
+                if(eventType == (unit.triggers[i].mask & ~0x3fffff)
+                    && ((j == 0 && (unit.triggers[i].mask & 0x3fffff) == 0)
+                    	|| (j & (unit.triggers[i].mask & 0x3fffff)) != 0)) {
+                    try {
+                        CommandInterpreter.posX = unit.slot;
+                        scriptRunner.execute(unit.triggers[i].script);
+                        return true;
+                    } catch(Exception ex) { 
+                        ex.printStackTrace();
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+/**
+ * Combat processing subsystem.
+ * <p>
+ * Finds objects on map cells and applies damage to them.
+ * </p>
+ */
+public final class CombatSystem {
+    /**
+     * Reference to the owning tile map.
+     */
+    public TileMap cells;
+    
+    public CombatSystem(TileMap cells) {
+        this.cells = cells;
+    }
+    
+    /**
+     * Checks whether the specified cell is open
+     * (not blocked by an obstacle).
+     */
+    public boolean isOpen(int x, int y) {
+        // Bit 16 of the layer value marks a blocked cell; the other bits do not affect this check.
+        return (cells.getLayer(x, y) & 16) == 0;
+    }
+    
+    /**
+     * Performs an attack at the specified position.
+     * Damages every matching object on that cell, or only the
+     * first one when multi is false, and returns whether anything was hit.
+     */
+    public boolean attackAt(GameObject self, int damage, int x, int y, boolean multi) {
+        boolean wasHit = false;
+        // Walks the cell's object chain: the head comes from getTileType, and each next link comes
+        // from headLinks by typeId, until SpriteRegistry.get returns null.
+        for (GameObject h = SpriteRegistry.get(cells.getTileType(x, y)); h != null; h = SpriteRegistry.get(cells.headLinks[h.typeId])) {
+            // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
+            // objects are skipped. findEntity uses the same filter, so keep the two in step.
+            if (GameData.matches(self.groupMask, h.groupMask) && GameData.matches(self.groupMask, h.altGroupMask) && h.kind != 8 && (h.flags & 99358) != 0) {
+                if (!wasHit) {
+                    wasHit = true;
+                }
+                applyDamage(self, h, damage);
+                // With multi false only the first matching object is damaged.
+                if (!multi) {
+                    break;
+                }
+            }
+        }
+        return wasHit;
+    }
+    
+    /**
+     * Applies damage to the target object; a target whose score
+     * drops to zero is removed, otherwise a hit event is queued.
+     */
+    public void applyDamage(GameObject self, GameObject h, int damage) {
+        h.score -= damage;
+        // This runs before the score check, so a killed target also gets startY 4.
+        if (h.startY <= 0) {
+            h.startY = 4;
+        }
+        // Setting kind 8 keeps this target out of later attackAt and findEntity scans.
+        if (h.score <= 0) {
+            h.score = 0;
+            h.kind = 8;
+            cells.restorePosition(h);
+        } else if (!h.hasMovementFlag()) {
+            // A hit event is queued only for a surviving target without the movement flag.
+            ActionDispatcher.enqueue(new Event(537919488, self.typeId, h.typeId, 0));
+        }
+    }
+    
+    /**
+     * Finds the first live object at the given coordinates
+     * that matches the specified key, or null if there is none.
+     */
+    public GameObject findEntity(int key, int x, int y) {
+        GameObject h = SpriteRegistry.get(this.cells.getTileType(x, y));
+        while (h != null) {
+            if (GameData.matches(key, h.groupMask) && GameData.matches(key, h.altGroupMask) && h.kind != 8 && (h.flags & 99358) != 0) {
+                break;
+            }
+            h = SpriteRegistry.get(this.cells.headLinks[h.typeId]);
+        }
+        // This is null when the chain ends without a match.
+        return h;
+    }
+}

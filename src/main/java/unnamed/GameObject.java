@@ -1,0 +1,269 @@
+package unnamed;
+
+/**
+ * Objects are chained through next and prev.
+ */
+public final class GameObject
+{
+    public int typeId;
+    public int groupId;
+    public int flags;
+    public int kind;
+    public int[][] frameTable;
+    public int[][] frameIndices;
+    public AnimationPlayer[][] animations;
+    public int[] stateValues;
+    public int[] extraValues;
+    public int stateCount;
+    public static AnimationPlayer idle;
+    public static AnimationPlayer walk;
+    public int pose;
+    public int[][] offsetTable;
+    public int countdown = 0;
+    public boolean active = true;
+    public int speed;
+    public int nameIndex = -1;
+    public int hitPoints;
+    public int startX;
+    public int startY;
+    public int tileX;
+    public int tileY;
+    public int moveX;
+    public int moveY;
+    public int offsetX;
+    public int offsetY;
+    public int ammo;
+    public int timer;
+    public int cooldown;
+    public int energy;
+    public int level;
+    public int score;
+    public int ticks;
+    public int delay;
+    public int counter;
+    public int variant;
+    public GameObject next;
+    public GameObject prev;
+    public int[][] patrolRoute;
+    public int rounds;
+    public int lives;
+    public FrameEntry[] items;
+    public int shots;
+    public int health;
+    public int damage;
+    public int armor;
+    public int range;
+    public int reach;
+    public int weight;
+    public int index;
+    public byte direction = -2;
+    public byte lastDirection = -2;
+
+    public GameObject()
+    {
+        // Ten rows indexed by kind, so kind and table lengths must stay below 10.
+        frameIndices = new int[10][];
+        animations = new AnimationPlayer[10][];
+    }
+
+    public final boolean hasMovementFlag()
+    {
+        // True if any of the bits 0x2, 0x4 or 0x8 is set.
+        if ((flags & 0xe) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getPixelX()
+    {
+        // Tiles are 16 px. tileX 3 with offsetX 5 gives 53.
+        return (tileX << 4) + offsetX;
+    }
+
+    public final int getPixelY()
+    {
+        return (tileY << 4) + offsetY;
+    }
+
+    public final int getShapeType()
+    {
+        // The first matching bit wins. For example, flags 0x2020 gives 8, not 1.
+        if ((flags & 0x2000) != 0) return 8;
+        if ((flags & 0x20) != 0) return 1;
+        if ((flags & 0x80) != 0) return 16;
+        if ((flags & 0x20000) != 0) return 7;
+        return 5;
+    }
+
+    public final byte computeDirection(int tileX, int tileY)
+    {
+        byte dir = direction;
+        // A horizontal difference takes precedence over a vertical one. An equal target keeps the
+        // current direction.
+        if (tileX > this.tileX) {
+            dir = 2;
+        } else if (tileX < this.tileX) {
+            dir = -2;
+        } else if (tileY > this.tileY) {
+            dir = -1;
+        } else if (tileY < this.tileY) {
+            dir = 1;
+        }
+        return dir;
+    }
+
+    public final AnimationPlayer currentAnimationFrame()
+    {
+        int dirRow = 0;
+        switch (direction) {
+        case -2:
+            dirRow = 2;
+            break;
+        case -1:
+            dirRow = 1;
+            break;
+        case 1:
+            dirRow = 0;
+            break;
+        case 2:
+            dirRow = 2;
+            break;
+        }
+
+        // Kinds 7 and 9 reuse row 0. A direction outside -2..2 falls back to row 0.
+        if (kind == 7 || kind == 9) {
+            return animations[0][dirRow];
+        }
+
+        // Returns null when no animations exist for this kind.
+        if (animations[kind] == null) return null;
+        return animations[kind][dirRow];
+    }
+
+    public final GameObject copy()
+    {
+        GameObject obj = new GameObject();
+        obj.index = this.index;
+
+        // Arrays are deep-copied, so changing the copy never changes the source.
+        if (frameIndices != null) {
+            obj.frameIndices = new int[frameIndices.length][];
+            for (int i = 0; i < frameIndices.length; i++) {
+                if (frameIndices[i] != null) {
+                    obj.frameIndices[i] = new int[frameIndices[i].length];
+                    for (int j = 0; j < frameIndices[i].length; j++) {
+                        obj.frameIndices[i][j] = frameIndices[i][j];
+                    }
+                }
+            }
+        }
+
+        // frameTable is not copied, so the copy builds its players from frameIndices. Fresh
+        // players keep their playback apart from the source. Fields such as typeId, groupId,
+        // speed, next and prev keep their defaults.
+        obj.loadAnimations();
+        obj.shots = shots;
+        obj.counter = counter;
+        obj.nameIndex = nameIndex;
+        obj.weight = weight;
+        obj.reach = reach;
+        obj.range = range;
+        obj.armor = armor;
+        obj.lastDirection = lastDirection;
+        obj.direction = direction;
+        obj.score = score;
+        obj.delay = delay;
+        obj.ticks = ticks;
+        obj.lives = lives;
+        obj.pose = pose;
+        obj.tileX = tileX;
+        obj.tileY = tileY;
+        obj.timer = timer;
+        obj.cooldown = cooldown;
+        obj.energy = energy;
+        obj.level = level;
+        obj.moveX = moveX;
+        obj.moveY = moveY;
+        obj.health = health;
+        obj.shots = shots;
+        obj.offsetX = offsetX;
+        obj.offsetY = offsetY;
+
+        if (offsetTable != null) {
+            obj.offsetTable = new int[offsetTable.length][];
+            for (int i = 0; i < offsetTable.length; i++) {
+                if (offsetTable[i] != null) {
+                    obj.offsetTable[i] = new int[offsetTable[i].length];
+                    for (int j = 0; j < offsetTable[i].length; j++) {
+                        obj.offsetTable[i][j] = offsetTable[i][j];
+                    }
+                }
+            }
+        }
+
+        obj.health = health;
+        obj.shots = shots;
+
+        if (stateValues != null) {
+            obj.stateValues = new int[stateValues.length];
+            for (int i = 0; i < stateValues.length; i++) {
+                obj.stateValues[i] = stateValues[i];
+            }
+        }
+
+        if (extraValues != null) {
+            obj.extraValues = new int[extraValues.length];
+            for (int i = 0; i < extraValues.length; i++) {
+                obj.extraValues[i] = extraValues[i];
+            }
+        }
+
+        obj.kind = kind;
+        obj.hitPoints = hitPoints;
+
+        if (items != null) {
+            obj.items = new FrameEntry[items.length];
+            for (int i = 0; i < items.length; i++) {
+                obj.items[i] = new FrameEntry();
+                obj.items[i].first = items[i].first;
+                obj.items[i].second = items[i].second;
+            }
+        }
+
+        obj.ammo = ammo;
+        obj.damage = damage;
+        obj.flags = flags;
+
+        return obj;
+    }
+
+    public final void loadAnimations()
+    {
+        int[][] table;
+        // -2 in the first cell selects frameIndices. A non-null frameTable must have a non-null
+        // row 0.
+        if (frameTable == null || frameTable[0][0] == -2) {
+            table = frameIndices;
+        } else {
+            table = frameTable;
+        }
+
+        for (int i = 0; i < table.length; i++) {
+            if (table[i] != null) {
+                animations[i] = new AnimationPlayer[table[i].length];
+                for (int j = 0; j < table[i].length; j++) {
+                    // -1 marks an empty slot and leaves that player null.
+                    if (table[i][j] == -1) continue;
+
+                    animations[i][j] = Game.resources.getFrame(table[i][j]);
+                    // rows 6 and 8 play once instead of looping
+                    if (i == 6 || i == 8) {
+                        // getFrame must return non-null for rows 6 and 8.
+                        animations[i][j].loop = false;
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuItem extends Widget
+{
+    public String label;
+    public Font normalFont;
+    public Font focusedFont;
+    public boolean focused;
+    /**
+     * -1000 matches no game action, so unset slots never fire.
+     */
+    public int[] keyCodes = { -1000, -1000 };
+    public MenuRing owner;
+    private static int nextId;
+
+    public int id;
+
+    public Palette[] normalSprites = { null, null };
+    private Palette[] focusedSprites = { null, null };
+    private Palette[] disabledSprites = { null, null };
+
+    public MenuItem()
+    {
+        // A shared counter gives every item created in this run a distinct id.
+        this.id = nextId++;
+    }
+
+    public final int keyToSlot(int keyCode)
+    {
+        if (keyCodes != null) {
+            for (int i = 0; i < keyCodes.length; i++) {
+                if (keyCode == keyCodes[i]) {
+                    if (owner != null) {
+                        // On a match the owner is told first, so focus moves before the id is
+                        // returned.
+                        owner.applyOwnAnchor(id);
+                    }
+                    return id;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final int keyToAction(int keyCode)
+    {
+        if (keyCodes != null) {
+            for (int i = 0; i < keyCodes.length; i++) {
+                if (keyCode == keyCodes[i]) {
+                    if (this.owner != null) {
+                        owner.applyOwnAnchor(this.id);
+                    }
+                    return this.id;
+                }
+            }
+        }
+        return -1;
+    }
+
+    public final void paint(Graphics g)
+    {
+        // Only one sprite set and font are drawn, chosen by focus.
+        if (true == focused) {
+            if (focusedSprites != null) {
+                for (int i = 0; i < focusedSprites.length; i++) {
+                    if (focusedSprites[i] != null) {
+                        focusedSprites[i].paintSpriteAt(g, 16, 16, 0);
+                    }
+                }
+            }
+
+            if (focusedFont != null && label != null) {
+                focusedFont.drawText(g, label, posX, posY, 1);
+            }
+        } else {
+            if (normalSprites != null) {
+                for (int i = 0; i < normalSprites.length; i++) {
+                    if (normalSprites[i] != null) {
+                        normalSprites[i].paintSpriteAt(g, 16, 16, 0);
+                    }
+                }
+            }
+
+            if (normalFont != null && label != null) {
+                normalFont.drawText(g, label, posX, posY, 1);
+            }
+        }
+    }
+
+    public final void drawItemAt(Graphics g, int px, int py)
+    {
+        // The parent anchor is set before painting so the position applies to this draw.
+        super.setParentAnchor(px, py);
+        paint(g);
+    }
+
+    public final void setSprites(Palette sprites0, Palette sprites1)
+    {
+        normalSprites[0] = sprites0;
+        if (normalSprites[0] != null) {
+            normalSprites[0].parent = this;
+        }
+
+        normalSprites[1] = null;
+        if (normalSprites[1] != null) {
+            normalSprites[1].parent = this;
+        }
+    }
+}

@@ -1,0 +1,262 @@
+package unnamed;
+
+/**
+ * Runs built-in script commands. Most cases pack arguments into an Event for ActionDispatcher or
+ * forward them to CommandBuffer or MusicPlayer.
+ */
+public final class ScriptCommands extends ScriptInterpreter
+{
+
+    private ScriptCommands() {}
+
+    /**
+     * sp is lowered by paramCount before dispatch, also for opcodes without a case. eventType and
+     * arg0 to arg2 are fields that are not reset per call, so a case that leaves one unset
+     * enqueues the value left by the previous command.
+     */
+    protected final void dropArgs(int opcode, int paramCount, int ptr)
+        throws ScriptException
+    {
+        sp -= paramCount;
+        switch(opcode)
+        {
+        case 2:
+            eventType = -2145386496;
+            arg0 = getNumber(0);
+            arg1 = getNumber(1);
+            UnitController.setDirection(SpriteRegistry.findByKey(arg0), (byte)arg1);
+            return;
+
+        case 3:
+            eventType = -2146435072;
+            arg0 = getNumber(0);
+            arg1 = 0;
+            // Two shorts share one int, so values 3 and 5 give 0x30005. A negative low half
+            // sign-extends over the high half.
+            arg2 = getNumber(1) << 16 | getNumber(2);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 4:
+            eventType = 134348800;
+            // baseX and baseY are packed the same way, into the high and low 16 bits.
+            arg0 = baseX << 16 | baseY;
+            arg1 = getStringIndex(0);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 5:
+            eventType = 134479872;
+            arg0 = getNumber(0) << 16 | getNumber(1);
+            arg1 = getNumber(2) << 16 | getNumber(3);
+            arg2 = getNumber(4) << 16 | getNumber(5);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 6:
+            eventType = 134742016;
+            arg0 = getNumber(0) << 16 | getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 7:
+        {
+            eventType = 67174400;
+            // positive offsets are stored with the 0x80 bit set, others negated
+            short dx1 = getNumber(1);
+            // The flag shows the sign only while magnitudes stay below 128. An offset of 3 is
+            // stored as 0x83 and an offset of -3 as 3.
+            int x1 = dx1 > 0 ? (byte)dx1 | 0x80 : -dx1;
+            short dy1 = getNumber(3);
+            int y1 = dy1 > 0 ? (byte)dy1 | 0x80 : -dy1;
+            // Four values share one byte each, so 2, 3, 4 and -1 pack to 0x02830401.
+            arg0 = getNumber(0) << 24 | x1 << 16 | getNumber(2) << 8 | y1;
+            short dx2 = getNumber(5);
+            int x2 = dx2 > 0 ? (byte)dx2 | 0x80 : -dx2;
+            short dy2 = getNumber(7);
+            int y2 = dy2 > 0 ? (byte)dy2 | 0x80 : -dy2;
+            arg1 = getNumber(4) << 24 | x2 << 16 | getNumber(6) << 8 | y2;
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+        }
+
+        case 8:
+            eventType = 68157440;
+            arg0 = getNumber(0);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 9:
+            eventType = 67633152;
+            arg0 = getNumber(0);
+            arg1 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 10:
+            eventType = 67371008;
+            arg0 = getNumber(0);
+            arg1 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 11:
+            eventType = 67239936;
+            arg0 = getNumber(0);
+            arg1 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 12:
+            eventType = 33554432;
+            // The script passes keys, and the event carries the type ids they resolve to.
+            arg0 = SpriteRegistry.findByKey(getNumber(0)).typeId;
+            arg1 = SpriteRegistry.findByKey(getNumber(1)).typeId;
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 13:
+            // Returns its value through pushValue at ptr instead of through an event.
+            pushValue(ptr, JourneyCanvas.randomInRange(getNumber(0), getNumber(1)));
+            return;
+
+        case 14:
+            eventType = 16809984;
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 15:
+            eventType = 16842752;
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 16:
+            // A negative value selects the sprite at slot baseX instead of a key lookup.
+            eventType = getNumber(0);
+            if(eventType < 0)
+            {
+                SpriteRegistry.get(baseX).direction = (byte)getNumber(1);
+                break;
+            }
+            SpriteRegistry.findByKey(eventType).direction = (byte)getNumber(1);
+            return;
+
+        case 17:
+            CommandBuffer.instance.setMap();
+            return;
+
+        case 18:
+            CommandBuffer.instance.addDelay(getNumber(0));
+            return;
+
+        case 19:
+            CommandBuffer.instance.setSpriteId(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            return;
+
+        case 20:
+            CommandBuffer.instance.addTile(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0, getNumber(4) != 0, getNumber(5) != 0);
+            return;
+
+        case 21:
+            CommandBuffer.instance.setWindow();
+            return;
+
+        case 22:
+            CommandBuffer.instance.clear();
+            return;
+
+        case 23:
+            CommandBuffer.instance.addFlip(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            return;
+
+        case 24:
+            CommandBuffer.instance.addLeftRight(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            return;
+
+        case 25:
+            CommandBuffer.instance.addSleep(getNumber(0), getNumber(1));
+            return;
+
+        case 26:
+            CommandBuffer.instance.addTimer(getNumber(0));
+            return;
+
+        case 27:
+            CommandBuffer.instance.addMap();
+            return;
+
+        case 28:
+            CommandBuffer.instance.addExchange(getNumber(0), getNumber(1), getNumber(2) != 0);
+            return;
+
+        case 29:
+            CommandBuffer.instance.addScroll(getNumber(0));
+            return;
+
+        case 30:
+            CommandBuffer.instance.setWait();
+            return;
+
+        case 31:
+            CommandBuffer.instance.addBreakPoint(getStringIndex(0));
+            return;
+
+        case 32:
+            CommandBuffer.instance.addAnim(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            return;
+
+        case 33:
+            CommandBuffer.instance.flush();
+            return;
+
+        case 34:
+            CommandBuffer.instance.addDrawString(getNumber(0), getNumber(1), getNumber(2));
+            return;
+
+        case 35:
+            CommandBuffer.instance.addShowInfo(getNumber(0), getNumber(1) != 0);
+            return;
+
+        case 36:
+            eventType = 4194304;
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 37:
+            MusicPlayer.playWav(getNumber(0), getNumber(1) != 0);
+            return;
+
+        case 38:
+            MusicPlayer.playMidi(getNumber(0), getNumber(1));
+            return;
+
+        case 39:
+            MusicPlayer.stopAll();
+            return;
+
+        case 40:
+            eventType = 134283264;
+            arg0 = getNumber(0);
+            arg1 = getNumber(1) << 16 | getNumber(2);
+            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            return;
+
+        case 41:
+            JourneyCanvas.loadRecord(false);
+            break;
+
+        default:
+            break;
+        }
+
+    }
+
+    public static int baseX;
+    public static int baseY;
+    private int eventType;
+    private int arg0;
+    private int arg1;
+    private int arg2;
+    public static ScriptCommands INSTANCE = new ScriptCommands();
+
+}

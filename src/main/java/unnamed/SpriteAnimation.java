@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class SpriteAnimation {
+
+	private TileMap2 sheet;
+	public boolean loop = true;
+	public boolean finished = false;
+	public boolean forward = true;
+	public int sequence;
+	private int frameIndex;
+	private int frameTicks;
+	private boolean tickStarted;
+
+	protected SpriteAnimation(TileMap2 tileMap, int sequence) {
+		this.sheet = tileMap;
+		this.sequence = sequence;
+	}
+
+	// Gets the number of frames in this sequence.
+	public final int getFrameCount() {
+		return this.sheet.tileIds[this.sequence].length;
+	}
+
+	// Determines whether or not we are at the last frame for this sequence.
+	public final boolean isLastFrame() {
+		if (this.frameIndex == this.sheet.tileIds[this.sequence].length - 1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	// Advance the animation.
+	public final void advance() {
+		if (!this.tickStarted) {
+			this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+			this.tickStarted = true;
+		}
+
+		if (this.forward) {
+			if (this.frameTicks == 0) {
+				if (this.frameIndex == this.sheet.tileIds[this.sequence].length - 1) {
+					if (this.loop) {
+						this.frameIndex = 0;
+						this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+					} else {
+						this.finished = true;
+					}
+				} else {
+					this.frameIndex += 1;
+					this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+				}
+			} else {
+				this.frameTicks -= 1;
+			}
+		} else if (this.frameTicks == 0) {
+			if (this.frameIndex == 0) {
+				if (this.loop) {
+					this.frameIndex = this.sheet.tileIds[this.sequence].length - 1;
+					this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+				} else {
+					this.finished = true;
+				}
+			} else {
+				this.frameIndex -= 1;
+				this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+			}
+		} else {
+			this.frameTicks -= 1;
+		}
+	}
+
+	// Restarts the animation at the given frame.
+	public final void setFrame(int frameIndex) {
+		this.finished = false;
+		this.frameIndex = frameIndex;
+		this.tickStarted = false;
+	}
+	
+	public final int[] getBounds(int x, int y) {
+		return new int[] { this.sheet.xOffsets[this.sequence][0][0],
+			   this.sheet.yOffsets[this.sequence][0][0], 
+			   this.sheet.images.images[this.sheet.tileIds[this.sequence][0][0]].getWidth(),
+			   this.sheet.images.images[this.sheet.tileIds[this.sequence][0][0]].getHeight(),
+		};
+	}
+	
+
+	// Draws the current frame at the given screen position.
+	public final void draw(Graphics g, int x, int y, int transform) {
+		int partCount = this.sheet.tileIds[this.sequence][this.frameIndex].length;
+		for (int part = 0; part < partCount; part++) {
+			int mirror = transform ^ this.sheet.layers[this.sequence][this.frameIndex][part];
+			Image image = this.sheet.images.images[this.sheet.tileIds[this.sequence][this.frameIndex][part]];
+			final short tileId = this.sheet.tileIds[this.sequence][this.frameIndex][part];
+			final short width = this.sheet.images.widths[tileId];
+			final short height = this.sheet.images.heights[tileId];
+
+			int x2;
+			if ((transform & 1) != 0) {
+				x2 = -this.sheet.xOffsets[this.sequence][this.frameIndex][part] - width;
+			} else {
+				x2 = this.sheet.xOffsets[this.sequence][this.frameIndex][part];
+			}
+
+			int y2;
+			if ((transform & 2) != 0) {
+				y2 = -this.sheet.yOffsets[this.sequence][this.frameIndex][part] - height;
+			} else {
+				y2 = this.sheet.yOffsets[this.sequence][this.frameIndex][part];
+			}
+
+			x2 += x;
+			y2 += y;
+
+			if (x2 > 176 || y2 > 204 || x2 + width < 0 || y2 + height < 0) {
+				continue;
+			}
+						
+			switch (mirror) {
+			case 0:
+				g.drawImage(image, x2, y2, 0);
+				break;
+			case 1:
+				g.drawRegion(image, 0, 0, width, height, 2, x2, y2, 0);
+				break;
+			case 2:
+				g.drawRegion(image, 0, 0, width, height, 1, x2, y2, 0);
+				break;
+			case 3:
+				g.drawRegion(image, 0, 0, width, height, 3, x2, y2, 0);
+				break;
+			}
+		}
+	}
+}

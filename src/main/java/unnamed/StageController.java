@@ -1,0 +1,345 @@
+package unnamed;
+
+/**
+ * Runs per-level tile puzzles. STAGE_GROUPS holds groups of four ints: first tile, last tile, hit
+ * limit, and a fourth value that is not read here. tileState is kept within 0..3 and indexes
+ * FRAME_SEQS. The last three sequences are the solved, completing and looping-completed
+ * animations.
+ */
+public final class StageController {
+    
+    private static GameEngine host;
+    
+    private static int lastButTwo = Level.FRAME_SEQS.length - 1 - 1 - 1;
+    
+    private static int lastButOne = Level.FRAME_SEQS.length - 1 - 1;
+    
+    private static int lastIndex = Level.FRAME_SEQS.length - 1;
+    
+    private static int activeCount;
+    
+    private static int[] hitCounts;
+    
+    private static boolean[] completed;
+    
+    private static int[] cooldowns;
+    
+    private static int[] tileState;
+    
+    private static int[] baseState;
+    
+    private static AnimationPlayer[][] tileSprites;
+    
+    private static boolean[] solved;
+    
+    private static int activeGroup;
+    
+    private static int tickCount;
+    
+    private static int tickLimit;
+    
+    private static int pulseCount;
+    
+    /**
+     * This sets the static host that every static method uses, so an instance must exist before
+     * setupGroups or update runs.
+     */
+    public StageController(GameEngine host) {
+        this.host = host;
+    }
+    
+    public static void setupGroups() {
+        activeCount = 0;
+        int total = 0;
+        int[] groups = Level.STAGE_GROUPS[Game.level];
+
+        // Each group adds last - first + 1 tiles. For example, tiles 3..5 add 3.
+        for (int g = 0; g < groups.length; g += 4) {
+            total += (groups[(g + 1)] - groups[g] + 1);
+            activeCount++;
+        }
+
+        if (activeCount == 0) {
+            return;
+        }
+
+        int[] members = new int[total];
+        int n = 0;
+
+        for (int g = 0; g < groups.length; g += 4) {
+            for (int x = groups[g]; x <= groups[(g + 1)]; x++) {
+                members[(n++)] = x;
+            }
+        }
+
+        // These arrays span every TILE_CELLS entry and are allocated only on the first call. Later
+        // levels reuse them.
+        if (tileState == null) {
+            tileState = new int[Level.TILE_CELLS.length];
+            baseState = new int[Level.TILE_CELLS.length];
+            solved = new boolean[Level.TILE_CELLS.length];
+            tileSprites = new AnimationPlayer[Level.TILE_CELLS.length][Level.FRAME_SEQS.length];
+        }
+
+        for (int k = 0; k < n; k++) {
+            int cell = members[k];
+            int[] cellData = Level.TILE_CELLS[cell];
+            tileState[cell] = cellData[3];
+            baseState[cell] = tileState[cell];
+            solved[cell] = false;
+            
+            for (int slot = 0; slot < Level.FRAME_SEQS.length; slot++) {
+                tileSprites[cell][slot] = Game.resources.getFrame(Level.FRAME_SEQS[slot]);
+                tileSprites[cell][slot].loop = false;
+
+            }
+
+            // A negative result from addObject leads to replaceObject at the same cell instead.
+            if (host.camera.addObject(cellData[0], cellData[1], Level.FRAME_SEQS[tileState[cell]], false, true) < 0) {
+                host.camera.replaceObject(cellData[0], cellData[1], Level.FRAME_SEQS[tileState[cell]], false, true);
+            }
+        }
+
+        // The per-group arrays are sized by activeCount of the first call that reaches this point.
+        if (hitCounts == null) {
+            hitCounts = new int[activeCount];
+            completed = new boolean[activeCount];
+            cooldowns = new int[activeCount];
+        }
+
+        for (int k = 0; k < activeCount; k++) {
+            hitCounts[k] = 0;
+            completed[k] = false;
+            cooldowns[k] = 0;
+        }
+
+        activeGroup = -1;
+    }
+    
+    public static void handleEvent(Message message) {
+        int type = message.type & 0x3FFFFF;
+        
+        if (type == 2097152 || type == 65536) {
+            if (activeCount == 0) {
+                return;
+            }
+            
+            int target = message.target;
+            int value = message.value;
+            // Four packed steps: high byte is tile index + 1, low byte is the step (bit 7 set = positive)
+            int[] parts = new int[] {
+                target >>> 16,
+                target & 0xFFFF,
+                value >>> 16,
+                value & 0xFFFF
+            };
+            
+            int lastTouched = -1;
+            // Example: a part of 0x0385 adds 5 to tile 2, and 0x0203 subtracts 3 from tile 1. A
+            // high byte of 0 skips the part. Results are clamped to 0..3.
+            for (int k = 0; k < parts.length; k++) {
+                int idx = (parts[k] >> 8) & 0xFF;
+                if (idx != 0) {
+                    --idx;
+                    int raw = parts[k] & 0xFF;
+                    int delta = ((raw & 0x80) == 0) ? -raw : (raw & 0x7F);
+                    int next = tileState[idx] + delta;
+                    
+                    if (next < 0){
+                        next = 0;
+                    } else if (next >= 4) {
+                        next = 3;
+                    }
+                    
+                    tileState[idx] = next;
+                    lastTouched = idx;
+                }
+            }
+            
+            // Only the last tile named counts. It must lie inside a group of the current level, or
+            // groupIndex stays -1 when it is used as an index.
+            int tile = lastTouched;
+            int[] groups = Level.STAGE_GROUPS[Game.level];
+            int groupIndex = -1;
+            
+            for (int pos = 0; pos < groups.length; pos += 4) {
+                if (tile < groups[pos] || tile > groups[(pos + 1)]) {
+                    continue;
+                }
+                groupIndex = pos / 4;
+                break;
+            }
+            
+            int groupNum = groupIndex;
+            hitCounts[groupNum]++;
+            activeGroup = groupNum;
+            // The shake continues until update finds this group settled and calls stopShake.
+            host.camera.startShake((int)-1, (int)1, (int)2);
+        } else if (type == 524288) {
+            // These branches expect an entity whose nameIndex equals message.target. findByKey
+            // returns null otherwise.
+            Entity sprite = SpriteRegistry.findByKey(message.target);
+            sprite.frameIndices = Level.FRAMES1[message.value];
+            
+            sprite.loadAnimations();
+        } else if (type == 262144) {
+            Entity sprite = SpriteRegistry.findByKey(message.target);
+            sprite.flags = Level.FLAGS[message.value];
+        } else if (type == 131072) {
+            Entity sprite = SpriteRegistry.findByKey(message.target);
+            sprite.stateValues = new int[1];
+            sprite.stateValues[0] = message.value;
+        }
+    }
+    
+    public static void resetTimers() {
+        pulseCount = 0;
+        tickCount = 0;
+        tickLimit = 200;
+    }
+    
+    public static void update() {
+        int width = host.worldState.level.width;
+        if (activeCount > 0) {
+            int[] groups = Level.STAGE_GROUPS[Game.level];
+
+            for (int g = 0; g < groups.length; g += 4) {
+                int group = g / 4;
+                int first = groups[g];
+                int last = groups[(g + 1)];
+                int doneCount = 0;
+
+                // Cooldowns count down every update. While positive, the group is frozen. At
+                // exactly 0 its tiles drop to state 0 and its hits are cleared. After that the
+                // value goes negative, so the reset happens only once.
+                cooldowns[group]--;
+                if (cooldowns[group] > 0) {
+                    continue;
+                }
+
+                if (cooldowns[group] == 0) {
+                    for (int tile = first; tile <= last; tile++) {
+                        tileState[tile] = 0;
+                    }
+                    hitCounts[group] = 0;
+                }
+
+                // A completed group waits for each completing animation to finish, then switches
+                // it to the looping final animation.
+                if (completed[group]) {
+                    for (int tile = first; tile <= last; tile++) {
+                        short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                        if (MapRenderer.objectSprites[cellIndex].finished && MapRenderer.objectSprites[cellIndex] == tileSprites[tile][lastButOne]) {
+                            MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastIndex];
+                            MapRenderer.objectSprites[cellIndex].setFrame(0);
+                            MapRenderer.objectSprites[cellIndex].loop = true;
+
+                        }
+                    }
+                } else {
+                    for (int tile = first; tile <= last; tile++) {
+                        short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                        // baseState moves one step toward tileState per finished animation.
+                        // Example: base 1 and state 3 play sequence 2 forward (base becomes 2),
+                        // then sequence 3 forward (base becomes 3).
+                        int diff = tileState[tile] - baseState[tile];
+
+                        if (MapRenderer.objectSprites[cellIndex].finished) {
+                            if (diff == 0) {
+                                // TILE_CELLS[tile][2] is the target state that counts as solved.
+                                if (tileState[tile] == Level.TILE_CELLS[tile][2]) {
+                                    solved[tile] = true;
+                                    MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButTwo];
+                                    MapRenderer.objectSprites[cellIndex].setFrame(0);
+                                    MapRenderer.objectSprites[cellIndex].finished = false;
+                                } else {
+                                    solved[tile] = false;
+                                }
+                                doneCount++;
+                            } else {
+                                int step = baseState[tile];
+                                if (diff > 0) {
+                                    step++;
+                                    MapRenderer.objectSprites[cellIndex] = tileSprites[tile][step];
+                                    MapRenderer.objectSprites[cellIndex].forward = true;
+                                } else {
+                                    MapRenderer.objectSprites[cellIndex] = tileSprites[tile][step];
+                                    MapRenderer.objectSprites[cellIndex].forward = false;
+                                    step--;
+                                }
+                                MapRenderer.objectSprites[cellIndex].finished = false;
+                                baseState[tile] = step;
+                            }
+                        } else if (MapRenderer.objectSprites[cellIndex] == tileSprites[tile][lastButTwo]) {
+                            doneCount++;
+                        }
+                    }
+
+                    int count = last - first + 1;
+                    if (doneCount == count) {
+                        if (group == activeGroup) {
+                            host.camera.stopShake();
+                            activeGroup = -1;
+                        }
+
+                        int solvedCount = 0;
+                        for (int tile = first; tile <= last; tile++) {
+                            if (solved[tile]) {
+                                solvedCount++;
+                            }
+                        }
+
+                        if (solvedCount == count) {
+                            for (int tile = first; tile <= last; tile++) {
+                                short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                                MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButOne];
+                                MapRenderer.objectSprites[cellIndex].setFrame(0);
+                                MapRenderer.objectSprites[cellIndex].finished = false;
+                            }
+
+                            completed[group] = true;
+                        } else if (hitCounts[group] == groups[g + 2]) {
+                            cooldowns[group] = 20;
+                        }
+                    }
+                }
+            }
+        }
+
+        // On level 12, every tickLimit (200) updates there is a shake and pulseCount rises.
+        // SEQUENCE_DATA holds triples of x, y and pulse number. On a matching pulse, the map
+        // object at x, y is removed and flag 0x400000 is cleared on the first entity there that
+        // has flag 0x800.
+        if (Game.level == 12) {
+            if (tickCount >= tickLimit) {
+                host.camera.startShake((int)30, (int)10, (int)10);
+                pulseCount++;
+
+                for (int g = 0; g < Level.SEQUENCE_DATA.length; g += 3) {
+                    if (pulseCount == Level.SEQUENCE_DATA[(g + 2)]) {
+                        int x = Level.SEQUENCE_DATA[g];
+                        int y = Level.SEQUENCE_DATA[(g + 1)];
+                        host.camera.removeObject(x, y);
+
+                        // The entity ids at a tile form a chain through nextLinks, ended by id 0.
+                        for (int id = host.worldState.level.getTileType(x, y); id != 0; id = host.worldState.level.nextLinks[id]) {
+                            Entity sprite = SpriteRegistry.get(id);
+
+                            if (sprite == null || (sprite.flags & 0x800) == 0) {
+                                continue;
+                            }
+
+                            sprite.flags &= ~0x400000;
+                            break;
+
+                        }
+                    }
+                }
+
+                tickCount = 0;
+                tickLimit = 200;
+            }
+            tickCount++;
+        }
+    }
+}

@@ -1,0 +1,195 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+
+public final class TileMap2
+{
+
+	protected byte[][] kinds;
+
+
+	/** Creates a new instance of TileMap2 */
+	public TileMap2( String path )
+	{
+		this.resourceName = path;
+
+		this.images = new ImageSetLoader("i", "p", "d");
+
+		DataInputStream dis = null;
+		try
+		{
+			dis = new DataInputStream( this.getClass().getResourceAsStream( "/" +  this.resourceName ) );
+			int len = dis.readShort() - 1;
+
+			this.kinds = new byte[ len ][];
+			this.tileIds = new short[ len ][][];
+			this.xOffsets = new short[ len ][][];
+			this.yOffsets = new short[ len ][][];
+			this.layers = new byte[ len ][][];
+			this.bounds = new short[ len ][];
+
+
+			dis.close();
+
+		} catch (IOException ioe) { ioe.printStackTrace(); }
+
+	}
+
+	public final void loadData()
+	{
+		// data
+
+		try
+		{
+			DataInputStream dis = new DataInputStream( this.getClass().getResourceAsStream( "/" +  this.resourceName ) );
+
+			int len = dis.readShort();
+
+			int[] allocated = new int[ len ];
+
+			for (int i = 0; i < len; ++ i)
+			{
+				allocated[i] = dis.readInt();
+			}
+
+			int allocatedCounter = -1;
+			int next = len - 1;
+
+			// now read tilemap data
+
+			for (int t = 0; t < next; ++t)
+			{
+				if (null == this.bounds[t]) continue; // such part of the sequence is not interesting
+				// now read for it
+					
+				// skip the data of parts that were not requested
+				if (t > allocatedCounter + 1)
+				{
+					dis.skipBytes( allocated[t] - allocated[allocatedCounter + 1] );
+				}
+				allocatedCounter = t;
+
+				int len2 = dis.readByte() & 0xff;
+				this.tileIds[t] = new short[len2][];
+				this.xOffsets[t] = new short[len2][];
+				this.yOffsets[t] = new short[len2][];
+				this.layers[t] = new byte[len2][];
+				this.kinds[t] = new byte[len2];
+
+				for (int tk = 0; tk < len2; ++tk)
+				{
+					this.kinds[t][tk] = dis.readByte();
+
+					int len3 = dis.readByte() & 0xff;
+
+					this.tileIds[t][tk] = new short[len3];
+					this.xOffsets[t][tk] = new short[len3];
+					this.yOffsets[t][tk] = new short[len3];
+					this.layers[t][tk] = new byte[len3];
+
+
+					for (int q = 0; q < len3; ++q)
+					{
+						int ii = dis.readShort();
+						this.tileIds[t][tk][q] = (short)ii;
+										
+						this.images.request(this.tileIds[t][tk][q]);
+						this.xOffsets[t][tk][q] = dis.readShort();
+						this.yOffsets[t][tk][q] = dis.readShort();
+						this.layers[t][tk][q] = dis.readByte();
+					}
+				}
+			}
+
+			dis.close();
+		} catch (IOException ioe) { ioe.printStackTrace(); }
+
+		System.gc();
+	}
+
+	protected ImageSetLoader images;
+	protected short[][][] tileIds;
+	protected short[][][] xOffsets;
+	protected short[][][] yOffsets;
+	protected byte[][][] layers;
+	
+	private String resourceName;
+
+
+	public static short[][] bounds;
+
+
+
+
+	public final void releaseImage( int uln )
+	{
+		this.images.setBatchSize( uln );
+	}
+
+	public final boolean computeBounds()
+	{
+		if (! this.images.loadBatch()) return false;
+
+		for (int i = this.bounds.length - 1; i >= 0; --i)
+		{
+			if (null == this.bounds[i]) continue;
+
+			int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
+			int maxX = - Integer.MAX_VALUE, maxY = - Integer.MAX_VALUE;
+
+			for (int w = this.tileIds[i].length - 1; w >= 0; --w)
+			{
+				if (null != this.tileIds[i][w])
+				{
+					for (int e = this.tileIds[i][w].length - 1; e >= 0; --e)
+					{
+						int width = this.images.images[this.tileIds[i][w][e]].getWidth();
+						int height = this.images.images[this.tileIds[i][w][e]].getHeight();
+
+						if (this.xOffsets[i][w][e] < minX) minX = this.xOffsets[i][w][e];
+
+						if (this.yOffsets[i][w][e] < minY) minY = this.yOffsets[i][w][e];
+
+						int t = this.xOffsets[i][w][e] + width;
+						if (t > maxX) maxX = t;
+
+						t = this.yOffsets[i][w][e] + height;
+						if (t > maxY) maxY = t;
+					}
+				}
+			}
+
+			this.bounds[i][0] = (short) minX;
+			this.bounds[i][1] = (short) minY;
+			this.bounds[i][2] = (short) maxX;
+			this.bounds[i][3] = (short) maxY;
+		}
+
+		return true;
+	}
+
+
+	public final SpriteAnimation getTile(int screenId)
+	{
+		if (null == this.bounds[screenId]) this.bounds[screenId] = new short[4];
+
+		return new SpriteAnimation(this, screenId);
+	}
+
+	public final void clear()
+	{ if (null == bounds) return;
+		for (int i = this.bounds.length - 1; i >= 0; --i)
+		{
+			this.kinds[i] = null;
+			this.tileIds[i] = null;
+			this.xOffsets[i] = null;
+			this.yOffsets[i] = null;
+			this.layers[i] = null;
+			this.bounds[i] = null;
+		}
+		this.images.reset();
+	}
+
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * The resource starts with a short N and N int offsets, followed by entry records. Only N - 1
+ * entries are stored.
+ */
+public final class TileMapLoader {
+    
+    private String resourcePath;
+    
+    protected ImageSheet imageBank;
+    
+    protected byte[][] cellTypes;
+    
+    protected short[][][] cellAtlasA;
+    
+    protected short[][][] cellX;
+    
+    protected short[][][] cellY;
+    
+    protected byte[][][] cellFlags;
+    
+    public static short[][] bounds;
+    
+    public TileMapLoader(String resourcePath) {
+        this.resourcePath = resourcePath;
+        
+        imageBank = new ImageSheet("i", "p", "d");
+        
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + this.resourcePath));
+            
+            // Example: a leading 11 gives arrays of 10 entries.
+            int count = stream.readShort() - 1;
+            
+            cellTypes = new byte[count][];
+            cellAtlasA = new short[count][][];
+            cellX = new short[count][][];
+            cellY = new short[count][][];
+            cellFlags = new byte[count][][];
+            
+            // bounds is static and shared by all loaders. A non-null entry marks it as requested
+            // through getFrame, and load reads only those entries.
+            bounds = new short[count][];
+            
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public final void load() {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + this.resourcePath));
+            
+            int count = stream.readShort();
+            int[] offsets = new int[count];
+            
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = stream.readInt();
+            }
+            
+            count--;
+            
+            int last = -1;
+            for (int e = 0; e < count; ++e) {
+                if (bounds[e] == null) {
+                    continue;
+                }
+                
+                // After entry `last` is read, the stream sits at offsets[last + 1], so this skip
+                // reaches offsets[e]. Example: with entries 2 and 5 requested, skip offsets[2] -
+                // offsets[0], then offsets[5] - offsets[3].
+                if (e > last + 1) {
+                    stream.skipBytes(offsets[e] - offsets[last + 1]);
+                }
+                
+                last = e;
+                
+                // Counts are read unsigned, 0..255.
+                int cellCount = stream.readByte() & 255;
+                
+                cellAtlasA[e] = new short[cellCount][];
+                cellX[e] = new short[cellCount][];
+                cellY[e] = new short[cellCount][];
+                cellFlags[e] = new byte[cellCount][];
+                cellTypes[e] = new byte[cellCount];
+                
+                for (int o = 0; o < cellCount; ++o) {
+                    cellTypes[e][o] = stream.readByte();
+                    
+                    int n = stream.readByte() & 255;
+                    
+                    cellAtlasA[e][o] = new short[n];
+                    cellX[e][o] = new short[n];
+                    cellY[e][o] = new short[n];
+                    cellFlags[e][o] = new byte[n];
+                    
+                    for (int k = 0; k < n; ++k) {
+                        cellAtlasA[e][o][k] = stream.readShort();
+                        // Each referenced image is queued for the batched loading that
+                        // computeBounds drives.
+                        imageBank.markPending(cellAtlasA[e][o][k]);
+                        
+                        cellX[e][o][k] = stream.readShort();
+                        cellY[e][o][k] = stream.readShort();
+                        cellFlags[e][o][k] = stream.readByte();
+                    }
+                }
+            }
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        System.gc();
+    }
+    
+    public final void unload(int index) {
+        imageBank.setBatchSize(index);
+    }
+    
+    /**
+     * Returns false, leaving bounds untouched, whenever loadNextBatch returns false.
+     */
+    public final boolean computeBounds() {
+        if (!imageBank.loadNextBatch()) {
+            return false;
+        }
+        
+        for (int i = bounds.length - 1; i >= 0; --i) {
+            if (bounds[i] == null) {
+                continue;
+            }
+            
+            int index = i;
+            TileMapLoader loader = this;
+            int minX = Integer.MAX_VALUE;
+            int minY = Integer.MAX_VALUE;
+            // Bounds are the union of all cell rectangles, stored as shorts. Example: cells at x
+            // -4 (width 20) and x 10 (width 8) give minX -4 and maxX 18.
+            int maxX = -2147483647;
+            int maxY = -2147483647;
+            
+            for (int ct = loader.cellAtlasA[index].length - 1; ct >= 0; --ct) {
+                if (loader.cellAtlasA[index][ct] == null) {
+                    continue;
+                }
+                
+                for (int cell = loader.cellAtlasA[index][ct].length - 1; cell >= 0; --cell) {
+                    int width = loader.imageBank.images[loader.cellAtlasA[index][ct][cell]].getWidth();
+                    int height = loader.imageBank.images[loader.cellAtlasA[index][ct][cell]].getHeight();
+                    
+                    if (loader.cellX[index][ct][cell] < minX) {
+                        minX = loader.cellX[index][ct][cell];
+                    }
+                    
+                    if (loader.cellY[index][ct][cell] < minY) {
+                        minY = loader.cellY[index][ct][cell];
+                    }
+                    
+                    int right;
+                    if ((right = loader.cellX[index][ct][cell] + width) > maxX) {
+                        maxX = right;
+                    }
+                    int bottom;
+                    if ((bottom = loader.cellY[index][ct][cell] + height) > maxY) {
+                        maxY = bottom;
+                    }
+                }
+            }
+            
+            bounds[index][0] = (short)minX;
+            bounds[index][1] = (short)minY;
+            bounds[index][2] = (short)maxX;
+            bounds[index][3] = (short)maxY;
+        }
+        
+        return true;
+    }
+    
+    public final AnimationPlayer getFrame(int index) {
+        // Allocating bounds here is what makes load read this entry, so getFrame must be called
+        // before load.
+        if (bounds[index] == null) {
+            bounds[index] = new short[4];
+        }
+        return new AnimationPlayer(this, index);
+    }
+    
+    public final void releaseImages() {
+        if (bounds == null) {
+            return;
+        }
+        
+        imageBank.reset();
+    }
+}

@@ -1,0 +1,251 @@
+package unnamed;
+
+/**
+ * A map unit.
+ */
+public final class Unit {
+
+    public static SpriteAnimation sharedAnimA = null;
+    public static SpriteAnimation sharedAnimB = null;
+
+    public int slot;
+    public int type;
+    public int state;
+    public int counter = 0;
+    public int bits;
+    public int[] extraA;
+    public int[] extraB;
+    public int[][] frameIndices;
+    public int timer;
+    public int flags;
+    public int group;
+    public Part[] items;
+    public int gridX;
+    public int gridY;
+
+    public int tileX;
+    public int tileY;
+
+    public int offsetX;
+    public int offsetY;
+
+    public int direction;
+    public int attackPower;
+    public int defense;
+    public int speed;
+    public int range;
+    public int hitPoints;
+    public int magic;
+    public int armor;
+    public int ammo;
+    public int mana;
+    public int color;
+
+    public int bonusD;
+    public int target = -1;
+    public int bonusC;
+    public int bonusB;
+    public int bonusA;
+    public int maxHitPoints;
+
+    public int rank;
+
+    public int ownerId;
+    public int team;
+    public int pixelX;
+    public int pixelY;
+    public int[][] moveCosts;
+
+    public boolean active = true;
+    public int stunTimer;
+
+    public int[][] extraFrames;
+    public int spriteIndex;
+    public int[][] frameTable = new int[10][];
+    public SpriteAnimation[][] animations = new SpriteAnimation[10][];
+    public byte facingDirection = -2;
+    public byte lastFacingDirection = -2;
+    public Unit nextUnit;
+    public Unit prevUnit;
+
+    public final boolean isSelectable() {
+        if ((this.flags & 0xe) != 0) {
+            return true;
+        }
+
+        return false;
+    }
+
+    public final int getPixelX() {
+        return (this.tileX << 3) + this.offsetX;
+    }
+
+    public final int getPixelY() {
+        return (this.tileY << 3) + this.offsetY;
+    }
+
+    public final int getRadius() {
+        if ((this.flags & 0x2000) != 0) {
+            return 8;
+        } else if ((this.flags & 0x20) != 0) {
+            return 1;
+        } else if ((this.flags & 0x80) != 0) {
+            return 16;
+        } else if ((this.flags & 0x20000) != 0) {
+            return 7;
+        }
+
+        return 5;
+    }
+
+    public final byte compareDirection(int x, int y) {
+        byte dir = this.facingDirection;
+        if (x > this.tileX) {
+            dir = 2;
+        } else if (x < this.tileX) {
+            dir = -2;
+        } else if (y > this.tileY) {
+            dir = -1;
+        } else if (y < this.tileY) {
+            dir = 1;
+        }
+        return dir;
+    }
+
+    public final SpriteAnimation getAnimation() {
+        int direction = 0;
+        switch (this.facingDirection) {
+        case -2:
+            direction = 2;
+            break;
+        case -1:
+            direction = 1;
+            break;
+        case 1:
+            direction = 0;
+            break;
+        case 2:
+            direction = 2;
+            break;
+        default:
+            break;
+        }
+
+        if (this.type != 7 && this.type != 9) {
+            if (this.animations[this.type] == null) {
+                return null;
+            }
+            return this.animations[this.type][direction];
+        } else {
+            return this.animations[0][direction];
+        }
+    }
+
+    public final Unit copy() {
+        Unit obj = new Unit();
+
+        obj.spriteIndex = this.spriteIndex;
+        if (this.frameTable != null) {
+            obj.frameTable = new int[this.frameTable.length][];
+            for (int i = 0; i < this.frameTable.length; i++) {
+                if (this.frameTable[i] != null) {
+                    obj.frameTable[i] = new int[this.frameTable[i].length];
+                    for (int j = 0; j < this.frameTable[i].length; j++) {
+                        obj.frameTable[i][j] = this.frameTable[i][j];
+                    }
+                }
+            }
+        }
+        obj.loadAnimations();
+        obj.gridX = this.gridX;
+        obj.bonusD = this.bonusD;
+        obj.target = this.target;
+        obj.bonusC = this.bonusC;
+        obj.bonusB = this.bonusB;
+        obj.bonusA = this.bonusA;
+        obj.maxHitPoints = this.maxHitPoints;
+        obj.facingDirection = this.facingDirection;
+        obj.lastFacingDirection = this.lastFacingDirection;
+        obj.hitPoints = this.hitPoints;
+        obj.armor = this.armor;
+        obj.magic = this.magic;
+        obj.rank = this.rank;
+        obj.color = this.color;
+        obj.tileX = this.tileX;
+        obj.tileY = this.tileY;
+        obj.attackPower = this.attackPower;
+        obj.defense = this.defense;
+        obj.speed = this.speed;
+        obj.range = this.range;
+        obj.pixelX = this.pixelX;
+        obj.pixelY = this.pixelY;
+        obj.gridY = this.gridY;
+        obj.gridX = this.gridX;
+        obj.offsetX = this.offsetX;
+        obj.offsetY = this.offsetY;
+        if (this.extraFrames != null) {
+            obj.extraFrames = new int[this.extraFrames.length][];
+            for (int i = 0; i < this.extraFrames.length; i++) {
+                if (this.extraFrames[i] != null) {
+                    obj.extraFrames[i] = new int[this.extraFrames[i].length];
+                    for (int j = 0; j < this.extraFrames[i].length; j++) {
+                        obj.extraFrames[i][j] = this.extraFrames[i][j];
+                    }
+                }
+            }
+        }
+        obj.gridY = this.gridY;
+        obj.gridX = this.gridX;
+        if (this.extraA != null) {
+            obj.extraA = new int[this.extraA.length];
+            for (int i = 0; i < this.extraA.length; i++) {
+                obj.extraA[i] = this.extraA[i];
+            }
+        }
+        if (this.extraB != null) {
+            obj.extraB = new int[this.extraB.length];
+            for (int i = 0; i < this.extraB.length; i++) {
+                obj.extraB[i] = this.extraB[i];
+            }
+        }
+        obj.type = this.type;
+        
+        obj.group = this.group;
+        if (this.items != null) {
+            obj.items = new Part[this.items.length];
+            for (int i = 0; i < this.items.length; i++) {
+                Part source = this.items[i];
+                Part part = new Part();
+                part.id = source.id;
+                part.value = source.value;
+                obj.items[i] = part;
+            }
+        }
+        obj.direction = this.direction;
+        obj.timer = this.timer;
+        obj.flags = this.flags;
+        return obj;
+    }
+
+    public final void loadAnimations() {
+        int[][] indices = this.frameIndices;
+
+        if (indices == null || indices[0][0] == -2) {
+            indices = this.frameTable;
+        }
+
+        for (int i = 0; i < indices.length; i++) {
+            if (indices[i] != null) {
+                this.animations[i] = new SpriteAnimation[indices[i].length];
+                for (int j = 0; j < indices[i].length; j++) {
+                    if (indices[i][j] != -1) {
+                        this.animations[i][j] = Game.resources.loadSprite(indices[i][j]);
+                        if (i == 6 || i == 8) {
+                            this.animations[i][j].loop = false;
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,552 @@
+package unnamed;
+
+public final class UnitBrain {
+    private TileMap map;
+
+    public UnitBrain(TileMap map) {
+        this.map = map;
+    }
+
+    public final void updateUnit(Unit unit) {
+        if (unit == null || unit.type == 8 || unit.type == 7) {
+            return;
+        }
+        if ((unit.flags & 256) != 0) {
+            unit.group--;
+            if (unit.group > 0) {
+                return;
+            }
+            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, 0, 0));
+            return;
+        }
+        if ((unit.flags & 96) != 0) {
+            // Random-walk mover
+            unit.group--;
+            if (unit.group < 0) {
+                unit.group = 0;
+            }
+            if (unit.type != 0) {
+                return;
+            }
+            int weightUp = 0;
+            int weightDown = 0;
+            int weightLeft = 0;
+            int weightRight = 0;
+            int openSides = 0;
+            int occupiedSides = 0;
+            if ((this.map.getTileFlag(unit.tileX, unit.tileY - 1) & 1) == 0) {
+                openSides = 1;
+                weightUp = 25;
+                if (this.isBlocked(unit.tileX, unit.tileY - 1)) {
+                    occupiedSides = 1;
+                }
+            }
+            if ((this.map.getTileFlag(unit.tileX, unit.tileY + 1) & 1) == 0) {
+                openSides |= 2;
+                weightDown = 25;
+                if (this.isBlocked(unit.tileX, unit.tileY + 1)) {
+                    occupiedSides |= 2;
+                }
+            }
+            if ((this.map.getTileFlag(unit.tileX - 1, unit.tileY) & 1) == 0) {
+                openSides |= 4;
+                weightLeft = 25;
+                if (this.isBlocked(unit.tileX - 1, unit.tileY)) {
+                    occupiedSides |= 4;
+                }
+            }
+            if ((this.map.getTileFlag(unit.tileX + 1, unit.tileY) & 1) == 0) {
+                openSides |= 8;
+                weightRight = 25;
+                if (this.isBlocked(unit.tileX + 1, unit.tileY)) {
+                    occupiedSides |= 8;
+                }
+            }
+            if (openSides == 0) {
+                return;
+            }
+            int freeSides = openSides & ~occupiedSides;
+            if (freeSides != 0 && occupiedSides != 0) {
+                // Move away from an occupied side when the opposite side is free
+                if ((occupiedSides & 1) != 0 && (freeSides & 2) != 0) {
+                    GameEngine.queueAction(unit, (byte) -1);
+                } else if ((occupiedSides & 2) != 0 && (freeSides & 1) != 0) {
+                    GameEngine.queueAction(unit, (byte) 1);
+                } else if ((occupiedSides & 4) != 0 && (freeSides & 8) != 0) {
+                    GameEngine.queueAction(unit, (byte) 2);
+                } else if ((occupiedSides & 8) != 0 && (freeSides & 4) != 0) {
+                    GameEngine.queueAction(unit, (byte) -2);
+                } else {
+                    if ((freeSides & 1) != 0) {
+                        weightUp = 25;
+                    }
+                    if ((freeSides & 2) != 0) {
+                        weightDown = 25;
+                    }
+                    if ((freeSides & 4) != 0) {
+                        weightLeft = 25;
+                    }
+                    if ((freeSides & 8) != 0) {
+                        weightRight = 25;
+                    }
+                    GameEngine.queueAction(unit, randomDirection(weightUp, weightDown, weightLeft, weightRight));
+                }
+                unit.group = Game.randomInt(10, 50);
+                return;
+            }
+            boolean sharesTile = false;
+            int slot = this.map.getTileValue(unit.tileX, unit.tileY);
+            while (slot != 0) {
+                if (slot != unit.slot) {
+                    sharesTile = true;
+                    break;
+                }
+                slot = this.map.chainNext[slot];
+            }
+            if (unit.group != 0 && !sharesTile) {
+                return;
+            }
+            unit.group = Game.randomInt(10, 50);
+            GameEngine.queueAction(unit, randomDirection(weightUp, weightDown, weightLeft, weightRight));
+            return;
+        }
+        if ((unit.flags & 128) != 0) {
+            if (isOutOfLeash(unit)) {
+                unit.type = 8;
+                this.map.resetObjectPosition(unit);
+                return;
+            }
+            EventQueue.enqueue(new GameEvent(0x80200000, unit.slot << 16, unit.facingDirection, 0));
+            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, 0, 0));
+            return;
+        }
+        if ((unit.flags & 2048) != 0) {
+            if (unit.extraA == null || (unit.flags & 4194304) != 0) {
+                return;
+            }
+            // Use the first action whose cooldown has run out
+            for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
+                if (unit.extraB[actionIndex] <= 0) {
+                    ScenarioEntry entry = StageConfig.stages[unit.extraA[actionIndex]];
+                    switch (entry.kind) {
+                        case 0:
+                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], 0));
+                            break;
+                        case 1:
+                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.tileX << 16 | unit.tileY));
+                            break;
+                    }
+                    unit.state = unit.extraA[actionIndex];
+                    unit.extraB[actionIndex] = StageConfig.stages[unit.extraA[actionIndex]].cooldown;
+                    return;
+                }
+            }
+            return;
+        }
+        if (unit.type == 9) {
+            if (unit.nextUnit != null) {
+                this.alertNearby(unit);
+            }
+            return;
+        }
+        if ((unit.flags & 0x19410) == 0) {
+            return;
+        }
+        Unit target;
+        switch (unit.color) {
+            // Idle: look for a target, otherwise follow the waypoint list
+            case 0:
+                if (unit.faction != 0) {
+                    target = this.findTarget(unit, unit.bonusB, false);
+                    unit.nextUnit = target;
+                }
+                if (unit.nextUnit != null) {
+                    this.alertNearby(unit);
+                    return;
+                }
+                // Advance the waypoint index once the current waypoint is reached
+                if (unit.ownerId == 4 && unit.tileX == (unit.extraFrames[unit.counter][0] & 255) && unit.tileY == (unit.extraFrames[unit.counter][1] & 255)) {
+                    if (unit.type == 0) {
+                        if (unit.active) {
+                            unit.counter++;
+                            if (unit.counter == unit.extraFrames.length) {
+                                unit.counter = 0;
+                            }
+                        } else {
+                            unit.counter--;
+                            if (unit.counter < 0) {
+                                unit.counter = unit.extraFrames.length - 1;
+                            }
+                        }
+                        GameEngine.queueAction(unit, unit.compareDirection(unit.extraFrames[unit.counter][0] & 255, unit.extraFrames[unit.counter][1] & 255));
+                    }
+                    return;
+                }
+                // Out of leash range — return to anchor position
+                if ((unit.flags & 4096) == 0 && isOutOfLeash(unit)) {
+                    setIdle(unit);
+                    return;
+                }
+                if (unit.ownerId != 0) {
+                    GameEngine.queueAction(unit, unit.facingDirection);
+                    return;
+                }
+                return;
+            // Chasing nextUnit
+            case 1:
+                if (isOutOfLeash(unit) || unit.nextUnit == null || unit.nextUnit.type == 8) {
+                    setIdle(unit);
+                    return;
+                }
+                if (!StageConfig.isWalkable(unit.faction, unit.nextUnit.faction) || (unit.flags & 1024) == 0) {
+                    unit.nextUnit = this.findTarget(unit, unit.bonusC, true);
+                }
+                if (unit.nextUnit == null) {
+                    setWaiting(unit);
+                    return;
+                }
+                this.alertNearby(unit);
+                if (unit.extraA != null) {
+                    boolean acted = false;
+                    for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
+                        if (unit.extraB[actionIndex] <= 0) {
+                            ScenarioEntry entry = StageConfig.stages[unit.extraA[actionIndex]];
+                            int[] bounds = ObjectTable.getBounds(unit, entry.boundsPadX, entry.boundsPadY);
+                            if (unit.nextUnit.tileX >= bounds[0] && unit.nextUnit.tileX < bounds[0] + bounds[2]
+                                    && unit.nextUnit.tileY >= bounds[1] && unit.nextUnit.tileY < bounds[1] + bounds[3]) {
+                                switch (entry.kind) {
+                                    case 0:
+                                    case 3:
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], 0));
+                                        break;
+                                    case 1:
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.tileX << 16 | unit.tileY));
+                                        break;
+                                    case 2:
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.nextUnit.tileX << 16 | unit.nextUnit.tileY));
+                                        break;
+                                }
+                                unit.state = unit.extraA[actionIndex];
+                                unit.extraB[actionIndex] = StageConfig.stages[unit.extraA[actionIndex]].cooldown;
+                                acted = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (acted) {
+                        return;
+                    }
+                }
+                if (!this.stepToward(unit, unit.nextUnit.tileX, unit.nextUnit.tileY)) {
+                    setWaiting(unit);
+                    return;
+                }
+                return;
+            // Returning to the anchor position (speed, range)
+            case 2:
+                target = this.findTarget(unit, unit.bonusB, false);
+                unit.nextUnit = target;
+                if (unit.nextUnit != null) {
+                    this.alertNearby(unit);
+                    return;
+                }
+                if (!this.stepToward(unit, unit.speed, unit.range)) {
+                    if (unit.tileX == unit.speed && unit.tileY == unit.range) {
+                        unit.facingDirection = unit.lastFacingDirection;
+                        resetState(unit);
+                        return;
+                    }
+                    unit.speed = unit.tileX;
+                    unit.range = unit.tileY;
+                    resetState(unit);
+                    if (unit.ownerId == 4) {
+                        unit.ownerId = 3;
+                    }
+                    return;
+                }
+                return;
+            // Waiting — look around in random directions until the timer runs out
+            case 3:
+                unit.timer--;
+                if (unit.timer <= 0) {
+                    setIdle(unit);
+                    return;
+                }
+                if (unit.timer % 10 == 0) {
+                    int weightUp = 0;
+                    int weightDown = 0;
+                    int weightLeft = 0;
+                    int weightRight = 0;
+                    if ((this.map.getTileFlag(unit.tileX, unit.tileY - 1) & 8) == 0) {
+                        weightUp = 1;
+                    }
+                    if ((this.map.getTileFlag(unit.tileX, unit.tileY + 1) & 8) == 0) {
+                        weightDown = 1;
+                    }
+                    if ((this.map.getTileFlag(unit.tileX - 1, unit.tileY) & 8) == 0) {
+                        weightLeft = 1;
+                    }
+                    if ((this.map.getTileFlag(unit.tileX + 1, unit.tileY) & 8) == 0) {
+                        weightRight = 1;
+                    }
+                    unit.facingDirection = randomDirection(weightUp, weightDown, weightLeft, weightRight);
+                }
+                unit.nextUnit = this.findTarget(unit, unit.bonusC, false);
+                if (unit.nextUnit != null) {
+                    this.alertNearby(unit);
+                    return;
+                }
+                return;
+        }
+    }
+
+    private void alertNearby(Unit unit) {
+        int minY = unit.tileY - unit.spriteIndex;
+        int maxX = unit.tileX + unit.spriteIndex;
+        int maxY = unit.tileY + unit.spriteIndex;
+        for (int x = unit.tileX - unit.spriteIndex; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
+                Unit other = ObjectTable.get(this.map.getTileValue(x, y));
+                while (other != null) {
+                    if (other.type != 8 && other.faction == unit.faction && other.color != 1
+                            && (other.flags & 2432) == 0) {
+                        setChaseTarget(other, unit.nextUnit);
+                    }
+                    other = ObjectTable.get(this.map.chainNext[other.slot]);
+                }
+            }
+        }
+    }
+
+    private static boolean isOutOfLeash(Unit unit) {
+        if (unit.bonusD <= 0) {
+            return false;
+        }
+        if (Math.abs(unit.tileX - unit.speed) < unit.bonusD && Math.abs(unit.tileY - unit.range) < unit.bonusD) {
+            return false;
+        }
+        return true;
+    }
+
+    public static void setWaiting(Unit unit) {
+        unit.color = 3;
+        unit.nextUnit = null;
+        unit.timer = Game.randomInt(20, 40);
+    }
+
+    public static void setIdle(Unit unit) {
+        unit.color = 2;
+        unit.nextUnit = null;
+        unit.mana = 0;
+    }
+
+    public static boolean setChaseTarget(Unit unit, Unit target) {
+        if (unit == null || target == null) {
+            return false;
+        }
+        unit.color = 1;
+        unit.nextUnit = target;
+        unit.mana = 0;
+        return true;
+    }
+
+    private static void resetState(Unit unit) {
+        unit.color = 0;
+        unit.nextUnit = null;
+        unit.moveCosts = null;
+        unit.mana = 0;
+        unit.counter = 0;
+    }
+
+    private boolean tryStepHorizontal(Unit unit, int targetX) {
+        if (unit.tileX < targetX && (unit.getRadius() & this.map.getTileFlag(unit.tileX + 1, unit.tileY)) == 0) {
+            GameEngine.queueAction(unit, (byte) 2);
+            return true;
+        }
+        if (unit.tileX > targetX && (unit.getRadius() & this.map.getTileFlag(unit.tileX - 1, unit.tileY)) == 0) {
+            GameEngine.queueAction(unit, (byte) -2);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean tryStepVertical(Unit unit, int targetY) {
+        if (unit.tileY < targetY && (unit.getRadius() & this.map.getTileFlag(unit.tileX, unit.tileY + 1)) == 0) {
+            GameEngine.queueAction(unit, (byte) -1);
+            return true;
+        }
+        if (unit.tileY > targetY && (unit.getRadius() & this.map.getTileFlag(unit.tileX, unit.tileY - 1)) == 0) {
+            GameEngine.queueAction(unit, (byte) 1);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean stepToward(Unit unit, int targetX, int targetY) {
+        boolean moved = false;
+        // Randomly choose horizontal-first or vertical-first movement
+        if (Game.randomInt(1, 10) <= 5) {
+            if (!this.tryStepHorizontal(unit, targetX)) {
+                moved = this.tryStepVertical(unit, targetY);
+            } else {
+                moved = true;
+            }
+        } else if (!this.tryStepVertical(unit, targetY)) {
+            moved = this.tryStepHorizontal(unit, targetX);
+        } else {
+            moved = true;
+        }
+        if (!moved) {
+            unit.facingDirection = unit.compareDirection(targetX, targetY);
+        }
+        return moved;
+    }
+
+    private Unit findTarget(Unit unit, int range, boolean square) {
+        int minY;
+        int maxY;
+        int minX;
+        int maxX;
+        if (square) {
+            minY = unit.tileY - range;
+            maxY = unit.tileY + range;
+            minX = unit.tileX - range;
+            maxX = unit.tileX + range;
+        } else {
+            int[] bounds = ObjectTable.getBounds(unit, unit.bonusA, range);
+            minX = bounds[0];
+            minY = bounds[1];
+            maxX = bounds[0] + bounds[2];
+            maxY = bounds[1] + bounds[3];
+        }
+        // Check if current chase target is still valid and reachable
+        Unit current = unit.nextUnit;
+        if (current != null && current.type != 8 && StageConfig.isWalkable(unit.faction, unit.nextUnit.faction)
+                && current.tileX >= minX && current.tileX <= maxX
+                && current.tileY >= minY && current.tileY <= maxY
+                && this.hasClearLine(unit, current) && setChaseTarget(unit, current)) {
+            return current;
+        }
+        // Search bounding box for the nearest valid target
+        Unit nearest = null;
+        int nearestDistance = 65535;
+        for (int x = minX; x < maxX; x++) {
+            for (int y = minY; y < maxY; y++) {
+                Unit candidate = ObjectTable.get(this.map.getTileValue(x, y));
+                while (candidate != null) {
+                    if (StageConfig.isWalkable(candidate.faction, unit.faction) && (candidate.flags & 10624) == 0 && candidate.type != 8) {
+                        if (this.hasClearLine(unit, candidate) && setChaseTarget(unit, candidate)) {
+                            int distance = Math.abs(unit.tileX - candidate.tileX) + Math.abs(unit.tileY - candidate.tileY);
+                            if (distance < nearestDistance) {
+                                nearestDistance = distance;
+                                nearest = candidate;
+                            }
+                        }
+                        break;
+                    }
+                    candidate = ObjectTable.get(this.map.chainNext[candidate.slot]);
+                }
+            }
+        }
+        return nearest;
+    }
+
+    // Checks that no tile flagged 8 lies on the line between two units
+    private boolean hasClearLine(Unit from, Unit to) {
+        int dy = to.tileY - from.tileY;
+        int dx = to.tileX - from.tileX;
+        // same row
+        if (dy == 0) {
+            int row = from.tileY;
+            int startX = (dx > 0) ? from.tileX + 1 : to.tileX + 1;
+            int endX = (dx > 0) ? to.tileX : from.tileX;
+            for (int x = startX; x < endX; x++) {
+                if ((this.map.getTileFlag(x, row) & 8) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        // same column
+        if (dx == 0) {
+            int startY;
+            int endY;
+            if (dy > 0) {
+                startY = from.tileY + 1;
+                endY = to.tileY;
+            } else {
+                startY = to.tileY + 1;
+                endY = from.tileY;
+            }
+            int column = from.tileX;
+            for (int y = startY; y < endY; y++) {
+                if ((this.map.getTileFlag(column, y) & 8) != 0) {
+                    return false;
+                }
+            }
+            return true;
+        }
+        int startX;
+        int endX;
+        int y;
+        int step;
+        if (dx > 0) {
+            startX = from.tileX;
+            endX = to.tileX;
+            y = from.tileY;
+            step = (dy > 0) ? 1 : -1;
+        } else {
+            startX = to.tileX;
+            endX = from.tileX;
+            y = to.tileY;
+            step = (dy > 0) ? -1 : 1;
+        }
+        // iterate column by column along the line
+        for (int x = startX; x <= endX; x++) {
+            // row of the line at this column
+            int lineY = (dy * (x - to.tileX) + dx * to.tileY) / dx;
+            while (y != lineY) {
+                y += step;
+                if ((this.map.getTileFlag(x, y) & 8) != 0) {
+                    return false;
+                }
+            }
+            if ((this.map.getTileFlag(x, lineY) & 8) != 0) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Check if an occupied tile has a selectable object on it
+    private boolean isBlocked(int x, int y) {
+        int slot = this.map.getTileValue(x, y);
+        while (slot != 0) {
+            Unit occupant = ObjectTable.get(slot);
+            if (occupant.isSelectable()) {
+                return true;
+            }
+            slot = this.map.chainNext[slot];
+        }
+        return false;
+    }
+
+    // Pick a random direction weighted by the given values; 2 when all are zero
+    private static byte randomDirection(int weightUp, int weightDown, int weightLeft, int weightRight) {
+        int total = weightUp + weightDown + weightLeft + weightRight;
+        if (total == 0) {
+            return 2;
+        }
+        int roll = Game.randomInt(1, total);
+        if (roll <= weightUp) {
+            return 1;
+        }
+        if (roll <= weightUp + weightDown) {
+            return -1;
+        }
+        if (roll <= weightUp + weightDown + weightLeft) {
+            return -2;
+        }
+        return 2;
+    }
+}
