@@ -94,41 +94,38 @@ public final class StageConfig {
 
     public static final int[][] gridBounds = {{176, 51, 3, 0}, {193, 36, 3, 0}, {175, 42, 3, 0}, {174, 13, 3, 0}, {178, 13, 3, 0}, {176, 15, 3, 0}, {22, 8, 3, 0}, {26, 8, 3, 0}, {30, 8, 3, 0},};
 
-    static {
-        // map data built here but not referenced
-        int[] tilePlacements = {8, 18, 1, 9, 18, 1, 21, 15, 1, 18, 8, 1, 8, 8, 2, 18, 20, 2, 19, 20, 2, 18, 19, 2, 14, 21, 3, 15,
+    public static int[] tilePlacements = {8, 18, 1, 9, 18, 1, 21, 15, 1, 18, 8, 1, 8, 8, 2, 18, 20, 2, 19, 20, 2, 18, 19, 2, 14, 21, 3, 15,
                 21, 3, 11, 9, 3, 10, 9, 3, 8, 20, 4, 9, 13, 4, 8, 15, 4, 20, 9, 4, 10, 12, 5, 13, 13, 5, 11, 14, 5, 13,
                 14, 5, 12, 14, 5, 11, 16, 5, 18, 11, 6, 18, 12, 6, 20, 12, 6, 17, 12, 6, 19, 12, 6, 20, 11, 6, 16, 16,
                 7, 15, 15, 7, 10, 19, 7, 17, 16, 7, 13, 19, 7, 20, 19, 7, 11, 10, 8, 15, 9, 8, 16, 8, 8, 15, 18, 8, 12,
                 10, 8, 16, 9, 8, 15, 10, 8, 9, 11, 8, 19, 14, 9, 18, 13, 9, 10, 17, 9, 19, 18, 9, 18, 14, 9, 15, 12, 9,
                 11, 17, 9, 17, 18, 9, 13, 16, 10, 13, 17, 10, 18, 17, 10, 15, 16, 10, 12, 17, 10, 14, 17, 10, 16, 11,
                 10, 11, 15, 10};
-        int[][] viewBounds = {new int[0], {688, 880, 320, 320}, new int[0], new int[0], new int[0], new int[0],
+    public static int[][] viewBounds = {new int[0], {688, 880, 320, 320}, new int[0], new int[0], new int[0], new int[0],
                 {528, 0, 512, 1280, 528, 1296, 512, 720}, new int[0], new int[0], {0, 0, 720, 960}, {0, 0, 720, 640},
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0]};
-        int[][] scrollBounds = {new int[0], {608, 192, 352, 480}, new int[0], new int[0], new int[0], new int[0],
+    public static int[][] scrollBounds = {new int[0], {608, 192, 352, 480}, new int[0], new int[0], new int[0], new int[0],
                 {528, 0, 512, 1280, 528, 1296, 512, 720}, new int[0], new int[0], {0, 0, 720, 960}, {0, 0, 720, 656},
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0]};
-        String[][] mapFiles = {new String[0], {"/1_BG2.map"}, new String[0], new String[0], new String[0], new String[0],
+    public static String[][] mapFiles = {new String[0], {"/1_BG2.map"}, new String[0], new String[0], new String[0], new String[0],
                 {"/6_0_BG.map", "/6_0_BG1.map"}, new String[0], new String[0], {"/9_0_BG.map"}, {"/10_0_BG.map"},
                 new String[0], new String[0], new String[0], new String[0], new String[0], new String[0], new String[0],
                 new String[0], new String[0], new String[0]};
-        int[][][] mapLayers = {new int[0][], {{0}}, new int[0][], new int[0][], new int[0][], new int[0][], {{0}, {1}},
+    public static int[][][] mapLayers = {new int[0][], {{0}}, new int[0][], new int[0][], new int[0][], new int[0][], {{0}, {1}},
                 new int[0][], new int[0][], {{0}}, {{0}}, new int[0][], new int[0][], new int[0][], new int[0][],
                 new int[0][], new int[0][], new int[0][], new int[0][], new int[0][], new int[0][]};
-        int[][] mapExtras = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+    private static int[][] mapExtras = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0]};
-        int[] colors = {14437376, 14042627, 13648384, 13385987, 13188354, 12990722, 12661505, 12332289, 12003072, 11544322};
-        int[][] regionRects = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
+    public static int[] colors = {14437376, 14042627, 13648384, 13385987, 13188354, 12990722, 12661505, 12332289, 12003072, 11544322};
+    public static int[][] regionRects = {new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0], new int[0],
                 new int[0], {304, 480, 64, 80, 368, 432, 96, 96, 480, 368, 64, 80, 560, 0, 80, 128},
                 {640, 480, 80, 96, 624, 576, 64, 48, 336, 512, 192, 128, 64, 96, 320, 112, 384, 64, 160, 144},
                 {0, 0, 480, 64, 0, 64, 416, 80, 32, 144, 448, 80, 0, 256, 272, 32, 384, 240, 96, 32, 0, 304, 480, 32, 0,
                 352, 480, 64, 0, 400, 480, 320, 0, 736, 480, 640}, {112, 112, 256, 256}, new int[0], new int[0],
                 new int[0], new int[0], new int[0], new int[0], new int[0], new int[0]};
-    }
 
     /**
      * 初始化关卡配置
