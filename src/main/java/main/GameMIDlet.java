@@ -3,11 +3,11 @@ package main;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.Game;
+import unnamed.JourneyCanvas;
 
 public class GameMIDlet extends MIDlet {
 
-    private Game gameScreen;
+    private JourneyCanvas gameScreen;
     private static Display display;
     public static GameMIDlet instance;
 
@@ -36,7 +36,7 @@ public class GameMIDlet extends MIDlet {
      */
     protected void startApp() {
         if (gameScreen == null) {
-            gameScreen = new Game();
+            gameScreen = new JourneyCanvas();
             display.setCurrent(gameScreen);
             new Thread(gameScreen).start();
         }

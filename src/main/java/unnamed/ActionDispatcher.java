@@ -40,7 +40,7 @@ public final class ActionDispatcher
 
             // ---- Entity event matching ----
             // Hand the event to the entities picked by its type
-            EventDispatcher dispatcher = game.gameState.worldState.events;
+            EventDispatcher dispatcher = game.gameState.worldState.eventDispatcher;
             // Only the top ten flag bits are kept. Each case matches only when that one flag is
             // the only flag set; an event with two flags, such as 0x02000000 | 0x80000000, matches
             // no case.
@@ -95,17 +95,17 @@ public final class ActionDispatcher
             // Stage events
             if ((flags & 0x80000000) != 0)
             {
-                game.gameState.worldState.stage.handleEvent(action);
+                game.gameState.worldState.obstacleChecker.handleMessage(action);
             }
 
             // Combat / command events
             if ((flags & 0x40000000) != 0)
             {
-                CombatSystem combat = game.gameState.worldState.combat;
+                CombatSystem combat = game.gameState.worldState.routeBuilder;
                 Event evt = action;
                 CombatSystem cm = combat;
                 // For combat events, arg1 is the acting entity's id and arg2 is an index into
-                // GameData.commands.
+                // StageConfig.stages.
                 GameObject attacker = SpriteRegistry.get(evt.arg1);
 
                 // Every break combatEvent skips the command. The command below runs only when the
@@ -115,7 +115,7 @@ public final class ActionDispatcher
                     if (attacker != null)
                     {
                         // An attacker already in state 8 produces no attack and no command.
-                        if (attacker.state == 8)
+                        if (attacker.kind == 8)
                         {
                             // State 8: nothing more is done for this event
                             break combatEvent;
@@ -130,10 +130,10 @@ public final class ActionDispatcher
                             CombatSystem s = cm;
                             int originX = actor.tileX;
                             int originY = actor.tileY;
-                            if (s.attackAt(actor, actor.power, originX, originY, false))
+                            if (s.attackAt(actor, actor.counter, originX, originY, false))
                             {
-                                actor.state = 8;
-                                s.grid.restorePosition(actor);
+                                actor.kind = 8;
+                                s.cells.restorePosition(actor);
                             }
                             break combatEvent;
                         }
@@ -144,42 +144,42 @@ public final class ActionDispatcher
                             // this entity does nothing.
                             GameObject actor = attacker;
                             CombatSystem s = cm;
-                            actor.state = 8;
+                            actor.kind = 8;
                             int originX = actor.tileX;
                             int originY = actor.tileY;
                             int upRange = 0, rightRange = 0, leftRange = 0, downRange = 0;
-                            // The own tile is attacked first. Then each arm reaches up to range
+                            // The own tile is attacked first. Then each arm reaches up to weight
                             // tiles and stops at the first tile that is not open.
-                            s.attackAt(actor, actor.power, originX, originY, true);
-                            if (actor.range > 0)
+                            s.attackAt(actor, actor.counter, originX, originY, true);
+                            if (actor.weight > 0)
                             {
                                 int j;
-                                for (j = 1; j <= actor.range; ++j)
+                                for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX, originY - j)) break;
-                                    s.attackAt(actor, actor.power, originX, originY - j, true);
+                                    s.attackAt(actor, actor.counter, originX, originY - j, true);
                                 }
                                 // After each loop, j is the number of the first blocked tile, or
-                                // range + 1 when the whole arm was open. For example, with range 3
-                                // and the second tile up blocked, upRange = 2. With range 0 all
+                                // weight + 1 when the whole arm was open. For example, with weight
+                                // 3 and the second tile up blocked, upRange = 2. With weight 0 all
                                 // four values stay 0.
                                 upRange = j;
-                                for (j = 1; j <= actor.range; ++j)
+                                for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX + j, originY)) break;
-                                    s.attackAt(actor, actor.power, originX + j, originY, true);
+                                    s.attackAt(actor, actor.counter, originX + j, originY, true);
                                 }
                                 rightRange = j;
-                                for (j = 1; j <= actor.range; ++j)
+                                for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX, originY + j)) break;
-                                    s.attackAt(actor, actor.power, originX, originY + j, true);
+                                    s.attackAt(actor, actor.counter, originX, originY + j, true);
                                 }
                                 downRange = j;
-                                for (j = 1; j <= actor.range; ++j)
+                                for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX - j, originY)) break;
-                                    s.attackAt(actor, actor.power, originX - j, originY, true);
+                                    s.attackAt(actor, actor.counter, originX - j, originY, true);
                                 }
                                 leftRange = j;
                             }
@@ -197,13 +197,13 @@ public final class ActionDispatcher
                             CombatSystem s = cm;
                             // Any other attacker goes to state 6 and is put back on the grid.
                             // Unlike the branches above, it then goes on to run its command.
-                            actor.state = 6;
-                            s.grid.restorePosition(actor);
+                            actor.kind = 6;
+                            s.cells.restorePosition(actor);
                         }
                     }
 
                     // Process command
-                    Command cmd = GameData.commands[evt.arg2];
+                    ScenarioEntry cmd = StageConfig.stages[evt.arg2];
                     if (cmd != null)
                     {
                         command:
@@ -212,25 +212,25 @@ public final class ActionDispatcher
                             case 0: // Area of effect
                                 // Attack every tile of the area, then the attacker's own tile
                                 GameObject src = attacker;
-                                Command spellAct = cmd;
+                                ScenarioEntry spellAct = cmd;
                                 CombatSystem s = cm;
                                 if (src != null)
                                 {
                                     // bounds is used as x, y, width and height. If the rectangle
                                     // contains the attacker's tile, that tile is attacked twice.
-                                    int[] bounds = SpriteRegistry.computeRect(src, spellAct.spread, spellAct.range);
+                                    int[] bounds = SpriteRegistry.computeRect(src, spellAct.enabled, spellAct.count);
                                     for (int tx = bounds[0]; tx < bounds[0] + bounds[2]; ++tx)
                                         for (int ty = bounds[1]; ty < bounds[1] + bounds[3]; ++ty)
-                                            s.attackAt(src, spellAct.power, tx, ty, false);
-                                    s.attackAt(src, spellAct.power, src.tileX, src.tileY, false);
+                                            s.attackAt(src, spellAct.cost, tx, ty, false);
+                                    s.attackAt(src, spellAct.cost, src.tileX, src.tileY, false);
                                 }
                                 break;
 
                             case 1: // Spawn an entity on the next tile in the attacker's direction
-                                Command spawnAct = cmd;
+                                ScenarioEntry spawnAct = cmd;
                                 GameObject creator = attacker;
                                 CombatSystem s2 = cm;
-                                if (spawnAct.animData != null)
+                                if (spawnAct.ids != null)
                                 {
                                     int spawnX = creator.tileX;
                                     int spawnY = creator.tileY;
@@ -241,20 +241,20 @@ public final class ActionDispatcher
                                             if (spawnX > 0) { spawnX--; break; }
                                             break command;
                                         case -1:
-                                            if (spawnY < s2.grid.height - 1) { spawnY++; break; }
+                                            if (spawnY < s2.cells.height - 1) { spawnY++; break; }
                                             break command;
                                         case 1:
                                             if (spawnY > 0) { spawnY--; break; }
                                             break command;
                                         case 2:
-                                            if (spawnX < s2.grid.width - 1) { spawnX++; break; }
+                                            if (spawnX < s2.cells.width - 1) { spawnX++; break; }
                                             break command;
                                     }
 
                                     // The spawn goes ahead only when the occupancy cell holds a
                                     // positive count and layer bit 0x10 is clear at the tile.
-                                    if (s2.grid.occupancy[s2.grid.toCellY(spawnY)][s2.grid.toCellX(spawnX)] > 0
-                                            && (s2.grid.getLayer(spawnX, spawnY) & 0x10) == 0)
+                                    if (s2.cells.occupancy[s2.cells.toCellY(spawnY)][s2.cells.toCellX(spawnX)] > 0
+                                            && (s2.cells.getLayer(spawnX, spawnY) & 0x10) == 0)
                                     {
                                         // Allocate and spawn entity
                                         GameObject entity = new GameObject();
@@ -262,30 +262,30 @@ public final class ActionDispatcher
                                         // then left unconfigured and is not placed on the grid.
                                         if (SpriteRegistry.add(entity) != 0)
                                         {
-                                            entity.animData = spawnAct.animData;
-                                            entity.initAnimation();
-                                            entity.owner = creator;
+                                            entity.frameIndices = spawnAct.ids;
+                                            entity.loadAnimations();
+                                            entity.prev = creator;
                                             entity.tileX = spawnX;
                                             entity.tileY = spawnY;
-                                            entity.x = entity.tileX;
-                                            entity.y = entity.tileY;
-                                            entity.homeX = entity.tileX;
-                                            entity.homeY = entity.tileY;
-                                            entity.destX = entity.tileX;
-                                            entity.destY = entity.tileY;
+                                            entity.moveX = entity.tileX;
+                                            entity.moveY = entity.tileY;
+                                            entity.energy = entity.tileX;
+                                            entity.level = entity.tileY;
+                                            entity.timer = entity.tileX;
+                                            entity.cooldown = entity.tileY;
                                             entity.offsetX = 8;
                                             entity.offsetY = 8;
                                             // Flag 0x80 sends this entity's own combat events to
                                             // the single-tile branch above.
                                             entity.flags = 0x80;
-                                            entity.speed = spawnAct.speed;
-                                            entity.power = spawnAct.power;
-                                            entity.range = spawnAct.range;
-                                            entity.spread = spawnAct.spread;
-                                            entity.state = 1;
+                                            entity.ammo = spawnAct.group;
+                                            entity.counter = spawnAct.cost;
+                                            entity.weight = spawnAct.count;
+                                            entity.damage = spawnAct.enabled;
+                                            entity.kind = 1;
                                             entity.direction = creator.direction;
-                                            entity.team = (creator == null) ? 0 : creator.team;
-                                            s2.grid.register(entity);
+                                            entity.shots = (creator == null) ? 0 : creator.shots;
+                                            s2.cells.register(entity);
                                         }
                                     }
                                 }
@@ -299,38 +299,38 @@ public final class ActionDispatcher
                                 // used.
                                 int cx = move.arg3 >>> 16;
                                 int cy = move.arg3 & 0xFFFF;
-                                Command travelAct = cmd;
+                                ScenarioEntry travelAct = cmd;
                                 GameObject traveller = attacker;
                                 CombatSystem s3 = cm;
-                                if (travelAct.animData != null)
+                                if (travelAct.ids != null)
                                 {
                                     GameObject entity = new GameObject();
                                     if (SpriteRegistry.add(entity) != 0)
                                     {
-                                        entity.animData = travelAct.animData;
-                                        entity.initAnimation();
-                                        entity.owner = traveller;
+                                        entity.frameIndices = travelAct.ids;
+                                        entity.loadAnimations();
+                                        entity.prev = traveller;
                                         entity.tileX = cx;
                                         entity.tileY = cy;
-                                        entity.x = entity.tileX;
-                                        entity.y = entity.tileY;
-                                        entity.homeX = entity.tileX;
-                                        entity.homeY = entity.tileY;
-                                        entity.destX = entity.tileX;
-                                        entity.destY = entity.tileY;
+                                        entity.moveX = entity.tileX;
+                                        entity.moveY = entity.tileY;
+                                        entity.energy = entity.tileX;
+                                        entity.level = entity.tileY;
+                                        entity.timer = entity.tileX;
+                                        entity.cooldown = entity.tileY;
                                         entity.offsetX = 8;
                                         entity.offsetY = 8;
                                         // Flag 0x100 sends this entity's combat events to the
                                         // cross-shaped attack branch above. Unlike kind 1, no
                                         // state or direction is set here, only a lifetime.
                                         entity.flags = 0x100;
-                                        entity.speed = travelAct.speed;
-                                        entity.power = travelAct.power;
-                                        entity.range = travelAct.range;
-                                        entity.spread = travelAct.spread;
-                                        entity.lifetime = travelAct.lifetime;
-                                        entity.team = (traveller == null) ? 0 : traveller.team;
-                                        s3.grid.register(entity);
+                                        entity.ammo = travelAct.group;
+                                        entity.counter = travelAct.cost;
+                                        entity.weight = travelAct.count;
+                                        entity.damage = travelAct.enabled;
+                                        entity.hitPoints = travelAct.delay;
+                                        entity.shots = (traveller == null) ? 0 : traveller.shots;
+                                        s3.cells.register(entity);
                                     }
                                 }
                                 break;
@@ -338,17 +338,17 @@ public final class ActionDispatcher
 
                             case 3: // Hook attack
                             {
-                                Command hookAct = cmd;
+                                ScenarioEntry hookAct = cmd;
                                 GameObject hurler = attacker;
                                 CombatSystem s4 = cm;
                                 if (hurler != null)
                                 {
                                     // An entity that already holds a target is only damaged again.
                                     // No new scan is made.
-                                    if (hurler.target != null)
+                                    if (hurler.next != null)
                                     {
                                         // Already hooking something
-                                        s4.applyDamage(hurler, hurler.target, hookAct.power);
+                                        s4.applyDamage(hurler, hurler.next, hookAct.cost);
                                     }
                                     else
                                     {
@@ -360,38 +360,38 @@ public final class ActionDispatcher
                                         switch (hurler.direction)
                                         {
                                             case -2: // left
-                                                for (int i2 = 0; i2 < hookAct.range; ++i2)
+                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
                                                 {
                                                     int tx = hurler.tileX - i2 - 1;
                                                     if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.team, tx, hY);
+                                                    target = s4.findEntity(hurler.shots, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case -1: // down
-                                                for (int i2 = 0; i2 < hookAct.range; ++i2)
+                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
                                                 {
                                                     int ty = hurler.tileY + i2 + 1;
                                                     if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.team, hX, ty);
+                                                    target = s4.findEntity(hurler.shots, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 1: // up
-                                                for (int i2 = 0; i2 < hookAct.range; ++i2)
+                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
                                                 {
                                                     int ty = hurler.tileY - i2 - 1;
                                                     if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.team, hX, ty);
+                                                    target = s4.findEntity(hurler.shots, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 2: // right
-                                                for (int i2 = 0; i2 < hookAct.range; ++i2)
+                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
                                                 {
                                                     int tx = hurler.tileX + i2 + 1;
                                                     if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.team, tx, hY);
+                                                    target = s4.findEntity(hurler.shots, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;
@@ -400,25 +400,25 @@ public final class ActionDispatcher
                                         if (target != null)
                                         {
                                             // An entity with flag 0x8000 cannot be caught. If it
-                                            // is alive, a mover contact event is queued instead
-                                            // (0x20000000 flag, subtype 0x100000) with the
+                                            // has no flag in 0xE, a mover contact event is queued
+                                            // instead (0x20000000 flag, subtype 0x100000) with the
                                             // hurler's typeId as arg1 and the target's typeId as
                                             // arg2.
                                             if ((target.flags & 0x8000) != 0)
                                             {
                                                 // Target can't be caught
-                                                if (!target.isDead())
+                                                if (!target.hasMovementFlag())
                                                     enqueue(new Event(0x20100000, hurler.typeId, target.typeId, 0));
                                             }
                                             else
                                             {
                                                 // Catch the target
-                                                hurler.target = target;
+                                                hurler.next = target;
                                                 // A caught target goes to state 9 and is put back on
                                                 // the grid before it takes damage.
-                                                target.state = 9;
-                                                s4.grid.restorePosition(target);
-                                                s4.applyDamage(hurler, target, hookAct.power);
+                                                target.kind = 9;
+                                                s4.cells.restorePosition(target);
+                                                s4.applyDamage(hurler, target, hookAct.cost);
                                             }
                                         }
                                     }
@@ -448,10 +448,10 @@ public final class ActionDispatcher
 
                         // arg2 is the entity that reacts. If it is in state 8 it is ignored. State
                         // 7 is reset to 0 before any other check.
-                        if (projectile != null && projectile.state != 8)
+                        if (projectile != null && projectile.kind != 8)
                         {
-                            if (projectile.state == 7)
-                                projectile.state = 0;
+                            if (projectile.kind == 7)
+                                projectile.kind = 0;
 
                             if (source == null)
                             {
@@ -461,7 +461,7 @@ public final class ActionDispatcher
                             {
                                 UnitMover.setWaiting(projectile);
                             }
-                            else if (source.state == 8)
+                            else if (source.kind == 8)
                             {
                                 m.setReturning(projectile);
                             }
@@ -473,7 +473,7 @@ public final class ActionDispatcher
                                 // chase every time. Any other entity only turns.
                                 if ((projectile.flags & 0x400) != 0)
                                 {
-                                    if (projectile.target == null)
+                                    if (projectile.next == null)
                                         m.chase(projectile, source);
                                 }
                                 else if ((projectile.flags & 0x18010) != 0)
@@ -490,27 +490,27 @@ public final class ActionDispatcher
                         Event event = evt;
                         UnitMover m = mm;
                         GameObject unit = SpriteRegistry.get(event.arg1);
-                        if (unit == null || unit.isDead())
+                        if (unit == null || unit.hasMovementFlag())
                             break;
 
                         // Units with flag 0x200 or in state 8 get no AI tick.
-                        if ((unit.flags & 0x200) != 0 || unit.state == 8)
+                        if ((unit.flags & 0x200) != 0 || unit.kind == 8)
                             break;
 
                         // A unit with flag 0x80 ends in state 8 on its first AI tick instead of
                         // running its AI.
                         if ((unit.flags & 0x80) != 0)
                         {
-                            unit.state = 8;
+                            unit.kind = 8;
                         }
                         else
                         {
-                            switch (unit.aiMode)
+                            switch (unit.lives)
                             {
                                 case 0: // turn by pattern
                                 {
                                     GameObject u = unit;
-                                    switch (u.turnMode)
+                                    switch (u.pose)
                                     {
                                         case 1: // rotate 90° CCW
                                             switch (u.direction)
@@ -540,22 +540,22 @@ public final class ActionDispatcher
                                         // moves forward and back alternately. For example, from
                                         // index 0 it goes 1, 0, 1.
                                         case 4: // waypoint cycle
-                                            if (u.reversed)
+                                            if (u.active)
                                             {
-                                                u.waypointIndex--;
-                                                if (u.waypointIndex < 0)
-                                                    u.waypointIndex = u.waypoints.length - 1;
+                                                u.countdown--;
+                                                if (u.countdown < 0)
+                                                    u.countdown = u.offsetTable.length - 1;
                                             }
                                             else
                                             {
-                                                u.waypointIndex++;
-                                                if (u.waypointIndex == u.waypoints.length)
-                                                    u.waypointIndex = 0;
+                                                u.countdown++;
+                                                if (u.countdown == u.offsetTable.length)
+                                                    u.countdown = 0;
                                             }
-                                            u.direction = u.directionTo(
-                                                    u.waypoints[u.waypointIndex][0] & 0xFF,
-                                                    u.waypoints[u.waypointIndex][1] & 0xFF);
-                                            u.reversed = !u.reversed;
+                                            u.direction = u.computeDirection(
+                                                    u.offsetTable[u.countdown][0] & 0xFF,
+                                                    u.offsetTable[u.countdown][1] & 0xFF);
+                                            u.active = !u.active;
                                             break;
                                     }
                                     break;
@@ -563,7 +563,7 @@ public final class ActionDispatcher
 
                                 case 1: // chase target
                                     // When chase returns false the unit heads back instead.
-                                    if (!m.chase(unit, unit.target))
+                                    if (!m.chase(unit, unit.next))
                                         m.setReturning(unit);
                                     break;
 
@@ -616,8 +616,8 @@ public final class ActionDispatcher
                         GameObject hero = SpriteRegistry.get(1);
                         if (hero != null)
                         {
-                            hero.state = 0;
-                            eng.worldState.updater.refresh(hero);
+                            hero.kind = 0;
+                            eng.worldState.tileMap.restorePosition(hero);
                         }
 
                         // Reset entity 2 and the entity linked to it
@@ -625,18 +625,18 @@ public final class ActionDispatcher
                         GameObject linked = null;
                         if (follower != null)
                         {
-                            follower.state = 0;
-                            eng.worldState.updater.refresh(follower);
-                            if (follower.linkedId != 0)
+                            follower.kind = 0;
+                            eng.worldState.tileMap.restorePosition(follower);
+                            if (follower.variant != 0)
                             {
-                                linked = SpriteRegistry.get(follower.linkedId);
-                                follower.linkedId = 0;
+                                linked = SpriteRegistry.get(follower.variant);
+                                follower.variant = 0;
                             }
                             if (linked != null)
                             {
-                                linked.state = 0;
-                                eng.worldState.updater.refresh(linked);
-                                linked.linkedId = 0;
+                                linked.kind = 0;
+                                eng.worldState.tileMap.restorePosition(linked);
+                                linked.variant = 0;
                             }
                         }
 
@@ -647,18 +647,18 @@ public final class ActionDispatcher
                         linked = null;
                         if (companion != null)
                         {
-                            companion.state = 0;
-                            eng.worldState.updater.refresh(companion);
-                            if (companion.linkedId != 0)
+                            companion.kind = 0;
+                            eng.worldState.tileMap.restorePosition(companion);
+                            if (companion.variant != 0)
                             {
-                                linked = SpriteRegistry.get(companion.linkedId);
-                                companion.linkedId = 0;
+                                linked = SpriteRegistry.get(companion.variant);
+                                companion.variant = 0;
                             }
                             if (linked != null)
                             {
-                                linked.state = 0;
-                                eng.worldState.updater.refresh(linked);
-                                linked.linkedId = 0;
+                                linked.kind = 0;
+                                eng.worldState.tileMap.restorePosition(linked);
+                                linked.variant = 0;
                             }
                         }
 

@@ -98,12 +98,12 @@ public final class BorderFrame extends Widget {
             }
             frames[corners[4]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[corners[4]]);
             
-            // The four corners are drawn through new Palette objects parented to this widget on
+            // The four corners are drawn through new SpriteScreen objects parented to this widget on
             // every paint.
-            Palette cEl = new Palette(frames[corners[0]]);
-            Palette tmp1 = new Palette(frames[corners[5]]);
-            Palette tmp2 = new Palette(frames[corners[2]]);
-            Palette cEl2 = new Palette(frames[corners[7]]);
+            SpriteScreen cEl = new SpriteScreen(frames[corners[0]]);
+            SpriteScreen tmp1 = new SpriteScreen(frames[corners[5]]);
+            SpriteScreen tmp2 = new SpriteScreen(frames[corners[2]]);
+            SpriteScreen cEl2 = new SpriteScreen(frames[corners[7]]);
             
             cEl.parent = this;
             tmp1.parent = this;
@@ -111,10 +111,10 @@ public final class BorderFrame extends Widget {
             cEl2.parent = this;
             
             
-            cEl.draw(g, 5, 5, frameIndices[corners[0]]);
-            tmp1.draw(g, 6, 6, frameIndices[corners[5]]);
-            tmp2.draw(g, 9, 9, frameIndices[corners[2]]);
-            cEl2.draw(g, 10, 10, frameIndices[corners[7]]);
+            cEl.paintSpriteAt(g, 5, 5, frameIndices[corners[0]]);
+            tmp1.paintSpriteAt(g, 6, 6, frameIndices[corners[5]]);
+            tmp2.paintSpriteAt(g, 9, 9, frameIndices[corners[2]]);
+            cEl2.paintSpriteAt(g, 10, 10, frameIndices[corners[7]]);
         } else {
             return;
         }

@@ -37,7 +37,7 @@ public final class CombatSystem {
         for (GameObject h = SpriteRegistry.get(cells.getTileType(x, y)); h != null; h = SpriteRegistry.get(cells.headLinks[h.typeId])) {
             // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
-            if (GameData.matches(self.groupMask, h.groupMask) && GameData.matches(self.groupMask, h.altGroupMask) && h.kind != 8 && (h.flags & 99358) != 0) {
+            if (StageConfig.isWalkable(self.shots, h.shots) && StageConfig.isWalkable(self.shots, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
                 if (!wasHit) {
                     wasHit = true;
                 }
@@ -79,7 +79,7 @@ public final class CombatSystem {
     public GameObject findEntity(int key, int x, int y) {
         GameObject h = SpriteRegistry.get(this.cells.getTileType(x, y));
         while (h != null) {
-            if (GameData.matches(key, h.groupMask) && GameData.matches(key, h.altGroupMask) && h.kind != 8 && (h.flags & 99358) != 0) {
+            if (StageConfig.isWalkable(key, h.shots) && StageConfig.isWalkable(key, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
                 break;
             }
             h = SpriteRegistry.get(this.cells.headLinks[h.typeId]);

@@ -479,11 +479,11 @@ public final class CommandBuffer {
                         }
                     } else {
                         // Row-major lookup. Example: width 20 and tile (3,2) give cell 43. The
-                        // command stays unfinished while the cell's sprite has both flags and
-                        // groupId false.
+                        // command stays unfinished while the cell's sprite has both finished and
+                        // loop false.
                         int cell = MapRenderer.objectGrid[tileY * this.stage.tileMap.width + tileX];
-                        if (!MapRenderer.objectSprites[cell].flags &&
-                            !MapRenderer.objectSprites[cell].groupId) {
+                        if (!MapRenderer.objectSprites[cell].finished &&
+                            !MapRenderer.objectSprites[cell].loop) {
                             break;
                         }
                         this.mapDoneFlags[index][1] = true;
@@ -493,20 +493,20 @@ public final class CommandBuffer {
                 case 3:
                     int posX = (this.mapCommands[index] >>> 16) & 0xFF;
                     int posY = (this.mapCommands[index] >>> 8) & 0xFF;
-                    // Only the low 6 bits are used. They replace the low 6 bits of tileFlags, and
+                    // Only the low 6 bits are used. They replace the low 6 bits of cellFlags, and
                     // the top 2 bits (0xC0) are kept. Example: flags 0xC5 with value 0x12 gives
                     // 0xD2.
                     byte tileValue = (byte) this.mapCommands[index];
                     TileMap map = this.stage.tileMap;
                     if (posX >= 0 && posX < map.width && posY >= 0 && posY < map.height) {
-                        map.tileFlags[posY][posX] &= 0xC0;
-                        map.tileFlags[posY][posX] |= tileValue & 0x3F;
-                        map.tileData[posY][posX] &= 0xFFFFFF;
-                        // The top byte of tileData mirrors tileFlags.
-                        map.tileData[posY][posX] |= map.tileFlags[posY][posX] << 24;
+                        map.cellFlags[posY][posX] &= 0xC0;
+                        map.cellFlags[posY][posX] |= tileValue & 0x3F;
+                        map.cells[posY][posX] &= 0xFFFFFF;
+                        // The top byte of cells mirrors cellFlags.
+                        map.cells[posY][posX] |= map.cellFlags[posY][posX] << 24;
                         // Re-applies the flags of each object on the tile. The list ends at id 0.
-                        for (int id = map.firstObjectAt(posX, posY); id != 0; id = map.nextObject[id]) {
-                            map.applyObjectFlags(posX, posY, SpriteRegistry.getById(id).flags);
+                        for (int id = map.getTileType(posX, posY); id != 0; id = map.headLinks[id]) {
+                            map.setFlags(posX, posY, SpriteRegistry.get(id).flags);
                         }
                     }
                     // Finishes even when the coordinates fall outside the map.

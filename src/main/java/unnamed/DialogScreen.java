@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DialogScreen extends Widget
 {
-    private Font textRenderer;
+    private BitmapFont textRenderer;
     public BorderFrame frame;
-    private GameContext game;
+    private MenuScreen3 game;
     public MenuRing menuRing;
     public MenuItem[] items;
     public String text;
@@ -28,18 +28,18 @@ public final class DialogScreen extends Widget
     public static AnimationPlayer cursorAnim;
     public static int animTick;
 
-    public DialogScreen(GameContext ctx)
+    public DialogScreen(MenuScreen3 ctx)
     {
         this.game = ctx;
-        this.textRenderer = new Font();
-        this.textRenderer.load("/font_s", Game.FRAME_NONE, 1);
+        this.textRenderer = new BitmapFont();
+        this.textRenderer.load("/font_s", JourneyCanvas.fontSmall, 1);
         // lineHeight is static, so a later DialogScreen overwrites it.
         lineHeight = textRenderer.lineSpacing;
     }
 
     public final int keyToSlot(int keyCode)
     {
-        selectedKey = menuRing.keyToSlot(((Canvas) game.display).getGameAction(keyCode));
+        selectedKey = menuRing.keyToSlot(((Canvas) game.gameContext).getGameAction(keyCode));
         return selectedKey;
     }
 
@@ -56,7 +56,7 @@ public final class DialogScreen extends Widget
                         pageIndex++;
                         textOffset = 0;
                         // A page may lack its second variant; variant 0 is used then.
-                        variantIndex = Game.randomInRange(0, 1);
+                        variantIndex = JourneyCanvas.randomInRange(0, 1);
                         if (pages[pageIndex][variantIndex] == null) {
                             variantIndex = 0;
                         }
@@ -64,8 +64,8 @@ public final class DialogScreen extends Widget
                         // Clearing pages stops text painting before the message for the target
                         // tile is queued.
                         pages = null;
-                        Game.setScene(10);
-                        ActionDispatcher.enqueue(new Message(10485760, targetX, targetY, 0));
+                        JourneyCanvas.setScene(10);
+                        ActionDispatcher.enqueue(new Event(10485760, targetX, targetY, 0));
                     }
                 }
             }
@@ -76,20 +76,20 @@ public final class DialogScreen extends Widget
 
     public final void paint(Graphics g)
     {
-        game.display.gameState.camera.drawWorld();
+        game.gameContext.gameState.camera.drawWorld();
 
         GameObject npcObj;
         // The marker is drawn 30 px above the speaker only when no transition runs and the object
         // has a non-empty name. pageObjectIds needs an entry for every page.
-        if (!MapRenderer.transitioning && (npcObj = SpriteRegistry.get(pageObjectIds[pageIndex])) != null && npcObj.nameIndex >= 0 && GameData.names[npcObj.nameIndex].length() > 0) {
+        if (!MapRenderer.transitioning && (npcObj = SpriteRegistry.get(pageObjectIds[pageIndex])) != null && npcObj.nameIndex >= 0 && StageConfig.characterNames[npcObj.nameIndex].length() > 0) {
             cursorAnim.draw(g,
-                (npcObj.tileX << 4) - game.display.gameState.camera.cameraX + npcObj.offsetX,
-                (npcObj.tileY << 4) - game.display.gameState.camera.cameraY + npcObj.offsetY - 30, 0);
+                (npcObj.tileX << 4) - game.gameContext.gameState.camera.cameraX + npcObj.offsetX,
+                (npcObj.tileY << 4) - game.gameContext.gameState.camera.cameraY + npcObj.offsetY - 30, 0);
             cursorAnim.advance();
         }
 
         if (MapRenderer.transitioning) {
-            Game.updateTransition();
+            JourneyCanvas.updateTransition();
             MapRenderer.updateFade();
         }
 
@@ -130,13 +130,13 @@ public final class DialogScreen extends Widget
                     while (afterBreak < textLength) {
                         int punctIdx = 0;
                         char currentChar = currentText.charAt(afterBreak);
-                        for (; punctIdx < GameContext.punctuationChars.length; punctIdx++) {
-                            if (currentChar == GameContext.punctuationChars[punctIdx]) {
+                        for (; punctIdx < MenuScreen3.punctuationChars.length; punctIdx++) {
+                            if (currentChar == MenuScreen3.punctuationChars[punctIdx]) {
                                 afterBreak++;
                                 break;
                             }
                         }
-                        if (punctIdx == GameContext.punctuationChars.length) {
+                        if (punctIdx == MenuScreen3.punctuationChars.length) {
                             breakPos = afterBreak - 1;
                             break;
                         }
@@ -148,7 +148,7 @@ public final class DialogScreen extends Widget
                     }
 
                     String finalLine = currentText.substring(startPos, breakPos + 1);
-                    textRenderer.drawText(Game.graphics, finalLine, textX, textY + lineIndex * lineHeight, 1);
+                    textRenderer.drawText(JourneyCanvas.graphics, finalLine, textX, textY + lineIndex * lineHeight, 1);
 
                     startPos = breakPos + 1;
                     endPos = startPos;
@@ -165,7 +165,7 @@ public final class DialogScreen extends Widget
             // The tail is narrower than maxLineWidth and becomes the last line.
             if (startPos < textLength && hasMoreText) {
                 String remainingText = currentText.substring(startPos, textLength);
-                textRenderer.drawText(Game.graphics, remainingText, textX, textY + lineIndex * lineHeight, 1);
+                textRenderer.drawText(JourneyCanvas.graphics, remainingText, textX, textY + lineIndex * lineHeight, 1);
                 resumeIndex = -1;
             }
         }

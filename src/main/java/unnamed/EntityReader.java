@@ -45,7 +45,7 @@ public final class EntityReader
             }
             
             // Read core gameplay properties
-            unit.team = data.readInt();
+            unit.shots = data.readInt();
             unit.counter = data.readInt();
             unit.weight = data.readInt();
             unit.reach = data.readInt();
@@ -103,8 +103,8 @@ public final class EntityReader
                 for (int i = 0; i < count; ++i) 
                 {
                     unit.items[i] = new FrameEntry();
-                    unit.items[i].frameIndex = data.readInt();
-                    unit.items[i].frameTicks = data.readInt();
+                    unit.items[i].trigger = data.readInt();
+                    unit.items[i].script = data.readInt();
                 }
             }
 

@@ -16,9 +16,9 @@ public final class EventDispatcher {
      */
     public EventDispatcher(TileMap map) {
         this.map = map;
-        // The instance is shared, and init runs again each time a dispatcher is built.
-        this.dispatcher = ScriptCommands.instance;
-        this.dispatcher.init();           // 初始化程序数据
+        // The instance is shared, and reset runs again each time a dispatcher is built.
+        this.dispatcher = ScriptCommands.INSTANCE;
+        this.dispatcher.reset();           // 初始化程序数据
     }
 
     /**

@@ -38,8 +38,8 @@ public final class GameEngine
      */
     public GameEngine() 
     {
-        CommandBuffer.instance.register(worldState);
-        CommandBuffer.instance.register(camera);
+        CommandBuffer.instance.setStage(worldState);
+        CommandBuffer.instance.setTiles(camera);
     }
 
     /**
@@ -98,25 +98,25 @@ public final class GameEngine
                                 break;
                             }
                             
-                            world.obstacleChecker.advance(obj);
+                            world.obstacleChecker.moveStep(obj);
                             break;
                         }
                         case 3: 
                         case 4:
                         {
-                            world.obstacleChecker.advance(obj);
+                            world.obstacleChecker.moveStep(obj);
                             break;
                         }
                         case 6: 
                         {
                             // Wait until the current animation is done
-                            if (!obj.currentAnimationFrame().done) break;
+                            if (!obj.currentAnimationFrame().finished) break;
                         
-                            // GameData.kinds is indexed by stateCount, which is reset to 0
+                            // StageConfig.stages is indexed by stateCount, which is reset to 0
                             // whenever the object leaves kind 6 here. Any other category, or
                             // category 3 with no linked object, returns to kind 0 as soon as the
                             // animation is done.
-                            if (GameData.kinds[obj.stateCount].category != 3 || obj.next == null) 
+                            if (StageConfig.stages[obj.stateCount].kind != 3 || obj.next == null) 
                             {
                                 obj.currentAnimationFrame().setFrame(0);
                                 obj.kind = 0;
@@ -160,7 +160,7 @@ public final class GameEngine
                                 world.level.state = 2;
                             }
                             
-                            if (!obj.currentAnimationFrame().done) break;
+                            if (!obj.currentAnimationFrame().finished) break;
                             
                             // With the movement flag the object only posts this event and stays in
                             // kind 8, so it is never unregistered or respawned here. Unless its
@@ -168,13 +168,13 @@ public final class GameEngine
                             // frames.
                             if (obj.hasMovementFlag()) 
                             {
-                                EventBus.post(new Event(16842752, 0, 0, 0));
+                                ActionDispatcher.enqueue(new Event(16842752, 0, 0, 0));
                                 break;
                             }
                             
                             if ((obj.flags & 0x10000) != 0) 
                             {
-                                EventBus.post(new Event(16793600, 0, 0, 0));
+                                ActionDispatcher.enqueue(new Event(16793600, 0, 0, 0));
                             }
                             
                             // Clear object from map
@@ -195,24 +195,24 @@ public final class GameEngine
                             // including the 0x200000 mark. If the object is registered into a cell
                             // still ahead in the scan, it is processed again this frame.
                             obj.flags = 0x40;
-                            unit.team = 0;
+                            unit.shots = 0;
                             unit.health = 0;
                             unit.kind = 0;
                             
                             // -1 picks a random spawn entry
                             int n = unit.speed;
                             // -1 requests a random row. Any other value is used directly as a row
-                            // of GameData.spawnFrames and must be in range.
+                            // of StageConfig.bossWaves and must be in range.
                             if (n == -1) 
                             {
-                                n = JourneyCanvas.randomInRange(0, GameData.spawnFrames.length - 1);
+                                n = JourneyCanvas.randomInRange(0, StageConfig.bossWaves.length - 1);
                             }
                             
-                            // These store references to rows of GameData.spawnFrames, not copies.
+                            // These store references to rows of StageConfig.bossWaves, not copies.
                             // Writing into frameIndices[0] or [1] afterwards changes the shared
                             // table.
-                            unit.frameIndices[0] = GameData.spawnFrames[n][0];
-                            unit.frameIndices[1] = GameData.spawnFrames[n][1];
+                            unit.frameIndices[0] = StageConfig.bossWaves[n][0];
+                            unit.frameIndices[1] = StageConfig.bossWaves[n][1];
                             // Animations are reloaded from the new frames before the object goes
                             // back on the map.
                             unit.loadAnimations();
@@ -250,10 +250,10 @@ public final class GameEngine
                     // without 0x800 never step here.
                     if ((obj.flags & 0x800) != 0) {
                         // Moved every frame
-                        this.worldState.mover.moveStep(obj);
+                        this.worldState.mover.update(obj);
                     } else if (!obj.hasMovementFlag() && this.worldState.moveCounter % 3 == obj.typeId % 3) {
                         // Otherwise one third of the objects move per frame
-                        this.worldState.mover.moveStep(obj);
+                        this.worldState.mover.update(obj);
                     }
                     
                     // Count down the extra values
@@ -293,10 +293,10 @@ public final class GameEngine
                             if (targetId == 4 || 
                                 (target = SpriteRegistry.get(targetId)) == null || 
                                 target.kind == 7 || 
-                                target.team == obj.team || 
+                                target.shots == obj.shots || 
                                 (target.flags & 0x18410) == 0) 
                             {
-                                targetId = world.tileMap.nextLinks[targetId];
+                                targetId = world.tileMap.headLinks[targetId];
                                 continue;
                             }
                             
@@ -320,7 +320,7 @@ public final class GameEngine
                             // The position packs tileX into the high 16 bits and tileY into the
                             // low 16. For example, tileX 3 and tileY 5 give 3 << 16 | 5 = 196613.
                             // A tileY outside 0..65535 would spill into the tileX half.
-                            EventBus.post(
+                            ActionDispatcher.enqueue(
                                 new Event(134742016, obj.prev.tileX << 16 | obj.prev.tileY, 0, 0));
                         }
                         continue;
@@ -334,14 +334,14 @@ public final class GameEngine
                         // happens for this object this frame.
                         if ((target = SpriteRegistry.get(
                                 targetId = world.tileMap.getTileType(obj.tileX, obj.tileY))) == null || 
-                                target.team == obj.team || 
+                                target.shots == obj.shots || 
                                 (target.flags & 0x18410) == 0) 
                         {
                             continue;
                         }
                         
                         // Transfer team allegiance
-                        obj.prev.team = target.team;
+                        obj.prev.shots = target.shots;
                         
                         // Deep copy animation frames from target
                         if (obj.prev.frameTable == null) 
@@ -363,11 +363,11 @@ public final class GameEngine
                         }
                         
                         // Keep the old flags and clear the high bits
-                        obj.prev.variant = obj.prev.flags;
+                        obj.prev.groupId = obj.prev.flags;
                         // 8388607 is 0x7FFFFF, so bits 0 to 22 survive and everything from
                         // 0x800000 up is cleared. That includes the 0x2000000, 0x4000000,
                         // 0x8000000 and 0x10000000 bits tested elsewhere. The full previous value
-                        // is kept in variant.
+                        // is kept in groupId.
                         obj.prev.flags &= 8388607;
                         obj.prev.loadAnimations();
                         
@@ -376,7 +376,7 @@ public final class GameEngine
                         if (obj.prev.hasMovementFlag()) 
                         {
                             world.stop(SpriteRegistry.focusSprite);
-                            EventBus.post(
+                            ActionDispatcher.enqueue(
                                 new Event(134742016, obj.prev.tileX << 16 | obj.prev.tileY, 0, 0));
                         }
                     }
@@ -452,11 +452,11 @@ public final class GameEngine
                                 // stateValues is read here without the null check used further
                                 // down, so a kind 6 focus in a category 3 state must have it.
                                 if (SpriteRegistry.focusSprite.kind == 6 && 
-                                    GameData.kinds[SpriteRegistry.focusSprite.stateCount].category == 3) 
+                                    StageConfig.stages[SpriteRegistry.focusSprite.stateCount].kind == 3) 
                                 {
                                     SpriteRegistry.focusSprite.stateCount = 
                                         SpriteRegistry.focusSprite.stateValues[0];
-                                    EventBus.post(
+                                    ActionDispatcher.enqueue(
                                         new Event(1073741824, 
                                             SpriteRegistry.focusSprite.typeId, 
                                             SpriteRegistry.focusSprite.stateValues[0],
@@ -487,12 +487,12 @@ public final class GameEngine
                                                 {
                                                     // Only the first flagged object is reported. found
                                                     // being false then ends all three loops.
-                                                    EventBus.post(new Event(33554432, 
+                                                    ActionDispatcher.enqueue(new Event(33554432, 
                                                         SpriteRegistry.focusSprite.typeId, candidate.typeId, 0));
                                                     found = false;
                                                     break;
                                                 }
-                                                id = world.tileMap.nextLinks[candidate.typeId];
+                                                id = world.tileMap.headLinks[candidate.typeId];
                                             }
                                             if (!found) break;
                                         }
@@ -506,7 +506,7 @@ public final class GameEngine
                                         {
                                             SpriteRegistry.focusSprite.stateCount = 
                                                 SpriteRegistry.focusSprite.stateValues[0];
-                                            EventBus.post(
+                                            ActionDispatcher.enqueue(
                                                 new Event(1073741824, 
                                                     SpriteRegistry.focusSprite.typeId, 
                                                     SpriteRegistry.focusSprite.stateValues[0],
@@ -629,11 +629,11 @@ public final class GameEngine
                                         if ((SpriteRegistry.focusSprite.flags & 134217728) != 0) 
                                         {
                                             mount.flags |= 134217728;
-                                            // This is a reference to a GameData row, not a copy.
+                                            // This is a reference to a StageConfig row, not a copy.
                                             // If neither 0x8000000 nor 0x2000000 is set,
                                             // frameIndices keeps its default.
                                             mount.frameIndices = 
-                                                GameData.frameGroups[1];
+                                                StageConfig.spawnRules[1];
                                         } 
                                         else 
                                         {
@@ -641,7 +641,7 @@ public final class GameEngine
                                             {
                                                 mount.flags |= 33554432;
                                                 mount.frameIndices = 
-                                                    GameData.frameGroups[0];
+                                                    StageConfig.spawnRules[0];
                                             }
                                             
                                             if ((SpriteRegistry.focusSprite.flags & 268435456) != 0) 
@@ -851,19 +851,19 @@ public final class GameEngine
                                     
                                     // Transfer rider attributes to mount
                                     mount.health = SpriteRegistry.focusSprite.health;
-                                    mount.team = SpriteRegistry.focusSprite.team;
+                                    mount.shots = SpriteRegistry.focusSprite.shots;
                                     
                                     // Break the rider's link to another object
-                                    if (SpriteRegistry.focusSprite.linkedId != 0) 
+                                    if (SpriteRegistry.focusSprite.variant != 0) 
                                     {
                                         GameObject special;
 
                                         if ((special = SpriteRegistry.get(
-                                                SpriteRegistry.focusSprite.linkedId)) != null) 
+                                                SpriteRegistry.focusSprite.variant)) != null) 
                                         {
-                                            special.linkedId = 0;
+                                            special.variant = 0;
                                         }
-                                        SpriteRegistry.focusSprite.linkedId = 0;
+                                        SpriteRegistry.focusSprite.variant = 0;
                                     }
                                     
                                     // Complete the mount process
@@ -924,7 +924,7 @@ public final class GameEngine
                     // Once the buffer is idle, control returns to the player and the transition
                     // flag is cleared.
                     this.state = 0;
-                    MapRenderer.setTransitioning(false);
+                    MapRenderer.startFade(false);
                 }
             }
         }
@@ -942,7 +942,7 @@ public final class GameEngine
         if (MapRenderer.transitioning) 
         {
             JourneyCanvas.updateTransition();
-            MapRenderer.drawTransition();
+            MapRenderer.updateFade();
         } 
         else 
         {
@@ -961,16 +961,16 @@ public final class GameEngine
         // level is 1-based: level 1 uses index 0, and with 5 entries level 6 gives 5 >= 5 and
         // returns. Level 0 or below passes this check; the index -1 then throws inside the try and
         // is only printed.
-        if (level - 1 >= GameData.stageCommands.length) return;
+        if (level - 1 >= StageConfig.leftIndex.length) return;
         
         try 
         {
             // Execute the level initialization script
-            if (GameData.stageCommands[level - 1] != -1) 
+            if (StageConfig.leftIndex[level - 1] != -1) 
             {
                 // -1 marks a level without this script. The loop below runs the map commands back
                 // to back until they report done, without waiting for frames.
-                ScriptCommands.INSTANCE.execute(GameData.stageCommands[level - 1]);
+                ScriptCommands.INSTANCE.execute(StageConfig.leftIndex[level - 1]);
 
                 // Process until the init is complete
                 while (!CommandBuffer.instance.isMapDone()) 
@@ -980,12 +980,12 @@ public final class GameEngine
             }
             
             // For new games, execute the level setup script
-            if (JourneyCanvas.newGame && GameData.stageFlags[level - 1] != -1) 
+            if (JourneyCanvas.newGame && StageConfig.rightIndex[level - 1] != -1) 
             {
-                // stageFlags is indexed the same way, so it needs at least as many entries as
-                // stageCommands. State 1 hands the following frames to the command buffer branch
+                // rightIndex is indexed the same way, so it needs at least as many entries as
+                // leftIndex. State 1 hands the following frames to the command buffer branch
                 // of update.
-                ScriptCommands.INSTANCE.execute(GameData.stageFlags[level - 1]);
+                ScriptCommands.INSTANCE.execute(StageConfig.rightIndex[level - 1]);
                 this.state = 1;
                 return;
             }

@@ -34,7 +34,7 @@ public final class GameMenuScreen extends Widget {
         }
         items[0].label = MenuScreen3.startLabel;
         items[1].label = MenuScreen3.optionsLabel;
-        items[2].label = MenuScreen3.scoresLabel;
+        items[2].label = MenuScreen3.moreGameLabel;
         items[3].label = MenuScreen3.helpLabel;
         items[4].label = MenuScreen3.aboutLabel;
         items[5].label = MenuScreen3.exitLabel;
@@ -42,7 +42,7 @@ public final class GameMenuScreen extends Widget {
             items[i].label = items[i].label.toUpperCase();
             items[i].height = MenuScreen3.baseFont.lineSpacing;
             items[i].normalFont = MenuScreen3.baseFont;
-            items[i].focusedFont = MenuScreen3.fontK;
+            items[i].focusedFont = MenuScreen3.secondFont;
             items[i].keyCodes[0] = 8;
             items[i].width = MenuScreen3.baseFont.measureText(items[i].label);
         }
@@ -110,7 +110,7 @@ public final class GameMenuScreen extends Widget {
         menu.paint(g);
         // Anchor 3 is HCENTER|VCENTER, so the logo is centred on (120,80).
         g.drawImage(JourneyCanvas.logoImage, 120, 80, 3);
-        game.paintHeader(g);
+        game.paintLeftPanel(g);
         if (JourneyCanvas.cheatActivated) {
             // Resets the clip before the overlay text.
             g.setClip(0, 0, 240, 320);

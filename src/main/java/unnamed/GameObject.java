@@ -226,8 +226,8 @@ public final class GameObject
             obj.items = new FrameEntry[items.length];
             for (int i = 0; i < items.length; i++) {
                 obj.items[i] = new FrameEntry();
-                obj.items[i].first = items[i].first;
-                obj.items[i].second = items[i].second;
+                obj.items[i].trigger = items[i].trigger;
+                obj.items[i].script = items[i].script;
             }
         }
 
@@ -256,7 +256,7 @@ public final class GameObject
                     // -1 marks an empty slot and leaves that player null.
                     if (table[i][j] == -1) continue;
 
-                    animations[i][j] = Game.resources.getFrame(table[i][j]);
+                    animations[i][j] = JourneyCanvas.resources.getFrame(table[i][j]);
                     // rows 6 and 8 play once instead of looping
                     if (i == 6 || i == 8) {
                         // getFrame must return non-null for rows 6 and 8.

@@ -158,12 +158,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 	public static void dispatchEvent(Event event) {
 		// Only the low 22 bits select the action; higher bits are ignored here.
-		switch (event.id & 0x3fffff) {
+		switch (event.code & 0x3fffff) {
 		case 16384:
-			// -1 in levelScripts means the level has no script.
-			if (GameData.levelScripts[level - 1] != -1) {
+			// -1 in upIndex means the level has no script.
+			if (StageConfig.upIndex[level - 1] != -1) {
 				try {
-					ScriptCommands.INSTANCE.execute(GameData.levelScripts[level - 1]);
+					ScriptCommands.INSTANCE.execute(StageConfig.upIndex[level - 1]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -207,23 +207,23 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				MapRenderer.createBuffer();
 				break;
 			case 6:
-				GameData.init();
+				StageConfig.initStages();
 				gameState = new GameEngine();
 				break;
 			case 8: {
-				for (int i = 0; i < MapRenderer.layers.length; i++) {
-					MapRenderer.layers[i] = null;
+				for (int i = 0; i < MapRenderer.tileData.length; i++) {
+					MapRenderer.tileData[i] = null;
 				}
-				int[] tileMapIds = new int[GameData.mapFiles[level].length];
-				for (int tilePatternIdx = 0; tilePatternIdx < GameData.mapFiles[level]
+				int[] tileMapIds = new int[StageConfig.mapFiles[level].length];
+				for (int tilePatternIdx = 0; tilePatternIdx < StageConfig.mapFiles[level]
 						.length; tilePatternIdx++) {
 					gameState.worldState.tileMap
-							.load(GameData.mapFiles[level][tilePatternIdx]);
+							.load(StageConfig.mapFiles[level][tilePatternIdx]);
 
 					gameState.camera.buildTileLayer(tilePatternIdx);
 
 					int tilePatternId = MapRenderer
-							.readResourceByte(GameData.mapFiles[level][tilePatternIdx]);
+							.readResourceByte(StageConfig.mapFiles[level][tilePatternIdx]);
 
 					// Layers that share a tile pattern id share one Image instead of loading the
 					// same PNG twice. tileMapIds records the id used by each earlier layer.
@@ -299,7 +299,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 								saveData[10], saveData[11]);
 						actor3.direction = (byte) saveData[12];
 						actor3.groupId = saveData[13];
-						actor3.mode = saveData[14];
+						actor3.shots = saveData[14];
 						// -2 at index 15 means the table was absent when saved, matching
 						// saveProgress.
 						if (saveData[15] == -2) {
@@ -354,7 +354,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						for (int itemIndex = 0; itemIndex < SpriteRegistry.sprites[spriteIndex].items.length; itemIndex++) {
 							if (SpriteRegistry.sprites[spriteIndex].items[itemIndex] != null) {
 								ScriptCommands.INSTANCE
-										.readCode(SpriteRegistry.sprites[spriteIndex].items[itemIndex].code);
+										.readCode(SpriteRegistry.sprites[spriteIndex].items[itemIndex].script);
 								count++;
 								// Item codes are read for at most 115 items. The second check
 								// below ends the outer sprite loop too.
@@ -371,18 +371,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 24:
-				for (int i = 0; i < GameData.levelFrames[level].length; i++) {
-					resources.getFrame(GameData.levelFrames[level][i]);
+				for (int i = 0; i < StageConfig.cardIds[level].length; i++) {
+					resources.getFrame(StageConfig.cardIds[level][i]);
 				}
-				GameObject.idleAnimation = resources.getFrame(139);
-				GameObject.walkAnimation = resources.getFrame(185);
+				GameObject.idle = resources.getFrame(139);
+				GameObject.walk = resources.getFrame(185);
 				break;
 			case 32:
 				screen = new MenuScreen3(this);
-				screen.initSprites();
+				screen.loadSprites();
 				break;
 			case 34:
-				MenuScreen3.initTables();
+				MenuScreen3.initBorderFrames();
 				break;
 			case 36:
 				MenuScreen3.bannerImage = resources.getFrame(297);
@@ -497,16 +497,16 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		MenuScreen3.helpText = null;
 		promptText = null;
 
-		GameData.messages[0] = null;
-		GameData.messages[4] = null;
-		GameData.messages[7] = null;
-		GameData.messages[8] = null;
-		GameData.messages[9] = null;
-		GameData.messages[10] = null;
-		GameData.messages[12] = null;
-		GameData.messages[23] = null;
-		GameData.messages[24] = null;
-		GameData.messages[13] = null;
+		StageConfig.characterNames[0] = null;
+		StageConfig.characterNames[4] = null;
+		StageConfig.characterNames[7] = null;
+		StageConfig.characterNames[8] = null;
+		StageConfig.characterNames[9] = null;
+		StageConfig.characterNames[10] = null;
+		StageConfig.characterNames[12] = null;
+		StageConfig.characterNames[23] = null;
+		StageConfig.characterNames[24] = null;
+		StageConfig.characterNames[13] = null;
 	}
 
 	/**
@@ -785,17 +785,17 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			promptText = dis.readUTF();
 			loadingText = dis.readUTF();
 
-			GameData.messages[0] = dis.readUTF();
-			GameData.messages[4] = dis.readUTF();
-			GameData.messages[7] = dis.readUTF();
-			GameData.messages[8] = dis.readUTF();
-			GameData.messages[9] = dis.readUTF();
-			GameData.messages[10] = dis.readUTF();
-			GameData.messages[12] = dis.readUTF();
-			GameData.messages[23] = dis.readUTF();
-			GameData.messages[24] = dis.readUTF();
+			StageConfig.characterNames[0] = dis.readUTF();
+			StageConfig.characterNames[4] = dis.readUTF();
+			StageConfig.characterNames[7] = dis.readUTF();
+			StageConfig.characterNames[8] = dis.readUTF();
+			StageConfig.characterNames[9] = dis.readUTF();
+			StageConfig.characterNames[10] = dis.readUTF();
+			StageConfig.characterNames[12] = dis.readUTF();
+			StageConfig.characterNames[23] = dis.readUTF();
+			StageConfig.characterNames[24] = dis.readUTF();
 
-			GameData.messages[13] = dis.readUTF();
+			StageConfig.characterNames[13] = dis.readUTF();
 			dis.close();
 		} catch (Exception e) {
 		}
@@ -888,10 +888,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					MapRenderer.activeZoneTile = -1;
 					MapRenderer.drawTilesDirect = false;
 					screen = new MenuScreen3(canvas);
-					screen.initSprites();
+					screen.loadSprites();
 					break;
 				case 32:
-					MenuScreen3.initTables();
+					MenuScreen3.initBorderFrames();
 					break;
 				case 34:
 					MenuScreen3.bannerImage = resources.getFrame(297);
@@ -1004,9 +1004,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// level is advanced and saved once at that moment. saveProgress(true) stores positions
 			// as -1.
 			if (scene != SCENE_CONGRATS) {
-				if (levelIndex < GameData.levelOrder.length - 1) {
+				if (levelIndex < StageConfig.levelIds.length - 1) {
 					levelIndex++;
-					level = GameData.levelOrder[levelIndex];
+					level = StageConfig.levelIds[levelIndex];
 					saveProgress(true);
 				} else {
 					// After the last level, the busy scene reloads menu resources, then its
@@ -1299,7 +1299,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				saveData[11] = actor3.tileY;
 				saveData[12] = actor3.direction;
 				saveData[13] = actor3.groupId;
-				saveData[14] = actor3.mode;
+				saveData[14] = actor3.shots;
 
 				// A table whose first cell is -2 is saved the same as no table. A null row is
 				// saved as three -1 values.
@@ -1386,7 +1386,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
 				levelIndex = (dos = new DataInputStream(baos)).readInt();
 				// levelIndex from the record must be a valid index into levelOrder.
-				level = GameData.levelOrder[levelIndex];
+				level = StageConfig.levelIds[levelIndex];
 				newGame = dos.readBoolean();
 				for (int i = 0; i < saveData.length; i++) {
 					saveData[i] = dos.readInt();
@@ -1413,7 +1413,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	public static void resetGame() {
 		newGame = true;
 		levelIndex = 0;
-		level = GameData.levelOrder[levelIndex];
+		level = StageConfig.levelIds[levelIndex];
 		clearSaveData();
 	}
 

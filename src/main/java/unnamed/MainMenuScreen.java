@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MainMenuScreen extends Widget
 {
     private int lastKeyAction;
-    private GameContext game;
+    private MenuScreen3 game;
     private MenuRing menu;
     private MenuItem[] buttons;
     private int selectedId = -1;
@@ -14,7 +14,7 @@ public final class MainMenuScreen extends Widget
     /**
      * Centered on the 240x320 screen at (120, 160).
      */
-    public MainMenuScreen(GameContext ctx)
+    public MainMenuScreen(MenuScreen3 ctx)
     {
         this.posX = 120;
         this.posY = 160;
@@ -39,18 +39,18 @@ public final class MainMenuScreen extends Widget
             buttons[i] = new MenuItem();
         }
 
-        buttons[0].label = GameContext.retryLabel;
-        buttons[1].label = GameContext.menuLabel;
-        buttons[2].label = GameContext.exitLabel;
+        buttons[0].label = MenuScreen3.retryLabel;
+        buttons[1].label = MenuScreen3.menuLabel;
+        buttons[2].label = MenuScreen3.exitLabel;
 
         for (int i = 0; i < buttons.length; i++) {
             // Upper-case first, because width is measured from the final label.
             buttons[i].label = buttons[i].label.toUpperCase();
-            buttons[i].height = GameContext.baseFont.lineSpacing;
-            buttons[i].normalFont = GameContext.baseFont;
-            buttons[i].focusedFont = GameContext.focusedFont;
+            buttons[i].height = MenuScreen3.baseFont.lineSpacing;
+            buttons[i].normalFont = MenuScreen3.baseFont;
+            buttons[i].focusedFont = MenuScreen3.secondFont;
             buttons[i].keyCodes[0] = Canvas.FIRE;
-            buttons[i].width = GameContext.baseFont.measureText(buttons[i].label);
+            buttons[i].width = MenuScreen3.baseFont.measureText(buttons[i].label);
         }
 
         menu = new MenuRing();
@@ -61,7 +61,7 @@ public final class MainMenuScreen extends Widget
         // All three buttons fit the window, so the list never scrolls.
         menu.setItems(buttons, navButtons[0], navButtons[1], 3);
         menu.setAnchor(16, 16);
-        menu.cursor = game.menuPalette;
+        menu.cursor = game.headerSprite;
         menu.update();
 
         navButtons[0].owner = menu;
@@ -70,7 +70,7 @@ public final class MainMenuScreen extends Widget
 
     public final int keyToAction(int keyCode)
     {
-        lastKeyAction = ((Canvas) game.display).getGameAction(keyCode);
+        lastKeyAction = ((Canvas) game.gameContext).getGameAction(keyCode);
         // Items compare against game actions such as Canvas.FIRE, so the raw code is converted
         // here.
         selectedId = menu.keyToAction(lastKeyAction);
@@ -83,14 +83,14 @@ public final class MainMenuScreen extends Widget
             // selectedId is reset so each choice fires only once. Ids are unique because MenuItem
             // numbers every instance.
             selectedId = -1;
-            Game.startTransition(9, -1);
+            JourneyCanvas.startTransition(9, -1);
         } else if (selectedId == buttons[1].id) {
             MenuScreen2.mode = 4;
-            Game.setScene(15);
+            JourneyCanvas.setScene(15);
             selectedId = -1;
         } else if (selectedId == buttons[2].id) {
             MenuScreen2.mode = -1;
-            Game.setScene(15);
+            JourneyCanvas.setScene(15);
             selectedId = -1;
         } else {
             menu.update();
@@ -99,8 +99,8 @@ public final class MainMenuScreen extends Widget
 
     public final void paint(Graphics g)
     {
-        game.display.gameState.camera.drawWorld();
-        game.backdropPalette.paintSpriteAt(g, 0, 0, 0);
+        game.gameContext.gameState.camera.drawWorld();
+        game.bannerImage.draw(g, 0, 0, 0);
         menu.paint(g);
     }
 }

@@ -24,7 +24,7 @@ public final class MainMenuScreen2 extends Widget {
         items[0] = new MenuItem();
         items[0].label = MenuScreen3.yesLabel;
         items[0].normalFont = MenuScreen3.baseFont;
-        items[0].focusedFont = MenuScreen3.fontK;
+        items[0].focusedFont = MenuScreen3.secondFont;
         items[0].keyCodes[0] = 8;
         items[0].label = items[0].label.toUpperCase();
         items[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -32,7 +32,7 @@ public final class MainMenuScreen2 extends Widget {
         items[1] = new MenuItem();
         items[1].label = MenuScreen3.noLabel;
         items[1].normalFont = MenuScreen3.baseFont;
-        items[1].focusedFont = MenuScreen3.fontK;
+        items[1].focusedFont = MenuScreen3.secondFont;
         items[1].keyCodes[0] = 8;
         items[1].label = items[1].label.toUpperCase();
         items[1].height = MenuScreen3.baseFont.lineSpacing;
@@ -101,13 +101,13 @@ public final class MainMenuScreen2 extends Widget {
 
     public final void paint(Graphics g) {
         game.drawBackground();
-        MenuScreen3.bannerImage.paintSpriteAt(g, 0, 0, 0);
+        MenuScreen3.bannerImage.draw(g, 0, 0, 0);
         menu.paint(g);
         // Restores the full 240x320 clip before the prompt is drawn.
         g.setClip(0, 0, 240, 320);
-        MenuScreen3.fontL.drawWrappedText(g, MenuScreen3.overwriteProgressPrompt,
+        MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.overwriteProgressPrompt,
                 120, 30, 180, 2);
-        game.paintHeader(g);
-        game.paintFooter(g, 0);
+        game.paintLeftPanel(g);
+        game.paintRightPanel(g, 0);
     }
 }

@@ -67,7 +67,7 @@ public final class MainMenuScreen3 extends Widget {
             buttons[i].label = buttons[i].label.toUpperCase();
             buttons[i].height = MenuScreen3.baseFont.lineSpacing;
             buttons[i].normalFont = MenuScreen3.baseFont;
-            buttons[i].focusedFont = MenuScreen3.fontK;
+            buttons[i].focusedFont = MenuScreen3.secondFont;
             buttons[i].keyCodes[0] = 8;
             buttons[i].width = MenuScreen3.baseFont.measureText(buttons[i].label);
         }
@@ -153,9 +153,9 @@ public final class MainMenuScreen3 extends Widget {
      */
     public final void paint(Graphics g) {
         // The game view is always drawn behind this menu, unlike the options screen.
-        game.gameContext.gameState.camera.paintScene();
-        MenuScreen3.bannerImage.paintSpriteAt(g, 0, 0, 0);
+        game.gameContext.gameState.camera.drawWorld();
+        MenuScreen3.bannerImage.draw(g, 0, 0, 0);
         menu.paint(g);
-        game.paintHeader(g);
+        game.paintLeftPanel(g);
     }
 }

@@ -108,7 +108,7 @@ public final class MapRenderer
 		units = SpriteRegistry.sprites;	
 		
 		// One slot per stage layer, filled by buildTileLayer.
-		int l = GameData.stageLayers[JourneyCanvas.level].length;
+		int l = StageConfig.mapFiles[JourneyCanvas.level].length;
 		tileData = new short[l][];
 		tileImages = new Image[l];
 		tileWidths = new short[l];
@@ -585,7 +585,7 @@ public final class MapRenderer
 		
 		// Types 4 and 5 show their owner's panel, and only types 1 to 3 draw a panel.
 		if (((object = SpriteRegistry.focusSprite).typeId == 4) || (object.typeId == 5))
-			object = object.owner;
+			object = object.prev;
 		
 		if (((j = object.typeId - 1) >= 0) && (j < 3))
 		{
@@ -910,7 +910,7 @@ public final class MapRenderer
 		int ay;
 		int aw;
 		int ah;
-		int[] rects = GameData.zoneRects[JourneyCanvas.level];
+		int[] rects = StageConfig.viewBounds[JourneyCanvas.level];
 		
 		activeZone = -1;
 				
@@ -938,7 +938,7 @@ public final class MapRenderer
 		{
 			// The zone draws its first listed layer through the ring buffer, so the buffer must be
 			// repainted in full.
-			activeZoneTile = GameData.zoneTileIndices[JourneyCanvas.level][activeZone][0];
+			activeZoneTile = StageConfig.mapLayers[JourneyCanvas.level][activeZone][0];
 			drawTilesDirect = false;
 			bufferDirty = true;
 		}	
@@ -961,7 +961,7 @@ public final class MapRenderer
 	
 	public static void initAnimations()
 	{
-		int[] blinks = GameData.blinkRects[JourneyCanvas.level];
+		int[] blinks = StageConfig.regionRects[JourneyCanvas.level];
 		
 		animatedCount = 0;
 		
@@ -972,7 +972,7 @@ public final class MapRenderer
 		
 			for (int i = 0; i < animatedCount; i++)
 			{
-				animPhases[i] = (byte) JourneyCanvas.randomInRange(0, GameData.palette.length - 1);
+				animPhases[i] = (byte) JourneyCanvas.randomInRange(0, StageConfig.colors.length - 1);
 			}
 		}
 	}
@@ -997,8 +997,8 @@ public final class MapRenderer
 		
 		if (activeZone >= 0)
 		{		
-			int length = GameData.zoneTileIndices[JourneyCanvas.level][activeZone].length;
-			int[] bounds = GameData.zoneBounds[JourneyCanvas.level];			
+			int length = StageConfig.mapLayers[JourneyCanvas.level][activeZone].length;
+			int[] bounds = StageConfig.scrollBounds[JourneyCanvas.level];			
 			index = activeZone << 2;
 			
 			ax = bounds[index + 0];
@@ -1021,7 +1021,7 @@ public final class MapRenderer
 			
 			for (int f = 0; f < length; f++)
 			{
-				i = GameData.zoneTileIndices[JourneyCanvas.level][activeZone][f];
+				i = StageConfig.mapLayers[JourneyCanvas.level][activeZone][f];
 				short[] tiles = tileData[i];
 
 				// relative view position
@@ -1097,15 +1097,15 @@ public final class MapRenderer
 			{
 				index = i << 2;
 				
-				x = GameData.blinkRects[JourneyCanvas.level][index + 0];
-				y = GameData.blinkRects[JourneyCanvas.level][index + 1];
-				aw = GameData.blinkRects[JourneyCanvas.level][index + 2];
-				ah = GameData.blinkRects[JourneyCanvas.level][index + 3];
+				x = StageConfig.regionRects[JourneyCanvas.level][index + 0];
+				y = StageConfig.regionRects[JourneyCanvas.level][index + 1];
+				aw = StageConfig.regionRects[JourneyCanvas.level][index + 2];
+				ah = StageConfig.regionRects[JourneyCanvas.level][index + 3];
 								
 				if (((x + aw) >= aPosX) && (x < aPosX + 240))
 					if (((y + ah) >= aPosY) && (y < aPosY + 320))
 					{					
-						JourneyCanvas.graphics.setColor(GameData.palette[animPhases[i] & 127]);
+						JourneyCanvas.graphics.setColor(StageConfig.colors[animPhases[i] & 127]);
 						JourneyCanvas.graphics.fillRect(x - aPosX, y - aPosY, aw, ah);
 						
 						// step the color index, bouncing at the palette ends
@@ -1121,9 +1121,9 @@ public final class MapRenderer
 								col = 1;
 							}
 							// above size of palette
-							else if (k >= GameData.palette.length - 1)
+							else if (k >= StageConfig.colors.length - 1)
 							{
-								k = GameData.palette.length - 1;
+								k = StageConfig.colors.length - 1;
 								col = -1;
 							}
 							
@@ -1358,13 +1358,13 @@ public final class MapRenderer
 					y1 = ((object.tileY << 4) - ay) + object.offsetY;
 					
 		        	/* check if blinking */
-		            if ((object.timer <= 0) || (object.timer % 2 == 0))	            	
+		            if ((object.startY <= 0) || (object.startY % 2 == 0))	            	
 		            	frame.draw(JourneyCanvas.graphics, x1, y1, k);
 		            
 					// The shared idle animation is drawn 5 px above the top of the frame's bounds.
-					if ((object.kind == 7) && (GameObject.idleAnimation != null))
+					if ((object.kind == 7) && (GameObject.idle != null))
 					{
-						GameObject.idleAnimation.draw(JourneyCanvas.graphics, x1, 
+						GameObject.idle.draw(JourneyCanvas.graphics, x1, 
 								(y1 + (TileMapLoader.bounds[frame.animIndex][1]) - 5), 0);
 					}
 					else if (object.kind == 9)
@@ -1455,17 +1455,17 @@ public final class MapRenderer
 						}
 					}
 					else if ((object.kind == 6) && 
-							(GameData.animationDefs[object.nameIndex].type == 3))
+							(StageConfig.stages[object.stateCount].kind == 3))
 					{
 	        			int _x1 = x1;
 	        			int _y1 = y1;
 
-	        			if (object.prev != null)
+	        			if (object.next != null)
 	        			{
-	        				// The beam runs to the centre of the prev object's cell. Without one,
+	        				// The beam runs to the centre of the next object's cell. Without one,
 	        				// it runs range cells out in the facing direction.
-	        				_x1 = ((object.prev.tileX << 4) + 8) - ax; 
-	        				_y1 = ((object.prev.tileY << 4) + 8) - ay;
+	        				_x1 = ((object.next.tileX << 4) + 8) - ax; 
+	        				_y1 = ((object.next.tileY << 4) + 8) - ay;
 	        			}
 	        			
 	        	        int offset = JourneyCanvas.random.nextInt() % 8;
@@ -1473,28 +1473,28 @@ public final class MapRenderer
 	        	        switch (object.direction)
 	        	        {
 	        	        	case -2: 
-	        	        		if (object.prev == null) _x1 -= GameData.animationDefs[object.nameIndex].range << 4;
+	        	        		if (object.next == null) _x1 -= StageConfig.stages[object.stateCount].count << 4;
 	        	        		_y1 -= 16;
 	        	        		drawBolt((x1 - 25), _y1, (_x1 + offset), _y1, -3, 3);
 	        	        		break;
 	        	        	case -1:
-	        	        		if (object.prev == null) _y1 += (GameData.animationDefs[object.nameIndex].range - 1) << 4;
+	        	        		if (object.next == null) _y1 += (StageConfig.stages[object.stateCount].count - 1) << 4;
 	        	        		drawBolt(_x1 + 5, y1 + 3, _x1 + 5, _y1 + offset, 3, 3);
 	        	        		break;
         					case 1:
-        						if (object.prev == null) _y1 -= (GameData.animationDefs[object.nameIndex].range + 1) << 4;
+        						if (object.next == null) _y1 -= (StageConfig.stages[object.stateCount].count + 1) << 4;
         	        			drawBolt(_x1 - 10, y1 - 35, _x1 - 10, _y1 + offset, -3, 3);
         						break;
         					case 2:
-        						if (object.prev == null) _x1 += (GameData.animationDefs[object.nameIndex].range) << 4;
+        						if (object.next == null) _x1 += (StageConfig.stages[object.stateCount].count) << 4;
         						_y1 -= 16;
         						drawBolt((x1 + 25), _y1, (_x1 + offset), _y1, 3, 3);
         						break;
 	        	        }
 					}
-					else if ((object.prev != null) && ((object.flags & 0x10410) != 0) && (GameObject.walkAnimation != null))
+					else if ((object.next != null) && ((object.flags & 0x10410) != 0) && (GameObject.walk != null))
 					{
-						GameObject.walkAnimation.draw(JourneyCanvas.graphics, x1, (y1 + 
+						GameObject.walk.draw(JourneyCanvas.graphics, x1, (y1 + 
 								(TileMapLoader.bounds[frame.animIndex][1]) - 5), 0);
 					}				   
 				}
@@ -1698,17 +1698,17 @@ public final class MapRenderer
 	    	{	    		
 	    		if (gameObject.kind == 7)
 	    			idle = true;	    		
-	    		else if ((gameObject.prev != null) && ((gameObject.flags & 0x10410) != 0))
+	    		else if ((gameObject.next != null) && ((gameObject.flags & 0x10410) != 0))
 	    			walk = true;	    			
 	    		
 	    		_animation.advance();	    		    		
 	    	}	    
 	    }
 	    
-	    if (idle && (GameObject.idleAnimation != null))
-	    	GameObject.idleAnimation.advance();	    
-	    else if (walk && (GameObject.walkAnimation != null))
-	    	GameObject.walkAnimation.advance();	    
+	    if (idle && (GameObject.idle != null))
+	    	GameObject.idle.advance();	    
+	    else if (walk && (GameObject.walk != null))
+	    	GameObject.walk.advance();	    
 	    
 	    for (i = 0; i < objectCount; i++)
 	    	objectSprites[i].advance();
@@ -1719,20 +1719,20 @@ public final class MapRenderer
 		int sx;
 		int sy;
 		
-		sx = aEvent.first >>> 16;
-		sy = aEvent.first & 0xffff;
+		sx = aEvent.arg1 >>> 16;
+		sy = aEvent.arg1 & 0xffff;
 		
-	  	// The low 22 bits select the event. first packs a cell, with x in the high 16 bits and y
+	  	// The low 22 bits select the event. arg1 packs a cell, with x in the high 16 bits and y
 	  	// in the low 16.
-	  	if ((aEvent.type & 4194303) == 2097152)
+	  	if ((aEvent.code & 4194303) == 2097152)
 	  	{
 	  		// At most five effects run at once; further events are dropped.
 	  		if (effectCount >= 5) return;
 	  		
-	  		int left = aEvent.second >>> 16;
-	  		int right = aEvent.second & 0xffff;
-	  		int up = aEvent.third >>> 16;
-	  		int down = aEvent.third & 0xffff;
+	  		int left = aEvent.arg2 >>> 16;
+	  		int right = aEvent.arg2 & 0xffff;
+	  		int up = aEvent.arg3 >>> 16;
+	  		int down = aEvent.arg3 & 0xffff;
 	  		int index = 0;
 	  		int timer;
 	  		
@@ -1802,7 +1802,7 @@ public final class MapRenderer
 	  		effectLengths[effectCount] = (short) index;
 			effectCount++;
 		}
-		else if ((aEvent.type & 4194303) == 131072)
+		else if ((aEvent.code & 4194303) == 131072)
 		{
 			JourneyCanvas.setScene(12);
 			
@@ -1823,24 +1823,24 @@ public final class MapRenderer
 				target.direction = (byte) -source.direction;
 			
 			DialogScreen screen = (DialogScreen) JourneyCanvas.screen.activeScreen;
-			String dialogText = TextBank.dialogs.get(aEvent.second);
+			String dialogText = ScriptCommands.INSTANCE.getString(aEvent.arg2);
 			
 			// dialog box at the bottom of the screen
-			DialogScreen.visibleLines = 2;
-			screen.boxWidth = 240;
+			DialogScreen.maxLines = 2;
+			screen.width = 240;
 			// The box sits at the bottom of the screen: two lines plus 30 px of frame.
-			screen.boxHeight = DialogScreen.visibleLines * DialogScreen.lineHeight + 30;
-			screen.boxX = 0;
-			screen.boxY = 320 - screen.boxHeight;
-			DialogScreen.firstSpeaker = sx;
-			DialogScreen.secondSpeaker = sy;
-			DialogScreen.textX = screen.boxX + 17;
-			DialogScreen.textY = screen.boxY + 15;
-			DialogScreen.textWidth = screen.boxWidth - 34;
-			screen.frame = new DialogFrame(screen.boxX, screen.boxY, screen.boxWidth, screen.boxHeight);
-			DialogScreen.currentPage = 0;
-			DialogScreen.selectedChoice = -1;
-			DialogScreen.scrollOffset = 0;
+			screen.height = DialogScreen.maxLines * DialogScreen.lineHeight + 30;
+			screen.posX = 0;
+			screen.posY = 320 - screen.height;
+			DialogScreen.targetX = sx;
+			DialogScreen.targetY = sy;
+			DialogScreen.textX = screen.posX + 17;
+			DialogScreen.textY = screen.posY + 15;
+			DialogScreen.maxLineWidth = screen.width - 34;
+			screen.frame = new BorderFrame(screen.posX, screen.posY, screen.width, screen.height);
+			DialogScreen.pageIndex = 0;
+			DialogScreen.resumeIndex = -1;
+			DialogScreen.textOffset = 0;
 			screen.text = dialogText;
 			
 			String text = screen.text;
@@ -1880,7 +1880,7 @@ public final class MapRenderer
 				
 				// Two slots per page, so a page may hold at most one '|' alternative.
 				DialogScreen.pages = new String[pageCount][2];
-				DialogScreen.pageSpeakers = new int[pageCount];
+				DialogScreen.pageObjectIds = new int[pageCount];
 				
 				int choice = 0;
 				int page = 0;
@@ -1889,12 +1889,12 @@ public final class MapRenderer
 				if (text.charAt(0) != '<' && text.charAt(0) != '[')
 				{
 					begin = 0;
-					DialogScreen.pageSpeakers[0] = DialogScreen.firstSpeaker;
+					DialogScreen.pageObjectIds[0] = DialogScreen.targetX;
 				}
 				else
 				{
 					begin = 1;
-					DialogScreen.pageSpeakers[0] = DialogScreen.secondSpeaker;
+					DialogScreen.pageObjectIds[0] = DialogScreen.targetY;
 				}
 				
 				int pos;
@@ -1908,12 +1908,12 @@ public final class MapRenderer
 						// the page.
 						case '<':
 						case '[':
-							DialogScreen.pageSpeakers[page] = DialogScreen.firstSpeaker;
+							DialogScreen.pageObjectIds[page] = DialogScreen.targetX;
 							// fall through
 						case '>':
 						case ']':
 							if (ch == '>' || ch == ']')
-								DialogScreen.pageSpeakers[page] = DialogScreen.secondSpeaker;
+								DialogScreen.pageObjectIds[page] = DialogScreen.targetY;
 							// fall through
 						case '|':
 							if (pos != 0)
@@ -1925,10 +1925,10 @@ public final class MapRenderer
 									GameObject speaker;
 									
 									// prefix the speaker's name when known
-									if ((speaker = SpriteRegistry.get(DialogScreen.pageSpeakers[page])) != null && speaker.speakerIndex >= 0
-											&& GameData.speakerNames[speaker.speakerIndex].length() > 0)
-										DialogScreen.pages[page][choice] = new StringBuffer().append(GameData.speakerNames[speaker.speakerIndex])
-												.append(Strings.nameSeparator).append(text.substring(begin, pos)).toString();
+									if ((speaker = SpriteRegistry.get(DialogScreen.pageObjectIds[page])) != null && speaker.nameIndex >= 0
+											&& StageConfig.characterNames[speaker.nameIndex].length() > 0)
+										DialogScreen.pages[page][choice] = new StringBuffer().append(StageConfig.characterNames[speaker.nameIndex])
+												.append(MenuScreen3.colonSymbol).append(text.substring(begin, pos)).toString();
 									else
 										DialogScreen.pages[page][choice] = text.substring(begin, pos);
 									
@@ -1952,13 +1952,13 @@ public final class MapRenderer
 				// Text after the last mark becomes the final entry, credited to the first speaker.
 				if (begin < pos)
 				{
-					DialogScreen.pageSpeakers[page] = DialogScreen.firstSpeaker;
+					DialogScreen.pageObjectIds[page] = DialogScreen.targetX;
 					GameObject speaker;
 					
-					if ((speaker = SpriteRegistry.get(DialogScreen.pageSpeakers[page])) != null && speaker.speakerIndex >= 0
-							&& GameData.speakerNames[speaker.speakerIndex].length() > 0)
-						DialogScreen.pages[page][choice] = new StringBuffer().append(GameData.speakerNames[speaker.speakerIndex])
-								.append(Strings.nameSeparator).append(text.substring(begin, pos)).toString();
+					if ((speaker = SpriteRegistry.get(DialogScreen.pageObjectIds[page])) != null && speaker.nameIndex >= 0
+							&& StageConfig.characterNames[speaker.nameIndex].length() > 0)
+						DialogScreen.pages[page][choice] = new StringBuffer().append(StageConfig.characterNames[speaker.nameIndex])
+								.append(MenuScreen3.colonSymbol).append(text.substring(begin, pos)).toString();
 					else
 						DialogScreen.pages[page][choice] = text.substring(begin, pos);
 				}
@@ -1966,38 +1966,38 @@ public final class MapRenderer
 			
 			// Picks one of the first page's two alternatives, falling back to 0 when it has only
 			// one.
-			DialogScreen.variant = JourneyCanvas.randomInRange(0, 1);
-			if (DialogScreen.pages[0][DialogScreen.variant] == null)
-				DialogScreen.variant = 0;
+			DialogScreen.variantIndex = JourneyCanvas.randomInRange(0, 1);
+			if (DialogScreen.pages[0][DialogScreen.variantIndex] == null)
+				DialogScreen.variantIndex = 0;
 			
-			screen.options = new DialogOption[1];
-			screen.options[0] = new DialogOption();
-			screen.options[0].flags[0] = 8;
-			screen.menu = new MenuBox();
-			screen.menu.owner = screen;
-			screen.menu.x = screen.boxX;
-			screen.menu.y = screen.boxY;
-			screen.menu.width = screen.boxWidth;
-			screen.menu.height = screen.boxHeight;
-			screen.menu.setItems(screen.options, null, null, 1);
-			screen.menu.setPadding(10, 10);
-			screen.menu.layout();
+			screen.items = new MenuItem[1];
+			screen.items[0] = new MenuItem();
+			screen.items[0].keyCodes[0] = 8;
+			screen.menuRing = new MenuRing();
+			screen.menuRing.parent = screen;
+			screen.menuRing.posX = screen.posX;
+			screen.menuRing.posY = screen.posY;
+			screen.menuRing.width = screen.width;
+			screen.menuRing.height = screen.height;
+			screen.menuRing.setItems(screen.items, null, null, 1);
+			screen.menuRing.setAnchor(10, 10);
+			screen.menuRing.update();
 		}
-		else if ((aEvent.type & 4194303) == 524288)
+		else if ((aEvent.code & 4194303) == 524288)
 		{
-			sx = aEvent.first >>> 16;
-			sy = aEvent.first & 0xffff;
+			sx = aEvent.arg1 >>> 16;
+			sy = aEvent.arg1 & 0xffff;
 			snapTo(sx, sy);
 		}
-		else if ((aEvent.type & 4194303) == 262144)
+		else if ((aEvent.code & 4194303) == 262144)
 		{
-			eventA = aEvent.first;
-			eventB = aEvent.second;
-			eventC = aEvent.third;
+			eventA = aEvent.arg1;
+			eventB = aEvent.arg2;
+			eventC = aEvent.arg3;
 			JourneyCanvas.setScene(16);
 		}
-		else if ((aEvent.type & 4194303) == 65536)
-			startShake(aEvent.first, aEvent.second >>> 16, aEvent.second & 0xffff);
+		else if ((aEvent.code & 4194303) == 65536)
+			startShake(aEvent.arg1, aEvent.arg2 >>> 16, aEvent.arg2 & 0xffff);
 	}
 
 	public final void initObjects()

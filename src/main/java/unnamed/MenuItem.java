@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends Widget
 {
     public String label;
-    public Font normalFont;
-    public Font focusedFont;
+    public BitmapFont normalFont;
+    public BitmapFont focusedFont;
     public boolean focused;
     /**
      * -1000 matches no game action, so unset slots never fire.
@@ -17,9 +17,9 @@ public final class MenuItem extends Widget
 
     public int id;
 
-    public Palette[] normalSprites = { null, null };
-    private Palette[] focusedSprites = { null, null };
-    private Palette[] disabledSprites = { null, null };
+    public SpriteScreen[] normalSprites = { null, null };
+    private SpriteScreen[] focusedSprites = { null, null };
+    private SpriteScreen[] disabledSprites = { null, null };
 
     public MenuItem()
     {
@@ -96,7 +96,7 @@ public final class MenuItem extends Widget
         paint(g);
     }
 
-    public final void setSprites(Palette sprites0, Palette sprites1)
+    public final void setSprites(SpriteScreen sprites0, SpriteScreen sprites1)
     {
         normalSprites[0] = sprites0;
         if (normalSprites[0] != null) {

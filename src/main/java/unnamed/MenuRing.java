@@ -14,7 +14,7 @@ public final class MenuRing extends Widget
     private int firstIndex;
 
     private MenuItem[] items;
-    public Palette cursor;
+    public SpriteScreen cursor;
     private MenuItem[] sideButtons = { null, null };
 
     public final int keyToSlot(int keyCode)

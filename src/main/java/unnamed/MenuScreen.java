@@ -9,50 +9,50 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class MenuScreen extends Widget {
     
-    private GameContext game;
+    private MenuScreen3 game;
     
-    private Menu touchPad;
+    private MenuRing touchPad;
     
     private int pressedAction = -1;
     
-    private Button[] buttons;
+    private MenuItem[] buttons;
     
-    public MenuScreen(GameContext game) {
+    public MenuScreen(MenuScreen3 game) {
         this.game = game;
-        buttons = new Button[2];
+        buttons = new MenuItem[2];
         
-        buttons[0] = new Button();
-        buttons[0].label = GameContext.yesLabel;
-        buttons[0].normalFont = GameContext.baseFont;
-        buttons[0].focusedFont = GameContext.highlightFont;
+        buttons[0] = new MenuItem();
+        buttons[0].label = MenuScreen3.yesLabel;
+        buttons[0].normalFont = MenuScreen3.baseFont;
+        buttons[0].focusedFont = MenuScreen3.secondFont;
         buttons[0].keyCodes[0] = 8;
         
         buttons[0].label = buttons[0].label.toUpperCase();
-        buttons[0].height = (GameContext.baseFont).lineSpacing;
-        buttons[0].width = (GameContext.baseFont).measureText(buttons[0].label);
+        buttons[0].height = (MenuScreen3.baseFont).lineSpacing;
+        buttons[0].width = (MenuScreen3.baseFont).measureText(buttons[0].label);
         
-        buttons[1] = new Button();
-        buttons[1].label = GameContext.noLabel;
-        buttons[1].normalFont = GameContext.baseFont;
-        buttons[1].focusedFont = GameContext.highlightFont;
+        buttons[1] = new MenuItem();
+        buttons[1].label = MenuScreen3.noLabel;
+        buttons[1].normalFont = MenuScreen3.baseFont;
+        buttons[1].focusedFont = MenuScreen3.secondFont;
         buttons[1].keyCodes[0] = 8;
         
         buttons[1].label = buttons[1].label.toUpperCase();
-        buttons[1].height = (GameContext.baseFont).lineSpacing;
-        buttons[1].width = (GameContext.baseFont).measureText(buttons[1].label);
+        buttons[1].height = (MenuScreen3.baseFont).lineSpacing;
+        buttons[1].width = (MenuScreen3.baseFont).measureText(buttons[1].label);
         
-        Button[] sideMenuButtons;
-        (sideMenuButtons = new Button[2])[0] = new Button();
+        MenuItem[] sideMenuButtons;
+        (sideMenuButtons = new MenuItem[2])[0] = new MenuItem();
         sideMenuButtons[0].width = 100;
         sideMenuButtons[0].height = 25;
         sideMenuButtons[0].keyCodes[0] = 1;
         
-        sideMenuButtons[1] = new Button();
+        sideMenuButtons[1] = new MenuItem();
         sideMenuButtons[1].width = 100;
         sideMenuButtons[1].height = 25;
         sideMenuButtons[1].keyCodes[0] = 6;
         
-        touchPad = new Menu();
+        touchPad = new MenuRing();
         touchPad.posX = 120;
         touchPad.posY = 170;
         touchPad.width = 180;
@@ -60,8 +60,8 @@ public final class MenuScreen extends Widget {
         touchPad.setItems(buttons, sideMenuButtons[0], sideMenuButtons[1], 2);
         touchPad.setAnchor(16, 16);
         
-        Menu menu = touchPad;
-        Palette palette = (game.headerSprite);
+        MenuRing menu = touchPad;
+        SpriteScreen palette = (game.headerSprite);
         menu.cursor = palette;
         touchPad.update();
         
@@ -80,30 +80,30 @@ public final class MenuScreen extends Widget {
     }
     
     public final void update() {
-        Button leftButton;
+        MenuItem leftButton;
         // A press on leftPanel is turned into a press on whichever button has focus.
         if (pressedAction == (leftButton = game.leftPanel).id) {
             pressedAction = touchPad.getFocusedId();
         }
-        Button b2;
+        MenuItem b2;
         if ((b2 = buttons[0]).id == pressedAction) {
-            Music.enabled = true;
-            GameContext.frameCounter = 2;
+            MusicPlayer.enabled = true;
+            MenuScreen3.frameCounter = 2;
         } else {
-            Button b3;
+            MenuItem b3;
             if ((b3 = buttons[1]).id == pressedAction) {
-                Music.enabled = false;
-                GameContext.frameCounter = 0;
+                MusicPlayer.enabled = false;
+                MenuScreen3.frameCounter = 0;
             }
         }
         
         if (pressedAction != -1) {
             // Volume is set only for a nonzero frameCounter, which indexes delayTable.
-            if (GameContext.frameCounter != 0) {
-                Music.setVolume(GameContext.delayTable[GameContext.frameCounter]);
+            if (MenuScreen3.frameCounter != 0) {
+                MusicPlayer.setVolume(MenuScreen3.delayTable[MenuScreen3.frameCounter]);
             }
             
-            Game.setScene(4);
+            JourneyCanvas.setScene(4);
             
             // Once the scene is switched, game.activeScreen is updated in this same call.
             game.activeScreen.update();
@@ -125,7 +125,7 @@ public final class MenuScreen extends Widget {
         // The clip is reset to the full screen before the text is drawn, since touchPad.paint used
         // the same Graphics.
         g.setClip(0, 0, 240, 320);
-        GameContext.textFont.drawWrappedText(g, GameContext.soundPrompt, 120, 80, 180, 2);
-        game.paintHeader(g);
+        MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.soundPrompt, 120, 80, 180, 2);
+        game.paintLeftPanel(g);
     }
 }

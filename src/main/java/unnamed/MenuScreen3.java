@@ -152,7 +152,7 @@ public final class MenuScreen3 extends Widget
         // reads them by position.
         BorderFrame.frames = new AnimationPlayer[frameIds.length];
         for (int i = 0; i < frameIds.length; ++i)
-            BorderFrame.frames[i] = JourneyCanvas.resources.get(frameIds[i]);
+            BorderFrame.frames[i] = JourneyCanvas.resources.getFrame(frameIds[i]);
         BorderFrame.frameIndices = frameIndices;
     }
 

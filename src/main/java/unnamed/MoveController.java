@@ -17,12 +17,12 @@ public final class MoveController {
    public final void handleMessage(Event msg) {
       GameObject actor;
       // Only the low 22 bits of the type select the case.
-      switch(msg.type & 4194303) {
+      switch(msg.code & 4194303) {
           // Places the actor directly on the tile packed as x << 16 | y in data, centred on it.
           case 0x100000:
-              if((actor = SpriteRegistry.findByKey(msg.target)) != null) {
+              if((actor = SpriteRegistry.findByKey(msg.arg1)) != null) {
                  this.map.restorePosition(actor);
-                 this.map.moveActor(actor, msg.data >>> 16, msg.data & '\uffff');
+                 this.map.moveActor(actor, msg.arg3 >>> 16, msg.arg3 & '\uffff');
                  actor.offsetX = 8;
                  actor.offsetY = 8;
               }
@@ -32,12 +32,12 @@ public final class MoveController {
           case 0x200000:
               // In compact mode the tile layer is never checked, so a move is never blocked.
               if(compactMoves) {
-                 if((actor = SpriteRegistry.get(msg.target >>> 16)) != null) {
-                    this.computeTarget(actor, (byte)msg.value);
+                 if((actor = SpriteRegistry.get(msg.arg1 >>> 16)) != null) {
+                    this.computeTarget(actor, (byte)msg.arg2);
                     // At a map edge, or for an unknown direction, computeTarget returns the
                     // actor's own tile. That case is reported as a bump event and nothing moves.
                     if(this.targetX == actor.tileX && this.targetY == actor.tileY) {
-                       ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.value, 0));
+                       ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
                        return;
                     }
 
@@ -74,17 +74,17 @@ public final class MoveController {
               GameObject chain;
               int mask;
               // Actors of kind 8 ignore move requests.
-              if((actor = SpriteRegistry.get(msg.target >>> 16)) != null && actor.kind != 8) {
-                 this.computeTarget(actor, (byte)msg.value);
+              if((actor = SpriteRegistry.get(msg.arg1 >>> 16)) != null && actor.kind != 8) {
+                 this.computeTarget(actor, (byte)msg.arg2);
                  if(this.targetX == actor.tileX && this.targetY == actor.tileY) {
-                    ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.value, 0));
+                    ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
                     sendMove = false;
                  } else if(actor.moveX == this.targetX && actor.moveY == this.targetY) {
                     sendMove = true;
                  } else {
                     this.map.restorePosition(actor);
                     // check layer (blocked?)
-                    if((actor.sendLayer() & this.map.getLayer(this.targetX, this.targetY)) == 0) {
+                    if((actor.getShapeType() & this.map.getLayer(this.targetX, this.targetY)) == 0) {
                        // move normally
                        actor.moveX = this.targetX;
                        actor.moveY = this.targetY;
@@ -124,7 +124,7 @@ public final class MoveController {
                                          other.variant = 0;
                                       }
 
-                                      actor.direction = (byte)msg.value;
+                                      actor.direction = (byte)msg.arg2;
                                    }
 
                                    actor.variant = mask;
@@ -138,12 +138,12 @@ public final class MoveController {
                                 break;
                              }
 
-                             mask = this.map.nextInTile[mask];
+                             mask = this.map.headLinks[mask];
                           }
                        }
 
                        if(!attached) {
-                          ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.value, 0));
+                          ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
                        }
                        sendMove = false;
                     }
@@ -158,8 +158,8 @@ public final class MoveController {
 
               // The follower named in the low 16 bits is sent to the actor's current tile, unless
               // it is already heading there, so it trails one tile behind.
-              actor = SpriteRegistry.get(msg.target >>> 16);
-              if((chain = SpriteRegistry.get(msg.target & '\uffff')) != null && (chain.moveX != actor.tileX || chain.moveY != actor.tileY)) {
+              actor = SpriteRegistry.get(msg.arg1 >>> 16);
+              if((chain = SpriteRegistry.get(msg.arg1 & '\uffff')) != null && (chain.moveX != actor.tileX || chain.moveY != actor.tileY)) {
                  this.map.restorePosition(chain);
                  chain.moveX = actor.tileX;
                  chain.moveY = actor.tileY;

@@ -37,7 +37,7 @@ public final class OptionsScreen extends Widget {
         // The label shows the setting that is current when the screen is built.
         buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.frameCounter]).toString();
         buttons[0].normalFont = MenuScreen3.baseFont;
-        buttons[0].focusedFont = MenuScreen3.fontK;
+        buttons[0].focusedFont = MenuScreen3.secondFont;
         buttons[0].keyCodes[0] = 8;
         buttons[0].label = buttons[0].label.toUpperCase();
         buttons[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -142,13 +142,13 @@ public final class OptionsScreen extends Widget {
         // When opened from scene 11 the game view is drawn behind the menu; otherwise the menu
         // background is drawn.
         if (JourneyCanvas.previousScene == 11) {
-            game.gameContext.gameState.camera.paintScene();
-            MenuScreen3.bannerImage.paintSpriteAt(g, 0, 0, 0);
+            game.gameContext.gameState.camera.drawWorld();
+            MenuScreen3.bannerImage.draw(g, 0, 0, 0);
         } else {
             game.drawBackground();
-            MenuScreen3.bannerImage.paintSpriteAt(g, 0, 0, 0);
+            MenuScreen3.bannerImage.draw(g, 0, 0, 0);
         }
         menu.paint(g);
-        game.paintFooter(g, 0);
+        game.paintRightPanel(g, 0);
     }
 }

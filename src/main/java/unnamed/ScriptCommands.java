@@ -142,7 +142,7 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 17:
-            CommandBuffer.instance.setMap();
+            CommandBuffer.instance.resetMapQueue();
             return;
 
         case 18:
@@ -150,15 +150,15 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 19:
-            CommandBuffer.instance.setSpriteId(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addTileData(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 20:
-            CommandBuffer.instance.addTile(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0, getNumber(4) != 0, getNumber(5) != 0);
+            CommandBuffer.instance.addSetTile(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0, getNumber(4) != 0, getNumber(5) != 0);
             return;
 
         case 21:
-            CommandBuffer.instance.setWindow();
+            CommandBuffer.instance.start();
             return;
 
         case 22:
@@ -166,55 +166,55 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 23:
-            CommandBuffer.instance.addFlip(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addSpriteFrame(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 24:
-            CommandBuffer.instance.addLeftRight(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addTile(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 25:
-            CommandBuffer.instance.addSleep(getNumber(0), getNumber(1));
+            CommandBuffer.instance.addWaitRender(getNumber(0), getNumber(1));
             return;
 
         case 26:
-            CommandBuffer.instance.addTimer(getNumber(0));
+            CommandBuffer.instance.addRepeat(getNumber(0));
             return;
 
         case 27:
-            CommandBuffer.instance.addMap();
+            CommandBuffer.instance.addHalt();
             return;
 
         case 28:
-            CommandBuffer.instance.addExchange(getNumber(0), getNumber(1), getNumber(2) != 0);
+            CommandBuffer.instance.addSpriteZ(getNumber(0), getNumber(1), getNumber(2) != 0);
             return;
 
         case 29:
-            CommandBuffer.instance.addScroll(getNumber(0));
+            CommandBuffer.instance.addSelectSprite(getNumber(0));
             return;
 
         case 30:
-            CommandBuffer.instance.setWait();
+            CommandBuffer.instance.addClearWaiting();
             return;
 
         case 31:
-            CommandBuffer.instance.addBreakPoint(getStringIndex(0));
+            CommandBuffer.instance.addDrawImage(getStringIndex(0));
             return;
 
         case 32:
-            CommandBuffer.instance.addAnim(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addRenderCommand(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 33:
-            CommandBuffer.instance.flush();
+            CommandBuffer.instance.addFlush();
             return;
 
         case 34:
-            CommandBuffer.instance.addDrawString(getNumber(0), getNumber(1), getNumber(2));
+            CommandBuffer.instance.addRender3(getNumber(0), getNumber(1), getNumber(2));
             return;
 
         case 35:
-            CommandBuffer.instance.addShowInfo(getNumber(0), getNumber(1) != 0);
+            CommandBuffer.instance.addRenderFlag(getNumber(0), getNumber(1) != 0);
             return;
 
         case 36:
@@ -242,7 +242,7 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 41:
-            JourneyCanvas.loadRecord(false);
+            JourneyCanvas.saveProgress(false);
             break;
 
         default:

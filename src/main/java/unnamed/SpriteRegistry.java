@@ -2,9 +2,9 @@ package unnamed;
 
 public final class SpriteRegistry {
     
-    public static Entity[] sprites = new Entity[256];
+    public static GameObject[] sprites = new GameObject[256];
     
-    public static Entity focusSprite;
+    public static GameObject focusSprite;
     
     private static int[] freeSlots = new int[sprites.length];
     
@@ -19,7 +19,7 @@ public final class SpriteRegistry {
      * Other entities reuse freed ids last-in first-out, then take fresh ids from 6 upward. Slot 0
      * is never handed out, so a return of 0 means the table is full.
      */
-    public static int add(Entity sprite) {
+    public static int add(GameObject sprite) {
         int slot;
         if ((sprite.flags & 0x2) != 0) {
             slot = 1;
@@ -57,14 +57,14 @@ public final class SpriteRegistry {
         }
     }
     
-    public static Entity get(int id) {
+    public static GameObject get(int id) {
         if ((id > 0) && (id < sprites.length)) {
             return sprites[id];
         }
         return null;
     }
     
-    public static Entity findByKey(int key) {
+    public static GameObject findByKey(int key) {
         // Slot 0 is skipped because add never fills it. The lowest matching slot wins.
         for (int i = 1; i < sprites.length; ++i) {
             if (sprites[i] != null && sprites[i].nameIndex == key) {
@@ -88,7 +88,7 @@ public final class SpriteRegistry {
      * unlisted direction leaves the previous values. Example for direction 1 (up): tileX 10, width
      * 5, damage 1 gives x = 10 - ((5 - 1) >>> 1) = 8.
      */
-    public static int[] computeRect(Entity sprite, int width, int height) {
+    public static int[] computeRect(GameObject sprite, int width, int height) {
         switch (sprite.direction) {
             case -2: // left
                 clipRect[0] = sprite.tileX - height;

@@ -10,7 +10,7 @@ public final class SpriteScreen extends Widget {
      * Unlike the other constructor, this one leaves width and height unset.
      */
     public SpriteScreen(int resourceIndex) {
-        this.sprite = JourneyCanvas.resources.get(resourceIndex);
+        this.sprite = JourneyCanvas.resources.getFrame(resourceIndex);
     }
 
     public SpriteScreen(AnimationPlayer player) {

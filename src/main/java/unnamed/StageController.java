@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Runs per-level tile puzzles. STAGE_GROUPS holds groups of four ints: first tile, last tile, hit
+ * Runs per-level tile puzzles. spawnLists holds groups of four ints: first tile, last tile, hit
  * limit, and a fourth value that is not read here. tileState is kept within 0..3 and indexes
- * FRAME_SEQS. The last three sequences are the solved, completing and looping-completed
+ * cardOrder. The last three sequences are the solved, completing and looping-completed
  * animations.
  */
 public final class StageController {
     
     private static GameEngine host;
     
-    private static int lastButTwo = Level.FRAME_SEQS.length - 1 - 1 - 1;
+    private static int lastButTwo = StageConfig.cardOrder.length - 1 - 1 - 1;
     
-    private static int lastButOne = Level.FRAME_SEQS.length - 1 - 1;
+    private static int lastButOne = StageConfig.cardOrder.length - 1 - 1;
     
-    private static int lastIndex = Level.FRAME_SEQS.length - 1;
+    private static int lastIndex = StageConfig.cardOrder.length - 1;
     
     private static int activeCount;
     
@@ -51,7 +51,7 @@ public final class StageController {
     public static void setupGroups() {
         activeCount = 0;
         int total = 0;
-        int[] groups = Level.STAGE_GROUPS[Game.level];
+        int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
 
         // Each group adds last - first + 1 tiles. For example, tiles 3..5 add 3.
         for (int g = 0; g < groups.length; g += 4) {
@@ -72,31 +72,31 @@ public final class StageController {
             }
         }
 
-        // These arrays span every TILE_CELLS entry and are allocated only on the first call. Later
+        // These arrays span every gridBounds entry and are allocated only on the first call. Later
         // levels reuse them.
         if (tileState == null) {
-            tileState = new int[Level.TILE_CELLS.length];
-            baseState = new int[Level.TILE_CELLS.length];
-            solved = new boolean[Level.TILE_CELLS.length];
-            tileSprites = new AnimationPlayer[Level.TILE_CELLS.length][Level.FRAME_SEQS.length];
+            tileState = new int[StageConfig.gridBounds.length];
+            baseState = new int[StageConfig.gridBounds.length];
+            solved = new boolean[StageConfig.gridBounds.length];
+            tileSprites = new AnimationPlayer[StageConfig.gridBounds.length][StageConfig.cardOrder.length];
         }
 
         for (int k = 0; k < n; k++) {
             int cell = members[k];
-            int[] cellData = Level.TILE_CELLS[cell];
+            int[] cellData = StageConfig.gridBounds[cell];
             tileState[cell] = cellData[3];
             baseState[cell] = tileState[cell];
             solved[cell] = false;
             
-            for (int slot = 0; slot < Level.FRAME_SEQS.length; slot++) {
-                tileSprites[cell][slot] = Game.resources.getFrame(Level.FRAME_SEQS[slot]);
+            for (int slot = 0; slot < StageConfig.cardOrder.length; slot++) {
+                tileSprites[cell][slot] = JourneyCanvas.resources.getFrame(StageConfig.cardOrder[slot]);
                 tileSprites[cell][slot].loop = false;
 
             }
 
             // A negative result from addObject leads to replaceObject at the same cell instead.
-            if (host.camera.addObject(cellData[0], cellData[1], Level.FRAME_SEQS[tileState[cell]], false, true) < 0) {
-                host.camera.replaceObject(cellData[0], cellData[1], Level.FRAME_SEQS[tileState[cell]], false, true);
+            if (host.camera.addObject(cellData[0], cellData[1], StageConfig.cardOrder[tileState[cell]], false, true) < 0) {
+                host.camera.replaceObject(cellData[0], cellData[1], StageConfig.cardOrder[tileState[cell]], false, true);
             }
         }
 
@@ -116,16 +116,16 @@ public final class StageController {
         activeGroup = -1;
     }
     
-    public static void handleEvent(Message message) {
-        int type = message.type & 0x3FFFFF;
+    public static void handleEvent(Event message) {
+        int type = message.code & 0x3FFFFF;
         
         if (type == 2097152 || type == 65536) {
             if (activeCount == 0) {
                 return;
             }
             
-            int target = message.target;
-            int value = message.value;
+            int target = message.arg1;
+            int value = message.arg2;
             // Four packed steps: high byte is tile index + 1, low byte is the step (bit 7 set = positive)
             int[] parts = new int[] {
                 target >>> 16,
@@ -159,7 +159,7 @@ public final class StageController {
             // Only the last tile named counts. It must lie inside a group of the current level, or
             // groupIndex stays -1 when it is used as an index.
             int tile = lastTouched;
-            int[] groups = Level.STAGE_GROUPS[Game.level];
+            int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
             int groupIndex = -1;
             
             for (int pos = 0; pos < groups.length; pos += 4) {
@@ -176,19 +176,19 @@ public final class StageController {
             // The shake continues until update finds this group settled and calls stopShake.
             host.camera.startShake((int)-1, (int)1, (int)2);
         } else if (type == 524288) {
-            // These branches expect an entity whose nameIndex equals message.target. findByKey
+            // These branches expect an entity whose nameIndex equals message.arg1. findByKey
             // returns null otherwise.
-            Entity sprite = SpriteRegistry.findByKey(message.target);
-            sprite.frameIndices = Level.FRAMES1[message.value];
+            GameObject sprite = SpriteRegistry.findByKey(message.arg1);
+            sprite.frameIndices = StageConfig.waveRows[message.arg2];
             
             sprite.loadAnimations();
         } else if (type == 262144) {
-            Entity sprite = SpriteRegistry.findByKey(message.target);
-            sprite.flags = Level.FLAGS[message.value];
+            GameObject sprite = SpriteRegistry.findByKey(message.arg1);
+            sprite.flags = StageConfig.tileFlags[message.arg2];
         } else if (type == 131072) {
-            Entity sprite = SpriteRegistry.findByKey(message.target);
+            GameObject sprite = SpriteRegistry.findByKey(message.arg1);
             sprite.stateValues = new int[1];
-            sprite.stateValues[0] = message.value;
+            sprite.stateValues[0] = message.arg2;
         }
     }
     
@@ -199,9 +199,9 @@ public final class StageController {
     }
     
     public static void update() {
-        int width = host.worldState.level.width;
+        int width = host.worldState.tileMap.width;
         if (activeCount > 0) {
-            int[] groups = Level.STAGE_GROUPS[Game.level];
+            int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
 
             for (int g = 0; g < groups.length; g += 4) {
                 int group = g / 4;
@@ -228,7 +228,7 @@ public final class StageController {
                 // it to the looping final animation.
                 if (completed[group]) {
                     for (int tile = first; tile <= last; tile++) {
-                        short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                        short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
                         if (MapRenderer.objectSprites[cellIndex].finished && MapRenderer.objectSprites[cellIndex] == tileSprites[tile][lastButOne]) {
                             MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastIndex];
                             MapRenderer.objectSprites[cellIndex].setFrame(0);
@@ -238,7 +238,7 @@ public final class StageController {
                     }
                 } else {
                     for (int tile = first; tile <= last; tile++) {
-                        short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                        short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
                         // baseState moves one step toward tileState per finished animation.
                         // Example: base 1 and state 3 play sequence 2 forward (base becomes 2),
                         // then sequence 3 forward (base becomes 3).
@@ -246,8 +246,8 @@ public final class StageController {
 
                         if (MapRenderer.objectSprites[cellIndex].finished) {
                             if (diff == 0) {
-                                // TILE_CELLS[tile][2] is the target state that counts as solved.
-                                if (tileState[tile] == Level.TILE_CELLS[tile][2]) {
+                                // gridBounds[tile][2] is the target state that counts as solved.
+                                if (tileState[tile] == StageConfig.gridBounds[tile][2]) {
                                     solved[tile] = true;
                                     MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButTwo];
                                     MapRenderer.objectSprites[cellIndex].setFrame(0);
@@ -291,7 +291,7 @@ public final class StageController {
 
                         if (solvedCount == count) {
                             for (int tile = first; tile <= last; tile++) {
-                                short cellIndex = MapRenderer.objectGrid[Level.TILE_CELLS[tile][1] * width + Level.TILE_CELLS[tile][0]];
+                                short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
                                 MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButOne];
                                 MapRenderer.objectSprites[cellIndex].setFrame(0);
                                 MapRenderer.objectSprites[cellIndex].finished = false;
@@ -307,23 +307,23 @@ public final class StageController {
         }
 
         // On level 12, every tickLimit (200) updates there is a shake and pulseCount rises.
-        // SEQUENCE_DATA holds triples of x, y and pulse number. On a matching pulse, the map
+        // tilePlacements holds triples of x, y and pulse number. On a matching pulse, the map
         // object at x, y is removed and flag 0x400000 is cleared on the first entity there that
         // has flag 0x800.
-        if (Game.level == 12) {
+        if (JourneyCanvas.level == 12) {
             if (tickCount >= tickLimit) {
                 host.camera.startShake((int)30, (int)10, (int)10);
                 pulseCount++;
 
-                for (int g = 0; g < Level.SEQUENCE_DATA.length; g += 3) {
-                    if (pulseCount == Level.SEQUENCE_DATA[(g + 2)]) {
-                        int x = Level.SEQUENCE_DATA[g];
-                        int y = Level.SEQUENCE_DATA[(g + 1)];
+                for (int g = 0; g < StageConfig.tilePlacements.length; g += 3) {
+                    if (pulseCount == StageConfig.tilePlacements[(g + 2)]) {
+                        int x = StageConfig.tilePlacements[g];
+                        int y = StageConfig.tilePlacements[(g + 1)];
                         host.camera.removeObject(x, y);
 
-                        // The entity ids at a tile form a chain through nextLinks, ended by id 0.
-                        for (int id = host.worldState.level.getTileType(x, y); id != 0; id = host.worldState.level.nextLinks[id]) {
-                            Entity sprite = SpriteRegistry.get(id);
+                        // The entity ids at a tile form a chain through headLinks, ended by id 0.
+                        for (int id = host.worldState.tileMap.getTileType(x, y); id != 0; id = host.worldState.tileMap.headLinks[id]) {
+                            GameObject sprite = SpriteRegistry.get(id);
 
                             if (sprite == null || (sprite.flags & 0x800) == 0) {
                                 continue;

@@ -71,10 +71,10 @@ public final class TextListScreen extends Widget {
         // box.
         if (JourneyCanvas.previousScene == 4) {
             this.owner.drawBackground();
-            MenuScreen3.bannerImage.paintSpriteAt(gfx, 0, 0, 0);
+            MenuScreen3.bannerImage.draw(gfx, 0, 0, 0);
         } else {
-            this.owner.gameContext.gameState.camera.render();
-            MenuScreen3.bannerImage.paintSpriteAt(gfx, 0, 0, 0);
+            this.owner.gameContext.gameState.camera.drawWorld();
+            MenuScreen3.bannerImage.draw(gfx, 0, 0, 0);
         }
         gfx.setClip(0, 0, 240, 320);
         gfx.setColor(0x3F1D01);
@@ -104,6 +104,6 @@ public final class TextListScreen extends Widget {
             }
         }
         this.panel.paint(gfx);
-        this.owner.paintFooter(gfx, 0);
+        this.owner.paintRightPanel(gfx, 0);
     }
 }

@@ -12,13 +12,13 @@ public final class TextScrollScreen extends Widget
     private int panelHeight;
     private int scrollOffset;
     private int linesPerPage;
-    private Font textRenderer;
+    private BitmapFont textRenderer;
     private BorderFrame frame;
-    private GameContext game;
+    private MenuScreen3 game;
     private int selectedIndex = -1;
     private int keyAction;
 
-    public TextScrollScreen(GameContext ctx)
+    public TextScrollScreen(MenuScreen3 ctx)
     {
         this.game = ctx;
         this.panelX = 10;
@@ -29,12 +29,12 @@ public final class TextScrollScreen extends Widget
         this.panelHeight = 320 - (panelY << 1);
         this.frame = new BorderFrame(panelX, panelY, panelWidth, panelHeight);
 
-        this.textRenderer = Game.textRenderer;
+        this.textRenderer = JourneyCanvas.textRenderer;
 
         if (this.lines == null) {
             // The wrap width is 20 px narrower than the panel, which leaves a 10 px margin on each
             // side (200 px).
-            this.lines = Font.wrapText(
+            this.lines = BitmapFont.wrapText(
                 ctx.creditsText, textRenderer, panelWidth - 20, 100, 0);
         }
 
@@ -46,7 +46,7 @@ public final class TextScrollScreen extends Widget
 
     public final int keyToSlot(int keyCode)
     {
-        keyAction = ((Canvas) game.display).getGameAction(keyCode);
+        keyAction = ((Canvas) game.gameContext).getGameAction(keyCode);
 
         if (Canvas.DOWN == keyAction) {
             // Pages down by a full page, but the step is undone if the new first line would lie
@@ -69,15 +69,15 @@ public final class TextScrollScreen extends Widget
 
     public final int keyToAction(int keyCode)
     {
-        selectedIndex = game.menuItem.keyToAction(keyCode);
+        selectedIndex = game.rightPanel.keyToAction(keyCode);
         return selectedIndex;
     }
 
     public final void update()
     {
         // The screen is left only once the shared menu item reports its own id as chosen.
-        if (game.menuItem.id == selectedIndex) {
-            Game.setScene(4);
+        if (game.rightPanel.id == selectedIndex) {
+            JourneyCanvas.setScene(4);
         } else {
             MusicPlayer.update();
         }
@@ -85,8 +85,8 @@ public final class TextScrollScreen extends Widget
 
     public final void paint(Graphics g)
     {
-        game.clearScreen();
-        game.backdropPalette.paintSpriteAt(g, 0, 0, 0);
+        game.drawBackground();
+        game.bannerImage.draw(g, 0, 0, 0);
         g.setClip(0, 0, 240, 320);
         g.setColor(4136193);
         g.fillRect(panelX, panelY, panelWidth, panelHeight);
@@ -123,6 +123,6 @@ public final class TextScrollScreen extends Widget
         }
 
         frame.paint(g);
-        game.paintOverlay(g, 0);
+        game.paintRightPanel(g, 0);
     }
 }

@@ -503,7 +503,7 @@ public final class TileMap {
         actor.level = y;
         actor.moveX = x;
         actor.moveY = y;
-        actor.savedHealth = actor.health;
+        actor.shots = actor.health;
         actor.offsetX = 8;
         actor.offsetY = 8;
         actor.lastDirection = actor.direction;
@@ -516,7 +516,7 @@ public final class TileMap {
                     // Exchange sort in ascending order. Entries with equal sortOrder are not
                     // swapped.
                     for (int k = i + 1; k < actor.stateValues.length; ++k) {
-                        if (GameData.entries[actor.stateValues[k]].sortOrder < GameData.entries[actor.stateValues[i]].sortOrder) {
+                        if (StageConfig.stages[actor.stateValues[k]].slots < StageConfig.stages[actor.stateValues[i]].slots) {
                             int swap = actor.stateValues[i];
                             actor.stateValues[i] = actor.stateValues[k];
                             actor.stateValues[k] = swap;

@@ -140,8 +140,8 @@ public final class UnitController {
             case 6:
                 // Kind 6 turns only once the state at stateCount has type 3 and the current
                 // animation has finished. Turning drops the target and rewinds the frame.
-                QuantityState q1 = GameData.states[unit.stateCount];
-                if (q1.type == 3 && unit.currentAnimationFrame().isFinished()) {
+                ScenarioEntry q1 = StageConfig.stages[unit.stateCount];
+                if (q1.kind == 3 && unit.currentAnimationFrame().finished) {
                     unit.next = null;
                     unit.currentAnimationFrame().setFrame(0);
                     unit.direction = dir;
@@ -183,7 +183,7 @@ public final class UnitController {
     public static void reset(GameObject unit) {
         // flags is overwritten whole with groupId, which clears every runtime bit, including bit
         // 1.
-        unit.savedHealth = unit.health;
+        unit.shots = unit.health;
         // This is written before loadAnimations runs.
         unit.frameTable[0][0] = -2;
         unit.flags = unit.groupId;

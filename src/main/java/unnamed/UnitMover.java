@@ -195,14 +195,14 @@ public final class UnitMover {
             // 触发冷却已结束的第一个状态动作
             if (unit.stateValues != null && (unit.flags & 0x400000) == 0) {
                 int i = 0;
-                QuantityState q1;
+                ScenarioEntry q1;
                 while (i < unit.extraValues.length) {
                     if (unit.extraValues[i] <= 0) {
-                        q1 = GameData.states[unit.stateValues[i]];
+                        q1 = StageConfig.stages[unit.stateValues[i]];
                         // Type 1 carries the unit's own tile as x<<16|y, so (5,7) becomes 0x50007.
                         // Other types still record stateCount and restart the cooldown without
                         // sending an event.
-                        switch (q1.type) {
+                        switch (q1.kind) {
                             case 0:
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
@@ -221,7 +221,7 @@ public final class UnitMover {
                                 break;
                         }
                         unit.stateCount = unit.stateValues[i];
-                        unit.extraValues[i] = GameData.states[unit.stateValues[i]].cooldown;
+                        unit.extraValues[i] = StageConfig.stages[unit.stateValues[i]].chance;
                         // Only one ready action fires per update, and the method returns even when
                         // none was ready.
                         return;
@@ -242,9 +242,9 @@ public final class UnitMover {
                 case 0:    // 巡逻
                     int par[];
 
-                    // savedHealth acts as the faction for isHostile. Faction 0 skips the target
+                    // shots acts as the faction for isWalkable. Faction 0 skips the target
                     // search while patrolling.
-                    if (unit.savedHealth != 0) {
+                    if (unit.shots != 0) {
                         unit.next = findTarget(unit, unit.range, false);
                     }
 
@@ -301,7 +301,7 @@ public final class UnitMover {
                     }
 
                     // 目标不再敌对或未设置0x400标志时重新寻找目标
-                    if ((GameData.isHostile(unit.savedHealth, unit.next.savedHealth)==false)
+                    if ((StageConfig.isWalkable(unit.shots, unit.next.shots)==false)
                             || (unit.flags & 0x400) == 0) {
                         unit.next = findTarget(unit, unit.reach, true);
                     }
@@ -313,10 +313,10 @@ public final class UnitMover {
                         if (unit.stateValues != null) {
                             for (int i = 0; i < unit.extraValues.length; i++) {
                                 if (unit.extraValues[i] <= 0) {
-                                    QuantityState q1 = GameData.states[unit.stateValues[i]];
+                                    ScenarioEntry q1 = StageConfig.stages[unit.stateValues[i]];
 
                                     // 检查目标是否在动作范围内
-                                    par = SpriteRegistry.computeRect(unit, q1.area, q1.range);
+                                    par = SpriteRegistry.computeRect(unit, q1.enabled, q1.count);
                                     // The target must lie in the half-open rectangle [x, x+w) by
                                     // [y, y+h).
                                     if (unit.next.tileX >= par[0] && unit.next.tileX < par[0] + par[2]
@@ -324,7 +324,7 @@ public final class UnitMover {
                                         // Types 0 and 3 carry no position. Type 1 carries the
                                         // unit's own tile and type 2 the target's tile, each
                                         // packed as x<<16|y.
-                                        switch (q1.type) {
+                                        switch (q1.kind) {
                                             case 0:
                                             case 3:
                                                 ActionDispatcher.enqueue(new Event(
@@ -352,7 +352,7 @@ public final class UnitMover {
                                                 break;
                                         }
                                         unit.stateCount = unit.stateValues[i];
-                                        unit.extraValues[i] = GameData.states[unit.stateValues[i]].cooldown;
+                                        unit.extraValues[i] = StageConfig.stages[unit.stateValues[i]].chance;
                                         called = true;
                                         break;
                                     }
@@ -468,7 +468,7 @@ public final class UnitMover {
                 GameObject d = SpriteRegistry.get(map.getTileType(x,y));
                 while (d != null) {
                     if (d.kind != 8
-                            && d.savedHealth == unit.savedHealth
+                            && d.shots == unit.shots
                             && d.lives != 1
                             && (d.flags & 0x980) == 0) {
                         chase(d, unit.next);
@@ -704,7 +704,7 @@ public final class UnitMover {
         // 如果当前目标在可见空间内，继续使用它并避免扫描区域
         if (unit.next != null
                 && unit.next.kind != 8
-                && GameData.isHostile(unit.savedHealth, unit.next.savedHealth)
+                && StageConfig.isWalkable(unit.shots, unit.next.shots)
                 && unit.next.tileX >= minx && unit.next.tileX <= maxx && unit.next.tileY >= miny && unit.next.tileY <= maxy) {
             // The current target is kept only while it is visible and a fresh route to it exists.
             if (hasClearLine(unit, unit.next) && chase(unit, unit.next)) {
@@ -720,7 +720,7 @@ public final class UnitMover {
             for (int y = miny; y < maxy; y++) {
                 current = SpriteRegistry.get(map.getTileType(x,y));
                 while (current != null) {
-                    if (GameData.isHostile(current.savedHealth, unit.savedHealth) == false
+                    if (StageConfig.isWalkable(current.shots, unit.shots) == false
                             || (current.flags & 0x2980) != 0
                             || current.kind == 8) {
                         current = SpriteRegistry.get(map.headLinks[current.typeId]);
@@ -731,6 +731,7 @@ public final class UnitMover {
                         if (hasClearLine(unit, current) && chase(unit, current)) {
                             int d = Math.abs(unit.tileX - current.tileX) + Math.abs(unit.tileY - current.tileY);
                             if (d < dist) {
+                                dist = d;
                                 closest = current;
                             }
                         }
