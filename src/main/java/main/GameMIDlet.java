@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet {
 
     /**
      * startApp runs again after every resume from pauseApp. The null check keeps a resume from
-     * building a second Game and starting a second thread.
+     * building a second JourneyCanvas and starting a second thread.
      */
     protected void startApp() {
         if (gameScreen == null) {

@@ -1,0 +1,124 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 3, 4 and 7 to 11: the main menu and the screens it opens. No save is ever made here. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    @Before
+    public void atTheMainMenu() throws Exception {
+        Phone.home();
+    }
+
+    @Test
+    public void job03UpDownMoveTheFocusAndTheLeftSoftKeyPicks() throws Exception {
+        assertEquals("START", Phone.focusedLabel());
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals("MORE GAME", Phone.focusedLabel());
+        Phone.press(Phone.UP);
+        assertEquals("OPTIONS", Phone.focusedLabel());
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals("wraps to the bottom", "EXIT", Phone.focusedLabel());
+        Phone.press(Phone.DOWN);
+        assertEquals("wraps to the top", "START", Phone.focusedLabel());
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue("START picked", Phone.waitScene(5, 3000));
+    }
+
+    @Test
+    public void job04NewGameWithoutASaveStartsTheFirstLevel() throws Exception {
+        assertNull(Phone.save());
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitScene(5, 3000));
+        assertEquals("NEW GAME", Phone.focusedLabel());
+        Phone.press(Phone.FIRE);
+        assertTrue("level loader", Phone.waitScene(9, 5000));
+        assertTrue("play", Phone.waitScene(10, 20000));
+        byte[] levels = (byte[]) Phone.get("StageConfig", "levelIds");
+        assertEquals(levels[0], ((Integer) Phone.get("JourneyCanvas", "level")).intValue());
+        assertSame(Phone.actor(1), Phone.hero());
+        assertArrayEquals(new int[] {8, 8}, Phone.tile(Phone.hero()));
+    }
+
+    @Test
+    public void job07OptionsCycleTheMusicVolumeAndGoBack() throws Exception {
+        Phone.pick(1, 6);
+        for (int i = 0; i < 4 && !Phone.focusedLabel().endsWith("OFF"); i++) Phone.press(Phone.LEFT);
+        assertEquals("MUSIC: OFF", Phone.focusedLabel());
+        assertEquals(false, Phone.get("MusicPlayer", "enabled"));
+        String[] names = {"SMALL", "MEDIUM", "LARGE"};
+        int[] volumes = {15, 30, 60};
+        for (int i = 0; i < 3; i++) {
+            Phone.press(Phone.RIGHT);
+            assertEquals("MUSIC: " + names[i], Phone.focusedLabel());
+            assertEquals(true, Phone.get("MusicPlayer", "enabled"));
+            assertEquals(volumes[i], Phone.get("MusicPlayer", "volume"));
+        }
+        Phone.press(Phone.RIGHT);
+        assertEquals("MUSIC: OFF", Phone.focusedLabel());
+        assertEquals(false, Phone.get("MusicPlayer", "enabled"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitScene(4, 3000));
+    }
+
+    @Test
+    public void job08HelpPagesWithDownAndUp() throws Exception {
+        Phone.pick(3, 7);
+        Object help = Phone.activeScreen();
+        int page = (Integer) Phone.field(help, "visibleCount");
+        assertTrue("more than one page", ((String[]) Phone.field(help, "labels")).length > page);
+        assertEquals(0, Phone.field(help, "scrollOffset"));
+        Phone.press(Phone.DOWN);
+        assertEquals(page, Phone.field(help, "scrollOffset"));
+        Phone.press(Phone.UP);
+        assertEquals(0, Phone.field(help, "scrollOffset"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitScene(4, 3000));
+    }
+
+    @Test
+    public void job09AboutShowsTheMidletVersion() throws Exception {
+        Phone.pick(4, 8);
+        String text = Arrays.toString((String[]) Phone.field(Phone.activeScreen(), "lines"));
+        assertTrue(text, text.contains("Version " + Phone.VERSION));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue(Phone.waitScene(4, 3000));
+    }
+
+    @Test
+    public void job10MoreGamesWarnsThenOpensTheLinkAndExits() throws Exception {
+        Phone.pick(2, 19);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("back to the menu", Phone.waitScene(4, 3000));
+        Phone.pick(2, 19);
+        Phone.lastRequest = null;
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && Phone.running(); i++) Thread.sleep(50);
+        assertFalse("MIDlet ended", Phone.running());
+        assertNotNull("link opened", Phone.lastRequest);
+        assertTrue(Phone.lastRequest, Phone.lastRequest.startsWith("http"));
+    }
+
+    @Test
+    public void job11ExitAsksThenEndsTheMidlet() throws Exception {
+        Phone.pick(5, 15);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertTrue("back to the menu", Phone.waitScene(4, 3000));
+        Phone.pick(5, 15);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        for (int i = 0; i < 100 && Phone.running(); i++) Thread.sleep(50);
+        assertFalse("MIDlet ended", Phone.running());
+    }
+}
