@@ -22,7 +22,7 @@ public final class MenuScreen2 extends Widget {
       this.game = game;
       this.buttons = new MenuItem[2];
       this.buttons[0] = new MenuItem();
-      this.buttons[0].label = MenuScreen3.optionsLabel;
+      this.buttons[0].label = MenuScreen3.yesLabel;
       this.buttons[0].normalFont = MenuScreen3.baseFont;
       this.buttons[0].focusedFont = MenuScreen3.secondFont;
       this.buttons[0].keyCodes[0] = 8;
@@ -30,7 +30,7 @@ public final class MenuScreen2 extends Widget {
       this.buttons[0].height = MenuScreen3.baseFont.lineSpacing;
       this.buttons[0].width = MenuScreen3.baseFont.measureText(this.buttons[0].label);
       this.buttons[1] = new MenuItem();
-      this.buttons[1].label = MenuScreen3.helpLabel;
+      this.buttons[1].label = MenuScreen3.noLabel;
       this.buttons[1].normalFont = MenuScreen3.baseFont;
       this.buttons[1].focusedFont = MenuScreen3.secondFont;
       this.buttons[1].keyCodes[0] = 8;
