@@ -26,12 +26,12 @@ public class ScriptInterpreter {
         return this.strings[index];
     }
 
-    // Always checks the parameter at the top of the argument frame.
+    // Reads argument index upward from sp, as getNumber does.
     public final int getStringIndex(int index) throws ScriptException {
-        if ((this.stack[this.sp] & 0xFF000000) != 256 * 256 * 256)
-            throw new ScriptException(new StringBuffer().append("param").append(0).append(" should be string").toString());
+        if ((this.stack[index + this.sp] & 0xFF000000) != 256 * 256 * 256)
+            throw new ScriptException(new StringBuffer().append("param").append(index).append(" should be string").toString());
         // Only the low 16 bits carry the index, so at most 65536 strings can be referenced.
-        return this.stack[this.sp] & 0xFFFF;
+        return this.stack[index + this.sp] & 0xFFFF;
     }
 
     /**

@@ -27,6 +27,7 @@ public class ScriptInterpreterTest {
             sp -= argc;
             List<Integer> args = new ArrayList<Integer>();
             if (id == 61) args.add(getStringIndex(0));
+            else if (id == 62) { args.add((int) getNumber(0)); args.add(getStringIndex(1)); }
             else for (int i = 0; i < argc; i++) args.add((int) getNumber(i));
             calls.add(args);
         }
@@ -64,7 +65,9 @@ public class ScriptInterpreterTest {
             new int[] {str(1), call(60, 1, 0), RET},
             // 6: return ends the function; 7: unknown opcode
             new int[] {num(1), RET, num(2), num(3)},
-            new int[] {num(1), 0x30000000, num(2)}));
+            new int[] {num(1), 0x30000000, num(2)},
+            // 8: a string as the second argument
+            new int[] {num(5), str(173), call(62, 2, 0), RET}));
     }
 
     List<Integer> run(int f) throws Exception {
@@ -94,6 +97,7 @@ public class ScriptInterpreterTest {
     public void nativeArgumentsKeepTheirTypeTag() throws Exception {
         assertEquals(Arrays.asList(173), run(3));
         assertEquals("hello", vm.getString(173));
+        assertEquals(Arrays.asList(5, 173), run(8));
         for (int f = 4; f <= 5; f++) {
             try {
                 vm.execute(f);
