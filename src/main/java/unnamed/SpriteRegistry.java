@@ -52,8 +52,9 @@ public final class SpriteRegistry {
     
     public static void remove(int id) {
         if ((id > 0) && (id < sprites.length)) {
+            // Reserved slots 1 to 5 and ids already free stay out of the pool.
+            if (id > 5 && sprites[id] != null) freeSlots[++freeTop] = id;
             sprites[id] = null;
-            freeSlots[++freeTop] = id;
         }
     }
     

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** TileMap.load on every layer format (objects come from the shipped /role.bin), and EntityReader. */
+/** TileMap.load on every layer format (objects come from the shipped /role.bin), SpriteRegistry ids, and EntityReader. */
 public class MapReaderTest {
     static final int W = 20, H = 15;
     // cell -> value, all below 256 so the byte-position format reaches them
@@ -108,6 +108,20 @@ public class MapReaderTest {
         })));
         check(m, "named", 1);
         assertEquals("objects of the named file are not read", 0, m.getTileType(0, 10));
+    }
+
+    @Test
+    public void aFreedIdIsHandedOutOnceAndAReservedSlotStaysReserved() {
+        GameObject hero = new GameObject();
+        hero.flags = 0x2;
+        assertEquals(1, SpriteRegistry.add(hero));
+        int id = SpriteRegistry.add(new GameObject());
+        SpriteRegistry.remove(1);
+        SpriteRegistry.remove(id);
+        SpriteRegistry.remove(id);
+        int[] ids = new int[3];
+        for (int i = 0; i < ids.length; i++) ids[i] = SpriteRegistry.add(new GameObject());
+        assertArrayEquals(new int[] {id, id + 1, id + 2}, ids);
     }
 
     @Test
