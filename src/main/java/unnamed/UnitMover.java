@@ -715,6 +715,7 @@ public final class UnitMover {
         int dist = 65535;
         GameObject closest = null;
         GameObject current = null;
+        int[][] route = null;
         // These scan bounds are exclusive, while the check above includes maxx and maxy.
         for (int x = minx; x < maxx; x++) {
             for (int y = miny; y < maxy; y++) {
@@ -725,14 +726,14 @@ public final class UnitMover {
                             || current.kind == 8) {
                         current = SpriteRegistry.get(map.headLinks[current.typeId]);
                     } else {
-                        // chase runs for every candidate, so the unit's route and target follow
-                        // the last candidate that chase accepted. The break limits each tile to
-                        // its first hostile, eligible unit.
+                        // chase runs for every candidate, so the nearest one's route is kept for
+                        // the end. The break limits each tile to its first hostile, eligible unit.
                         if (hasClearLine(unit, current) && chase(unit, current)) {
                             int d = Math.abs(unit.tileX - current.tileX) + Math.abs(unit.tileY - current.tileY);
                             if (d < dist) {
                                 dist = d;
                                 closest = current;
+                                route = unit.patrolRoute;
                             }
                         }
                         break;
@@ -741,6 +742,7 @@ public final class UnitMover {
             }
         }
 
+        if (closest != null) unit.patrolRoute = route;
         return closest;
     }
 

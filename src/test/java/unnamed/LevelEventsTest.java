@@ -107,6 +107,18 @@ public class LevelEventsTest {
     }
 
     @Test
+    public void aPatrollingEnemyChasesTheNearestHeroInSight() {
+        GameObject enemy = at(8, 4);
+        enemy.flags = 0x10; // patrols (mode 0) and looks down a 5 by 5 strip at heroes B, A, C
+        enemy.direction = -1;
+        enemy.armor = 5;
+        enemy.range = 5;
+        canvas.gameState.worldState.mover.update(enemy);
+        assertSame(SpriteRegistry.get(1), enemy.next);
+        assertArrayEquals("its route leads to that hero", new int[] {8, 8}, enemy.patrolRoute[enemy.patrolRoute.length - 1]);
+    }
+
+    @Test
     public void aDeadEnemyComesBackWithTheRespawnFrames() throws Exception {
         GameObject enemy = at(8, 4);
         enemy.kind = 8;
