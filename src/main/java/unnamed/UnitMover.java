@@ -111,6 +111,8 @@ public final class UnitMover {
                         } else if ((availablePos & 0x08) != 0 && (possible & 0x04) != 0) {
                             UnitController.setDirection(unit, (byte) -2);
                         } else {
+                            // Only the free sides keep a weight.
+                            weightUp = weightDown = weightLeft = weightRight = 0;
                             if ((possible & 0x01) != 0) {
                                 weightUp = 25;
                             }
