@@ -230,7 +230,8 @@ public final class ActionDispatcher
                                 ScenarioEntry spawnAct = cmd;
                                 GameObject creator = attacker;
                                 CombatSystem s2 = cm;
-                                if (spawnAct.ids != null)
+                                // With no attacker there is no tile ahead to spawn on.
+                                if (spawnAct.ids != null && creator != null)
                                 {
                                     int spawnX = creator.tileX;
                                     int spawnY = creator.tileY;

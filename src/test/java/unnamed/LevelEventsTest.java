@@ -107,6 +107,12 @@ public class LevelEventsTest {
     }
 
     @Test
+    public void aCombatEventWithNoActorSpawnsNothingAndTheQueueGoesOn() {
+        ActionDispatcher.enqueue(new Event(0x40000000, 200, 3, 0)); // no entity 200; stage 3 spawns ahead
+        assertEquals(14, post(0x10080000, 1, 12 << 16 | 8));
+    }
+
+    @Test
     public void aPatrollingEnemyChasesTheNearestHeroInSight() {
         GameObject enemy = at(8, 4);
         enemy.flags = 0x10; // patrols (mode 0) and looks down a 5 by 5 strip at heroes B, A, C
