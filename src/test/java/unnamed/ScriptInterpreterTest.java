@@ -11,7 +11,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The script interpreter's opcodes on built functions; natives 60/61 record their arguments. */
+/** The script interpreter's opcodes on built functions; natives 60-62 record their arguments. */
 public class ScriptInterpreterTest {
     static final int LT = 3 << 24, GT = 4 << 24, LE = 5 << 24, GE = 6 << 24, NE = 7 << 24, EQ = 8 << 24,
             ADD = 9 << 24, SUB = 10 << 24, MUL = 11 << 24, DIV = 12 << 24, NEG = 13 << 24, NOT = 14 << 24;
