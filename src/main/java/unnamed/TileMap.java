@@ -340,7 +340,9 @@ public final class TileMap {
                         --this.occupancy[row][col];
                         if (this.occupancy[row][col] <= 0) {
                             // blocks no longer near a key object drop their removable objects
-                            for (GameObject obj = SpriteRegistry.get(this.getHead(col, row)); obj != null; obj = SpriteRegistry.get(this.getNext(obj.typeId))) {
+                            // the next id is read first, as unlinking a block's head clears its link
+                            for (GameObject obj = SpriteRegistry.get(this.getHead(col, row)), next; obj != null; obj = next) {
+                                next = SpriteRegistry.get(this.getNext(obj.typeId));
                                 if ((obj.flags & 128) != 0) {
                                     this.unregister(obj);
                                     SpriteRegistry.remove(obj.typeId);
@@ -578,11 +580,11 @@ public final class TileMap {
                             this.cells[row][col] |= value << 8;
                         }
                         break;
-                    // Format 2 records carry a short position after the value byte.
+                    // Format 2 records carry an unsigned short position after the value byte.
                     case 2:
                         for (; size > 0; size -= 3) {
                             int value = stream.read();
-                            short pos = stream.readShort();
+                            int pos = stream.readUnsignedShort();
                             int row = pos / this.width;
                             int col = pos % this.width;
                             this.cells[row][col] |= value << 8;
@@ -632,7 +634,7 @@ public final class TileMap {
                     case 2:
                         for (; flagSize > 0; flagSize -= 3) {
                             int value = stream.read();
-                            short pos = stream.readShort();
+                            int pos = stream.readUnsignedShort();
                             int row = pos / this.width;
                             int col = pos % this.width;
                             this.cellFlags[row][col] = (byte) value;
@@ -709,7 +711,7 @@ public final class TileMap {
 
                         for (; size > 0; size -= 4) {
                             int id = stream.readShort() - 1;
-                            short pos = stream.readShort();
+                            int pos = stream.readUnsignedShort();
                             int row = pos / this.width;
                             int col = pos % this.width;
                             priorities[count] = (short) id;

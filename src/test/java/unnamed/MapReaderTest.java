@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-/** TileMap.load on every layer format (objects come from the shipped /role.bin), and EntityReader. */
+/** TileMap.load on every layer format (objects come from the shipped /role.bin), its block lists, and EntityReader. */
 public class MapReaderTest {
     static final int W = 20, H = 15;
     // cell -> value, all below 256 so the byte-position format reaches them
@@ -42,14 +42,14 @@ public class MapReaderTest {
         d.writeInt(1 + data.length); d.writeInt(0); d.writeByte(format); d.write(data); d.writeInt(0);
     }
 
-    static void header(DataOutputStream d, int type) throws IOException {
-        d.write(new byte[8]); d.writeInt(W); d.writeInt(H); d.writeInt(16); d.writeInt(16);
+    static void header(DataOutputStream d, int type, int w, int h) throws IOException {
+        d.write(new byte[8]); d.writeInt(w); d.writeInt(h); d.writeInt(16); d.writeInt(16);
         d.writeByte(type); d.writeByte(1); d.write(new byte[4]);
     }
 
     static byte[] map(int upperFormat, int objectFormat, int[][] objects, int flagFormat, int base) throws IOException {
         return bytes(d -> {
-            header(d, 0);
+            header(d, 0, W, H);
             d.write(new byte[8]);
             for (int i = 0; i < W * H; i++) d.writeByte((i + base) % 3);
             d.write(new byte[4]);
@@ -102,12 +102,43 @@ public class MapReaderTest {
         put("tbase.map", map(1, 1, new int[][] {{200, 3}}, 2, 1));
         TileMap m = new TileMap(0, 0);
         m.load(put("touter.map", bytes(d -> {
-            header(d, 1);
+            header(d, 1, W, H);
             d.writeInt(5); d.writeInt(0); d.writeBytes("tbase"); d.writeInt(0);
             layer(d, 2, OBJECTS, true);
         })));
         check(m, "named", 1);
         assertEquals("objects of the named file are not read", 0, m.getTileType(0, 10));
+    }
+
+    @Test
+    public void format2PositionsReachCellsPast32767() throws Exception {
+        int w = 200, h = 200, last = w * h - 1;
+        TileMap m = new TileMap(0, 0);
+        m.load(put("big.map", bytes(d -> {
+            header(d, 0, w, h);
+            d.write(new byte[8]); d.write(new byte[w * h]); d.write(new byte[4]);
+            layer(d, 2, new int[][] {{last, 5}}, false);
+            layer(d, 2, new int[][] {{last, 3}}, true);
+            layer(d, 2, new int[][] {{last, 0x10}}, false);
+        })));
+        assertEquals(5, m.cells[h - 1][w - 1] >> 8 & 0xFF);
+        assertEquals(0x10, m.cellFlags[h - 1][w - 1]);
+        assertNotNull("object on the last cell", SpriteRegistry.get(m.getTileType(w - 1, h - 1)));
+    }
+
+    @Test
+    public void aBlockFarFromEveryKeyObjectDropsAllItsRemovableObjects() throws Exception {
+        TileMap m = new TileMap(0, 0);
+        m.load(put("fmt.map", map(0, 0, new int[0][], 0, 0)));
+        GameObject key = new GameObject(), a = new GameObject(), b = new GameObject();
+        key.flags = 0x2; // id 1
+        a.flags = b.flags = 128;
+        a.tileX = 14; b.tileX = 15; a.tileY = b.tileY = 14; // both in block (1, 1), b at its head
+        for (GameObject o : new GameObject[] {key, a, b}) { SpriteRegistry.add(o); m.register(o); }
+        m.unregister(key);
+        assertNull(SpriteRegistry.get(a.typeId));
+        assertNull(SpriteRegistry.get(b.typeId));
+        assertEquals(0, m.getHead(1, 1));
     }
 
     @Test
