@@ -100,8 +100,8 @@ public final class StageController {
             }
         }
 
-        // The per-group arrays are sized by activeCount of the first call that reaches this point.
-        if (hitCounts == null) {
+        // The per-group arrays are reallocated when a level has more groups than they hold.
+        if (hitCounts == null || hitCounts.length < activeCount) {
             hitCounts = new int[activeCount];
             completed = new boolean[activeCount];
             cooldowns = new int[activeCount];
@@ -298,7 +298,7 @@ public final class StageController {
                             }
 
                             completed[group] = true;
-                        } else if (hitCounts[group] == groups[g + 2]) {
+                        } else if (hitCounts[group] >= groups[g + 2]) {
                             cooldowns[group] = 20;
                         }
                     }

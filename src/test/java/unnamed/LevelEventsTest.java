@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Built.*;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import org.junit.Before;
@@ -117,6 +118,25 @@ public class LevelEventsTest {
         assertEquals(0x40, enemy.flags & ~0x200000);
         assertSame(StageConfig.bossWaves[enemy.speed][0], enemy.frameIndices[0]);
         assertEquals("back on its tile", enemy, at(8, 4));
+    }
+
+    @Test
+    public void tileGroupsCoolDownPastTheirHitLimitAndALaterLevelMayHoldMoreGroups() throws Exception {
+        JourneyCanvas.level = 3; // one group: tiles 6..8 at (22,8), (26,8), (30,8), hit limit 3
+        StageController.setupGroups();
+        Field hitCounts = StageController.class.getDeclaredField("hitCounts");
+        hitCounts.setAccessible(true);
+        int[] hits = (int[]) hitCounts.get(null);
+        for (int hit = 0; hit < 4; hit++) post(0x04010000, 0x0781, 0); // tile 6 one step up
+        assertEquals(4, hits[0]);
+        for (int frame = 0; frame < 30; frame++) {
+            for (int x = 22; x <= 30; x += 4) MapRenderer.objectSprites[MapRenderer.objectGrid[8 * map.width + x]].finished = true;
+            StageController.update();
+        }
+        assertEquals("the settled group cools down and its hits are cleared", 0, hits[0]);
+        canvas.gameState.camera.initObjects(); // as the next level's loader does
+        JourneyCanvas.level = 2; // two groups
+        StageController.setupGroups();
     }
 
     @Test
