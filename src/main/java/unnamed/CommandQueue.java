@@ -355,17 +355,17 @@ public final class CommandQueue {
         auxCount++;
     }
 
-    public final void emitBlit(int spriteId, int x, int y, boolean flip, boolean hasWall, boolean handled) {
+    public final void emitBlit(int x, int y, int spriteId, boolean flip, boolean hasWall, boolean handled) {
         if (handled) {
-             auxCmds[auxCount] = 0x82000000 | spriteId << 16 | x << 8;
+             auxCmds[auxCount] = 0x82000000 | x << 16 | y << 8;
         } else {
-             auxCmds[auxCount] = 0x02000000 | spriteId << 16 | x << 8;
+             auxCmds[auxCount] = 0x02000000 | x << 16 | y << 8;
         }
         auxCount++;
         int val = 0;
         if (flip) val |= 0x100;
         if (hasWall) val |= 1;
-        auxCmds[auxCount] = y << 16 | val;
+        auxCmds[auxCount] = spriteId << 16 | val;
         auxCount++;
     }
 
