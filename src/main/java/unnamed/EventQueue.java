@@ -122,7 +122,7 @@ public final class EventQueue {
 			break;
 		    case 1:
 			// 在面向的格子產生物件
-			if(map.frames != null) {
+			if(map.frames != null && target != null) {
 			    int posX = target.tileX;
 			    int posY = target.tileY;
 
