@@ -67,7 +67,10 @@ public final class ObjectTable
         }
 
         objects[slot] = null;
-        freeSlots[++freeTop] = slot;
+        if ( slot > 5 )
+        {
+            freeSlots[++freeTop] = slot;
+        }
     }
 
     public static Unit get( int slot )
