@@ -77,7 +77,7 @@ public final class TileAnimator
             }
         }
 
-        if ( groupHits == null )
+        if ( groupHits == null || groupHits.length < groupCount )
         {
             groupHits = new int[groupCount];
             groupDone = new boolean[groupCount];
