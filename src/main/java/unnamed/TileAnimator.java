@@ -321,7 +321,7 @@ public final class TileAnimator
 
                         groupDone[groupIndex] = true;
                     }
-                    else if ( groupHits[groupIndex] == spawn[i + 2] )
+                    else if ( groupHits[groupIndex] >= spawn[i + 2] )
                     {
                         groupTimers[groupIndex] = 20;
                     }
