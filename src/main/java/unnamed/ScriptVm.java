@@ -20,10 +20,10 @@ public class ScriptVm {
     }
 
     public final int readStringArg(int n) throws ScriptException {
-        if ((stack[stackTop] & 0xff000000) != 0x1000000) {
-            throw new ScriptException("param" + 0 + " should be string");
+        if ((stack[stackTop + n] & 0xff000000) != 0x1000000) {
+            throw new ScriptException("param" + n + " should be string");
         }
-        return stack[stackTop] & 0xffff;
+        return stack[stackTop + n] & 0xffff;
     }
 
     public final short readNumberArg(int n) throws ScriptException {
