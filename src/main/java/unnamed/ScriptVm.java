@@ -296,7 +296,7 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                                 throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ")
                                     .append(count).toString());
                             }
-                            vm.push(reserveSlots, vm.stack[vm.stackTop] % vm.stack[vm.stackTop + 1]);
+                            vm.push(reserveSlots, ((short) vm.stack[vm.stackTop] % (short) vm.stack[vm.stackTop + 1]) & 0xFFFF);
                             break;
                         }
                         default: {
