@@ -156,6 +156,15 @@ public final class Unit {
                 }
             }
         }
+        if (this.frameIndices != null) {
+            obj.frameIndices = new int[this.frameIndices.length][];
+            for (int i = 0; i < this.frameIndices.length; i++) {
+                if (this.frameIndices[i] != null) {
+                    obj.frameIndices[i] = new int[this.frameIndices[i].length];
+                    System.arraycopy(this.frameIndices[i], 0, obj.frameIndices[i], 0, this.frameIndices[i].length);
+                }
+            }
+        }
         obj.loadAnimations();
         obj.gridX = this.gridX;
         obj.bonusD = this.bonusD;
