@@ -77,6 +77,7 @@ public final class UnitBrain {
                 } else if ((occupiedSides & 8) != 0 && (freeSides & 4) != 0) {
                     GameEngine.queueAction(unit, (byte) -2);
                 } else {
+                    weightUp = weightDown = weightLeft = weightRight = 0;
                     if ((freeSides & 1) != 0) {
                         weightUp = 25;
                     }
