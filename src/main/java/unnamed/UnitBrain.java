@@ -417,8 +417,8 @@ public final class UnitBrain {
             int[] bounds = ObjectTable.getBounds(unit, unit.bonusA, range);
             minX = bounds[0];
             minY = bounds[1];
-            maxX = bounds[0] + bounds[2];
-            maxY = bounds[1] + bounds[3];
+            maxX = bounds[0] + bounds[2] - 1;
+            maxY = bounds[1] + bounds[3] - 1;
         }
         // Check if current chase target is still valid and reachable
         Unit current = unit.nextUnit;
@@ -431,8 +431,8 @@ public final class UnitBrain {
         // Search bounding box for the nearest valid target
         Unit nearest = null;
         int nearestDistance = 65535;
-        for (int x = minX; x < maxX; x++) {
-            for (int y = minY; y < maxY; y++) {
+        for (int x = minX; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
                 Unit candidate = ObjectTable.get(this.map.getTileValue(x, y));
                 while (candidate != null) {
                     if (StageConfig.isWalkable(candidate.faction, unit.faction) && (candidate.flags & 10624) == 0 && candidate.type != 8) {
