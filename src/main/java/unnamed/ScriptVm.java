@@ -20,10 +20,10 @@ public class ScriptVm {
     }
 
     public final int readStringArg(int n) throws ScriptException {
-        if ((stack[stackTop] & 0xff000000) != 0x1000000) {
-            throw new ScriptException("param" + 0 + " should be string");
+        if ((stack[stackTop + n] & 0xff000000) != 0x1000000) {
+            throw new ScriptException("param" + n + " should be string");
         }
-        return stack[stackTop] & 0xffff;
+        return stack[stackTop + n] & 0xffff;
     }
 
     public final short readNumberArg(int n) throws ScriptException {
@@ -296,7 +296,7 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                                 throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ")
                                     .append(count).toString());
                             }
-                            vm.push(reserveSlots, vm.stack[vm.stackTop] % vm.stack[vm.stackTop + 1]);
+                            vm.push(reserveSlots, ((short) vm.stack[vm.stackTop] % (short) vm.stack[vm.stackTop + 1]) & 0xFFFF);
                             break;
                         }
                         default: {

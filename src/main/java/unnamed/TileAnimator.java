@@ -77,7 +77,7 @@ public final class TileAnimator
             }
         }
 
-        if ( groupHits == null )
+        if ( groupHits == null || groupHits.length < groupCount )
         {
             groupHits = new int[groupCount];
             groupDone = new boolean[groupCount];
@@ -321,7 +321,7 @@ public final class TileAnimator
 
                         groupDone[groupIndex] = true;
                     }
-                    else if ( groupHits[groupIndex] == spawn[i + 2] )
+                    else if ( groupHits[groupIndex] >= spawn[i + 2] )
                     {
                         groupTimers[groupIndex] = 20;
                     }
