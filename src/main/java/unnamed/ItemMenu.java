@@ -77,7 +77,7 @@ public final class ItemMenu extends LayoutNode {
       g.setClip(0, 0, 176, 204);
       if (1 == this.state) {
          if (this.items != null) {
-            for(int i = this.scrollOffset; i < this.visibleCount && i < this.items.length && this.items[i] != null; ++i) {
+            for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.items.length && this.items[i] != null; ++i) {
                this.items[i].paint(g);
             }
          }
@@ -183,7 +183,7 @@ public final class ItemMenu extends LayoutNode {
       }
 
       if (this.items != null) {
-         for(int i = this.scrollOffset; i < this.visibleCount && i < this.items.length; ++i) {
+         for(int i = this.scrollOffset; i < this.scrollOffset + this.visibleCount && i < this.items.length; ++i) {
             this.height += this.items[i].height;
          }
       }
