@@ -106,10 +106,10 @@ public final class ItemMenu extends LayoutNode {
                --this.scrollOffset;
                --this.selectedIndex;
             } else if (0 == this.scrollOffset) {
-               this.scrollOffset = this.items.length - this.visibleCount;
                if (this.selectedIndex > 0) {
                   --this.selectedIndex;
                } else {
+                  this.scrollOffset = Math.max(0, this.items.length - this.visibleCount);
                   this.selectedIndex = this.items.length - 1;
                }
             }
