@@ -727,7 +727,7 @@ public final class MapView {
 				int startX, endX;
 				if (dirtyMinX >= upperLeftX && dirtyMaxX >= lowerRightX) {
 					startX = upperLeftX;
-					endX = dirtyMinX - 1;
+					endX = Math.min(dirtyMinX - 1, lowerRightX);
 				} else {
 					startX = dirtyMaxX + 1;
 					endX = lowerRightX;
@@ -743,7 +743,7 @@ public final class MapView {
 				int startY, endY;
 				if (dirtyMinY >= upperLeftY && dirtyMaxY >= lowerRightY) {
 					startY = upperLeftY;
-					endY = dirtyMinY - 1;
+					endY = Math.min(dirtyMinY - 1, lowerRightY);
 				} else {
 					startY = dirtyMaxY + 1;
 					endY = lowerRightY;
