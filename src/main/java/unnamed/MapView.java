@@ -699,10 +699,10 @@ public final class MapView {
 			}
 			j = Game.randomInRange(-MapView.shakeRangeX, MapView.shakeRangeX);
 			this.scrollX = MapView.savedScrollX;
-			this.setHorizontalTarget(j, j);
+			this.setHorizontalTarget(j, Math.abs(j));
 			k = Game.randomInRange(-MapView.shakeRangeY, MapView.shakeRangeY);
 			this.scrollY = MapView.savedScrollY;
-			this.setVerticalTarget(k, k);
+			this.setVerticalTarget(k, Math.abs(k));
 			MapView.shakeTicks--;
 		}
 
