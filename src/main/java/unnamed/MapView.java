@@ -1248,7 +1248,8 @@ public final class MapView {
 		// advance the markers that are in use
 		if (isClouds != 0 && Unit.unitSprite != null) {
 			Unit.unitSprite.advance();
-		} else if (isStars != 0 && Unit.unitSprite1 != null) {
+		}
+		if (isStars != 0 && Unit.unitSprite1 != null) {
 			Unit.unitSprite1.advance();
 		}
 
