@@ -125,7 +125,7 @@ public final class TextRenderer {
 
 			int lineEnd = breakIndex;
 			if (breakIndex == 0) {
-				g.drawString(text, 88, y, 17);
+				g.drawString(text, x, y, 17);
 				return;
 			}
 
@@ -136,7 +136,7 @@ public final class TextRenderer {
 				line = text.substring(0, lineEnd);
 			}
 
-			g.drawString(line, 88, y, 17);
+			g.drawString(line, x, y, 17);
 			text = text.substring(lineEnd, text.length());
 			y += this.lineSpacing;
 		}
