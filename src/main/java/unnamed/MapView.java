@@ -699,10 +699,10 @@ public final class MapView {
 			}
 			j = Game.randomInRange(-MapView.shakeRangeX, MapView.shakeRangeX);
 			this.scrollX = MapView.savedScrollX;
-			this.setHorizontalTarget(j, j);
+			this.setHorizontalTarget(j, Math.abs(j));
 			k = Game.randomInRange(-MapView.shakeRangeY, MapView.shakeRangeY);
 			this.scrollY = MapView.savedScrollY;
-			this.setVerticalTarget(k, k);
+			this.setVerticalTarget(k, Math.abs(k));
 			MapView.shakeTicks--;
 		}
 
@@ -727,7 +727,7 @@ public final class MapView {
 				int startX, endX;
 				if (dirtyMinX >= upperLeftX && dirtyMaxX >= lowerRightX) {
 					startX = upperLeftX;
-					endX = dirtyMinX - 1;
+					endX = Math.min(dirtyMinX - 1, lowerRightX);
 				} else {
 					startX = dirtyMaxX + 1;
 					endX = lowerRightX;
@@ -743,7 +743,7 @@ public final class MapView {
 				int startY, endY;
 				if (dirtyMinY >= upperLeftY && dirtyMaxY >= lowerRightY) {
 					startY = upperLeftY;
-					endY = dirtyMinY - 1;
+					endY = Math.min(dirtyMinY - 1, lowerRightY);
 				} else {
 					startY = dirtyMaxY + 1;
 					endY = lowerRightY;
@@ -1248,7 +1248,8 @@ public final class MapView {
 		// advance the markers that are in use
 		if (isClouds != 0 && Unit.unitSprite != null) {
 			Unit.unitSprite.advance();
-		} else if (isStars != 0 && Unit.unitSprite1 != null) {
+		}
+		if (isStars != 0 && Unit.unitSprite1 != null) {
 			Unit.unitSprite1.advance();
 		}
 
