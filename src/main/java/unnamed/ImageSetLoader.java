@@ -24,12 +24,12 @@ public final class ImageSetLoader
     private boolean[] pending;
     private byte[][] extraData;
     private byte[][] frameData;
-    private static byte[][] frameHeaders;
+    private byte[][] frameHeaders;
     private int[] offsets;
     private static final byte[] PNG_SIGNATURE = {
             (byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10
     };
-    private static int maxSize;
+    private int maxSize;
 
     // Writes a big-endian int.
     private static void writeInt(byte[] data, int offset, int value)
@@ -85,6 +85,19 @@ public final class ImageSetLoader
         currentIndex = -1;
         loadedCount = 0;
         pendingCount = 0;
+        // A batch load in progress holds the data stream open; the next load opens a new one.
+        try
+        {
+            if (dataStream != null)
+            {
+                dataStream.close();
+            }
+        }
+        catch (IOException error)
+        {
+            error.printStackTrace();
+        }
+        dataStream = null;
     }
 
     public final void setBatchSize(int newBatchSize)
@@ -111,12 +124,12 @@ public final class ImageSetLoader
                     while (paletteIndex < paletteCount)
                     {
                         frameData[paletteIndex] = new byte[paletteStream.readShort()];
-                        paletteStream.read(frameData[paletteIndex]);
+                        paletteStream.readFully(frameData[paletteIndex]);
                         short extraSize = paletteStream.readShort();
                         if (extraSize > 0)
                         {
                             extraData[paletteIndex] = new byte[extraSize];
-                            paletteStream.read(extraData[paletteIndex]);
+                            paletteStream.readFully(extraData[paletteIndex]);
                         }
                         paletteIndex++;
                     }
@@ -133,7 +146,7 @@ public final class ImageSetLoader
 
                     while (frameIndex < frameCount)
                     {
-                        indexStream.read(frameHeaders[frameIndex]);
+                        indexStream.readFully(frameHeaders[frameIndex]);
                         frameIndex++;
                     }
                     indexStream.close();
@@ -151,7 +164,8 @@ public final class ImageSetLoader
                         offsets[offsetIndex] = dataStream.readInt();
                         offsetIndex++;
                     }
-                    // Size the shared buffer for the largest rebuilt image.
+                    // Size the buffer for the largest rebuilt image of this set, with the
+                    // transparency chunk's length, type and data where its palette has one.
                     if (maxSize == 0)
                     {
                         frameIndex = 0;
@@ -162,7 +176,8 @@ public final class ImageSetLoader
                                     frameHeaders[frameIndex][10] & 0xFF);
                             int imageSize = offsets[(frameIndex + 1)] - offsets[frameIndex];
                             int totalSize =
-                                    61 + frameData[headerPalette].length + imageSize;
+                                    61 + frameData[headerPalette].length + imageSize
+                                    + (extraData[headerPalette] == null ? 0 : 8 + extraData[headerPalette].length);
                             if (totalSize > maxSize)
                             {
                                 maxSize = totalSize;
@@ -258,7 +273,7 @@ public final class ImageSetLoader
                             writeInt(buffer, writePos, 1229209940);
                             writePos += 4;
                             
-                            dataStream.read(buffer, writePos, imageSize);
+                            dataStream.readFully(buffer, writePos, imageSize);
                             writePos += imageSize;
                             writeInt(buffer, writePos, 0);
                             writePos += 4;
@@ -282,6 +297,8 @@ public final class ImageSetLoader
                     }
                     scanIndex++;
                 }
+                // The last pending image may be one already loaded, which the scan does not stop at.
+                completed = loadedCount >= pendingCount;
                 if (completed)
                 {
                     frameHeaders = null;
