@@ -58,7 +58,11 @@ public final class Game extends Canvas implements Runnable {
      */
     private static int stageIndex = 0;
     public World world;
-    private boolean soundWasOn;
+    /**
+     * Starts true, as SoundManager.soundEnabled does, for the menu loader that runs before any
+     * level load has stored the setting.
+     */
+    private boolean soundWasOn = true;
     public static GameSession gameState;
     public static TextRenderer textRenderer;
     /**
@@ -193,7 +197,7 @@ public final class Game extends Canvas implements Runnable {
             loading:
             switch (frameCounter) {
                 // Frees the previous level first. Sound is switched off for the load and the old
-                // setting is kept in soundWasOn.
+                // setting is kept in soundWasOn; step 66 puts it back.
                 case 2:
                     try {
                         SoundManager.stopAll();
@@ -366,6 +370,7 @@ public final class Game extends Canvas implements Runnable {
                     break;
                 // Final step; the loading bar total of 68 is just past it.
                 case 66:
+                    SoundManager.soundEnabled = this.soundWasOn;
                     this.world.playSound(currentLevel);
                     changeState(10);
             }
@@ -562,8 +567,10 @@ public final class Game extends Canvas implements Runnable {
      * releaseResources.
      */
     private static void loadConfig() {
+        DataInputStream in = null;
+
         try {
-            DataInputStream in = new DataInputStream("/system".getClass().getResourceAsStream("/system"));
+            in = new DataInputStream("/system".getClass().getResourceAsStream("/system"));
             GameSession.deviceVendor = in.readUTF();
             GameSession.deviceModel = in.readUTF();
             GameSession.deviceFirmware = in.readUTF();
@@ -614,8 +621,12 @@ public final class Game extends Canvas implements Runnable {
             LevelTable.characterNames[23] = in.readUTF();
             LevelTable.characterNames[24] = in.readUTF();
             LevelTable.characterNames[13] = in.readUTF();
-            in.close();
         } catch (Exception e) {
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
