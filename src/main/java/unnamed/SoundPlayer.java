@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -99,7 +100,7 @@ public final class SoundPlayer
                 try
                 {
                     stream = resourcePath.getClass().getResourceAsStream( resourcePath );
-                    stream.skip( ( long )( offsets[index] + dataBase ) );
+                    new DataInputStream( stream ).skipBytes( offsets[index] + dataBase );
                 }
                 catch ( Exception e )
                 {
@@ -110,13 +111,14 @@ public final class SoundPlayer
             try
             {
                 buffer = new byte[sizes[index]];
-                stream.read( buffer );
+                new DataInputStream( stream ).readFully( buffer );
                 stream.close();
                 stream = null;
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
+                buffer = null;
             }
 
             System.gc();
