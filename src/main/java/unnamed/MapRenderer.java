@@ -706,7 +706,7 @@ public final class MapRenderer
 				else
 				{				
 					x00 = x0;
-					x10 = dirtyX0 - 1;
+					x10 = Math.min(dirtyX0 - 1, x1);
 				}
 			
 				drawTileRange(x00, y0, x10, y1);
@@ -725,7 +725,7 @@ public final class MapRenderer
 				else
 				{				
 					y00 = y0;
-					y10 = dirtyY0 - 1;
+					y10 = Math.min(dirtyY0 - 1, y1);
 				}
 			
 				drawTileRange(x0, y00, x1, y10);				
@@ -1707,7 +1707,7 @@ public final class MapRenderer
 	    
 	    if (idle && (GameObject.idle != null))
 	    	GameObject.idle.advance();	    
-	    else if (walk && (GameObject.walk != null))
+	    if (walk && (GameObject.walk != null))
 	    	GameObject.walk.advance();	    
 	    
 	    for (i = 0; i < objectCount; i++)

@@ -279,10 +279,9 @@ public class ScriptInterpreter {
                             // sp has already been lowered here, so after this exception the
                             // arguments stay popped.
                             if (n < 2) throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ").append(n).toString());
-                            // Uses the raw stack ints, not sign-extended values. A number stored
-                            // as 0xFFFF takes part as 65535, so 65535 % 10 gives 5. A zero divisor
-                            // throws ArithmeticException.
-                            this.pushValue(index, this.stack[this.sp] % this.stack[this.sp + 1]);
+                            // Signed 16-bit operands and a masked result, as the other arithmetic.
+                            // A zero divisor throws ArithmeticException.
+                            this.pushValue(index, ((short) this.stack[this.sp] % (short) this.stack[this.sp + 1]) & 0xFFFF);
                             break;
                         default:
                             // Any other id goes to the overridable dropArgs hook.
