@@ -727,8 +727,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadSystemInfo() {
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis;
 			// Strings are read in the fixed order of the resource. Removing or reordering a
 			// readUTF shifts every later field.
 			MenuScreen3.overwriteProgressPrompt = (dis = new DataInputStream(
@@ -796,8 +796,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			StageConfig.characterNames[24] = dis.readUTF();
 
 			StageConfig.characterNames[13] = dis.readUTF();
-			dis.close();
 		} catch (Exception e) {
+		} finally {
+			try {
+				dis.close();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -699,8 +699,8 @@ public final class UnitMover {
             par = SpriteRegistry.computeRect(unit, unit.armor, range);
             minx = par[0];
             miny = par[1];
-            maxx = minx + par[2];
-            maxy = miny + par[3];
+            maxx = minx + par[2] - 1;
+            maxy = miny + par[3] - 1;
         }
 
         // 如果当前目标在可见空间内，继续使用它并避免扫描区域
@@ -718,9 +718,9 @@ public final class UnitMover {
         GameObject closest = null;
         GameObject current = null;
         int[][] route = null;
-        // These scan bounds are exclusive, while the check above includes maxx and maxy.
-        for (int x = minx; x < maxx; x++) {
-            for (int y = miny; y < maxy; y++) {
+        // The scan includes maxx and maxy, as the check above does.
+        for (int x = minx; x <= maxx; x++) {
+            for (int y = miny; y <= maxy; y++) {
                 current = SpriteRegistry.get(map.getTileType(x,y));
                 while (current != null) {
                     if (StageConfig.isWalkable(current.shots, unit.shots) == false
