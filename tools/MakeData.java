@@ -160,7 +160,7 @@ public class MakeData {
                 idat[i] = bytes(o -> { o.write(z); o.writeInt(crc("IDAT", z)); });
             }
         }));
-        // PLTE payload + CRC, then 0: no tRNS (ImageSheet's buffer leaves no room for one)
+        // PLTE payload + CRC, then 0: no tRNS
         put("p", bytes(d -> {
             d.writeShort(n);
             for (int[] p : PIECES) {

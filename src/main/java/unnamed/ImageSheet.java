@@ -14,9 +14,9 @@ public final class ImageSheet {
    private static byte[][] frameTable; // 11 bytes: w(2)+h(2)+bitDepth(1)+ihdrCrc(4)+chunkIdx(2)
    private byte[] buffer;
    /**
-    * Static, so it is computed on the first load only and then kept for every later sheet.
+    * Computed on this sheet's first load only and then kept for its later loads.
     */
-   private static int maxBufferSize = 0;
+   private int maxBufferSize = 0;
    private static final byte[] PNG_SIGNATURE = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
    private String headerPath;
    private String chunkPath;
@@ -71,9 +71,18 @@ public final class ImageSheet {
    }
 
    public final void reset() {
+      if(this.dataStream != null) {
+         try {
+            this.dataStream.close();
+         } catch (IOException e) {
+            e.printStackTrace();
+         }
+         this.dataStream = null;
+      }
       this.currentIndex = -1;
       this.loadedCount = 0;
       this.pendingCount = 0;
+      this.pending = new boolean[this.imageCount];
    }
 
    public final void setBatchSize(int size) {
@@ -83,7 +92,7 @@ public final class ImageSheet {
    /**
     * Returns true once every marked image is loaded. Each call builds up to ceil(pendingCount /
     * batchSize) new images and resumes after currentIndex on the next call. Streams, tables and
-    * buffer are released in the call that builds the last one.
+    * buffer are released in the call that reaches the last one.
     */
    public final boolean loadNextBatch() {
       if(this.loadedCount >= this.pendingCount) {
@@ -102,12 +111,12 @@ public final class ImageSheet {
                short len;
                for(int i = 0; i < chunkCount; ++i) {
                   this.chunkData[i] = new byte[chunkStream.readShort()];
-                  chunkStream.read(this.chunkData[i]);
+                  chunkStream.readFully(this.chunkData[i]);
                   // A length of zero or less means the chunk has no extra data, and its slot stays
                   // null.
                   if((len = chunkStream.readShort()) > 0) {
                      this.extraData[i] = new byte[len];
-                     chunkStream.read(this.extraData[i]);
+                     chunkStream.readFully(this.extraData[i]);
                   }
                }
 
@@ -123,7 +132,7 @@ public final class ImageSheet {
                frameTable = new byte[frameCount][11];
 
                for(len = 0; len < frameCount; ++len) {
-                  this.headerStream.read(frameTable[len]);
+                  this.headerStream.readFully(frameTable[len]);
                }
 
                this.headerStream.close();
@@ -149,7 +158,11 @@ public final class ImageSheet {
                      // chunk with its length, type and CRC, 8 for the length and type of the next
                      // chunk, 8 for the length and type of the data chunk, and 12 for the empty
                      // end chunk. Example: a 52-byte chunk with 300 data bytes needs 413 bytes.
+                     // Extra data adds its own chunk: 8 for its length and type, then the data.
                      int total = 61 + this.chunkData[chunkIdx].length + dataSize;
+                     if(this.extraData[chunkIdx] != null) {
+                        total += 8 + this.extraData[chunkIdx].length;
+                     }
                      if(total > maxBufferSize) {
                         maxBufferSize = total;
                      }
@@ -171,7 +184,8 @@ public final class ImageSheet {
                   if(this.images[i] != null) {
                      this.pending[i] = false;
                      ++processed;
-                     ++this.loadedCount;
+                     // It can be the last one requested, which finishes the load as well.
+                     finished = ++this.loadedCount >= this.pendingCount;
                   } else {
                      // Skip ahead if we jumped forward
                      if(i > this.currentIndex + 1) {
@@ -239,7 +253,7 @@ public final class ImageSheet {
                      chunk_type = 1229209940;
                      writeInt(this.buffer, len, chunk_type);
                      len += 4;
-                     this.dataStream.read(this.buffer, len, pngDataLen);
+                     this.dataStream.readFully(this.buffer, len, pngDataLen);
                      len += pngDataLen;
                      // Zero-length end chunk: a length, a type and a fixed CRC, with no payload.
                      writeInt(this.buffer, len, 0);

@@ -3,16 +3,20 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Built.*;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** The animation pack (TileMapLoader, AnimationPlayer) and BitmapFont glyph widths. */
+/** The animation pack (TileMapLoader, ImageSheet, AnimationPlayer) and BitmapFont glyph widths. */
 public class PackFontTest {
 
     /** {hold, parts...} per frame; a part is {image, x, y, flip}. */
@@ -77,6 +81,69 @@ public class PackFontTest {
         assertArrayEquals("a looping player starts over at frame 0",
             new boolean[] {false, false, false, true, true, false, false, false, false, true}, wrapped);
         assertFalse(looping.finished);
+    }
+
+    static int crc(String type, byte[] data) {
+        CRC32 c = new CRC32();
+        c.update(type.getBytes());
+        c.update(data);
+        return (int) c.getValue();
+    }
+
+    /** Writes the three files of an image sheet: frames {w, h, chunk}; chunk 0 is a palette, chunk 1 one with tRNS data. */
+    static ImageSheet sheet(String name, int[][] frames) throws Exception {
+        byte[][] idat = new byte[frames.length][];
+        put(name + "i", bytes(d -> {
+            d.writeShort(frames.length);
+            for (int i = 0; i < frames.length; i++) {
+                int w = frames[i][0], h = frames[i][1];
+                byte[] ihdr = bytes(o -> { o.writeInt(w); o.writeInt(h); o.write(new byte[] {8, 3, 0, 0, 0}); });
+                d.writeShort(w); d.writeShort(h); d.writeByte(8); d.writeInt(crc("IHDR", ihdr)); d.writeShort(frames[i][2]);
+                ByteArrayOutputStream z = new ByteArrayOutputStream();
+                DeflaterOutputStream out = new DeflaterOutputStream(z, new Deflater(0)); // stored: size grows with the frame
+                out.write(new byte[h * (w + 1)]);
+                out.close();
+                idat[i] = bytes(o -> { o.write(z.toByteArray()); o.writeInt(crc("IDAT", z.toByteArray())); });
+            }
+        }));
+        byte[] plte = {0, 0, 0}, trns = {0};
+        put(name + "p", bytes(d -> {
+            d.writeShort(2);
+            d.writeShort(7); d.write(plte); d.writeInt(crc("PLTE", plte)); d.writeShort(0);
+            d.writeShort(7); d.write(plte); d.writeInt(crc("PLTE", plte)); d.writeShort(5); d.write(trns); d.writeInt(crc("tRNS", trns));
+        }));
+        put(name + "d", bytes(d -> {
+            d.writeShort(frames.length + 1);
+            int offset = 0;
+            for (byte[] b : idat) { d.writeInt(offset); offset += b.length; }
+            d.writeInt(offset);
+            for (byte[] b : idat) d.write(b);
+        }));
+        return new ImageSheet(name + "i", name + "p", name + "d");
+    }
+
+    @Test
+    public void aSheetBuildsEveryMarkedFrame() throws Exception {
+        Phone.start(); // Image.createImage needs the emulator's device
+        ImageSheet small = sheet("ts", new int[][] {{4, 4, 0}, {8, 8, 1}, {4, 4, 0}});
+        small.markPending(1);
+        assertTrue("the largest frame has tRNS data", small.loadNextBatch());
+        assertEquals(8, small.images[1].getWidth());
+
+        small.markPending(0);
+        small.markPending(1);
+        assertTrue("done when the last one marked was already built", small.loadNextBatch());
+
+        small.markPending(2);
+        small.reset();
+        small.markPending(2);
+        small.loadNextBatch();
+        assertNotNull("marked again after a reset", small.images[2]);
+
+        ImageSheet large = sheet("tl", new int[][] {{16, 16, 0}});
+        large.markPending(0);
+        assertTrue("a later sheet with larger frames", large.loadNextBatch());
+        assertEquals(16, large.images[0].getWidth());
     }
 
     static final class Recorder extends Graphics {
