@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
@@ -109,7 +110,7 @@ public final class MusicPlayer {
         }
         try {
             ptr = new byte[sizes[index]];
-            stream.read(ptr);
+            new DataInputStream(stream).readFully(ptr);
             stream.close();
             stream = null;
         } catch (Exception e) {
@@ -289,19 +290,27 @@ public final class MusicPlayer {
      * Releases all audio resources.
      */
     public static void release() {
-        // This only drops references; the next playMidi or playWav rebuilds the player from the
-        // resource file.
+        // This closes and drops the players, so nothing is current; the next playMidi or playWav
+        // rebuilds the player from the resource file.
         if (midiPlayers != null) {
             for (int i = 0; i < midiPlayers.length; i++) {
+                if (midiPlayers[i] != null) {
+                    midiPlayers[i].close();
+                }
                 midiPlayers[i] = null;
             }
             midiPlayers = null;
         }
         if (wavPlayers != null) {
             for (int i = 0; i < wavPlayers.length; i++) {
+                if (wavPlayers[i] != null) {
+                    wavPlayers[i].close();
+                }
                 wavPlayers[i] = null;
             }
             wavPlayers = null;
         }
+        currentMidi = -1;
+        currentWav = -1;
     }
 }

@@ -87,6 +87,9 @@ public class PlayTest {
         Phone.interrupt();
         assertEquals("hiding the game pauses it", 11, Phone.scene());
         Phone.pick(1, 6);
+        String music = Phone.focusedLabel();
+        Phone.press(Phone.RIGHT);
+        assertNotEquals("the music level steps after the level loader released the players", music, Phone.focusedLabel());
         Phone.press(Phone.SOFT_RIGHT);
         assertTrue("options go back to the pause menu", Phone.waitScene(11, 3000));
         Phone.pick(4, 15);
