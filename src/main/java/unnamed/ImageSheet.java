@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ImageSheet {
    protected Image[] images;
-   private static byte[][] frameTable; // 11 bytes: w(2)+h(2)+bitDepth(1)+ihdrCrc(4)+chunkIdx(2)
+   private byte[][] frameTable; // 11 bytes: w(2)+h(2)+bitDepth(1)+ihdrCrc(4)+chunkIdx(2)
    private byte[] buffer;
    /**
     * Computed on this sheet's first load only and then kept for its later loads.

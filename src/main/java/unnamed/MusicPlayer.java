@@ -103,7 +103,7 @@ public final class MusicPlayer {
             try {
                 // A fresh stream is opened because the header stream was already closed.
                 stream = resourcePath.getClass().getResourceAsStream(resourcePath);
-                stream.skip(offsets[idx] + headerSize);
+                new DataInputStream(stream).skipBytes(offsets[idx] + headerSize);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -115,6 +115,7 @@ public final class MusicPlayer {
             stream = null;
         } catch (Exception e) {
             e.printStackTrace();
+            ptr = null;
         }
         System.gc();
         return ptr;
