@@ -43,10 +43,10 @@ public final class MusicPlayer {
         // Levels outside 0..100 are ignored, which keeps to the VolumeControl range.
         if (vol >= 0 && vol <= 100) {
             volume = vol;
-            if (currentMidi != -1 && midiPlayers[currentMidi] != null) {
+            if (currentMidi != -1 && midiPlayers != null && midiPlayers[currentMidi] != null) {
                 ((VolumeControl) ((Controllable) midiPlayers[currentMidi]).getControl("VolumeControl")).setLevel(volume);
             }
-            if (currentWav != -1 && wavPlayers[currentWav] != null) {
+            if (currentWav != -1 && wavPlayers != null && wavPlayers[currentWav] != null) {
                 ((VolumeControl) ((Controllable) wavPlayers[currentWav]).getControl("VolumeControl")).setLevel(volume);
             }
         }
@@ -215,7 +215,7 @@ public final class MusicPlayer {
                 }
                 wavPlayers[currentWav].stop();
             }
-            if (currentMidi != -1 && midiPlayers[currentMidi] != null) {
+            if (currentMidi != -1 && midiPlayers != null && midiPlayers[currentMidi] != null) {
                 if (midiPlayers[currentMidi].getState() == 400) {
                     midiPlayers[currentMidi].stop();
                 }
@@ -291,8 +291,8 @@ public final class MusicPlayer {
      * Releases all audio resources.
      */
     public static void release() {
-        // This closes and drops the players, so nothing is current; the next playMidi or playWav
-        // rebuilds the player from the resource file.
+        // This closes and drops the players but keeps currentMidi, so update() can restart it; the
+        // next playMidi or playWav rebuilds the player from the resource file.
         if (midiPlayers != null) {
             for (int i = 0; i < midiPlayers.length; i++) {
                 if (midiPlayers[i] != null) {
@@ -311,7 +311,5 @@ public final class MusicPlayer {
             }
             wavPlayers = null;
         }
-        currentMidi = -1;
-        currentWav = -1;
     }
 }
