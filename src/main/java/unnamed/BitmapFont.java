@@ -41,8 +41,8 @@ public final class BitmapFont {
                 this.charY[i] = (short) currentY;
                 currentX += range;
             }
-            // Glyph height is taken as the full atlas height.
-            this.lineHeight = this.image.getHeight();
+            // Glyph height is the atlas height shared among the rows used.
+            this.lineHeight = this.image.getHeight() / (currentY + 1);
             // convert row numbers to pixel offsets
             for (int i = 0; i < 128; ++i) {
                 this.charY[i] *= this.lineHeight;

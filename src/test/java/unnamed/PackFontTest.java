@@ -95,7 +95,7 @@ public class PackFontTest {
         BitmapFont font = new BitmapFont();
         font.load("/tfont", new Image() {
             public int getWidth() { return 50; }
-            public int getHeight() { return 12; }
+            public int getHeight() { return 24; } // two rows of 12 px
         }, 1);
         assertEquals(10 + 4 + 3 + 45 + 4, font.measureText("AB C\u00ff")); // width 0 and out of table: 4 px
         assertEquals(13, font.lineSpacing);
