@@ -170,7 +170,7 @@ public final class BitmapFont {
                 // Breaks after the last space, which stays at the end of the line, or before the
                 // overflowing character. For "ab cd" overflowing at 'c', the line is "ab " and the
                 // next starts at "cd".
-                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
                 charWidth = breakAt + 1;
                 // Punctuation that would start the next line is pulled onto this one.
                 while (charWidth < totalLen) {
@@ -235,7 +235,7 @@ public final class BitmapFont {
             }
             String sub = searchText.substring(endIndex, charWidth + 1);
             if (font.measureText(sub) > maxWidth) {
-                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
                 charWidth = breakAt + 1;
                 while (charWidth < totalLen) {
                     int i = 0;

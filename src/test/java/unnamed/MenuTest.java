@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
@@ -73,8 +74,15 @@ public class MenuTest {
 
     @Test
     public void job08HelpPagesWithDownAndUp() throws Exception {
+        // a line broken at its space, then a word wider than the box: the word is wrapped too
+        String text = (String) Phone.get("MenuScreen3", "helpText");
+        String word = "mmmmmmmmmmmmmmmmmmmmmmmmmmmmmm";
+        Phone.set("MenuScreen3", "helpText", text + "^a " + word);
         Phone.pick(3, 7);
+        Phone.set("MenuScreen3", "helpText", text);
         Object help = Phone.activeScreen();
+        List<String> lines = Arrays.asList((String[]) Phone.field(help, "labels"));
+        assertEquals(word, String.join("", lines.subList(lines.lastIndexOf("a ") + 1, lines.size())));
         int page = (Integer) Phone.field(help, "visibleCount");
         assertTrue("more than one page", ((String[]) Phone.field(help, "labels")).length > page);
         assertEquals(0, Phone.field(help, "scrollOffset"));
