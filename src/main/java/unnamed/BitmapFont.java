@@ -23,6 +23,7 @@ public final class BitmapFont {
             this.charWidths = new byte[128];
             InputStream metricsStream = this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".chw").toString());
             metricsStream.read(this.charWidths);
+            metricsStream.close();
             this.image = atlas;
             this.charX = new short[128];
             this.charY = new short[128];
@@ -103,14 +104,13 @@ public final class BitmapFont {
                             ++pos;
                         }
                         if (!isPunct) {
-                            breakPoint = breakIndex - 1;
+                            breakPoint = breakIndex > searchIndex + 1 ? breakIndex : searchIndex;
                             break;
                         }
                     }
-                    // When punctuation runs to the end of the text, the line takes everything
-                    // except the final character.
+                    // When punctuation runs to the end of the text, the line takes all of it.
                     if (breakIndex == textLength) {
-                        breakPoint = breakIndex - 1;
+                        breakPoint = breakIndex > searchIndex + 1 ? breakIndex : searchIndex;
                     }
                     break;
                 }
