@@ -123,7 +123,7 @@ public final class DialogScreen extends Widget
                 if (textRenderer.measureText(candidateLine) > maxLineWidth) {
                     // Without a space on this line, the break falls just before the character that
                     // overflowed.
-                    int breakPos = lastSpacePos < 0 ? endPos - 1 : lastSpacePos;
+                    int breakPos = lastSpacePos < startPos ? endPos - 1 : lastSpacePos;
 
                     // punctuation right after the break stays on the current line
                     int afterBreak = breakPos + 1;

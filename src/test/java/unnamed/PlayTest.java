@@ -74,6 +74,7 @@ public class PlayTest {
         assertEquals(start[0], end[0]);
         assertTrue("moved down several tiles", end[1] >= start[1] + 4);
         assertTrue("camera followed", (Integer) Phone.field(camera, "cameraY") > cameraY);
+
         Phone.press('1');
         assertSame("1 switches back", Phone.actor(1), Phone.hero());
     }
@@ -109,6 +110,16 @@ public class PlayTest {
         String[][] pages = (String[][]) Phone.get("DialogScreen", "pages");
         assertTrue(pages[0][0], pages[0][0].startsWith(name));
         assertTrue("dialog box drawn", boxPixels() > 240 * 20);
+
+        // A line broken at its space, then a word wider than the box: the word fills the second
+        // line, so the next page resumes inside it and not at its start (3).
+        int variant = (Integer) Phone.get("DialogScreen", "variantIndex");
+        String said = pages[0][variant];
+        pages[0][variant] = "ab mmmmmmmmmmmmmmmmmmmmmmmmmmmmmm";
+        Thread.sleep(300);
+        assertTrue("resumes inside the word", (Integer) Phone.get("DialogScreen", "resumeIndex") > 3);
+        pages[0][variant] = said;
+        Thread.sleep(300);
 
         // The speaker answers the closing event (0x00A00000) by ending the level.
         Class<?> entry = Phone.game("FrameEntry");
