@@ -1221,10 +1221,10 @@ public final class MapRenderer
 
 	        cx = JourneyCanvas.randomInRange(-shakeAmountX, shakeAmountX);
 	        this.cameraX = savedCameraX;
-	        moveHorizontally(cx, cx);
+	        moveHorizontally(cx, Math.abs(cx));
 	        cy = JourneyCanvas.randomInRange(-shakeAmountY, shakeAmountY);
 	        this.cameraY = savedCameraY;
-	        moveVertically(cy, cy);
+	        moveVertically(cy, Math.abs(cy));
 	        shakeTime--;
 		}
 		

@@ -75,6 +75,18 @@ public class PlayTest {
         assertTrue("moved down several tiles", end[1] >= start[1] + 4);
         assertTrue("camera followed", (Integer) Phone.field(camera, "cameraY") > cameraY);
 
+        // A shake offset of -8 px (random 0 is the low end) lifts the view, so the picture moves down.
+        int[] still = Phone.screen();
+        Object random = Phone.get("JourneyCanvas", "random");
+        Phone.set("JourneyCanvas", "random", new java.util.Random() { public int nextInt() { return 0; } });
+        camera.getClass().getMethod("startShake", int.class, int.class, int.class).invoke(camera, -1, 0, 8);
+        Thread.sleep(300);
+        int[] shaken = Phone.screen();
+        camera.getClass().getMethod("stopShake").invoke(camera);
+        Phone.set("JourneyCanvas", "random", random);
+        int same = 0;
+        for (int i = 8 * 240; i < 280 * 240; i++) if (shaken[i] == still[i - 8 * 240]) same++;
+        assertTrue("moved down 8 px: " + same, same > 272 * 240 * 9 / 10);
         Phone.press('1');
         assertSame("1 switches back", Phone.actor(1), Phone.hero());
     }
