@@ -103,7 +103,7 @@ public final class MenuItem extends Widget
             normalSprites[0].parent = this;
         }
 
-        normalSprites[1] = null;
+        normalSprites[1] = sprites1;
         if (normalSprites[1] != null) {
             normalSprites[1].parent = this;
         }

@@ -1,16 +1,22 @@
 package unnamed;
 
 import static org.junit.Assert.*;
+import static unnamed.Built.*;
 
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 3, 4 and 7 to 11: the main menu and the screens it opens. No save is ever made here. */
+/**
+ * Jobs 3, 4 and 7 to 11: the main menu and the screens it opens. No save is ever made here. Then
+ * the item widget the menus are built of, called directly.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 
@@ -128,5 +134,27 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 100 && Phone.running(); i++) Thread.sleep(50);
         assertFalse("MIDlet ended", Phone.running());
+    }
+
+    @Test
+    public void itemDrawsBothItsSprites() throws Exception {
+        byte[] entry = PackFontTest.entry(new int[][][] {{{0}, {0, 0, 0, 0}}});
+        put("mpack", bytes(d -> { d.writeShort(2); d.writeInt(0); d.writeInt(entry.length); d.write(entry); }));
+        TileMapLoader pack = new TileMapLoader("mpack");
+        AnimationPlayer first = pack.getFrame(0), second = pack.getFrame(0);
+        pack.load();
+        pack.imageBank.images[0] = new Image() {
+            public int getWidth() { return 4; }
+            public int getHeight() { return 4; }
+        };
+        MenuItem item = new MenuItem();
+        item.posX = 100;
+        item.posY = 50;
+        item.width = 40;
+        item.height = 20;
+        item.setSprites(new SpriteScreen(first), new SpriteScreen(second));
+        PackFontTest.Recorder g = new PackFontTest.Recorder();
+        item.paint(g);
+        assertEquals("both centred on the item", Arrays.asList("image 118,58", "image 118,58"), g.calls);
     }
 }
