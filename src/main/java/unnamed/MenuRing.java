@@ -66,10 +66,10 @@ public final class MenuRing extends Widget
         if (1 == mode) {
             if (items != null) {
                 for (int i = 0; i < items.length && items[i] != null; i++) {
-                    // Items are centered in the ring's width and stacked below the up button, if
-                    // there is one.
+                    // Items are centered in the ring's width and stacked from firstIndex below the
+                    // up button, if there is one; items above the window share its top row.
                     items[i].posX = posX + width / 2 - items[i].width / 2;
-                    if (0 == i) {
+                    if (i <= firstIndex) {
                         items[i].posY = null == sideButtons[0] ? posY : posY + sideButtons[0].height;
                     } else {
                         items[i].posY = items[i - 1].posY + items[i - 1].height;
@@ -91,8 +91,8 @@ public final class MenuRing extends Widget
         g.setClip(0, 0, 240, 320);
         if (1 == mode) {
             if (items != null) {
-                // visibleEnd is an exclusive index here, not a count.
-                for (int i = firstIndex; i < visibleEnd && i < items.length && items[i] != null; i++) {
+                // visibleEnd is the count of rows shown from firstIndex.
+                for (int i = firstIndex; i < firstIndex + visibleEnd && i < items.length && items[i] != null; i++) {
                     items[i].paint(g);
                 }
             }
@@ -123,12 +123,13 @@ public final class MenuRing extends Widget
                 focusIndex--;
             } else {
                 if (0 == firstIndex) {
-                    // Wraps from the top. With 5 items and visibleEnd 3, firstIndex becomes 2 and
-                    // focus moves to the last item.
-                    firstIndex = items.length - visibleEnd;
+                    // Focus moves up inside the window and wraps from the first item. With 5 items
+                    // and visibleEnd 3, firstIndex becomes 2 and focus moves to the last item; with
+                    // fewer items than rows the window stays.
                     if (focusIndex > 0) {
                         focusIndex--;
                     } else {
+                        firstIndex = Math.max(0, items.length - visibleEnd);
                         focusIndex = items.length - 1;
                     }
                 }
@@ -202,7 +203,7 @@ public final class MenuRing extends Widget
             height += sideButtons[1].height;
         }
         if (this.items != null) {
-            for (int i = firstIndex; i < this.visibleEnd && i < this.items.length; i++) {
+            for (int i = firstIndex; i < firstIndex + this.visibleEnd && i < this.items.length; i++) {
                 height += this.items[i].height;
             }
         }

@@ -3,9 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 import static unnamed.Built.*;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -15,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Jobs 3, 4 and 7 to 11: the main menu and the screens it opens. No save is ever made here. Then
- * the item widget the menus are built of, called directly.
+ * the list and item widgets the menus are built of, called directly.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
@@ -134,6 +136,61 @@ public class MenuTest {
         Phone.press(Phone.FIRE);
         for (int i = 0; i < 100 && Phone.running(); i++) Thread.sleep(50);
         assertFalse("MIDlet ended", Phone.running());
+    }
+
+    /** Where each item the ring draws lands: "x,y" of its label. */
+    static List<String> drawn(MenuRing ring) {
+        ring.update();
+        PackFontTest.Recorder g = new PackFontTest.Recorder();
+        ring.paint(g);
+        List<String> at = new ArrayList<String>();
+        for (String call : g.calls) if (call.startsWith("clip")) at.add(call.substring(5, call.indexOf(' ', 5)));
+        return at;
+    }
+
+    static MenuItem[] items(int count, BitmapFont font) {
+        MenuItem[] items = new MenuItem[count];
+        for (int i = 0; i < count; i++) {
+            items[i] = new MenuItem();
+            items[i].label = "A";
+            items[i].normalFont = items[i].focusedFont = font;
+            items[i].width = 10 + 2 * i; // item i is drawn at x = 4 - i in a ring 18 wide
+            items[i].height = 10;
+        }
+        return items;
+    }
+
+    @Test
+    public void listWindowFollowsTheFocusUpAndDown() throws Exception {
+        byte[] widths = new byte[128];
+        widths['A' - 32] = 10;
+        put("mfont.chw", widths);
+        BitmapFont font = new BitmapFont();
+        font.load("/mfont", new Image() {
+            public int getWidth() { return 10; }
+            public int getHeight() { return 9; }
+        }, 1);
+        MenuItem up = new MenuItem(), down = new MenuItem();
+        up.height = 5;
+        up.keyCodes[0] = Canvas.UP;
+        down.keyCodes[0] = Canvas.DOWN;
+        MenuItem[] items = items(5, font);
+        MenuRing ring = new MenuRing();
+        ring.setItems(items, up, down, 3); // three rows below the 5 px up button
+        for (int i = 0; i < 3; i++) ring.keyToSlot(Canvas.DOWN);
+        assertTrue(items[3].focused);
+        assertEquals("items 1 to 3", Arrays.asList("3,5", "2,15", "1,25"), drawn(ring));
+        ring.keyToSlot(Canvas.UP);
+        ring.keyToSlot(Canvas.UP);
+        assertTrue(items[1].focused);
+        assertEquals("items 0 to 2", Arrays.asList("4,5", "3,15", "2,25"), drawn(ring));
+
+        MenuItem[] few = items(2, font);
+        MenuRing two = new MenuRing();
+        two.setItems(few, up, down, 3);
+        two.keyToSlot(Canvas.UP);
+        assertTrue("wrapped to the last item", few[1].focused);
+        assertEquals("both shown", Arrays.asList("1,5", "0,15"), drawn(two));
     }
 
     @Test
