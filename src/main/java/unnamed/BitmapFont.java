@@ -23,6 +23,7 @@ public final class BitmapFont {
             this.charWidths = new byte[128];
             InputStream metricsStream = this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".chw").toString());
             metricsStream.read(this.charWidths);
+            metricsStream.close();
             this.image = atlas;
             this.charX = new short[128];
             this.charY = new short[128];
@@ -41,8 +42,8 @@ public final class BitmapFont {
                 this.charY[i] = (short) currentY;
                 currentX += range;
             }
-            // Glyph height is taken as the full atlas height.
-            this.lineHeight = this.image.getHeight();
+            // Glyph height is the atlas height shared among the rows used.
+            this.lineHeight = this.image.getHeight() / (currentY + 1);
             // convert row numbers to pixel offsets
             for (int i = 0; i < 128; ++i) {
                 this.charY[i] *= this.lineHeight;
@@ -103,14 +104,13 @@ public final class BitmapFont {
                             ++pos;
                         }
                         if (!isPunct) {
-                            breakPoint = breakIndex - 1;
+                            breakPoint = breakIndex > searchIndex + 1 ? breakIndex : searchIndex;
                             break;
                         }
                     }
-                    // When punctuation runs to the end of the text, the line takes everything
-                    // except the final character.
+                    // When punctuation runs to the end of the text, the line takes all of it.
                     if (breakIndex == textLength) {
-                        breakPoint = breakIndex - 1;
+                        breakPoint = breakIndex > searchIndex + 1 ? breakIndex : searchIndex;
                     }
                     break;
                 }
@@ -170,7 +170,7 @@ public final class BitmapFont {
                 // Breaks after the last space, which stays at the end of the line, or before the
                 // overflowing character. For "ab cd" overflowing at 'c', the line is "ab " and the
                 // next starts at "cd".
-                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
                 charWidth = breakAt + 1;
                 // Punctuation that would start the next line is pulled onto this one.
                 while (charWidth < totalLen) {
@@ -235,7 +235,7 @@ public final class BitmapFont {
             }
             String sub = searchText.substring(endIndex, charWidth + 1);
             if (font.measureText(sub) > maxWidth) {
-                int breakAt = lastBreak < 0 ? charWidth - 1 : lastBreak;
+                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
                 charWidth = breakAt + 1;
                 while (charWidth < totalLen) {
                     int i = 0;
