@@ -52,10 +52,10 @@ public final class ItemMenu extends LayoutNode {
    public final void onShow() {
       if (1 == this.state) {
          if (this.items != null) {
-            // center each item horizontally and stack them below the top arrow
+            // center each item horizontally and stack them from scrollOffset below the top arrow
             for(int i = 0; i < this.items.length && this.items[i] != null; ++i) {
                this.items[i].x = this.x + this.width / 2 - this.items[i].width / 2;
-               if (0 == i) {
+               if (i <= this.scrollOffset) {
                   this.items[i].y = null == this.sideItems[0] ? this.y : this.y + this.sideItems[0].height;
                } else {
                   this.items[i].y = this.items[i - 1].y + this.items[i - 1].height;

@@ -107,13 +107,13 @@ public final class TextRenderer {
 						}
 
 						if (punctIdx == MainMenuScreen.punctuationChars.length) {
-							index = next - 1;
+							index = next > index + 1 ? next : index;
 							break;
 						}
 					}
 
 					if (next == length) {
-						index = next - 1;
+						index = next > index + 1 ? next : index;
 					}
 
 					breakIndex = index;
