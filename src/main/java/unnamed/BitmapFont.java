@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -22,7 +23,7 @@ public final class BitmapFont {
         try {
             this.charWidths = new byte[128];
             InputStream metricsStream = this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".chw").toString());
-            metricsStream.read(this.charWidths);
+            new DataInputStream(metricsStream).readFully(this.charWidths);
             metricsStream.close();
             this.image = atlas;
             this.charX = new short[128];
