@@ -6,6 +6,8 @@ import static unnamed.Built.*;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,8 +15,9 @@ import org.junit.Test;
 /**
  * Level 1 loaded in the test's own classes (the MIDlet only provides the device), then events routed
  * by ActionDispatcher: map transition, entity and tile triggers, combat damage and death, and a
- * script-built command queue. A run of the level-clear function shows as scene 14. Shipped roles:
- * heroes 1-3 at (8,8), (6,8), (10,8); talker (8,10); enemy (8,4); clear trigger (12,8).
+ * script-built command queue; also the map drawn after a camera jump. A run of the level-clear
+ * function shows as scene 14. Shipped roles: heroes 1-3 at (8,8), (6,8), (10,8); talker (8,10);
+ * enemy (8,4); clear trigger (12,8).
  */
 public class LevelEventsTest {
     static JourneyCanvas canvas;
@@ -169,5 +172,25 @@ public class LevelEventsTest {
         }
         assertArrayEquals("delay 2 loads, counts 1, 0; level done runs on the 4th frame", new int[] {10, 10, 10, 14}, scenes);
         assertTrue(CommandBuffer.instance.isIdle());
+    }
+
+    @Test
+    public void aCameraJumpLeftByMoreThanTheBufferDrawsWhatAFullRedrawDraws() throws Exception {
+        for (int[] row : map.cells) for (int x = 0; x < row.length; x++) row[x] = 1 + x % 3; // column 16 differs from 0
+        MapRenderer camera = canvas.gameState.camera;
+        camera.tilesetImage = Image.createImage("/t1.png");
+        Image screen = Image.createImage(240, 320);
+        JourneyCanvas.graphics = screen.getGraphics();
+        int[] jumped = new int[240 * 320], full = new int[240 * 320];
+        MapRenderer.createBuffer();
+        camera.snapTo(31, 8);
+        camera.drawScene(camera.cameraX, camera.cameraY);
+        camera.snapTo(0, 8); // 17 columns left, past the 16-column ring buffer
+        camera.drawScene(camera.cameraX, camera.cameraY);
+        screen.getRGB(jumped, 0, 240, 0, 0, 240, 320);
+        MapRenderer.createBuffer();
+        camera.drawScene(camera.cameraX, camera.cameraY);
+        screen.getRGB(full, 0, 240, 0, 0, 240, 320);
+        assertArrayEquals(full, jumped);
     }
 }
