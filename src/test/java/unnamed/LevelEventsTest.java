@@ -158,6 +158,7 @@ public class LevelEventsTest {
         canvas.gameState.camera.initObjects(); // as the next level's loader does
         JourneyCanvas.level = 2; // two groups
         StageController.setupGroups();
+        assertEquals("a hit count for each group", 2, ((int[]) hitCounts.get(null)).length);
     }
 
     @Test
