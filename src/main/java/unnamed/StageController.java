@@ -158,23 +158,21 @@ public final class StageController {
             
             // Only the last tile named counts. It must lie inside a group of the current level, or
             // groupIndex stays -1 when it is used as an index.
-            int tile = lastTouched;
             int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
             int groupIndex = -1;
             
             for (int pos = 0; pos < groups.length; pos += 4) {
-                if (tile < groups[pos] || tile > groups[(pos + 1)]) {
+                if (lastTouched < groups[pos] || lastTouched > groups[(pos + 1)]) {
                     continue;
                 }
                 groupIndex = pos / 4;
                 break;
             }
             
-            int groupNum = groupIndex;
-            hitCounts[groupNum]++;
-            activeGroup = groupNum;
+            hitCounts[groupIndex]++;
+            activeGroup = groupIndex;
             // The shake continues until update finds this group settled and calls stopShake.
-            host.camera.startShake((int)-1, (int)1, (int)2);
+            host.camera.startShake(-1, 1, 2);
         } else if (type == 524288) {
             // These branches expect an entity whose nameIndex equals message.arg1. findByKey
             // returns null otherwise.
@@ -312,7 +310,7 @@ public final class StageController {
         // has flag 0x800.
         if (JourneyCanvas.level == 12) {
             if (tickCount >= tickLimit) {
-                host.camera.startShake((int)30, (int)10, (int)10);
+                host.camera.startShake(30, 10, 10);
                 pulseCount++;
 
                 for (int g = 0; g < StageConfig.tilePlacements.length; g += 3) {
