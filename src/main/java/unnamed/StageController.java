@@ -10,9 +10,9 @@ public final class StageController {
     
     private static GameEngine host;
     
-    private static int lastButTwo = StageConfig.cardOrder.length - 1 - 1 - 1;
+    private static int lastButTwo = StageConfig.cardOrder.length - 3;
     
-    private static int lastButOne = StageConfig.cardOrder.length - 1 - 1;
+    private static int lastButOne = StageConfig.cardOrder.length - 2;
     
     private static int lastIndex = StageConfig.cardOrder.length - 1;
     
