@@ -51,41 +51,34 @@ public final class PathFinder {
 
         while (openList.hasItems()) {
             // Find best node in open list
-            EntryList list = openList;
             int bestIdx = -1;
 
-            if (!list.hasItems()) {
+            if (!openList.hasItems()) {
                 bestIdx = -1;
             } else {
                 bestIdx = -1;
                 // Linear scan for the lowest count among open entries (state 1). On ties the
                 // earliest entry wins.
-                for (int i2 = 0; i2 < list.used; i2++) {
-                    if (list.states[i2] == 1 &&
-                            (bestIdx == -1 || list.entries[i2].count < list.entries[bestIdx].count)) {
-                        bestIdx = i2;
+                for (int slot = 0; slot < openList.used; slot++) {
+                    if (openList.states[slot] == 1 &&
+                            (bestIdx == -1 || openList.entries[slot].count < openList.entries[bestIdx].count)) {
+                        bestIdx = slot;
                     }
                 }
             }
 
-            int idx = bestIdx;
-            EntryList bl = openList;
-            int pick = idx;
             // Indices outside 0..99 give no node and end the search.
-            if (pick >= 0 && pick < 100) {
-                best = bl.entries[pick];
+            if (bestIdx >= 0 && bestIdx < 100) {
+                best = openList.entries[bestIdx];
             } else {
                 best = null;
             }
 
             if (best == null) break;
 
-            EntryList bl2 = openList;
-            int idx2 = bestIdx;
-            bl = bl2;
             // State 2 marks the entry closed.
-            bl2.states[idx2] = 2;
-            bl.count--;
+            openList.states[bestIdx] = 2;
+            openList.count--;
 
             // The goal is tested when a node is expanded, not when it is generated. With unit
             // steps and the Manhattan estimate, this returns a shortest path.
