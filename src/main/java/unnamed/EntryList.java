@@ -43,11 +43,11 @@ public final class EntryList {
         }
 
         // 存储项目
-        entries[used].count = node.count;
-        entries[used].next = node.next;
-        entries[used].key = node.key;
-        entries[used].hash = node.hash;
-        entries[used].mask = node.mask;
+        entries[used].estimate = node.estimate;
+        entries[used].previous = node.previous;
+        entries[used].steps = node.steps;
+        entries[used].x = node.x;
+        entries[used].y = node.y;
         states[used] = 1;
 
         count++;
@@ -58,7 +58,7 @@ public final class EntryList {
 
     /**
      * 在项目列表中查找项目
-     * 根据状态、哈希值和掩码查找项目
+     * 根据状态、x 和 y 查找项目
      * @param node 要查找的项目
      * @param wanted 为true时查找状态1的项目，为false时查找状态2的项目
      * @return 找到的项目或null
@@ -69,9 +69,9 @@ public final class EntryList {
 
         int i = 0;
         while (i < used) {
-            // This is a linear scan over used slots that returns the first match. key and count
-            // are not compared.
-            if (states[i] == states_0 && entries[i].hash == node.hash && entries[i].mask == node.mask) {
+            // This is a linear scan over used slots that returns the first match. steps and
+            // estimate are not compared.
+            if (states[i] == states_0 && entries[i].x == node.x && entries[i].y == node.y) {
                 return entries[i];
             }
             i++;

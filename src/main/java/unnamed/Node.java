@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain field holder, where next chains nodes into a singly linked list.
+ * Plain field holder, where previous chains nodes into a singly linked list.
  */
 final class Node {
 
-    int key;
-    int hash;
-    int mask;
-    Node next;
-    int count;
+    int steps;
+    int x;
+    int y;
+    Node previous;
+    int estimate;
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A* search on a 4-connected grid. In each Node, hash is x, mask is y, key is steps from start,
- * count is key plus Manhattan distance, and next is the previous node.
+ * A* search on a 4-connected grid. In each Node, steps counts the steps from start, estimate is
+ * steps plus Manhattan distance, and previous is the node before it on the path.
  */
 public final class PathFinder {
     private TileMap grid;
@@ -41,12 +41,12 @@ public final class PathFinder {
         openList.used = 0;
         openList.count = 0;
 
-        nodes[0].hash = startX;
-        nodes[0].mask = startY;
-        nodes[0].key = 0;
-        // The start has key 0, so its count is only the distance estimate.
-        nodes[0].count = Math.abs(startX - targetX) + Math.abs(startY - targetY);
-        nodes[0].next = null;
+        nodes[0].x = startX;
+        nodes[0].y = startY;
+        nodes[0].steps = 0;
+        // The start has steps 0, so its estimate is only the distance.
+        nodes[0].estimate = Math.abs(startX - targetX) + Math.abs(startY - targetY);
+        nodes[0].previous = null;
         openList.add(nodes[0]);
 
         while (openList.hasItems()) {
@@ -57,11 +57,11 @@ public final class PathFinder {
                 bestIdx = -1;
             } else {
                 bestIdx = -1;
-                // Linear scan for the lowest count among open entries (state 1). On ties the
+                // Linear scan for the lowest estimate among open entries (state 1). On ties the
                 // earliest entry wins.
                 for (int slot = 0; slot < openList.used; slot++) {
                     if (openList.states[slot] == 1 &&
-                            (bestIdx == -1 || openList.entries[slot].count < openList.entries[bestIdx].count)) {
+                            (bestIdx == -1 || openList.entries[slot].estimate < openList.entries[bestIdx].estimate)) {
                         bestIdx = slot;
                     }
                 }
@@ -82,15 +82,15 @@ public final class PathFinder {
 
             // The goal is tested when a node is expanded, not when it is generated. With unit
             // steps and the Manhattan estimate, this returns a shortest path.
-            if (best.hash == destX && best.mask == destY) {
+            if (best.x == destX && best.y == destY) {
                 // Reconstruct path
                 current = best;
-                int pathLen = best.key;
+                int pathLen = best.steps;
                 path = new int[pathLen][2];
                 for (int pi = pathLen - 1; pi >= 0; pi--) {
-                    path[pi][0] = current.hash;
-                    path[pi][1] = current.mask;
-                    current = current.next;
+                    path[pi][0] = current.x;
+                    path[pi][1] = current.y;
+                    current = current.previous;
                 }
                 break;
             }
@@ -100,41 +100,41 @@ public final class PathFinder {
             i = 0;
 
             // Left neighbor
-            if (current.hash > 0) {
-                nodes[i].hash = current.hash - 1;
-                nodes[i].mask = current.mask;
-                nodes[i].key = current.key + 1;
-                // Example: from (5,5) with key 2 and target (7,3), the left neighbour (4,5) gets
-                // key 3 and count 3+3+2=8.
-                nodes[i].count = nodes[i].key + Math.abs(nodes[i].hash - targetX) + Math.abs(nodes[i].mask - targetY);
-                nodes[i].next = current;
+            if (current.x > 0) {
+                nodes[i].x = current.x - 1;
+                nodes[i].y = current.y;
+                nodes[i].steps = current.steps + 1;
+                // Example: from (5,5) with steps 2 and target (7,3), the left neighbour (4,5) gets
+                // steps 3 and estimate 3+3+2=8.
+                nodes[i].estimate = nodes[i].steps + Math.abs(nodes[i].x - targetX) + Math.abs(nodes[i].y - targetY);
+                nodes[i].previous = current;
                 i++;
             }
             // Up neighbor
-            if (current.mask > 0) {
-                nodes[i].hash = current.hash;
-                nodes[i].mask = current.mask - 1;
-                nodes[i].key = current.key + 1;
-                nodes[i].count = nodes[i].key + Math.abs(nodes[i].hash - targetX) + Math.abs(nodes[i].mask - targetY);
-                nodes[i].next = current;
+            if (current.y > 0) {
+                nodes[i].x = current.x;
+                nodes[i].y = current.y - 1;
+                nodes[i].steps = current.steps + 1;
+                nodes[i].estimate = nodes[i].steps + Math.abs(nodes[i].x - targetX) + Math.abs(nodes[i].y - targetY);
+                nodes[i].previous = current;
                 i++;
             }
             // Right neighbor
-            if (current.hash < grid.width - 1) {
-                nodes[i].hash = current.hash + 1;
-                nodes[i].mask = current.mask;
-                nodes[i].key = current.key + 1;
-                nodes[i].count = nodes[i].key + Math.abs(nodes[i].hash - targetX) + Math.abs(nodes[i].mask - targetY);
-                nodes[i].next = current;
+            if (current.x < grid.width - 1) {
+                nodes[i].x = current.x + 1;
+                nodes[i].y = current.y;
+                nodes[i].steps = current.steps + 1;
+                nodes[i].estimate = nodes[i].steps + Math.abs(nodes[i].x - targetX) + Math.abs(nodes[i].y - targetY);
+                nodes[i].previous = current;
                 i++;
             }
             // Down neighbor
-            if (current.mask < grid.height - 1) {
-                nodes[i].hash = current.hash;
-                nodes[i].mask = current.mask + 1;
-                nodes[i].key = current.key + 1;
-                nodes[i].count = nodes[i].key + Math.abs(nodes[i].hash - targetX) + Math.abs(nodes[i].mask - targetY);
-                nodes[i].next = current;
+            if (current.y < grid.height - 1) {
+                nodes[i].x = current.x;
+                nodes[i].y = current.y + 1;
+                nodes[i].steps = current.steps + 1;
+                nodes[i].estimate = nodes[i].steps + Math.abs(nodes[i].x - targetX) + Math.abs(nodes[i].y - targetY);
+                nodes[i].previous = current;
                 i++;
             }
 
@@ -144,18 +144,18 @@ public final class PathFinder {
                 // Skip if in closed list
                 if (openList.find(check, false) != null) continue;
                 // Skip if blocked (but not if it's the target)
-                if ((check.hash != destX || check.mask != destY) &&
-                        (grid.getLayer(check.hash, check.mask) & blockMask) != 0)
+                if ((check.x != destX || check.y != destY) &&
+                        (grid.getLayer(check.x, check.y) & blockMask) != 0)
                     continue;
 
                 current = openList.find(check, true);
                 if (current != null) {
                     // Already in open list — update if better
-                    if (check.count < current.count) {
-                        // Takes over the cheaper route's count, step count and previous node.
-                        current.count = check.count;
-                        current.key = check.key;
-                        current.next = check.next;
+                    if (check.estimate < current.estimate) {
+                        // Takes over the cheaper route's estimate, steps and previous node.
+                        current.estimate = check.estimate;
+                        current.steps = check.steps;
+                        current.previous = check.previous;
                     }
                 } else {
                     openList.add(check);
