@@ -65,13 +65,13 @@ public final class EntryList {
      */
     public final Node find(Node node, boolean wanted) {
         // add always writes state 1. With wanted false, only slots whose state is 2 match.
-        byte states_0 = (byte)(wanted ? 1 : 2);
+        byte state = (byte)(wanted ? 1 : 2);
 
         int i = 0;
         while (i < used) {
             // This is a linear scan over used slots that returns the first match. steps and
             // estimate are not compared.
-            if (states[i] == states_0 && entries[i].x == node.x && entries[i].y == node.y) {
+            if (states[i] == state && entries[i].x == node.x && entries[i].y == node.y) {
                 return entries[i];
             }
             i++;
