@@ -76,7 +76,7 @@ public final class ActionDispatcher
                     int regionX = action.arg2 >>> 16;       // packed X/Y in data
                     int regionY = action.arg2 & 0xFFFF;
                     GameObject unit = SpriteRegistry.get(
-                            dispatcher.map.getTileType(regionX, regionY));
+                            dispatcher.map.firstObjectAt(regionX, regionY));
                     // This walks a chain of entities. The next id is headLinks indexed by the
                     // current entity's typeId. The walk stops at the first dispatch that returns
                     // true, or at a null entry.

@@ -32,9 +32,9 @@ public final class CombatSystem {
      */
     public boolean attackAt(GameObject self, int damage, int x, int y, boolean multi) {
         boolean wasHit = false;
-        // Walks the cell's object chain: the head comes from getTileType, and each next link comes
+        // Walks the cell's object chain: the head comes from firstObjectAt, and each next link comes
         // from headLinks by typeId, until SpriteRegistry.get returns null.
-        for (GameObject h = SpriteRegistry.get(cells.getTileType(x, y)); h != null; h = SpriteRegistry.get(cells.headLinks[h.typeId])) {
+        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.headLinks[h.typeId])) {
             // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
             if (StageConfig.isWalkable(self.shots, h.shots) && StageConfig.isWalkable(self.shots, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
@@ -77,7 +77,7 @@ public final class CombatSystem {
      * that matches the specified key, or null if there is none.
      */
     public GameObject findEntity(int key, int x, int y) {
-        GameObject h = SpriteRegistry.get(this.cells.getTileType(x, y));
+        GameObject h = SpriteRegistry.get(this.cells.firstObjectAt(x, y));
         while (h != null) {
             if (StageConfig.isWalkable(key, h.shots) && StageConfig.isWalkable(key, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
                 break;

@@ -284,7 +284,7 @@ public final class GameEngine
                         n = 0;
 
                         // Find a target in the object's cell
-                        int targetId = world.tileMap.getTileType(obj.tileX, obj.tileY);
+                        int targetId = world.tileMap.firstObjectAt(obj.tileX, obj.tileY);
                         while (targetId != 0) 
                         {
                             // Walks the cell's list and takes the first object that is not id 4,
@@ -333,7 +333,7 @@ public final class GameEngine
                         // neither id 4 nor kind 7 is excluded. Without a suitable head, nothing
                         // happens for this object this frame.
                         if ((target = SpriteRegistry.get(
-                                targetId = world.tileMap.getTileType(obj.tileX, obj.tileY))) == null || 
+                                targetId = world.tileMap.firstObjectAt(obj.tileX, obj.tileY))) == null || 
                                 target.shots == obj.shots || 
                                 (target.flags & 0x18410) == 0) 
                         {
@@ -476,7 +476,7 @@ public final class GameEngine
                                         for (int y = region[1]; y < region[1] + region[3]; ++y) 
                                         {
                                             GameObject candidate = null;
-                                            int id = world.tileMap.getTileType(x, y);
+                                            int id = world.tileMap.firstObjectAt(x, y);
                                             // The walk ends at the first id with no registered
                                             // object. The successor is looked up by
                                             // candidate.typeId, so that must be the id the object

@@ -102,7 +102,7 @@ public final class MoveController {
                        // of these flags. In every other blocked case the move is reported like a
                        // bump.
                        if(actor.offsetX == 8 && actor.offsetY == 8 && ((actor.flags & 8388608) != 0 || (actor.flags & 16777216) != 0)) {
-                          mask = this.map.getTileType(this.targetX, this.targetY);
+                          mask = this.map.firstObjectAt(this.targetX, this.targetY);
 
                           // walk the objects standing on the target tile
                           while(mask != 0) {

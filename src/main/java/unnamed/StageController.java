@@ -320,7 +320,7 @@ public final class StageController {
                         host.camera.removeObject(x, y);
 
                         // The entity ids at a tile form a chain through headLinks, ended by id 0.
-                        for (int id = host.worldState.tileMap.getTileType(x, y); id != 0; id = host.worldState.tileMap.headLinks[id]) {
+                        for (int id = host.worldState.tileMap.firstObjectAt(x, y); id != 0; id = host.worldState.tileMap.headLinks[id]) {
                             GameObject sprite = SpriteRegistry.get(id);
 
                             if (sprite == null || (sprite.flags & 0x800) == 0) {

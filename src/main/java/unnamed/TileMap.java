@@ -231,7 +231,7 @@ public final class TileMap {
      * Returns the first object id of the cell from bits 16-23. Returns 0 off the map or when the
      * cell holds no object.
      */
-    public final int getTileType(int x, int y) {
+    public final int firstObjectAt(int x, int y) {
         return x < 0 || x >= this.width || y < 0 || y >= this.height ? 0 : this.cells[y][x] >>> 16 & 255;
     }
 
@@ -409,7 +409,7 @@ public final class TileMap {
         }
 
         int current;
-        if ((current = this.getTileType(x, y)) == 0) {
+        if ((current = this.firstObjectAt(x, y)) == 0) {
             this.cells[y][x] |= id << 16;
         } else {
             int last = 0;
@@ -434,7 +434,7 @@ public final class TileMap {
         }
 
         int current;
-        if ((current = this.getTileType(x, y)) == 0) {
+        if ((current = this.firstObjectAt(x, y)) == 0) {
             return;
         }
 

@@ -146,7 +146,7 @@ public final class UnitMover {
                     boolean collided = false;
                     // This walks the tile's chain through headLinks, which ends at 0. The unit's
                     // own id is skipped, and any other id counts as a collision.
-                    int iter = map.getTileType(unit.tileX, unit.tileY);
+                    int iter = map.firstObjectAt(unit.tileX, unit.tileY);
                     while (iter != 0) {
                         if (iter == unit.typeId) {
                             iter = map.headLinks[iter];
@@ -467,7 +467,7 @@ public final class UnitMover {
 
         for (int x = unit.tileX - unit.index; x <= maxx; x++) {
             for (int y = miny; y <= maxy; y++) {
-                GameObject d = SpriteRegistry.get(map.getTileType(x,y));
+                GameObject d = SpriteRegistry.get(map.firstObjectAt(x,y));
                 while (d != null) {
                     if (d.kind != 8
                             && d.shots == unit.shots
@@ -721,7 +721,7 @@ public final class UnitMover {
         // The scan includes maxx and maxy, as the check above does.
         for (int x = minx; x <= maxx; x++) {
             for (int y = miny; y <= maxy; y++) {
-                current = SpriteRegistry.get(map.getTileType(x,y));
+                current = SpriteRegistry.get(map.firstObjectAt(x,y));
                 while (current != null) {
                     if (StageConfig.isWalkable(current.shots, unit.shots) == false
                             || (current.flags & 0x2980) != 0
@@ -828,7 +828,7 @@ public final class UnitMover {
      * @return 指定位置是否有移动物体
      */
     private boolean hasUnitAt(int x, int y) {
-        int i = map.getTileType(x, y);
+        int i = map.firstObjectAt(x, y);
         GameObject data;
         while (i != 0) {
             // Every nonzero id in a tile chain is expected to resolve to a registered object.

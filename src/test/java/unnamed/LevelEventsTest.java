@@ -48,7 +48,7 @@ public class LevelEventsTest {
         JourneyCanvas.scene = 10;
     }
 
-    GameObject at(int x, int y) { return SpriteRegistry.get(map.getTileType(x, y)); }
+    GameObject at(int x, int y) { return SpriteRegistry.get(map.firstObjectAt(x, y)); }
 
     int post(int code, int a1, int a2) {
         ActionDispatcher.enqueue(new Event(code, a1, a2, 0));

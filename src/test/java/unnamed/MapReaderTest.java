@@ -77,7 +77,7 @@ public class MapReaderTest {
         int[] ids = new int[OBJECTS.length];
         for (int k = 0; k < OBJECTS.length; k++) {
             int x = OBJECTS[k][0] % W, y = OBJECTS[k][0] / W;
-            GameObject o = SpriteRegistry.get(ids[k] = m.getTileType(x, y));
+            GameObject o = SpriteRegistry.get(ids[k] = m.firstObjectAt(x, y));
             assertNotNull(what + " object at " + OBJECTS[k][0], o);
             assertEquals(what + " role at " + OBJECTS[k][0], roleFlags(OBJECTS[k][1]), o.flags);
             assertEquals(x, o.tileX);
@@ -107,7 +107,7 @@ public class MapReaderTest {
             layer(d, 2, OBJECTS, true);
         })));
         check(m, "named", 1);
-        assertEquals("objects of the named file are not read", 0, m.getTileType(0, 10));
+        assertEquals("objects of the named file are not read", 0, m.firstObjectAt(0, 10));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class MapReaderTest {
         })));
         assertEquals(5, m.cells[h - 1][w - 1] >> 8 & 0xFF);
         assertEquals(0x10, m.cellFlags[h - 1][w - 1]);
-        assertNotNull("object on the last cell", SpriteRegistry.get(m.getTileType(w - 1, h - 1)));
+        assertNotNull("object on the last cell", SpriteRegistry.get(m.firstObjectAt(w - 1, h - 1)));
     }
 
     @Test
