@@ -77,14 +77,14 @@ public final class ActionDispatcher
                     int regionY = action.arg2 & 0xFFFF;
                     GameObject unit = SpriteRegistry.get(
                             dispatcher.map.firstObjectAt(regionX, regionY));
-                    // This walks a chain of entities. The next id is headLinks indexed by the
+                    // This walks a chain of entities. The next id is nextInCell indexed by the
                     // current entity's typeId. The walk stops at the first dispatch that returns
                     // true, or at a null entry.
                     while (unit != null && !actionConsumed)
                     {
                         actionConsumed = dispatcher.dispatch(action, eventType, unit);
                         unit = SpriteRegistry.get(
-                                dispatcher.map.headLinks[unit.typeId]);
+                                dispatcher.map.nextInCell[unit.typeId]);
                     }
                     break;
             }

@@ -33,8 +33,8 @@ public final class CombatSystem {
     public boolean attackAt(GameObject self, int damage, int x, int y, boolean multi) {
         boolean wasHit = false;
         // Walks the cell's object chain: the head comes from firstObjectAt, and each next link comes
-        // from headLinks by typeId, until SpriteRegistry.get returns null.
-        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.headLinks[h.typeId])) {
+        // from nextInCell by typeId, until SpriteRegistry.get returns null.
+        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.typeId])) {
             // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
             if (StageConfig.isWalkable(self.shots, h.shots) && StageConfig.isWalkable(self.shots, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
@@ -82,7 +82,7 @@ public final class CombatSystem {
             if (StageConfig.isWalkable(key, h.shots) && StageConfig.isWalkable(key, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
                 break;
             }
-            h = SpriteRegistry.get(this.cells.headLinks[h.typeId]);
+            h = SpriteRegistry.get(this.cells.nextInCell[h.typeId]);
         }
         // This is null when the chain ends without a match.
         return h;

@@ -505,7 +505,7 @@ public final class CommandBuffer {
                         // The top byte of cells mirrors cellFlags.
                         map.cells[posY][posX] |= map.cellFlags[posY][posX] << 24;
                         // Re-applies the flags of each object on the tile. The list ends at id 0.
-                        for (int id = map.firstObjectAt(posX, posY); id != 0; id = map.headLinks[id]) {
+                        for (int id = map.firstObjectAt(posX, posY); id != 0; id = map.nextInCell[id]) {
                             map.setFlags(posX, posY, SpriteRegistry.get(id).flags);
                         }
                     }

@@ -296,7 +296,7 @@ public final class GameEngine
                                 target.shots == obj.shots || 
                                 (target.flags & 0x18410) == 0) 
                             {
-                                targetId = world.tileMap.headLinks[targetId];
+                                targetId = world.tileMap.nextInCell[targetId];
                                 continue;
                             }
                             
@@ -492,7 +492,7 @@ public final class GameEngine
                                                     found = false;
                                                     break;
                                                 }
-                                                id = world.tileMap.headLinks[candidate.typeId];
+                                                id = world.tileMap.nextInCell[candidate.typeId];
                                             }
                                             if (!found) break;
                                         }

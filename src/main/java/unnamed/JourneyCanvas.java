@@ -445,7 +445,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			(tileMap = gameState.worldState.tileMap).cells = null;
 			tileMap.cellFlags = null;
 			tileMap.occupancy = null;
-			tileMap.headLinks = null;
+			tileMap.nextInCell = null;
 			tileMap.links = null;
 			tileMap.heads = null;
 			TileMap.priorities = null;

@@ -138,7 +138,7 @@ public final class MoveController {
                                 break;
                              }
 
-                             mask = this.map.headLinks[mask];
+                             mask = this.map.nextInCell[mask];
                           }
                        }
 

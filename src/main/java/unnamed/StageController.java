@@ -319,8 +319,8 @@ public final class StageController {
                         int y = StageConfig.tilePlacements[(g + 1)];
                         host.camera.removeObject(x, y);
 
-                        // The entity ids at a tile form a chain through headLinks, ended by id 0.
-                        for (int id = host.worldState.tileMap.firstObjectAt(x, y); id != 0; id = host.worldState.tileMap.headLinks[id]) {
+                        // The entity ids at a tile form a chain through nextInCell, ended by id 0.
+                        for (int id = host.worldState.tileMap.firstObjectAt(x, y); id != 0; id = host.worldState.tileMap.nextInCell[id]) {
                             GameObject sprite = SpriteRegistry.get(id);
 
                             if (sprite == null || (sprite.flags & 0x800) == 0) {

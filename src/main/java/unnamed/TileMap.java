@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Holds one map's cells and two indexes of placed objects: a chain per cell through headLinks and
+ * Holds one map's cells and two indexes of placed objects: a chain per cell through nextInCell and
  * a doubly linked list per block through links. Object ids 1 to 255 index both, and 0 marks an
  * empty slot or the end of a list.
  */
@@ -18,7 +18,7 @@ public final class TileMap {
     // number of nearby key objects (ids 1-3) per block
     public int[][] occupancy;
     // next object id sharing the same cell, indexed by object id
-    public int[] headLinks = new int[256];
+    public int[] nextInCell = new int[256];
     // links[0] previous and links[1] next object id in the same block
     public int[][] links = new int[2][256];
     // first object id per block
@@ -46,7 +46,7 @@ public final class TileMap {
      */
     public final void load(String path) {
         for (int i = 0; i < 256; ++i) {
-            this.headLinks[i] = 0;
+            this.nextInCell[i] = 0;
             this.links[0][i] = 0;
             this.links[1][i] = 0;
         }
@@ -288,7 +288,7 @@ public final class TileMap {
             while (id != 0) {
                 int flags = SpriteRegistry.get(id).flags;
                 this.setFlags(actor.moveX, actor.moveY, flags);
-                id = this.headLinks[id];
+                id = this.nextInCell[id];
             }
 
             actor.moveX = actor.tileX;
@@ -413,11 +413,11 @@ public final class TileMap {
             this.cells[y][x] |= id << 16;
         } else {
             int last = 0;
-            for (; current != 0; current = this.headLinks[current]) {
+            for (; current != 0; current = this.nextInCell[current]) {
                 last = current;
             }
 
-            this.headLinks[last] = id;
+            this.nextInCell[last] = id;
         }
 
         // The new object's flags are ORed onto whatever the cell already has.
@@ -441,20 +441,20 @@ public final class TileMap {
         this.cells[y][x] &= 16777215;
         this.cells[y][x] |= this.cellFlags[y][x] << 24;
         if (current == id) {
-            current = this.headLinks[id];
+            current = this.nextInCell[id];
             // -16711681 is 0xFF00FFFF. It clears the first-object field before the successor is
             // written in.
             this.cells[y][x] &= -16711681;
             this.cells[y][x] |= current << 16;
-            this.headLinks[id] = 0;
+            this.nextInCell[id] = 0;
         }
 
         // re-apply the flags of the remaining objects and unhook the removed one
-        for (; current != 0; current = this.headLinks[current]) {
+        for (; current != 0; current = this.nextInCell[current]) {
             this.setFlags(x, y, SpriteRegistry.get(current).flags);
-            if (this.headLinks[current] == id) {
-                this.headLinks[current] = this.headLinks[id];
-                this.headLinks[id] = 0;
+            if (this.nextInCell[current] == id) {
+                this.nextInCell[current] = this.nextInCell[id];
+                this.nextInCell[id] = 0;
             }
         }
 

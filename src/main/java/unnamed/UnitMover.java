@@ -144,12 +144,12 @@ public final class UnitMover {
 
                     // 检查位置是否有其他单位
                     boolean collided = false;
-                    // This walks the tile's chain through headLinks, which ends at 0. The unit's
+                    // This walks the tile's chain through nextInCell, which ends at 0. The unit's
                     // own id is skipped, and any other id counts as a collision.
                     int iter = map.firstObjectAt(unit.tileX, unit.tileY);
                     while (iter != 0) {
                         if (iter == unit.typeId) {
-                            iter = map.headLinks[iter];
+                            iter = map.nextInCell[iter];
                         } else {
                             collided = true;
                             break;
@@ -475,7 +475,7 @@ public final class UnitMover {
                             && (d.flags & 0x980) == 0) {
                         chase(d, unit.next);
                     }
-                    d = SpriteRegistry.get(map.headLinks[d.typeId]);
+                    d = SpriteRegistry.get(map.nextInCell[d.typeId]);
                 }
             }
         }
@@ -726,7 +726,7 @@ public final class UnitMover {
                     if (StageConfig.isWalkable(current.shots, unit.shots) == false
                             || (current.flags & 0x2980) != 0
                             || current.kind == 8) {
-                        current = SpriteRegistry.get(map.headLinks[current.typeId]);
+                        current = SpriteRegistry.get(map.nextInCell[current.typeId]);
                     } else {
                         // chase runs for every candidate, so the nearest one's route is kept for
                         // the end. The break limits each tile to its first hostile, eligible unit.
@@ -834,7 +834,7 @@ public final class UnitMover {
             // Every nonzero id in a tile chain is expected to resolve to a registered object.
             data = SpriteRegistry.get(i);
             if (data.hasMovementFlag()) return true;
-            i = map.headLinks[i];
+            i = map.nextInCell[i];
         }
 
         return false;
