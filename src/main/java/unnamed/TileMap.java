@@ -33,8 +33,8 @@ public final class TileMap {
     public static short[] priorities;
     public static byte[] xs;
     public static byte[] ys;
-    private int tileWidth;
-    private int tileHeight;
+    private int blockWidth;
+    private int blockHeight;
     private static int count;
 
     public TileMap(int cols, int rows) {
@@ -62,14 +62,14 @@ public final class TileMap {
             this.width = mapWidth;
             this.height = mapHeight;
             // 192 / 16 gives 12 cells per block side.
-            this.tileWidth = this.viewSize / 16;
-            this.tileHeight = this.viewSize / 16;
+            this.blockWidth = this.viewSize / 16;
+            this.blockHeight = this.viewSize / 16;
             this.cells = new int[mapHeight][mapWidth];
             this.cellFlags = new byte[mapHeight][mapWidth];
             // Ceiling division, so a width of 30 gives 3 block columns. Reading cells[0] requires
             // a height of at least one.
-            this.gridCols = (this.cells[0].length + this.tileWidth - 1) / this.tileWidth;
-            this.gridRows = (this.cells.length + this.tileHeight - 1) / this.tileHeight;
+            this.gridCols = (this.cells[0].length + this.blockWidth - 1) / this.blockWidth;
+            this.gridRows = (this.cells.length + this.blockHeight - 1) / this.blockHeight;
             this.heads = new int[this.gridRows][this.gridCols];
             this.occupancy = new int[this.gridRows][this.gridCols];
             stream.readInt();
@@ -175,10 +175,10 @@ public final class TileMap {
                 return;
             }
 
-            int oldCol = actor.tileX / this.tileWidth;
-            int oldRow = actor.tileY / this.tileHeight;
-            int newCol = x / this.tileWidth;
-            int newRow = y / this.tileHeight;
+            int oldCol = actor.tileX / this.blockWidth;
+            int oldRow = actor.tileY / this.blockHeight;
+            int newCol = x / this.blockWidth;
+            int newRow = y / this.blockHeight;
             if (oldCol != newCol || oldRow != newRow) {
                 // An actor with flag 128 that enters a block with no nearby key object is removed
                 // from the map and the registry instead of moved.
@@ -207,8 +207,8 @@ public final class TileMap {
             return;
         }
 
-        int col = actor.tileX / this.tileWidth;
-        int row = actor.tileY / this.tileHeight;
+        int col = actor.tileX / this.blockWidth;
+        int row = actor.tileY / this.blockHeight;
         this.unlink(actor.typeId, col, row);
         this.removeLink(actor.typeId, actor.tileX, actor.tileY);
     }
@@ -221,8 +221,8 @@ public final class TileMap {
             return;
         }
 
-        int col = actor.tileX / this.tileWidth;
-        int row = actor.tileY / this.tileHeight;
+        int col = actor.tileX / this.blockWidth;
+        int row = actor.tileY / this.blockHeight;
         this.link(actor.typeId, col, row);
         this.appendLink(actor.typeId, actor.tileX, actor.tileY);
     }
@@ -250,11 +250,11 @@ public final class TileMap {
      * Block column for a cell column, or -1 off the map.
      */
     public final int toCellX(int x) {
-        return x >= 0 && x < this.width ? x / this.tileWidth : -1;
+        return x >= 0 && x < this.width ? x / this.blockWidth : -1;
     }
 
     public final int toCellY(int y) {
-        return y >= 0 && y < this.height ? y / this.tileHeight : -1;
+        return y >= 0 && y < this.height ? y / this.blockHeight : -1;
     }
 
     /**
