@@ -254,7 +254,7 @@ public final class ActionDispatcher
 
                                     // The spawn goes ahead only when the occupancy cell holds a
                                     // positive count and layer bit 0x10 is clear at the tile.
-                                    if (s2.cells.occupancy[s2.cells.toCellY(spawnY)][s2.cells.toCellX(spawnX)] > 0
+                                    if (s2.cells.occupancy[s2.cells.toBlockY(spawnY)][s2.cells.toBlockX(spawnX)] > 0
                                             && (s2.cells.getLayer(spawnX, spawnY) & 0x10) == 0)
                                     {
                                         // Allocate and spawn entity

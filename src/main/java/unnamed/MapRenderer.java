@@ -317,8 +317,8 @@ public final class MapRenderer
 	    {
 	      // The camera cell is the map cell at the screen centre, 120 and 160 px in. Occupancy
 	      // follows it only when it changes.
-	      camTileX = tileMap.toCellX(cameraX + 120 >> 4);
-	      camTileY = tileMap.toCellY(cameraY + 160 >> 4);
+	      camTileX = tileMap.toBlockX(cameraX + 120 >> 4);
+	      camTileY = tileMap.toBlockY(cameraY + 160 >> 4);
 	      
 	      if ((camTileX != lastTileX) || (camTileY != lastTileY))
 	      {
@@ -473,8 +473,8 @@ public final class MapRenderer
       }
     }
     
-    camTileX = tileMap.toCellX(cameraX + 120 >> 4);
-    camTileY = tileMap.toCellY(cameraY + 160 >> 4);
+    camTileX = tileMap.toBlockX(cameraX + 120 >> 4);
+    camTileY = tileMap.toBlockY(cameraY + 160 >> 4);
     if ((camTileX != lastTileX) || (camTileY != lastTileY))
     {
       tileMap.addOccupancy(camTileX, camTileY);
@@ -532,8 +532,8 @@ public final class MapRenderer
 		cameraY = 0;
 		targetY = 0;
 
-	    camTileX = tileMap.toCellX(cameraX + 120 >> 4);
-	    camTileY = tileMap.toCellY(cameraY + 160 >> 4);
+	    camTileX = tileMap.toBlockX(cameraX + 120 >> 4);
+	    camTileY = tileMap.toBlockY(cameraY + 160 >> 4);
 	    lastTileX = camTileX;
 	    lastTileY = camTileY;
 	    tileMap.addOccupancy(camTileX, camTileY);

@@ -249,11 +249,11 @@ public final class TileMap {
     /**
      * Block column for a cell column, or -1 off the map.
      */
-    public final int toCellX(int x) {
+    public final int toBlockX(int x) {
         return x >= 0 && x < this.width ? x / this.blockWidth : -1;
     }
 
-    public final int toCellY(int y) {
+    public final int toBlockY(int y) {
         return y >= 0 && y < this.height ? y / this.blockHeight : -1;
     }
 
