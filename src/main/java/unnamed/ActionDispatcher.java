@@ -270,8 +270,8 @@ public final class ActionDispatcher
                                             entity.tileY = spawnY;
                                             entity.moveX = entity.tileX;
                                             entity.moveY = entity.tileY;
-                                            entity.energy = entity.tileX;
-                                            entity.level = entity.tileY;
+                                            entity.homeX = entity.tileX;
+                                            entity.homeY = entity.tileY;
                                             entity.timer = entity.tileX;
                                             entity.cooldown = entity.tileY;
                                             entity.offsetX = 8;
@@ -315,8 +315,8 @@ public final class ActionDispatcher
                                         entity.tileY = cy;
                                         entity.moveX = entity.tileX;
                                         entity.moveY = entity.tileY;
-                                        entity.energy = entity.tileX;
-                                        entity.level = entity.tileY;
+                                        entity.homeX = entity.tileX;
+                                        entity.homeY = entity.tileY;
                                         entity.timer = entity.tileX;
                                         entity.cooldown = entity.tileY;
                                         entity.offsetX = 8;

@@ -35,8 +35,8 @@ public final class GameObject
     public int ammo;
     public int timer;
     public int cooldown;
-    public int energy;
-    public int level;
+    public int homeX;
+    public int homeY;
     public int score;
     public int ticks;
     public int delay;
@@ -181,8 +181,8 @@ public final class GameObject
         obj.tileY = tileY;
         obj.timer = timer;
         obj.cooldown = cooldown;
-        obj.energy = energy;
-        obj.level = level;
+        obj.homeX = homeX;
+        obj.homeY = homeY;
         obj.moveX = moveX;
         obj.moveY = moveY;
         obj.health = health;

@@ -501,8 +501,8 @@ public final class TileMap {
         actor.tileY = y;
         actor.timer = x;
         actor.cooldown = y;
-        actor.energy = x;
-        actor.level = y;
+        actor.homeX = x;
+        actor.homeY = y;
         actor.moveX = x;
         actor.moveY = y;
         actor.shots = actor.health;

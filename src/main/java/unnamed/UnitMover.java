@@ -400,15 +400,15 @@ public final class UnitMover {
                     }
 
                     if (!followPath(unit)) {
-                        // energy and level hold the home tile.
-                        if (!moveRandomly(unit, unit.energy, unit.level)) {
-                            if (unit.tileX == unit.energy && unit.tileY == unit.level) {
+                        // homeX and homeY hold the home tile.
+                        if (!moveRandomly(unit, unit.homeX, unit.homeY)) {
+                            if (unit.tileX == unit.homeX && unit.tileY == unit.homeY) {
                                 unit.direction = unit.lastDirection;
                                 setIdle(unit);
                             } else {
                                 // 无法到达原点时，以当前位置作为新原点
-                                unit.energy = unit.tileX;
-                                unit.level = unit.tileY;
+                                unit.homeX = unit.tileX;
+                                unit.homeY = unit.tileY;
                                 setIdle(unit);
                                 if (unit.pose == 4) {
                                     unit.pose = 3;
@@ -492,8 +492,8 @@ public final class UnitMover {
         // (15,12) is out of range because x differs by 5.
         if (unit.weight <= 0) return false;
 
-        if (Math.abs(unit.tileX - unit.energy) >= unit.weight
-                || Math.abs(unit.tileY - unit.level) >= unit.weight) {
+        if (Math.abs(unit.tileX - unit.homeX) >= unit.weight
+                || Math.abs(unit.tileY - unit.homeY) >= unit.weight) {
             return true;
         }
 
@@ -523,8 +523,8 @@ public final class UnitMover {
         unit.patrolRoute = pathFinder.findPath(
                 unit.tileX,
                 unit.tileY,
-                unit.energy,
-                unit.level,
+                unit.homeX,
+                unit.homeY,
                 unit.getShapeType()
         );
         unit.rounds = 0;
