@@ -7,7 +7,7 @@ public final class StageConfig {
     public static final int[] rightIndex = {1, -1, 3, 5, -1, -1, 9, -1, -1, -1, -1, 14, 7, -1, -1, -1};
     public static final int[] upIndex = {-1, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, 15, -1, -1, -1, -1, -1};
 
-    private static byte[] blockMasks = new byte[] { -1, 3, 5, 9 };
+    private static byte[] allyMasks = new byte[] { -1, 3, 5, 9 };
     /*关卡ID*/
     public static final byte[] levelIds = {1, 3, 4, 13, 7, 10, 12};
     /*关卡卡片*/
@@ -621,8 +621,8 @@ public final class StageConfig {
     }
 
     // true when bit 'bit' of the mask at 'index' is clear
-    public static boolean isWalkable(int index, int bit) {
-        return index >= 0 && bit >= 0 && index < blockMasks.length && bit < blockMasks.length ? (blockMasks[index] & 1 << bit) == 0 : false;
+    public static boolean isHostile(int index, int bit) {
+        return index >= 0 && bit >= 0 && index < allyMasks.length && bit < allyMasks.length ? (allyMasks[index] & 1 << bit) == 0 : false;
     }
 
 }

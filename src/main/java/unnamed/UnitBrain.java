@@ -199,7 +199,7 @@ public final class UnitBrain {
                     setIdle(unit);
                     return;
                 }
-                if (!StageConfig.isWalkable(unit.faction, unit.nextUnit.faction) || (unit.flags & 1024) == 0) {
+                if (!StageConfig.isHostile(unit.faction, unit.nextUnit.faction) || (unit.flags & 1024) == 0) {
                     unit.nextUnit = this.findTarget(unit, unit.bonusC, true);
                 }
                 if (unit.nextUnit == null) {
@@ -422,7 +422,7 @@ public final class UnitBrain {
         }
         // Check if current chase target is still valid and reachable
         Unit current = unit.nextUnit;
-        if (current != null && current.type != 8 && StageConfig.isWalkable(unit.faction, unit.nextUnit.faction)
+        if (current != null && current.type != 8 && StageConfig.isHostile(unit.faction, unit.nextUnit.faction)
                 && current.tileX >= minX && current.tileX <= maxX
                 && current.tileY >= minY && current.tileY <= maxY
                 && this.hasClearLine(unit, current) && setChaseTarget(unit, current)) {
@@ -435,7 +435,7 @@ public final class UnitBrain {
             for (int y = minY; y <= maxY; y++) {
                 Unit candidate = ObjectTable.get(this.map.getTileValue(x, y));
                 while (candidate != null) {
-                    if (StageConfig.isWalkable(candidate.faction, unit.faction) && (candidate.flags & 10624) == 0 && candidate.type != 8) {
+                    if (StageConfig.isHostile(candidate.faction, unit.faction) && (candidate.flags & 10624) == 0 && candidate.type != 8) {
                         if (this.hasClearLine(unit, candidate) && setChaseTarget(unit, candidate)) {
                             int distance = Math.abs(unit.tileX - candidate.tileX) + Math.abs(unit.tileY - candidate.tileY);
                             if (distance < nearestDistance) {

@@ -39,8 +39,8 @@ public final class UnitFinder {
 		boolean result = false;
 		Unit unit = null;
 		for (unit = ObjectTable.get(this.map.getTileValue(x, y)); unit != null; unit = ObjectTable.get(this.map.chainNext[unit.slot])) {
-			if (!StageConfig.isWalkable(source.gridX, unit.gridX)
-			|| !StageConfig.isWalkable(source.gridX, unit.gridY)
+			if (!StageConfig.isHostile(source.gridX, unit.gridX)
+			|| !StageConfig.isHostile(source.gridX, unit.gridY)
 			|| unit.type == 8
 			|| (unit.flags & 0x1841e) == 0) {
 				continue;
@@ -88,8 +88,8 @@ public final class UnitFinder {
 	public Unit findUnitAt(int group, int x, int y) {
 		Unit unit = null;
 		for (unit = ObjectTable.get(this.map.getTileValue(x, y)); unit != null; unit = ObjectTable.get(this.map.chainNext[unit.slot])) {
-			if (!StageConfig.isWalkable(group, unit.gridX)
-			|| !StageConfig.isWalkable(group, unit.gridY)
+			if (!StageConfig.isHostile(group, unit.gridX)
+			|| !StageConfig.isHostile(group, unit.gridY)
 			|| unit.type == 8
 			|| (unit.flags & 0x1841e) == 0) {
 				continue;
