@@ -285,7 +285,7 @@ public final class ActionDispatcher
                                             entity.damage = spawnAct.enabled;
                                             entity.kind = 1;
                                             entity.direction = creator.direction;
-                                            entity.shots = (creator == null) ? 0 : creator.shots;
+                                            entity.faction = (creator == null) ? 0 : creator.faction;
                                             s2.cells.register(entity);
                                         }
                                     }
@@ -330,7 +330,7 @@ public final class ActionDispatcher
                                         entity.weight = travelAct.count;
                                         entity.damage = travelAct.enabled;
                                         entity.hitPoints = travelAct.delay;
-                                        entity.shots = (traveller == null) ? 0 : traveller.shots;
+                                        entity.faction = (traveller == null) ? 0 : traveller.faction;
                                         s3.cells.register(entity);
                                     }
                                 }
@@ -365,7 +365,7 @@ public final class ActionDispatcher
                                                 {
                                                     int tx = hurler.tileX - i2 - 1;
                                                     if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.shots, tx, hY);
+                                                    target = s4.findEntity(hurler.faction, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;
@@ -374,7 +374,7 @@ public final class ActionDispatcher
                                                 {
                                                     int ty = hurler.tileY + i2 + 1;
                                                     if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.shots, hX, ty);
+                                                    target = s4.findEntity(hurler.faction, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
@@ -383,7 +383,7 @@ public final class ActionDispatcher
                                                 {
                                                     int ty = hurler.tileY - i2 - 1;
                                                     if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.shots, hX, ty);
+                                                    target = s4.findEntity(hurler.faction, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
@@ -392,7 +392,7 @@ public final class ActionDispatcher
                                                 {
                                                     int tx = hurler.tileX + i2 + 1;
                                                     if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.shots, tx, hY);
+                                                    target = s4.findEntity(hurler.faction, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;

@@ -37,7 +37,7 @@ public final class CombatSystem {
         for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.typeId])) {
             // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
-            if (StageConfig.isHostile(self.shots, h.shots) && StageConfig.isHostile(self.shots, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
+            if (StageConfig.isHostile(self.faction, h.faction) && StageConfig.isHostile(self.faction, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
                 if (!wasHit) {
                     wasHit = true;
                 }
@@ -79,7 +79,7 @@ public final class CombatSystem {
     public GameObject findEntity(int key, int x, int y) {
         GameObject h = SpriteRegistry.get(this.cells.firstObjectAt(x, y));
         while (h != null) {
-            if (StageConfig.isHostile(key, h.shots) && StageConfig.isHostile(key, h.health) && h.kind != 8 && (h.flags & 99358) != 0) {
+            if (StageConfig.isHostile(key, h.faction) && StageConfig.isHostile(key, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
                 break;
             }
             h = SpriteRegistry.get(this.cells.nextInCell[h.typeId]);

@@ -45,7 +45,7 @@ public final class EntityReader
             }
             
             // Read core gameplay properties
-            unit.shots = data.readInt();
+            unit.faction = data.readInt();
             unit.counter = data.readInt();
             unit.weight = data.readInt();
             unit.reach = data.readInt();
@@ -78,7 +78,7 @@ public final class EntityReader
 
             // Read additional properties
             unit.flags = data.readInt();
-            unit.health = data.readInt();
+            unit.baseFaction = data.readInt();
             unit.kind = data.readInt();
             
             // Read state values (if any)

@@ -195,8 +195,8 @@ public final class GameEngine
                             // including the 0x200000 mark. If the object is registered into a cell
                             // still ahead in the scan, it is processed again this frame.
                             obj.flags = 0x40;
-                            unit.shots = 0;
-                            unit.health = 0;
+                            unit.faction = 0;
+                            unit.baseFaction = 0;
                             unit.kind = 0;
                             
                             // -1 picks a random spawn entry
@@ -293,7 +293,7 @@ public final class GameEngine
                             if (targetId == 4 || 
                                 (target = SpriteRegistry.get(targetId)) == null || 
                                 target.kind == 7 || 
-                                target.shots == obj.shots || 
+                                target.faction == obj.faction || 
                                 (target.flags & 0x18410) == 0) 
                             {
                                 targetId = world.tileMap.nextInCell[targetId];
@@ -334,14 +334,14 @@ public final class GameEngine
                         // happens for this object this frame.
                         if ((target = SpriteRegistry.get(
                                 targetId = world.tileMap.firstObjectAt(obj.tileX, obj.tileY))) == null || 
-                                target.shots == obj.shots || 
+                                target.faction == obj.faction || 
                                 (target.flags & 0x18410) == 0) 
                         {
                             continue;
                         }
                         
                         // Transfer team allegiance
-                        obj.prev.shots = target.shots;
+                        obj.prev.faction = target.faction;
                         
                         // Deep copy animation frames from target
                         if (obj.prev.frameTable == null) 
@@ -850,8 +850,8 @@ public final class GameEngine
                                     }
                                     
                                     // Transfer rider attributes to mount
-                                    mount.health = SpriteRegistry.focusSprite.health;
-                                    mount.shots = SpriteRegistry.focusSprite.shots;
+                                    mount.baseFaction = SpriteRegistry.focusSprite.baseFaction;
+                                    mount.faction = SpriteRegistry.focusSprite.faction;
                                     
                                     // Break the rider's link to another object
                                     if (SpriteRegistry.focusSprite.variant != 0) 

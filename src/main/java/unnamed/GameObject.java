@@ -48,8 +48,8 @@ public final class GameObject
     public int rounds;
     public int lives;
     public FrameEntry[] items;
-    public int shots;
-    public int health;
+    public int faction;
+    public int baseFaction;
     public int damage;
     public int armor;
     public int range;
@@ -163,7 +163,7 @@ public final class GameObject
         // players keep their playback apart from the source. Fields such as typeId, groupId,
         // speed, next and prev keep their defaults.
         obj.loadAnimations();
-        obj.shots = shots;
+        obj.faction = faction;
         obj.counter = counter;
         obj.nameIndex = nameIndex;
         obj.weight = weight;
@@ -185,8 +185,8 @@ public final class GameObject
         obj.homeY = homeY;
         obj.moveX = moveX;
         obj.moveY = moveY;
-        obj.health = health;
-        obj.shots = shots;
+        obj.baseFaction = baseFaction;
+        obj.faction = faction;
         obj.offsetX = offsetX;
         obj.offsetY = offsetY;
 
@@ -202,8 +202,8 @@ public final class GameObject
             }
         }
 
-        obj.health = health;
-        obj.shots = shots;
+        obj.baseFaction = baseFaction;
+        obj.faction = faction;
 
         if (stateValues != null) {
             obj.stateValues = new int[stateValues.length];

@@ -299,7 +299,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 								saveData[10], saveData[11]);
 						actor3.direction = (byte) saveData[12];
 						actor3.groupId = saveData[13];
-						actor3.shots = saveData[14];
+						actor3.faction = saveData[14];
 						// -2 at index 15 means the table was absent when saved, matching
 						// saveProgress.
 						if (saveData[15] == -2) {
@@ -1303,7 +1303,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				saveData[11] = actor3.tileY;
 				saveData[12] = actor3.direction;
 				saveData[13] = actor3.groupId;
-				saveData[14] = actor3.shots;
+				saveData[14] = actor3.faction;
 
 				// A table whose first cell is -2 is saved the same as no table. A null row is
 				// saved as three -1 values.

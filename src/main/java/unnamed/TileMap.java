@@ -505,7 +505,7 @@ public final class TileMap {
         actor.homeY = y;
         actor.moveX = x;
         actor.moveY = y;
-        actor.shots = actor.health;
+        actor.faction = actor.baseFaction;
         actor.offsetX = 8;
         actor.offsetY = 8;
         actor.lastDirection = actor.direction;

@@ -177,13 +177,13 @@ public final class UnitController {
 
     /**
      * 重置单位到初始状态
-     * 恢复单位的健康值、标志位，并重新加载动画
+     * 恢复单位的阵营、标志位，并重新加载动画
      * @param unit 要重置的单位对象
      */
     public static void reset(GameObject unit) {
         // flags is overwritten whole with groupId, which clears every runtime bit, including bit
         // 1.
-        unit.shots = unit.health;
+        unit.faction = unit.baseFaction;
         // This is written before loadAnimations runs.
         unit.frameTable[0][0] = -2;
         unit.flags = unit.groupId;

@@ -244,9 +244,9 @@ public final class UnitMover {
                 case 0:    // 巡逻
                     int par[];
 
-                    // shots acts as the faction for isHostile. Faction 0 skips the target
+                    // faction is what isHostile compares. Faction 0 skips the target
                     // search while patrolling.
-                    if (unit.shots != 0) {
+                    if (unit.faction != 0) {
                         unit.next = findTarget(unit, unit.range, false);
                     }
 
@@ -303,7 +303,7 @@ public final class UnitMover {
                     }
 
                     // 目标不再敌对或未设置0x400标志时重新寻找目标
-                    if ((StageConfig.isHostile(unit.shots, unit.next.shots)==false)
+                    if ((StageConfig.isHostile(unit.faction, unit.next.faction)==false)
                             || (unit.flags & 0x400) == 0) {
                         unit.next = findTarget(unit, unit.reach, true);
                     }
@@ -470,7 +470,7 @@ public final class UnitMover {
                 GameObject d = SpriteRegistry.get(map.firstObjectAt(x,y));
                 while (d != null) {
                     if (d.kind != 8
-                            && d.shots == unit.shots
+                            && d.faction == unit.faction
                             && d.lives != 1
                             && (d.flags & 0x980) == 0) {
                         chase(d, unit.next);
@@ -706,7 +706,7 @@ public final class UnitMover {
         // 如果当前目标在可见空间内，继续使用它并避免扫描区域
         if (unit.next != null
                 && unit.next.kind != 8
-                && StageConfig.isHostile(unit.shots, unit.next.shots)
+                && StageConfig.isHostile(unit.faction, unit.next.faction)
                 && unit.next.tileX >= minx && unit.next.tileX <= maxx && unit.next.tileY >= miny && unit.next.tileY <= maxy) {
             // The current target is kept only while it is visible and a fresh route to it exists.
             if (hasClearLine(unit, unit.next) && chase(unit, unit.next)) {
@@ -723,7 +723,7 @@ public final class UnitMover {
             for (int y = miny; y <= maxy; y++) {
                 current = SpriteRegistry.get(map.firstObjectAt(x,y));
                 while (current != null) {
-                    if (StageConfig.isHostile(current.shots, unit.shots) == false
+                    if (StageConfig.isHostile(current.faction, unit.faction) == false
                             || (current.flags & 0x2980) != 0
                             || current.kind == 8) {
                         current = SpriteRegistry.get(map.nextInCell[current.typeId]);

@@ -163,11 +163,11 @@ public class MapReaderTest {
                 if (row == 1) { d.writeInt(-2); continue; } // absent row: one int only
                 for (int j = 0; j < 3; j++) d.writeInt(100 + 10 * row + j);
             }
-            for (int i = 1; i <= 6; i++) d.writeInt(i);       // shots counter weight reach range armor
+            for (int i = 1; i <= 6; i++) d.writeInt(i);       // faction counter weight reach range armor
             d.writeByte(-1);                                   // direction
             for (int i = 7; i <= 12; i++) d.writeInt(i);      // score ticks delay nameIndex lives pose
             d.writeInt(2); d.writeInt(21); d.writeInt(22); d.writeInt(23); d.writeInt(24);
-            d.writeInt(0x1234); d.writeInt(13); d.writeInt(5); // flags health kind
+            d.writeInt(0x1234); d.writeInt(13); d.writeInt(5); // flags baseFaction kind
             d.writeInt(1); d.writeInt(15);
             d.writeInt(16); d.writeInt(17);                    // hitPoints speed
             d.writeInt(2); d.writeInt(0x02000000); d.writeInt(16); d.writeInt(0x10380000); d.writeInt(17);
@@ -177,8 +177,8 @@ public class MapReaderTest {
         GameObject u = EntityReader.readUnit(in);
         assertEquals(0, in.available());
         assertArrayEquals(new int[] {77, 1, 2, 3, 4, 5, 6, -1, 7, 8, 9, 10, 11, 12, 0x1234, 13, 5, 16, 17, 18, 19},
-            new int[] {u.index, u.shots, u.counter, u.weight, u.reach, u.range, u.armor, u.direction, u.score, u.ticks,
-                u.delay, u.nameIndex, u.lives, u.pose, u.flags, u.health, u.kind, u.hitPoints, u.speed, u.ammo, u.damage});
+            new int[] {u.index, u.faction, u.counter, u.weight, u.reach, u.range, u.armor, u.direction, u.score, u.ticks,
+                u.delay, u.nameIndex, u.lives, u.pose, u.flags, u.baseFaction, u.kind, u.hitPoints, u.speed, u.ammo, u.damage});
         assertArrayEquals(new int[] {100, 101, 102}, u.frameIndices[0]);
         assertNull(u.frameIndices[1]);
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);

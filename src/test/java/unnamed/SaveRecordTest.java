@@ -51,7 +51,7 @@ public class SaveRecordTest {
         hero(0x4, 4, 9, -1);
         GameObject c = hero(0x8, 11, 2, 1);
         c.groupId = 3;
-        c.shots = 2;
+        c.faction = 2;
         c.frameTable = new int[10][];
         c.frameTable[0] = new int[] {40, 41, 42};
         c.frameTable[9] = new int[] {50, 51, 52};
