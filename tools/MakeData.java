@@ -252,7 +252,7 @@ public class MakeData {
         return t;
     }
 
-    // {flags, team, team2, nameIndex, direction, ticks, ammo, attack (stages index or 0), entry, trigger, script}
+    // {flags, team, team2, nameIndex, direction, life, ammo, attack (stages index or 0), entry, trigger, script}
     static final int[][] ROLES = {
         {0x2 | 0x1, 1, 1, 7, -1, 30, 4, 1, 490, 0, 0},                // hero A, the focus
         {0x4, 1, 1, 8, -1, 30, 4, 1, 491, 0, 0},                      // hero B
@@ -279,7 +279,7 @@ public class MakeData {
             }
             for (int i = 0; i < 6; i++) d.writeInt(i == 0 ? r[1] : 0); // team, counter, weight, reach, range, armor
             d.writeByte(r[4]);                                 // direction
-            d.writeInt(r[5]); d.writeInt(r[5]); d.writeInt(0);  // score, ticks, delay
+            d.writeInt(r[5]); d.writeInt(r[5]); d.writeInt(0);  // life, maxLife, lifeRegen
             d.writeInt(r[3]); d.writeInt(0); d.writeInt(0);     // nameIndex, lives, pose
             d.writeInt(0);                                     // no waypoints
             d.writeInt(r[0]); d.writeInt(r[2]); d.writeInt(0);  // flags, second team, kind

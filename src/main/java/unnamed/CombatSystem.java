@@ -35,7 +35,7 @@ public final class CombatSystem {
         // Walks the cell's object chain: the head comes from firstObjectAt, and each next link comes
         // from nextInCell by typeId, until SpriteRegistry.get returns null.
         for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.typeId])) {
-            // Kind 8 is what applyDamage sets on a target whose score reaches zero, so dead
+            // Kind 8 is what applyDamage sets on a target whose life reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
             if (StageConfig.isHostile(self.faction, h.faction) && StageConfig.isHostile(self.faction, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
                 if (!wasHit) {
@@ -52,18 +52,18 @@ public final class CombatSystem {
     }
     
     /**
-     * Applies damage to the target object; a target whose score
+     * Applies damage to the target object; a target whose life
      * drops to zero is removed, otherwise a hit event is queued.
      */
     public void applyDamage(GameObject self, GameObject h, int damage) {
-        h.score -= damage;
-        // This runs before the score check, so a killed target also gets startY 4.
+        h.life -= damage;
+        // This runs before the life check, so a killed target also gets startY 4.
         if (h.startY <= 0) {
             h.startY = 4;
         }
         // Setting kind 8 keeps this target out of later attackAt and findEntity scans.
-        if (h.score <= 0) {
-            h.score = 0;
+        if (h.life <= 0) {
+            h.life = 0;
             h.kind = 8;
             cells.restorePosition(h);
         } else if (!h.hasMovementFlag()) {

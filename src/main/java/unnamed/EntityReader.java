@@ -53,9 +53,9 @@ public final class EntityReader
             unit.armor = data.readInt();
             // direction is stored as one signed byte, not as an int.
             unit.direction = data.readByte();
-            unit.score = data.readInt();
-            unit.ticks = data.readInt();
-            unit.delay = data.readInt();
+            unit.life = data.readInt();
+            unit.maxLife = data.readInt();
+            unit.lifeRegen = data.readInt();
             unit.nameIndex = data.readInt();
             unit.lives = data.readInt();
             unit.pose = data.readInt();

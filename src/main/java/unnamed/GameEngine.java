@@ -125,9 +125,9 @@ public final class GameEngine
                             }
                             
                             // Category 3 waits for the linked object
-                            if ((obj.next.flags & 0x20) == 0 && obj.next.score != obj.next.ticks && obj.next.kind != 8) break;
+                            if ((obj.next.flags & 0x20) == 0 && obj.next.life != obj.next.maxLife && obj.next.kind != 8) break;
                             
-                            // Reached when the linked object has 0x20, has score equal to ticks,
+                            // Reached when the linked object has 0x20, has life equal to maxLife,
                             // or is in kind 8. The link is dropped before the return to kind 0.
                             obj.next = null;
                             obj.currentAnimationFrame().setFrame(0);
@@ -221,22 +221,22 @@ public final class GameEngine
                         }
                         case 9: 
                         {
-                            // Reset when score has reached ticks
-                            if (obj.score != obj.ticks) break;
+                            // Reset when life has reached maxLife
+                            if (obj.life != obj.maxLife) break;
                             obj.kind = 0;
                             break;
                         }
                     }
                     
-                    // Advance score towards ticks
-                    if (obj.score < obj.ticks) {
-                        // score rises by delay and is clamped at ticks, so the equality tests in
-                        // cases 6 and 9 can be met. With score 8, ticks 10 and delay 3 it becomes
-                        // 11 and is set to 10. A delay of 0 or less never brings score up to
-                        // ticks.
-                        obj.score += obj.delay;
-                        if (obj.score > obj.ticks) {
-                            obj.score = obj.ticks;
+                    // Advance life towards maxLife
+                    if (obj.life < obj.maxLife) {
+                        // life rises by lifeRegen and is clamped at maxLife, so the equality tests in
+                        // cases 6 and 9 can be met. With life 8, maxLife 10 and lifeRegen 3 it becomes
+                        // 11 and is set to 10. A lifeRegen of 0 or less never brings life up to
+                        // maxLife.
+                        obj.life += obj.lifeRegen;
+                        if (obj.life > obj.maxLife) {
+                            obj.life = obj.maxLife;
                         }
                     }
                     

@@ -37,9 +37,9 @@ public final class GameObject
     public int cooldown;
     public int homeX;
     public int homeY;
-    public int score;
-    public int ticks;
-    public int delay;
+    public int life;
+    public int maxLife;
+    public int lifeRegen;
     public int counter;
     public int variant;
     public GameObject next;
@@ -172,9 +172,9 @@ public final class GameObject
         obj.armor = armor;
         obj.lastDirection = lastDirection;
         obj.direction = direction;
-        obj.score = score;
-        obj.delay = delay;
-        obj.ticks = ticks;
+        obj.life = life;
+        obj.lifeRegen = lifeRegen;
+        obj.maxLife = maxLife;
         obj.lives = lives;
         obj.pose = pose;
         obj.tileX = tileX;

@@ -593,9 +593,9 @@ public final class MapRenderer
 			
 			JourneyCanvas.graphics.setColor(0x800000);
 			JourneyCanvas.graphics.setClip(0, 0, 240, 320);						
-			// A bar of up to 31 px scaled by score / ticks: 10 of 20 gives 15 px. ticks must not
+			// A bar of up to 31 px scaled by life / maxLife: 10 of 20 gives 15 px. maxLife must not
 			// be 0.
-			JourneyCanvas.graphics.fillRect(40, 308, 31 * object.score / object.ticks, 5);
+			JourneyCanvas.graphics.fillRect(40, 308, 31 * object.life / object.maxLife, 5);
 			
 			if (j == 0)			
 			{
@@ -1371,9 +1371,9 @@ public final class MapRenderer
 					{
 						JourneyCanvas.graphics.setClip(0, 0, 240, 320);					
 						
-						// Grows from 1 to 9 bolts as score falls from ticks to 0. For ticks 40 and
-						// score 10, this is 30 * 8 / 40 + 1 = 7.
-						int boltCount = (((object.ticks - object.score) << 3) / object.ticks) + 1;
+						// Grows from 1 to 9 bolts as life falls from maxLife to 0. For maxLife 40 and
+						// life 10, this is 30 * 8 / 40 + 1 = 7.
+						int boltCount = (((object.maxLife - object.life) << 3) / object.maxLife) + 1;
 						
 						for (int h = 0; h < boltCount; h++)
 						{

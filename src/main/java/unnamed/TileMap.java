@@ -509,7 +509,7 @@ public final class TileMap {
         actor.offsetX = 8;
         actor.offsetY = 8;
         actor.lastDirection = actor.direction;
-        actor.score = actor.ticks;
+        actor.life = actor.maxLife;
         if (actor.stateValues != null) {
             actor.extraValues = new int[actor.stateValues.length];
             if (actor.stateValues.length > 1) {

@@ -94,20 +94,20 @@ public class LevelEventsTest {
         GameObject hero = SpriteRegistry.get(1), mate = SpriteRegistry.get(2), enemy = at(8, 4);
         map.moveActor(hero, 8, 5);
         hero.direction = 1; // up, at the enemy
-        int life = enemy.score, mateLife = mate.score, heroLife = hero.score, damage = StageConfig.stages[1].cost;
+        int life = enemy.life, mateLife = mate.life, heroLife = hero.life, damage = StageConfig.stages[1].cost;
         assertTrue("needs three hits", life > 2 * damage && life <= 3 * damage);
         map.moveActor(enemy, 20, 20);
         map.moveActor(mate, 8, 4);
         post(0x40000000, 1, 1);
-        assertEquals("a teammate is not hit", mateLife, mate.score);
+        assertEquals("a teammate is not hit", mateLife, mate.life);
         map.moveActor(enemy, 8, 4); // now behind the teammate on the tile
         for (int hit = 1; hit <= 3; hit++) {
             post(0x40000000, 1, 1);
-            assertEquals("hit " + hit, Math.max(0, life - hit * damage), enemy.score);
+            assertEquals("hit " + hit, Math.max(0, life - hit * damage), enemy.life);
             assertEquals("dead after hit " + hit, hit == 3, enemy.kind == 8);
         }
         assertFalse("a dead object is not hit again", canvas.gameState.worldState.routeBuilder.attackAt(hero, damage, 8, 4, false));
-        assertEquals("nor the attacker on its own tile", heroLife, hero.score);
+        assertEquals("nor the attacker on its own tile", heroLife, hero.life);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class LevelEventsTest {
     public void aDeadEnemyComesBackWithTheRespawnFrames() throws Exception {
         GameObject enemy = at(8, 4);
         enemy.kind = 8;
-        enemy.score = 0;
+        enemy.life = 0;
         enemy.currentAnimationFrame().finished = true; // its fall has played
         canvas.gameState.update();
         assertEquals("respawned", 0, enemy.kind);
