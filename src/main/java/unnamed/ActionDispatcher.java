@@ -329,7 +329,7 @@ public final class ActionDispatcher
                                         entity.counter = travelAct.cost;
                                         entity.weight = travelAct.count;
                                         entity.damage = travelAct.enabled;
-                                        entity.hitPoints = travelAct.delay;
+                                        entity.ticksLeft = travelAct.delay;
                                         entity.faction = (traveller == null) ? 0 : traveller.faction;
                                         s3.cells.register(entity);
                                     }

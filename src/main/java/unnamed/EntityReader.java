@@ -92,7 +92,7 @@ public final class EntityReader
             }
             
             // Read remaining properties
-            unit.hitPoints = data.readInt();
+            unit.ticksLeft = data.readInt();
             unit.speed = data.readInt();
             
             // Read frame entries (if any)

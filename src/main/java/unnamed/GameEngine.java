@@ -138,13 +138,13 @@ public final class GameEngine
                         case 7: 
                         {
                             // Countdown, then return to kind 0
-                            if (--obj.hitPoints < 0) 
+                            if (--obj.ticksLeft < 0) 
                             {
-                                // Reached when hitPoints drops below zero. Starting from the 200
+                                // Reached when ticksLeft drops below zero. Starting from the 200
                                 // set when a target enters kind 7, that happens on the 201st
                                 // processed frame. The counter is put back to 0 rather than left
                                 // at -1.
-                                obj.hitPoints = 0;
+                                obj.ticksLeft = 0;
                                 obj.kind = 0;
                                 obj.lives = 3;
                                 obj.startX = JourneyCanvas.randomInRange(20, 40);
@@ -305,7 +305,7 @@ public final class GameEngine
                             world.tileMap.restorePosition(target);
                             
                             target.next = null;
-                            target.hitPoints = 200;
+                            target.ticksLeft = 200;
                             // n, not target, records the hit. After a rejected candidate, target
                             // is left non-null even though nothing was hit.
                             n = 1;

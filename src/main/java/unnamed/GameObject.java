@@ -23,7 +23,7 @@ public final class GameObject
     public boolean active = true;
     public int speed;
     public int nameIndex = -1;
-    public int hitPoints;
+    public int ticksLeft;
     public int startX;
     public int startY;
     public int tileX;
@@ -220,7 +220,7 @@ public final class GameObject
         }
 
         obj.kind = kind;
-        obj.hitPoints = hitPoints;
+        obj.ticksLeft = ticksLeft;
 
         if (items != null) {
             obj.items = new FrameEntry[items.length];

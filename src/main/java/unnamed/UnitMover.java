@@ -34,10 +34,10 @@ public final class UnitMover {
 
         // 检查单位是否有生存时间限制
         if ((unit.flags & 0x100) != 0) {
-            // hitPoints serves as a lifetime counter here. Once it reaches 0, the event repeats on
+            // ticksLeft serves as a lifetime counter here. Once it reaches 0, the event repeats on
             // every update that reaches this branch.
-            unit.hitPoints--;
-            if (unit.hitPoints <= 0) {
+            unit.ticksLeft--;
+            if (unit.ticksLeft <= 0) {
                 // 调度移除事件并返回
                 ActionDispatcher.enqueue(new Event(
                         1073741824,
@@ -49,10 +49,10 @@ public final class UnitMover {
             }
         } else if ((unit.flags & 0x60) != 0) {
             // 随机游走
-            unit.hitPoints--;
-            if (unit.hitPoints < 0) {
-                // The timer is clamped at 0 so the hitPoints == 0 test below can fire.
-                unit.hitPoints = 0;
+            unit.ticksLeft--;
+            if (unit.ticksLeft < 0) {
+                // The timer is clamped at 0 so the ticksLeft == 0 test below can fire.
+                unit.ticksLeft = 0;
             }
             if (unit.kind == 0) {
                 int weightUp = 0;
@@ -138,7 +138,7 @@ public final class UnitMover {
                         }
 
                         // Each escape move rearms the timer at 10 to 50 updates.
-                        unit.hitPoints = JourneyCanvas.randomInRange(10, 50);
+                        unit.ticksLeft = JourneyCanvas.randomInRange(10, 50);
                         return;
                     }
 
@@ -157,9 +157,9 @@ public final class UnitMover {
                     }
 
                     // 如果有碰撞或定时器已超时，设置新方向
-                    if (unit.hitPoints == 0 || collided == true) {
+                    if (unit.ticksLeft == 0 || collided == true) {
                         // Every unblocked side weighs 25, so each is equally likely.
-                        unit.hitPoints = JourneyCanvas.randomInRange(10, 50);
+                        unit.ticksLeft = JourneyCanvas.randomInRange(10, 50);
                         UnitController.setDirection(
                                 unit,
                                 randomDirection(
