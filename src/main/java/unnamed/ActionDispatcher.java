@@ -272,8 +272,8 @@ public final class ActionDispatcher
                                             entity.moveY = entity.tileY;
                                             entity.homeX = entity.tileX;
                                             entity.homeY = entity.tileY;
-                                            entity.timer = entity.tileX;
-                                            entity.cooldown = entity.tileY;
+                                            entity.placedX = entity.tileX;
+                                            entity.placedY = entity.tileY;
                                             entity.offsetX = 8;
                                             entity.offsetY = 8;
                                             // Flag 0x80 sends this entity's own combat events to
@@ -317,8 +317,8 @@ public final class ActionDispatcher
                                         entity.moveY = entity.tileY;
                                         entity.homeX = entity.tileX;
                                         entity.homeY = entity.tileY;
-                                        entity.timer = entity.tileX;
-                                        entity.cooldown = entity.tileY;
+                                        entity.placedX = entity.tileX;
+                                        entity.placedY = entity.tileY;
                                         entity.offsetX = 8;
                                         entity.offsetY = 8;
                                         // Flag 0x100 sends this entity's combat events to the

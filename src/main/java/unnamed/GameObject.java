@@ -33,8 +33,8 @@ public final class GameObject
     public int offsetX;
     public int offsetY;
     public int ammo;
-    public int timer;
-    public int cooldown;
+    public int placedX;
+    public int placedY;
     public int homeX;
     public int homeY;
     public int life;
@@ -179,8 +179,8 @@ public final class GameObject
         obj.pose = pose;
         obj.tileX = tileX;
         obj.tileY = tileY;
-        obj.timer = timer;
-        obj.cooldown = cooldown;
+        obj.placedX = placedX;
+        obj.placedY = placedY;
         obj.homeX = homeX;
         obj.homeY = homeY;
         obj.moveX = moveX;

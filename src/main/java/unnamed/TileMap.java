@@ -499,8 +499,8 @@ public final class TileMap {
 
         actor.tileX = x;
         actor.tileY = y;
-        actor.timer = x;
-        actor.cooldown = y;
+        actor.placedX = x;
+        actor.placedY = y;
         actor.homeX = x;
         actor.homeY = y;
         actor.moveX = x;
