@@ -543,19 +543,19 @@ public final class ActionDispatcher
                                         case 4: // waypoint cycle
                                             if (u.active)
                                             {
-                                                u.countdown--;
-                                                if (u.countdown < 0)
-                                                    u.countdown = u.offsetTable.length - 1;
+                                                u.waypointIndex--;
+                                                if (u.waypointIndex < 0)
+                                                    u.waypointIndex = u.waypoints.length - 1;
                                             }
                                             else
                                             {
-                                                u.countdown++;
-                                                if (u.countdown == u.offsetTable.length)
-                                                    u.countdown = 0;
+                                                u.waypointIndex++;
+                                                if (u.waypointIndex == u.waypoints.length)
+                                                    u.waypointIndex = 0;
                                             }
                                             u.direction = u.computeDirection(
-                                                    u.offsetTable[u.countdown][0] & 0xFF,
-                                                    u.offsetTable[u.countdown][1] & 0xFF);
+                                                    u.waypoints[u.waypointIndex][0] & 0xFF,
+                                                    u.waypoints[u.waypointIndex][1] & 0xFF);
                                             u.active = !u.active;
                                             break;
                                     }

@@ -7,7 +7,7 @@ import java.io.IOException;
  * Utility class for reading game unit data from binary streams.
  * <p>
  * It reconstructs GameObject instances with their properties,
- * animation frames, offsets, state values and frame entries.
+ * animation frames, waypoints, state values and frame entries.
  */
 public final class EntityReader
 {
@@ -60,19 +60,19 @@ public final class EntityReader
             unit.lives = data.readInt();
             unit.pose = data.readInt();
             
-            // Read offset table (if any)
+            // Read waypoints (if any)
             int count;
 
-            // A count of 0 or less leaves the table unset and reads nothing more. Each offset
+            // A count of 0 or less leaves the table unset and reads nothing more. Each waypoint
             // entry is two ints, so a count of 3 consumes 6 ints. State values and frame entries
             // below follow the same rule.
             if ((count = data.readInt()) > 0) 
             {
-                unit.offsetTable = new int[count][2];
+                unit.waypoints = new int[count][2];
                 for (int i = 0; i < count; ++i) 
                 {
-                    unit.offsetTable[i][0] = data.readInt();
-                    unit.offsetTable[i][1] = data.readInt();
+                    unit.waypoints[i][0] = data.readInt();
+                    unit.waypoints[i][1] = data.readInt();
                 }
             }
 

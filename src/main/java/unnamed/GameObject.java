@@ -18,8 +18,8 @@ public final class GameObject
     public static AnimationPlayer idle;
     public static AnimationPlayer walk;
     public int pose;
-    public int[][] offsetTable;
-    public int countdown = 0;
+    public int[][] waypoints;
+    public int waypointIndex = 0;
     public boolean active = true;
     public int speed;
     public int nameIndex = -1;
@@ -190,13 +190,13 @@ public final class GameObject
         obj.offsetX = offsetX;
         obj.offsetY = offsetY;
 
-        if (offsetTable != null) {
-            obj.offsetTable = new int[offsetTable.length][];
-            for (int i = 0; i < offsetTable.length; i++) {
-                if (offsetTable[i] != null) {
-                    obj.offsetTable[i] = new int[offsetTable[i].length];
-                    for (int j = 0; j < offsetTable[i].length; j++) {
-                        obj.offsetTable[i][j] = offsetTable[i][j];
+        if (waypoints != null) {
+            obj.waypoints = new int[waypoints.length][];
+            for (int i = 0; i < waypoints.length; i++) {
+                if (waypoints[i] != null) {
+                    obj.waypoints[i] = new int[waypoints[i].length];
+                    for (int j = 0; j < waypoints[i].length; j++) {
+                        obj.waypoints[i][j] = waypoints[i][j];
                     }
                 }
             }

@@ -253,29 +253,29 @@ public final class UnitMover {
                     if (unit.next != null) {
                         spreadTarget(unit);
                     } else if (unit.pose == 4
-                            && unit.tileX == (unit.offsetTable[unit.countdown][0] & 0xff)
-                            && unit.tileY == (unit.offsetTable[unit.countdown][1] & 0xff)) {
+                            && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 0xff)
+                            && unit.tileY == (unit.waypoints[unit.waypointIndex][1] & 0xff)) {
                         // 到达巡逻点，前往下一个巡逻点
                         if (unit.kind == 0) {
                             // active walks forward and wraps to 0, while inactive walks backward
                             // and wraps to the last index. With length 3, index 2 advances to 0.
                             if (unit.active) {
-                                unit.countdown++;
-                                if (unit.countdown == unit.offsetTable.length) {
-                                    unit.countdown = 0;
+                                unit.waypointIndex++;
+                                if (unit.waypointIndex == unit.waypoints.length) {
+                                    unit.waypointIndex = 0;
                                 }
                             } else {
-                                unit.countdown--;
-                                if (unit.countdown < 0) {
-                                    unit.countdown = unit.offsetTable.length - 1;
+                                unit.waypointIndex--;
+                                if (unit.waypointIndex < 0) {
+                                    unit.waypointIndex = unit.waypoints.length - 1;
                                 }
                             }
 
                             UnitController.setDirection(
                                     unit,
                                     unit.computeDirection(
-                                            unit.offsetTable[unit.countdown][0] & 0xff,
-                                            unit.offsetTable[unit.countdown][1] & 0xff
+                                            unit.waypoints[unit.waypointIndex][0] & 0xff,
+                                            unit.waypoints[unit.waypointIndex][1] & 0xff
                                     )
                             );
                         }
@@ -574,8 +574,8 @@ public final class UnitMover {
         unit.next = null;
         unit.patrolRoute = null;
         unit.rounds = 0;
-        // countdown 0 restarts patrolling at the first waypoint.
-        unit.countdown = 0;
+        // waypointIndex 0 restarts patrolling at the first waypoint.
+        unit.waypointIndex = 0;
     }
 
     /**

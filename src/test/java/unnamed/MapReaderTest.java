@@ -182,7 +182,7 @@ public class MapReaderTest {
         assertArrayEquals(new int[] {100, 101, 102}, u.frameIndices[0]);
         assertNull(u.frameIndices[1]);
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);
-        assertArrayEquals(new int[][] {{21, 22}, {23, 24}}, u.offsetTable);
+        assertArrayEquals(new int[][] {{21, 22}, {23, 24}}, u.waypoints);
         assertArrayEquals(new int[] {15}, u.stateValues);
         assertEquals(0x10380000, u.items[1].trigger);
         assertEquals(17, u.items[1].script);
