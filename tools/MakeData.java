@@ -280,7 +280,7 @@ public class MakeData {
             for (int i = 0; i < 6; i++) d.writeInt(i == 0 ? r[1] : 0); // team, counter, weight, reach, range, armor
             d.writeByte(r[4]);                                 // direction
             d.writeInt(r[5]); d.writeInt(r[5]); d.writeInt(0);  // life, maxLife, lifeRegen
-            d.writeInt(r[3]); d.writeInt(0); d.writeInt(0);     // nameIndex, lives, pose
+            d.writeInt(r[3]); d.writeInt(0); d.writeInt(0);     // nameIndex, aiMode, pose
             d.writeInt(0);                                     // no waypoints
             d.writeInt(r[0]); d.writeInt(r[2]); d.writeInt(0);  // flags, second team, kind
             if (r[7] != 0) { d.writeInt(1); d.writeInt(r[7]); } else d.writeInt(0); // attack

@@ -506,7 +506,7 @@ public final class ActionDispatcher
                         }
                         else
                         {
-                            switch (unit.lives)
+                            switch (unit.aiMode)
                             {
                                 case 0: // turn by pattern
                                 {

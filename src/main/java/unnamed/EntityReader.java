@@ -57,7 +57,7 @@ public final class EntityReader
             unit.maxLife = data.readInt();
             unit.lifeRegen = data.readInt();
             unit.nameIndex = data.readInt();
-            unit.lives = data.readInt();
+            unit.aiMode = data.readInt();
             unit.pose = data.readInt();
             
             // Read waypoints (if any)

@@ -146,7 +146,7 @@ public final class GameEngine
                                 // at -1.
                                 obj.ticksLeft = 0;
                                 obj.kind = 0;
-                                obj.lives = 3;
+                                obj.aiMode = 3;
                                 obj.startX = JourneyCanvas.randomInRange(20, 40);
                             }
                             break;

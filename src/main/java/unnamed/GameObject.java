@@ -46,7 +46,7 @@ public final class GameObject
     public GameObject prev;
     public int[][] patrolRoute;
     public int rounds;
-    public int lives;
+    public int aiMode;
     public FrameEntry[] items;
     public int faction;
     public int baseFaction;
@@ -175,7 +175,7 @@ public final class GameObject
         obj.life = life;
         obj.lifeRegen = lifeRegen;
         obj.maxLife = maxLife;
-        obj.lives = lives;
+        obj.aiMode = aiMode;
         obj.pose = pose;
         obj.tileX = tileX;
         obj.tileY = tileY;

@@ -240,7 +240,7 @@ public final class UnitMover {
             return;
         } else if ((unit.flags & 0x19410) != 0) {
             // 按当前模式更新AI行为
-            switch (unit.lives) {
+            switch (unit.aiMode) {
                 case 0:    // 巡逻
                     int par[];
 
@@ -471,7 +471,7 @@ public final class UnitMover {
                 while (d != null) {
                     if (d.kind != 8
                             && d.faction == unit.faction
-                            && d.lives != 1
+                            && d.aiMode != 1
                             && (d.flags & 0x980) == 0) {
                         chase(d, unit.next);
                     }
@@ -506,7 +506,7 @@ public final class UnitMover {
      * @param unit 要设置为等待的单位对象
      */
     public static void setWaiting(GameObject unit) {
-        unit.lives = 3;
+        unit.aiMode = 3;
         unit.next = null;
         unit.startX = JourneyCanvas.randomInRange(20, 40);
     }
@@ -517,7 +517,7 @@ public final class UnitMover {
      * @param unit 要设置为返回的单位对象
      */
     public void setReturning(GameObject unit) {
-        unit.lives = 2;
+        unit.aiMode = 2;
         unit.next = null;
         // The route may be null. followPath then fails and moveRandomly heads for home instead.
         unit.patrolRoute = pathFinder.findPath(
@@ -555,7 +555,7 @@ public final class UnitMover {
         );
 
         if (unit.patrolRoute != null) {
-            unit.lives = 1;
+            unit.aiMode = 1;
             unit.next = target;
             unit.rounds = 0;
             success = true;
@@ -570,7 +570,7 @@ public final class UnitMover {
      * @param unit 要设置为空闲的单位对象
      */
     private static void setIdle(GameObject unit) {
-        unit.lives = 0;
+        unit.aiMode = 0;
         unit.next = null;
         unit.patrolRoute = null;
         unit.rounds = 0;
