@@ -628,16 +628,16 @@ public final class ActionDispatcher
                         {
                             follower.kind = 0;
                             eng.worldState.tileMap.restorePosition(follower);
-                            if (follower.variant != 0)
+                            if (follower.linkedId != 0)
                             {
-                                linked = SpriteRegistry.get(follower.variant);
-                                follower.variant = 0;
+                                linked = SpriteRegistry.get(follower.linkedId);
+                                follower.linkedId = 0;
                             }
                             if (linked != null)
                             {
                                 linked.kind = 0;
                                 eng.worldState.tileMap.restorePosition(linked);
-                                linked.variant = 0;
+                                linked.linkedId = 0;
                             }
                         }
 
@@ -650,16 +650,16 @@ public final class ActionDispatcher
                         {
                             companion.kind = 0;
                             eng.worldState.tileMap.restorePosition(companion);
-                            if (companion.variant != 0)
+                            if (companion.linkedId != 0)
                             {
-                                linked = SpriteRegistry.get(companion.variant);
-                                companion.variant = 0;
+                                linked = SpriteRegistry.get(companion.linkedId);
+                                companion.linkedId = 0;
                             }
                             if (linked != null)
                             {
                                 linked.kind = 0;
                                 eng.worldState.tileMap.restorePosition(linked);
-                                linked.variant = 0;
+                                linked.linkedId = 0;
                             }
                         }
 

@@ -854,16 +854,16 @@ public final class GameEngine
                                     mount.faction = SpriteRegistry.focusSprite.faction;
                                     
                                     // Break the rider's link to another object
-                                    if (SpriteRegistry.focusSprite.variant != 0) 
+                                    if (SpriteRegistry.focusSprite.linkedId != 0) 
                                     {
                                         GameObject special;
 
                                         if ((special = SpriteRegistry.get(
-                                                SpriteRegistry.focusSprite.variant)) != null) 
+                                                SpriteRegistry.focusSprite.linkedId)) != null) 
                                         {
-                                            special.variant = 0;
+                                            special.linkedId = 0;
                                         }
-                                        SpriteRegistry.focusSprite.variant = 0;
+                                        SpriteRegistry.focusSprite.linkedId = 0;
                                     }
                                     
                                     // Complete the mount process

@@ -41,7 +41,7 @@ public final class GameObject
     public int maxLife;
     public int lifeRegen;
     public int counter;
-    public int variant;
+    public int linkedId;
     public GameObject next;
     public GameObject prev;
     public int[][] patrolRoute;

@@ -45,7 +45,7 @@ public final class MoveController {
                     // ensured.
                     if(actor.moveX == this.targetX && actor.moveY == this.targetY) {
                        if(actor.kind != 4 && actor.kind != 1) {
-                          if((actor.flags & 16777216) != 0 && actor.variant != 0) {
+                          if((actor.flags & 16777216) != 0 && actor.linkedId != 0) {
                              actor.kind = 4;
                           } else {
                              actor.kind = 1;
@@ -59,7 +59,7 @@ public final class MoveController {
                     actor.moveX = this.targetX;
                     actor.moveY = this.targetY;
                     this.map.refreshActor(this.targetX, this.targetY, actor);
-                    if((actor.flags & 16777216) != 0 && actor.variant != 0) {
+                    if((actor.flags & 16777216) != 0 && actor.linkedId != 0) {
                        actor.kind = 4;
                     } else {
                        actor.kind = 1;
@@ -89,7 +89,7 @@ public final class MoveController {
                        actor.moveX = this.targetX;
                        actor.moveY = this.targetY;
                        this.map.refreshActor(this.targetX, this.targetY, actor);
-                       if((actor.flags & 16777216) != 0 && actor.variant != 0) {
+                       if((actor.flags & 16777216) != 0 && actor.linkedId != 0) {
                           actor.kind = 4;
                        } else {
                           actor.kind = 1;
@@ -111,24 +111,24 @@ public final class MoveController {
                              // old partner and the actor's old partner are released, so every link
                              // stays one-to-one.
                              if(chain != null && (chain.flags & 512) != 0) {
-                                if(chain.variant != actor.typeId) {
+                                if(chain.linkedId != actor.typeId) {
                                    GameObject other;
-                                   if((other = SpriteRegistry.get(chain.variant)) != null) {
-                                      other.variant = 0;
+                                   if((other = SpriteRegistry.get(chain.linkedId)) != null) {
+                                      other.linkedId = 0;
                                       other.kind = 0;
                                       this.map.restorePosition(other);
                                    }
 
-                                   if(actor.variant != 0) {
-                                      if((other = SpriteRegistry.get(actor.variant)) != null) {
-                                         other.variant = 0;
+                                   if(actor.linkedId != 0) {
+                                      if((other = SpriteRegistry.get(actor.linkedId)) != null) {
+                                         other.linkedId = 0;
                                       }
 
                                       actor.direction = (byte)msg.arg2;
                                    }
 
-                                   actor.variant = mask;
-                                   chain.variant = actor.typeId;
+                                   actor.linkedId = mask;
+                                   chain.linkedId = actor.typeId;
                                 }
 
                                 actor.kind = 2;
@@ -275,7 +275,7 @@ public final class MoveController {
 
             // Once centred: kind 0 when unattached, kind 2 when linked to a partner.
             if(actor.offsetX == 8 && actor.offsetY == 8) {
-               if(actor.variant == 0) {
+               if(actor.linkedId == 0) {
                   actor.kind = 0;
                } else {
                   actor.kind = 2;
