@@ -363,11 +363,11 @@ public final class GameEngine
                         }
                         
                         // Keep the old flags and clear the high bits
-                        obj.prev.groupId = obj.prev.flags;
+                        obj.prev.savedFlags = obj.prev.flags;
                         // 8388607 is 0x7FFFFF, so bits 0 to 22 survive and everything from
                         // 0x800000 up is cleared. That includes the 0x2000000, 0x4000000,
                         // 0x8000000 and 0x10000000 bits tested elsewhere. The full previous value
-                        // is kept in groupId.
+                        // is kept in savedFlags.
                         obj.prev.flags &= 8388607;
                         obj.prev.loadAnimations();
                         

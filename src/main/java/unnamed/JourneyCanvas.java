@@ -39,7 +39,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	/**
 	 * Save layout, 45 ints. 0-4 hold actor 1: flags, first state value, tileX, tileY, direction.
 	 * 5-8 hold actor 2: flags, tileX, tileY, direction. 9-14 hold actor 3: flags, tileX, tileY,
-	 * direction, groupId, mode. 15-44 hold actor 3's 10x3 frame table row by row (15 + 30 = 45). A
+	 * direction, savedFlags, faction. 15-44 hold actor 3's 10x3 frame table row by row (15 + 30 = 45). A
 	 * -2 at index 15 means actor 3 has no frame table.
 	 */
 	public static int[] saveData = new int[45];
@@ -298,7 +298,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						engine.worldState.tileMap.moveActor(actor3,
 								saveData[10], saveData[11]);
 						actor3.direction = (byte) saveData[12];
-						actor3.groupId = saveData[13];
+						actor3.savedFlags = saveData[13];
 						actor3.faction = saveData[14];
 						// -2 at index 15 means the table was absent when saved, matching
 						// saveProgress.
@@ -1262,7 +1262,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				saveData[1] = 0;
 			}
 
-			// With newGame set, positions and directions are stored as -1. Actor 3's groupId, mode
+			// With newGame set, positions and directions are stored as -1. Actor 3's savedFlags, faction
 			// and frame table keep whatever values saveData already held.
 			if (newGame) {
 				saveData[2] = -1;
@@ -1302,7 +1302,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				saveData[10] = actor3.tileX;
 				saveData[11] = actor3.tileY;
 				saveData[12] = actor3.direction;
-				saveData[13] = actor3.groupId;
+				saveData[13] = actor3.savedFlags;
 				saveData[14] = actor3.faction;
 
 				// A table whose first cell is -2 is saved the same as no table. A null row is

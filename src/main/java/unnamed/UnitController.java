@@ -181,12 +181,12 @@ public final class UnitController {
      * @param unit 要重置的单位对象
      */
     public static void reset(GameObject unit) {
-        // flags is overwritten whole with groupId, which clears every runtime bit, including bit
+        // flags is overwritten whole with savedFlags, which clears every runtime bit, including bit
         // 1.
         unit.faction = unit.baseFaction;
         // This is written before loadAnimations runs.
         unit.frameTable[0][0] = -2;
-        unit.flags = unit.groupId;
+        unit.flags = unit.savedFlags;
         unit.loadAnimations();
     }
 

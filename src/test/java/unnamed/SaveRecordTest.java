@@ -50,7 +50,7 @@ public class SaveRecordTest {
         hero(0x3, 5, 6, 2).stateValues = new int[] {7};
         hero(0x4, 4, 9, -1);
         GameObject c = hero(0x8, 11, 2, 1);
-        c.groupId = 3;
+        c.savedFlags = 3;
         c.faction = 2;
         c.frameTable = new int[10][];
         c.frameTable[0] = new int[] {40, 41, 42};
