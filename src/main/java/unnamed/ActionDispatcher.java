@@ -130,7 +130,7 @@ public final class ActionDispatcher
                             CombatSystem s = cm;
                             int originX = actor.tileX;
                             int originY = actor.tileY;
-                            if (s.attackAt(actor, actor.counter, originX, originY, false))
+                            if (s.attackAt(actor, actor.power, originX, originY, false))
                             {
                                 actor.kind = 8;
                                 s.cells.restorePosition(actor);
@@ -150,14 +150,14 @@ public final class ActionDispatcher
                             int upRange = 0, rightRange = 0, leftRange = 0, downRange = 0;
                             // The own tile is attacked first. Then each arm reaches up to weight
                             // tiles and stops at the first tile that is not open.
-                            s.attackAt(actor, actor.counter, originX, originY, true);
+                            s.attackAt(actor, actor.power, originX, originY, true);
                             if (actor.weight > 0)
                             {
                                 int j;
                                 for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX, originY - j)) break;
-                                    s.attackAt(actor, actor.counter, originX, originY - j, true);
+                                    s.attackAt(actor, actor.power, originX, originY - j, true);
                                 }
                                 // After each loop, j is the number of the first blocked tile, or
                                 // weight + 1 when the whole arm was open. For example, with weight
@@ -167,19 +167,19 @@ public final class ActionDispatcher
                                 for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX + j, originY)) break;
-                                    s.attackAt(actor, actor.counter, originX + j, originY, true);
+                                    s.attackAt(actor, actor.power, originX + j, originY, true);
                                 }
                                 rightRange = j;
                                 for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX, originY + j)) break;
-                                    s.attackAt(actor, actor.counter, originX, originY + j, true);
+                                    s.attackAt(actor, actor.power, originX, originY + j, true);
                                 }
                                 downRange = j;
                                 for (j = 1; j <= actor.weight; ++j)
                                 {
                                     if (!s.isOpen(originX - j, originY)) break;
-                                    s.attackAt(actor, actor.counter, originX - j, originY, true);
+                                    s.attackAt(actor, actor.power, originX - j, originY, true);
                                 }
                                 leftRange = j;
                             }
@@ -280,7 +280,7 @@ public final class ActionDispatcher
                                             // the single-tile branch above.
                                             entity.flags = 0x80;
                                             entity.ammo = spawnAct.group;
-                                            entity.counter = spawnAct.cost;
+                                            entity.power = spawnAct.cost;
                                             entity.weight = spawnAct.count;
                                             entity.damage = spawnAct.enabled;
                                             entity.kind = 1;
@@ -326,7 +326,7 @@ public final class ActionDispatcher
                                         // state or direction is set here, only a lifetime.
                                         entity.flags = 0x100;
                                         entity.ammo = travelAct.group;
-                                        entity.counter = travelAct.cost;
+                                        entity.power = travelAct.cost;
                                         entity.weight = travelAct.count;
                                         entity.damage = travelAct.enabled;
                                         entity.ticksLeft = travelAct.delay;

@@ -46,7 +46,7 @@ public final class EntityReader
             
             // Read core gameplay properties
             unit.faction = data.readInt();
-            unit.counter = data.readInt();
+            unit.power = data.readInt();
             unit.weight = data.readInt();
             unit.reach = data.readInt();
             unit.range = data.readInt();

@@ -40,7 +40,7 @@ public final class GameObject
     public int life;
     public int maxLife;
     public int lifeRegen;
-    public int counter;
+    public int power;
     public int linkedId;
     public GameObject next;
     public GameObject prev;
@@ -164,7 +164,7 @@ public final class GameObject
         // speed, next and prev keep their defaults.
         obj.loadAnimations();
         obj.faction = faction;
-        obj.counter = counter;
+        obj.power = power;
         obj.nameIndex = nameIndex;
         obj.weight = weight;
         obj.reach = reach;
