@@ -284,7 +284,7 @@ public class MakeData {
             d.writeInt(0);                                     // no waypoints
             d.writeInt(r[0]); d.writeInt(r[2]); d.writeInt(0);  // flags, second team, kind
             if (r[7] != 0) { d.writeInt(1); d.writeInt(r[7]); } else d.writeInt(0); // attack
-            d.writeInt(0); d.writeInt(0);                       // ticksLeft, speed
+            d.writeInt(0); d.writeInt(0);                       // ticksLeft, respawnRow
             if (r[9] != 0) { d.writeInt(1); d.writeInt(r[9]); d.writeInt(r[10]); } else d.writeInt(0);
             d.writeInt(r[6]); d.writeInt(0);                    // ammo (step and camera speed), damage
         });

@@ -93,7 +93,7 @@ public final class EntityReader
             
             // Read remaining properties
             unit.ticksLeft = data.readInt();
-            unit.speed = data.readInt();
+            unit.respawnRow = data.readInt();
             
             // Read frame entries (if any)
             if ((count = data.readInt()) > 0) 

@@ -200,7 +200,7 @@ public final class GameEngine
                             unit.kind = 0;
                             
                             // -1 picks a random spawn entry
-                            int n = unit.speed;
+                            int n = unit.respawnRow;
                             // -1 requests a random row. Any other value is used directly as a row
                             // of StageConfig.bossWaves and must be in range.
                             if (n == -1) 

@@ -21,7 +21,7 @@ public final class GameObject
     public int[][] waypoints;
     public int waypointIndex = 0;
     public boolean active = true;
-    public int speed;
+    public int respawnRow;
     public int nameIndex = -1;
     public int ticksLeft;
     public int startX;
@@ -161,7 +161,7 @@ public final class GameObject
 
         // frameTable is not copied, so the copy builds its players from frameIndices. Fresh
         // players keep their playback apart from the source. Fields such as typeId, savedFlags,
-        // speed, next and prev keep their defaults.
+        // respawnRow, next and prev keep their defaults.
         obj.loadAnimations();
         obj.faction = faction;
         obj.power = power;
