@@ -252,7 +252,7 @@ public class MakeData {
         return t;
     }
 
-    // {flags, team, team2, nameIndex, direction, life, ammo, attack (stages index or 0), entry, trigger, script}
+    // {flags, team, team2, nameIndex, direction, life, moveSpeed, attack (stages index or 0), entry, trigger, script}
     static final int[][] ROLES = {
         {0x2 | 0x1, 1, 1, 7, -1, 30, 4, 1, 490, 0, 0},                // hero A, the focus
         {0x4, 1, 1, 8, -1, 30, 4, 1, 491, 0, 0},                      // hero B
@@ -286,7 +286,7 @@ public class MakeData {
             if (r[7] != 0) { d.writeInt(1); d.writeInt(r[7]); } else d.writeInt(0); // attack
             d.writeInt(0); d.writeInt(0);                       // ticksLeft, respawnRow
             if (r[9] != 0) { d.writeInt(1); d.writeInt(r[9]); d.writeInt(r[10]); } else d.writeInt(0);
-            d.writeInt(r[6]); d.writeInt(0);                    // ammo (step and camera speed), damage
+            d.writeInt(r[6]); d.writeInt(0);                    // moveSpeed (step and camera speed), damage
         });
     }
 

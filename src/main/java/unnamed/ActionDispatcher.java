@@ -279,7 +279,7 @@ public final class ActionDispatcher
                                             // Flag 0x80 sends this entity's own combat events to
                                             // the single-tile branch above.
                                             entity.flags = 0x80;
-                                            entity.ammo = spawnAct.group;
+                                            entity.moveSpeed = spawnAct.group;
                                             entity.power = spawnAct.cost;
                                             entity.weight = spawnAct.count;
                                             entity.damage = spawnAct.enabled;
@@ -325,7 +325,7 @@ public final class ActionDispatcher
                                         // cross-shaped attack branch above. Unlike kind 1, no
                                         // state or direction is set here, only a lifetime.
                                         entity.flags = 0x100;
-                                        entity.ammo = travelAct.group;
+                                        entity.moveSpeed = travelAct.group;
                                         entity.power = travelAct.cost;
                                         entity.weight = travelAct.count;
                                         entity.damage = travelAct.enabled;

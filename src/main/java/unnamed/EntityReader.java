@@ -109,7 +109,7 @@ public final class EntityReader
             }
 
             // Read final properties
-            unit.ammo = data.readInt();
+            unit.moveSpeed = data.readInt();
             unit.damage = data.readInt();
             return unit;
         } 

@@ -870,9 +870,9 @@ public final class GameEngine
                                     SpriteRegistry.focusSprite.kind = 5;
                                     world.tileMap.restorePosition(SpriteRegistry.focusSprite);
 
-                                    // ammo is read as the camera speed in centerOnSelection, so
+                                    // moveSpeed is read as the camera speed in centerOnSelection, so
                                     // once the mount has the focus the camera moves at 4.
-                                    mount.ammo = 4;
+                                    mount.moveSpeed = 4;
                                     world.tileMap.register(mount);
                                     
                                     // Update selection state
@@ -1164,15 +1164,15 @@ public final class GameEngine
         }
         
         // Update camera speed if needed
-        if (this.camera.getSpeedX() != SpriteRegistry.focusSprite.ammo) 
+        if (this.camera.getSpeedX() != SpriteRegistry.focusSprite.moveSpeed) 
         {
-            // The focus's ammo value is the camera speed. The setters are called only when it
+            // The focus's moveSpeed is the camera speed. The setters are called only when it
             // differs.
-            this.camera.setSpeedX(SpriteRegistry.focusSprite.ammo);
+            this.camera.setSpeedX(SpriteRegistry.focusSprite.moveSpeed);
         }
-        if (this.camera.getSpeedY() != SpriteRegistry.focusSprite.ammo) 
+        if (this.camera.getSpeedY() != SpriteRegistry.focusSprite.moveSpeed) 
         {
-            this.camera.setSpeedY(SpriteRegistry.focusSprite.ammo);
+            this.camera.setSpeedY(SpriteRegistry.focusSprite.moveSpeed);
         }
         
         // Horizontal scrolling
@@ -1182,24 +1182,24 @@ public final class GameEngine
             // 100, a focus at pixel 148 or less scrolls 16 pixels left. Left is tested before
             // right, so only one horizontal move happens per frame.
             this.camera
-            .moveHorizontally(-16, SpriteRegistry.focusSprite.ammo);
+            .moveHorizontally(-16, SpriteRegistry.focusSprite.moveSpeed);
         } 
         else if (SpriteRegistry.focusSprite.getPixelX() >= this.marginRight + this.camera.getCameraX()) 
         {
             this.camera
-            .moveHorizontally(16, SpriteRegistry.focusSprite.ammo);
+            .moveHorizontally(16, SpriteRegistry.focusSprite.moveSpeed);
         }
         
         // Vertical scrolling
         if (SpriteRegistry.focusSprite.getPixelY() <= this.marginTop + this.camera.getCameraY()) 
         {
             this.camera
-            .moveVertically(-16, SpriteRegistry.focusSprite.ammo);
+            .moveVertically(-16, SpriteRegistry.focusSprite.moveSpeed);
         } 
         else if (SpriteRegistry.focusSprite.getPixelY() >= this.marginBottom + this.camera.getCameraY()) 
         {
             this.camera
-            .moveVertically(16, SpriteRegistry.focusSprite.ammo);
+            .moveVertically(16, SpriteRegistry.focusSprite.moveSpeed);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class GameObject
     public int moveY;
     public int offsetX;
     public int offsetY;
-    public int ammo;
+    public int moveSpeed;
     public int placedX;
     public int placedY;
     public int homeX;
@@ -231,7 +231,7 @@ public final class GameObject
             }
         }
 
-        obj.ammo = ammo;
+        obj.moveSpeed = moveSpeed;
         obj.damage = damage;
         obj.flags = flags;
 

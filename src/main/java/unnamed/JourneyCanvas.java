@@ -321,9 +321,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				engine.camera.snapTo(SpriteRegistry.focusSprite.tileX,
 						SpriteRegistry.focusSprite.tileY);
 				engine.camera
-						.setSpeedX(SpriteRegistry.focusSprite.ammo);
+						.setSpeedX(SpriteRegistry.focusSprite.moveSpeed);
 				engine.camera
-						.setSpeedY(SpriteRegistry.focusSprite.ammo);
+						.setSpeedY(SpriteRegistry.focusSprite.moveSpeed);
 				StageController.setupGroups();
 				StageController.resetTimers();
 

@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Moves actors between tiles. Offsets are pixels inside a 16-pixel tile, with 8 as the centre, and
- * ammo serves as the per-step speed.
+ * moveSpeed is the per-step speed.
  */
 public final class MoveController {
    private TileMap map;
@@ -133,7 +133,7 @@ public final class MoveController {
 
                                 actor.kind = 2;
                                 // The attached object takes on the actor's speed.
-                                chain.ammo = actor.ammo;
+                                chain.moveSpeed = actor.moveSpeed;
                                 attached = true;
                                 break;
                              }
@@ -174,53 +174,53 @@ public final class MoveController {
    }
 
    /**
-    * Advances a moving actor (kind 1, 3 or 4) by ammo pixels along one axis, X first. Returns true
+    * Advances a moving actor (kind 1, 3 or 4) by moveSpeed pixels along one axis, X first. Returns true
     * while it is moving or settling, and false once it is centred and idle.
     */
    public final boolean moveStep(GameObject actor) {
       if(actor != null&& (actor.kind == 1 || actor.kind == 3 || actor.kind == 4)) {
          boolean inTheMiddleOfAMove = false;
          if(actor.tileX < actor.moveX) {
-            actor.offsetX += actor.ammo; // move right
+            actor.offsetX += actor.moveSpeed; // move right
             // Passing the tile edge wraps the offset and moves the actor into the next tile.
-            // Example with ammo 3: offset 14 becomes 17 and wraps to 1 in the new tile; it then
+            // Example with moveSpeed 3: offset 14 becomes 17 and wraps to 1 in the new tile; it then
             // goes 4, 7, 10, and the step to 10 crosses the centre and sends the stop event.
             if(actor.offsetX >= 16) {
                actor.offsetX -= 16;
                sendMoveEvent(actor);
                this.map.moveActor(actor, actor.moveX, actor.moveY);
-            } else if(actor.offsetX >= 8 && actor.offsetX - actor.ammo < 8) {
+            } else if(actor.offsetX >= 8 && actor.offsetX - actor.moveSpeed < 8) {
                sendStopEvent(actor);
             }
 
             inTheMiddleOfAMove = true;
          } else if(actor.tileX > actor.moveX) {
-            actor.offsetX -= actor.ammo; // move left
+            actor.offsetX -= actor.moveSpeed; // move left
             if(actor.offsetX < 0) {
                actor.offsetX += 16;
                sendMoveEvent(actor);
                this.map.moveActor(actor, actor.moveX, actor.moveY);
-            } else if(actor.offsetX <= 8 && actor.offsetX + actor.ammo > 8) {
+            } else if(actor.offsetX <= 8 && actor.offsetX + actor.moveSpeed > 8) {
                sendStopEvent(actor);
             }
             inTheMiddleOfAMove = true;
          } else if(actor.tileY < actor.moveY) {
-            actor.offsetY += actor.ammo; // move down
+            actor.offsetY += actor.moveSpeed; // move down
             if(actor.offsetY >= 16) {
                actor.offsetY -= 16;
                sendMoveEvent(actor);
                this.map.moveActor(actor, actor.moveX, actor.moveY);
-            } else if(actor.offsetY >= 8 && actor.offsetY - actor.ammo < 8) {
+            } else if(actor.offsetY >= 8 && actor.offsetY - actor.moveSpeed < 8) {
                sendStopEvent(actor);
             }
             inTheMiddleOfAMove = true;
          } else if(actor.tileY > actor.moveY) {
-            actor.offsetY -= actor.ammo; // move up
+            actor.offsetY -= actor.moveSpeed; // move up
             if(actor.offsetY < 0) {
                actor.offsetY += 16;
                sendMoveEvent(actor);
                this.map.moveActor(actor, actor.moveX, actor.moveY);
-            } else if(actor.offsetY <= 8 && actor.offsetY + actor.ammo > 8) {
+            } else if(actor.offsetY <= 8 && actor.offsetY + actor.moveSpeed > 8) {
                sendStopEvent(actor);
             }
             inTheMiddleOfAMove = true;
@@ -231,10 +231,10 @@ public final class MoveController {
          } else {
             // settle onto the centre of the current tile
             GameObject actor2 = actor;
-            // Steps towards 8 by ammo and clamps there, so a step larger than the remaining
+            // Steps towards 8 by moveSpeed and clamps there, so a step larger than the remaining
             // distance cannot overshoot the centre.
             if(actor2.offsetX < 8) {
-               actor2.offsetX += actor2.ammo;
+               actor2.offsetX += actor2.moveSpeed;
                if(actor2.offsetX > 8) {
                   actor2.offsetX = 8;
                }
@@ -243,7 +243,7 @@ public final class MoveController {
                   sendStopEvent(actor2);
                }
             } else if(actor2.offsetX > 8) {
-               actor2.offsetX -= actor2.ammo;
+               actor2.offsetX -= actor2.moveSpeed;
                if(actor2.offsetX < 8) {
                   actor2.offsetX = 8;
                }
@@ -254,7 +254,7 @@ public final class MoveController {
             }
 
             if(actor2.offsetY < 8) {
-               actor2.offsetY += actor2.ammo;
+               actor2.offsetY += actor2.moveSpeed;
                if(actor2.offsetY > 8) {
                   actor2.offsetY = 8;
                }
@@ -263,7 +263,7 @@ public final class MoveController {
                   sendStopEvent(actor2);
                }
             } else if(actor2.offsetY > 8) {
-               actor2.offsetY -= actor2.ammo;
+               actor2.offsetY -= actor2.moveSpeed;
                if(actor2.offsetY < 8) {
                   actor2.offsetY = 8;
                }

@@ -171,14 +171,14 @@ public class MapReaderTest {
             d.writeInt(1); d.writeInt(15);
             d.writeInt(16); d.writeInt(17);                    // ticksLeft respawnRow
             d.writeInt(2); d.writeInt(0x02000000); d.writeInt(16); d.writeInt(0x10380000); d.writeInt(17);
-            d.writeInt(18); d.writeInt(19);                    // ammo damage
+            d.writeInt(18); d.writeInt(19);                    // moveSpeed damage
         });
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         GameObject u = EntityReader.readUnit(in);
         assertEquals(0, in.available());
         assertArrayEquals(new int[] {77, 1, 2, 3, 4, 5, 6, -1, 7, 8, 9, 10, 11, 12, 0x1234, 13, 5, 16, 17, 18, 19},
             new int[] {u.index, u.faction, u.power, u.weight, u.reach, u.range, u.armor, u.direction, u.life, u.maxLife,
-                u.lifeRegen, u.nameIndex, u.aiMode, u.pose, u.flags, u.baseFaction, u.kind, u.ticksLeft, u.respawnRow, u.ammo, u.damage});
+                u.lifeRegen, u.nameIndex, u.aiMode, u.pose, u.flags, u.baseFaction, u.kind, u.ticksLeft, u.respawnRow, u.moveSpeed, u.damage});
         assertArrayEquals(new int[] {100, 101, 102}, u.frameIndices[0]);
         assertNull(u.frameIndices[1]);
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);
