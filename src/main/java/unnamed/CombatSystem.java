@@ -57,9 +57,9 @@ public final class CombatSystem {
      */
     public void applyDamage(GameObject self, GameObject h, int damage) {
         h.life -= damage;
-        // This runs before the life check, so a killed target also gets startY 4.
-        if (h.startY <= 0) {
-            h.startY = 4;
+        // This runs before the life check, so a killed target also gets flashTicks 4.
+        if (h.flashTicks <= 0) {
+            h.flashTicks = 4;
         }
         // Setting kind 8 keeps this target out of later attackAt and findEntity scans.
         if (h.life <= 0) {

@@ -147,7 +147,7 @@ public final class GameEngine
                                 obj.ticksLeft = 0;
                                 obj.kind = 0;
                                 obj.aiMode = 3;
-                                obj.startX = JourneyCanvas.randomInRange(20, 40);
+                                obj.waitTicks = JourneyCanvas.randomInRange(20, 40);
                             }
                             break;
                         }
@@ -240,8 +240,8 @@ public final class GameEngine
                         }
                     }
                     
-                    if (obj.startY > 0) {
-                        --obj.startY;
+                    if (obj.flashTicks > 0) {
+                        --obj.flashTicks;
                     }
                     
                     // Objects with 0x800 step every frame. The others step only without the

@@ -24,8 +24,8 @@ public final class GameObject
     public int respawnRow;
     public int nameIndex = -1;
     public int ticksLeft;
-    public int startX;
-    public int startY;
+    public int waitTicks;
+    public int flashTicks;
     public int tileX;
     public int tileY;
     public int moveX;

@@ -1358,7 +1358,7 @@ public final class MapRenderer
 					y1 = ((object.tileY << 4) - ay) + object.offsetY;
 					
 		        	/* check if blinking */
-		            if ((object.startY <= 0) || (object.startY % 2 == 0))	            	
+		            if ((object.flashTicks <= 0) || (object.flashTicks % 2 == 0))	            	
 		            	frame.draw(JourneyCanvas.graphics, x1, y1, k);
 		            
 					// The shared idle animation is drawn 5 px above the top of the frame's bounds.

@@ -418,14 +418,14 @@ public final class UnitMover {
                     }
                     break;
                 case 3:    // 等待
-                    // startX counts down the wait, which setWaiting sets to 20 to 40 updates.
-                    if (--unit.startX <= 0) {
+                    // waitTicks counts down the wait, which setWaiting sets to 20 to 40 updates.
+                    if (--unit.waitTicks <= 0) {
                         setReturning(unit);
                         break;
                     }
 
                     // 每10次更新随机改变方向
-                    if ((unit.startX % 10) == 0) {
+                    if ((unit.waitTicks % 10) == 0) {
                         par = new int[4];
                         if ((map.getLayer(unit.tileX, unit.tileY - 1) & 8) == 0) {
                             par[0] = 1;
@@ -508,7 +508,7 @@ public final class UnitMover {
     public static void setWaiting(GameObject unit) {
         unit.aiMode = 3;
         unit.next = null;
-        unit.startX = JourneyCanvas.randomInRange(20, 40);
+        unit.waitTicks = JourneyCanvas.randomInRange(20, 40);
     }
 
     /**
