@@ -7,7 +7,7 @@ import java.io.IOException;
  * Utility class for reading game unit data from binary streams.
  * <p>
  * It reconstructs GameObject instances with their properties,
- * animation frames, waypoints, state values and frame entries.
+ * animation frames, waypoints, actions and frame entries.
  */
 public final class EntityReader
 {
@@ -64,7 +64,7 @@ public final class EntityReader
             int count;
 
             // A count of 0 or less leaves the table unset and reads nothing more. Each waypoint
-            // entry is two ints, so a count of 3 consumes 6 ints. State values and frame entries
+            // entry is two ints, so a count of 3 consumes 6 ints. Actions and frame entries
             // below follow the same rule.
             if ((count = data.readInt()) > 0) 
             {
@@ -81,13 +81,13 @@ public final class EntityReader
             unit.baseFaction = data.readInt();
             unit.kind = data.readInt();
             
-            // Read state values (if any)
+            // Read actions (if any)
             if ((count = data.readInt()) > 0) 
             {
-                unit.stateValues = new int[count];
+                unit.actions = new int[count];
                 for (int i = 0; i < count; ++i) 
                 {
-                    unit.stateValues[i] = data.readInt();
+                    unit.actions[i] = data.readInt();
                 }
             }
             

@@ -112,15 +112,15 @@ public final class GameEngine
                             // Wait until the current animation is done
                             if (!obj.currentAnimationFrame().finished) break;
                         
-                            // StageConfig.stages is indexed by stateCount, which is reset to 0
+                            // StageConfig.stages is indexed by currentAction, which is reset to 0
                             // whenever the object leaves kind 6 here. Any other category, or
                             // category 3 with no linked object, returns to kind 0 as soon as the
                             // animation is done.
-                            if (StageConfig.stages[obj.stateCount].kind != 3 || obj.next == null) 
+                            if (StageConfig.stages[obj.currentAction].kind != 3 || obj.next == null) 
                             {
                                 obj.currentAnimationFrame().setFrame(0);
                                 obj.kind = 0;
-                                obj.stateCount = 0;
+                                obj.currentAction = 0;
                                 break;
                             }
                             
@@ -132,7 +132,7 @@ public final class GameEngine
                             obj.next = null;
                             obj.currentAnimationFrame().setFrame(0);
                             obj.kind = 0;
-                            obj.stateCount = 0;
+                            obj.currentAction = 0;
                             break;
                         }
                         case 7: 
@@ -257,11 +257,11 @@ public final class GameEngine
                     }
                     
                     // Count down the extra values
-                    if (obj.extraValues != null) {
+                    if (obj.actionCooldowns != null) {
                         // Each extra value stops at 0 rather than going negative.
-                        for (int i = 0; i < obj.extraValues.length; ++i) {
-                            if (obj.extraValues[i] > 0) {
-                                --obj.extraValues[i];
+                        for (int i = 0; i < obj.actionCooldowns.length; ++i) {
+                            if (obj.actionCooldowns[i] > 0) {
+                                --obj.actionCooldowns[i];
                             }
                         }
                     }
@@ -428,7 +428,7 @@ public final class GameEngine
                     case 1:
                     {
                         // found stays true while no object with 0x1000 has been seen. A hit sets
-                        // it false and skips the stateValues step below.
+                        // it false and skips the actions step below.
                         boolean found = true;
                         
                         if (SpriteRegistry.focusSprite.typeId != 4 && 
@@ -449,17 +449,17 @@ public final class GameEngine
                                     UnitController.clearLink(SpriteRegistry.focusSprite);
                                 }
                                 
-                                // stateValues is read here without the null check used further
+                                // actions is read here without the null check used further
                                 // down, so a kind 6 focus in a category 3 state must have it.
                                 if (SpriteRegistry.focusSprite.kind == 6 && 
-                                    StageConfig.stages[SpriteRegistry.focusSprite.stateCount].kind == 3) 
+                                    StageConfig.stages[SpriteRegistry.focusSprite.currentAction].kind == 3) 
                                 {
-                                    SpriteRegistry.focusSprite.stateCount = 
-                                        SpriteRegistry.focusSprite.stateValues[0];
+                                    SpriteRegistry.focusSprite.currentAction = 
+                                        SpriteRegistry.focusSprite.actions[0];
                                     ActionDispatcher.enqueue(
                                         new Event(1073741824, 
                                             SpriteRegistry.focusSprite.typeId, 
-                                            SpriteRegistry.focusSprite.stateValues[0],
+                                            SpriteRegistry.focusSprite.actions[0],
                                             SpriteRegistry.focusSprite.tileX << 16 | 
                                             SpriteRegistry.focusSprite.tileY));
                                 } 
@@ -502,14 +502,14 @@ public final class GameEngine
                                     // Nothing found nearby
                                     if (found) 
                                     {
-                                        if (SpriteRegistry.focusSprite.stateValues != null) 
+                                        if (SpriteRegistry.focusSprite.actions != null) 
                                         {
-                                            SpriteRegistry.focusSprite.stateCount = 
-                                                SpriteRegistry.focusSprite.stateValues[0];
+                                            SpriteRegistry.focusSprite.currentAction = 
+                                                SpriteRegistry.focusSprite.actions[0];
                                             ActionDispatcher.enqueue(
                                                 new Event(1073741824, 
                                                     SpriteRegistry.focusSprite.typeId, 
-                                                    SpriteRegistry.focusSprite.stateValues[0],
+                                                    SpriteRegistry.focusSprite.actions[0],
                                                     SpriteRegistry.focusSprite.tileX << 16 | 
                                                     SpriteRegistry.focusSprite.tileY));
                                         }

@@ -12,9 +12,9 @@ public final class GameObject
     public int[][] frameTable;
     public int[][] frameIndices;
     public AnimationPlayer[][] animations;
-    public int[] stateValues;
-    public int[] extraValues;
-    public int stateCount;
+    public int[] actions;
+    public int[] actionCooldowns;
+    public int currentAction;
     public static AnimationPlayer idle;
     public static AnimationPlayer walk;
     public int pose;
@@ -205,17 +205,17 @@ public final class GameObject
         obj.baseFaction = baseFaction;
         obj.faction = faction;
 
-        if (stateValues != null) {
-            obj.stateValues = new int[stateValues.length];
-            for (int i = 0; i < stateValues.length; i++) {
-                obj.stateValues[i] = stateValues[i];
+        if (actions != null) {
+            obj.actions = new int[actions.length];
+            for (int i = 0; i < actions.length; i++) {
+                obj.actions[i] = actions[i];
             }
         }
 
-        if (extraValues != null) {
-            obj.extraValues = new int[extraValues.length];
-            for (int i = 0; i < extraValues.length; i++) {
-                obj.extraValues[i] = extraValues[i];
+        if (actionCooldowns != null) {
+            obj.actionCooldowns = new int[actionCooldowns.length];
+            for (int i = 0; i < actionCooldowns.length; i++) {
+                obj.actionCooldowns[i] = actionCooldowns[i];
             }
         }
 

@@ -37,7 +37,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	public static final int SCENE_SPECIAL_MENU = 19;
 
 	/**
-	 * Save layout, 45 ints. 0-4 hold actor 1: flags, first state value, tileX, tileY, direction.
+	 * Save layout, 45 ints. 0-4 hold actor 1: flags, first action, tileX, tileY, direction.
 	 * 5-8 hold actor 2: flags, tileX, tileY, direction. 9-14 hold actor 3: flags, tileX, tileY,
 	 * direction, savedFlags, faction. 15-44 hold actor 3's 10x3 frame table row by row (15 + 30 = 45). A
 	 * -2 at index 15 means actor 3 has no frame table.
@@ -270,8 +270,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						}
 						if (saveData[1] != 0) {
 
-							actor1.stateValues = new int[1];
-							actor1.stateValues[0] = saveData[1];
+							actor1.actions = new int[1];
+							actor1.actions[0] = saveData[1];
 						}
 						engine.worldState.tileMap.moveActor(actor1,
 								saveData[2], saveData[3]);
@@ -1256,8 +1256,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		GameObject actor1;
 		if ((actor1 = SpriteRegistry.get(1)) != null) {
 			saveData[0] = actor1.flags;
-			if (actor1.stateValues != null) {
-				saveData[1] = actor1.stateValues[0];
+			if (actor1.actions != null) {
+				saveData[1] = actor1.actions[0];
 			} else {
 				saveData[1] = 0;
 			}

@@ -185,8 +185,8 @@ public final class StageController {
             sprite.flags = StageConfig.tileFlags[message.arg2];
         } else if (type == 131072) {
             GameObject sprite = SpriteRegistry.findByKey(message.arg1);
-            sprite.stateValues = new int[1];
-            sprite.stateValues[0] = message.arg2;
+            sprite.actions = new int[1];
+            sprite.actions[0] = message.arg2;
         }
     }
     

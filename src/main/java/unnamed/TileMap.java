@@ -510,18 +510,18 @@ public final class TileMap {
         actor.offsetY = 8;
         actor.lastDirection = actor.direction;
         actor.life = actor.maxLife;
-        if (actor.stateValues != null) {
-            actor.extraValues = new int[actor.stateValues.length];
-            if (actor.stateValues.length > 1) {
+        if (actor.actions != null) {
+            actor.actionCooldowns = new int[actor.actions.length];
+            if (actor.actions.length > 1) {
                 // sort the states by their sort order
-                for (int i = 0; i < actor.stateValues.length; ++i) {
+                for (int i = 0; i < actor.actions.length; ++i) {
                     // Exchange sort in ascending order. Entries with equal sortOrder are not
                     // swapped.
-                    for (int k = i + 1; k < actor.stateValues.length; ++k) {
-                        if (StageConfig.stages[actor.stateValues[k]].slots < StageConfig.stages[actor.stateValues[i]].slots) {
-                            int swap = actor.stateValues[i];
-                            actor.stateValues[i] = actor.stateValues[k];
-                            actor.stateValues[k] = swap;
+                    for (int k = i + 1; k < actor.actions.length; ++k) {
+                        if (StageConfig.stages[actor.actions[k]].slots < StageConfig.stages[actor.actions[i]].slots) {
+                            int swap = actor.actions[i];
+                            actor.actions[i] = actor.actions[k];
+                            actor.actions[k] = swap;
                         }
                     }
                 }

@@ -138,9 +138,9 @@ public final class UnitController {
                 break;
 
             case 6:
-                // Kind 6 turns only once the state at stateCount has type 3 and the current
+                // Kind 6 turns only once the action at currentAction has type 3 and the current
                 // animation has finished. Turning drops the target and rewinds the frame.
-                ScenarioEntry q1 = StageConfig.stages[unit.stateCount];
+                ScenarioEntry q1 = StageConfig.stages[unit.currentAction];
                 if (q1.kind == 3 && unit.currentAnimationFrame().finished) {
                     unit.next = null;
                     unit.currentAnimationFrame().setFrame(0);

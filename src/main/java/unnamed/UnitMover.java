@@ -195,21 +195,21 @@ public final class UnitMover {
             }
         } else if ((unit.flags & 0x800) != 0) {
             // 触发冷却已结束的第一个状态动作
-            if (unit.stateValues != null && (unit.flags & 0x400000) == 0) {
+            if (unit.actions != null && (unit.flags & 0x400000) == 0) {
                 int i = 0;
                 ScenarioEntry q1;
-                while (i < unit.extraValues.length) {
-                    if (unit.extraValues[i] <= 0) {
-                        q1 = StageConfig.stages[unit.stateValues[i]];
+                while (i < unit.actionCooldowns.length) {
+                    if (unit.actionCooldowns[i] <= 0) {
+                        q1 = StageConfig.stages[unit.actions[i]];
                         // Type 1 carries the unit's own tile as x<<16|y, so (5,7) becomes 0x50007.
-                        // Other types still record stateCount and restart the cooldown without
+                        // Other types still record currentAction and restart the cooldown without
                         // sending an event.
                         switch (q1.kind) {
                             case 0:
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
                                         unit.typeId,
-                                        unit.stateValues[i],
+                                        unit.actions[i],
                                         0
                                 ));
                                 break;
@@ -217,13 +217,13 @@ public final class UnitMover {
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
                                         unit.typeId,
-                                        unit.stateValues[i],
+                                        unit.actions[i],
                                         (unit.tileX << 16) | unit.tileY
                                 ));
                                 break;
                         }
-                        unit.stateCount = unit.stateValues[i];
-                        unit.extraValues[i] = StageConfig.stages[unit.stateValues[i]].chance;
+                        unit.currentAction = unit.actions[i];
+                        unit.actionCooldowns[i] = StageConfig.stages[unit.actions[i]].chance;
                         // Only one ready action fires per update, and the method returns even when
                         // none was ready.
                         return;
@@ -312,10 +312,10 @@ public final class UnitMover {
                         spreadTarget(unit);
 
                         boolean called = false;
-                        if (unit.stateValues != null) {
-                            for (int i = 0; i < unit.extraValues.length; i++) {
-                                if (unit.extraValues[i] <= 0) {
-                                    ScenarioEntry q1 = StageConfig.stages[unit.stateValues[i]];
+                        if (unit.actions != null) {
+                            for (int i = 0; i < unit.actionCooldowns.length; i++) {
+                                if (unit.actionCooldowns[i] <= 0) {
+                                    ScenarioEntry q1 = StageConfig.stages[unit.actions[i]];
 
                                     // 检查目标是否在动作范围内
                                     par = SpriteRegistry.computeRect(unit, q1.enabled, q1.count);
@@ -332,7 +332,7 @@ public final class UnitMover {
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
                                                         unit.typeId,
-                                                        unit.stateValues[i],
+                                                        unit.actions[i],
                                                         0
                                                 ));
                                                 break;
@@ -340,7 +340,7 @@ public final class UnitMover {
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
                                                         unit.typeId,
-                                                        unit.stateValues[i],
+                                                        unit.actions[i],
                                                         (unit.tileX << 16) | unit.tileY
                                                 ));
                                                 break;
@@ -348,13 +348,13 @@ public final class UnitMover {
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
                                                         unit.typeId,
-                                                        unit.stateValues[i],
+                                                        unit.actions[i],
                                                         (unit.next.tileX << 16) | unit.next.tileY
                                                 ));
                                                 break;
                                         }
-                                        unit.stateCount = unit.stateValues[i];
-                                        unit.extraValues[i] = StageConfig.stages[unit.stateValues[i]].chance;
+                                        unit.currentAction = unit.actions[i];
+                                        unit.actionCooldowns[i] = StageConfig.stages[unit.actions[i]].chance;
                                         called = true;
                                         break;
                                     }

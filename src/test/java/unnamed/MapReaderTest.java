@@ -183,7 +183,7 @@ public class MapReaderTest {
         assertNull(u.frameIndices[1]);
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);
         assertArrayEquals(new int[][] {{21, 22}, {23, 24}}, u.waypoints);
-        assertArrayEquals(new int[] {15}, u.stateValues);
+        assertArrayEquals(new int[] {15}, u.actions);
         assertEquals(0x10380000, u.items[1].trigger);
         assertEquals(17, u.items[1].script);
         assertNull("a cut record", EntityReader.readUnit(new DataInputStream(

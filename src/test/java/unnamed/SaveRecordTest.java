@@ -47,7 +47,7 @@ public class SaveRecordTest {
 
     @Test
     public void progressReadsBackAsWritten() throws Exception {
-        hero(0x3, 5, 6, 2).stateValues = new int[] {7};
+        hero(0x3, 5, 6, 2).actions = new int[] {7};
         hero(0x4, 4, 9, -1);
         GameObject c = hero(0x8, 11, 2, 1);
         c.savedFlags = 3;
