@@ -98,13 +98,13 @@ public final class EntityReader
             // Read frame entries (if any)
             if ((count = data.readInt()) > 0) 
             {
-                unit.items = new FrameEntry[count];
+                unit.triggers = new FrameEntry[count];
 
                 for (int i = 0; i < count; ++i) 
                 {
-                    unit.items[i] = new FrameEntry();
-                    unit.items[i].trigger = data.readInt();
-                    unit.items[i].script = data.readInt();
+                    unit.triggers[i] = new FrameEntry();
+                    unit.triggers[i].trigger = data.readInt();
+                    unit.triggers[i].script = data.readInt();
                 }
             }
 

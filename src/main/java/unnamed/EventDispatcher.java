@@ -30,23 +30,23 @@ public final class EventDispatcher {
      * @return 动作是否被触发
      */
     public boolean dispatch(Event evt, int state, GameObject unit) {
-        if (unit.items == null) return false;
+        if (unit.triggers == null) return false;
 
         // The low 22 bits of the event code form a mask. The high bits of each trigger are
         // compared against state, so state must have its low 22 bits clear.
         int mask = evt.code & 0x3fffff;
 
         int i = 0;
-        while (i < unit.items.length) {
+        while (i < unit.triggers.length) {
             // 如果事件状态与ID匹配，检查掩码
-            if (state == (unit.items[i].trigger & ~0x3fffff)) {
+            if (state == (unit.triggers[i].trigger & ~0x3fffff)) {
                 // It matches when both masks are zero or when they share at least one bit.
-                if ((mask == 0 && (unit.items[i].trigger & 0x3fffff) == 0)
-                        || (mask & (unit.items[i].trigger & 0x3fffff)) != 0) {
+                if ((mask == 0 && (unit.triggers[i].trigger & 0x3fffff) == 0)
+                        || (mask & (unit.triggers[i].trigger & 0x3fffff)) != 0) {
                     try {
                         // baseX must be set before execute so the script sees this unit.
                         ScriptCommands.baseX = unit.typeId;
-                        this.dispatcher.execute(unit.items[i].script);
+                        this.dispatcher.execute(unit.triggers[i].script);
                         return true;
                     } catch (Exception e) {
                         // A failing script is logged and scanning continues. Only the first script

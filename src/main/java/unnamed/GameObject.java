@@ -47,7 +47,7 @@ public final class GameObject
     public int[][] patrolRoute;
     public int rounds;
     public int aiMode;
-    public FrameEntry[] items;
+    public FrameEntry[] triggers;
     public int faction;
     public int baseFaction;
     public int damage;
@@ -222,12 +222,12 @@ public final class GameObject
         obj.kind = kind;
         obj.ticksLeft = ticksLeft;
 
-        if (items != null) {
-            obj.items = new FrameEntry[items.length];
-            for (int i = 0; i < items.length; i++) {
-                obj.items[i] = new FrameEntry();
-                obj.items[i].trigger = items[i].trigger;
-                obj.items[i].script = items[i].script;
+        if (triggers != null) {
+            obj.triggers = new FrameEntry[triggers.length];
+            for (int i = 0; i < triggers.length; i++) {
+                obj.triggers[i] = new FrameEntry();
+                obj.triggers[i].trigger = triggers[i].trigger;
+                obj.triggers[i].script = triggers[i].script;
             }
         }
 

@@ -350,13 +350,13 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				int count = 0;
 				for (int spriteIndex = 0; spriteIndex < SpriteRegistry.sprites.length; spriteIndex++) {
 					if ((SpriteRegistry.sprites[spriteIndex] != null)
-							&& (SpriteRegistry.sprites[spriteIndex].items != null)) {
-						for (int itemIndex = 0; itemIndex < SpriteRegistry.sprites[spriteIndex].items.length; itemIndex++) {
-							if (SpriteRegistry.sprites[spriteIndex].items[itemIndex] != null) {
+							&& (SpriteRegistry.sprites[spriteIndex].triggers != null)) {
+						for (int itemIndex = 0; itemIndex < SpriteRegistry.sprites[spriteIndex].triggers.length; itemIndex++) {
+							if (SpriteRegistry.sprites[spriteIndex].triggers[itemIndex] != null) {
 								ScriptCommands.INSTANCE
-										.readCode(SpriteRegistry.sprites[spriteIndex].items[itemIndex].script);
+										.readCode(SpriteRegistry.sprites[spriteIndex].triggers[itemIndex].script);
 								count++;
-								// Item codes are read for at most 115 items. The second check
+								// Trigger codes are read for at most 115 triggers. The second check
 								// below ends the outer sprite loop too.
 								if (count >= 115) {
 									break;

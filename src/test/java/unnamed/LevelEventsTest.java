@@ -71,10 +71,10 @@ public class LevelEventsTest {
     @Test
     public void entityEventsRunTheTriggerOfTheEntityTheyName() {
         GameObject talker = at(8, 10);
-        talker.items[0].script = 17;
+        talker.triggers[0].script = 17;
         int id = talker.typeId;
         assertEquals(14, post(0x02000000, 1, id));
-        talker.items[0].trigger = 0x00A00000; // answers a closed dialog
+        talker.triggers[0].trigger = 0x00A00000; // answers a closed dialog
         assertEquals(14, post(0x00A00000, id, 0));
         assertEquals("only subtype 0x200000 is sent on", 10, post(0x00B00000, id, 0));
     }

@@ -184,8 +184,8 @@ public class MapReaderTest {
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);
         assertArrayEquals(new int[][] {{21, 22}, {23, 24}}, u.waypoints);
         assertArrayEquals(new int[] {15}, u.actions);
-        assertEquals(0x10380000, u.items[1].trigger);
-        assertEquals(17, u.items[1].script);
+        assertEquals(0x10380000, u.triggers[1].trigger);
+        assertEquals(17, u.triggers[1].script);
         assertNull("a cut record", EntityReader.readUnit(new DataInputStream(
             new ByteArrayInputStream(Arrays.copyOf(record, record.length - 4)))));
     }

@@ -141,11 +141,11 @@ public class PlayTest {
         Object answer = entry.getDeclaredConstructor().newInstance();
         Phone.put(answer, "trigger", 0x00A00000);
         Phone.put(answer, "script", 17);
-        Object[] items = (Object[]) Phone.field(speaker, "items");
+        Object[] items = (Object[]) Phone.field(speaker, "triggers");
         Object[] more = (Object[]) Array.newInstance(entry, items.length + 1);
         System.arraycopy(items, 0, more, 0, items.length);
         more[items.length] = answer;
-        Phone.put(speaker, "items", more);
+        Phone.put(speaker, "triggers", more);
 
         int presses = 0;
         for (; presses < 8 && Phone.scene() == 12; presses++) {

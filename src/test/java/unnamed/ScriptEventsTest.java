@@ -75,11 +75,11 @@ public class ScriptEventsTest {
     static GameObject unit(int... triggerScript) {
         GameObject u = new GameObject();
         u.typeId = 42;
-        u.items = new FrameEntry[triggerScript.length / 2];
-        for (int i = 0; i < u.items.length; i++) {
-            u.items[i] = new FrameEntry();
-            u.items[i].trigger = triggerScript[2 * i];
-            u.items[i].script = triggerScript[2 * i + 1];
+        u.triggers = new FrameEntry[triggerScript.length / 2];
+        for (int i = 0; i < u.triggers.length; i++) {
+            u.triggers[i] = new FrameEntry();
+            u.triggers[i].trigger = triggerScript[2 * i];
+            u.triggers[i].script = triggerScript[2 * i + 1];
         }
         return u;
     }
