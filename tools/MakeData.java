@@ -269,7 +269,7 @@ public class MakeData {
 
     static byte[] role(int[] r) throws IOException {
         return bytes(d -> {
-            d.writeInt(0);                                     // index
+            d.writeInt(0);                                     // alertRadius
             for (int row = 0; row < 10; row++) {               // frames per kind: up, down, side
                 int e = row == 8 && r[0] != 0 ? 497 : r[8];
                 int[] ids = {e, e, e};

@@ -27,7 +27,7 @@ public final class EntityReader
             GameObject unit = new GameObject();
 
             // Read basic unit properties
-            unit.index = data.readInt();
+            unit.alertRadius = data.readInt();
             
             // Read animation frames
             for (int i = 0; i < unit.frameIndices.length; ++i) 

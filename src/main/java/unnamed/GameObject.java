@@ -55,7 +55,7 @@ public final class GameObject
     public int range;
     public int reach;
     public int weight;
-    public int index;
+    public int alertRadius;
     public byte direction = -2;
     public byte lastDirection = -2;
 
@@ -144,7 +144,7 @@ public final class GameObject
     public final GameObject copy()
     {
         GameObject obj = new GameObject();
-        obj.index = this.index;
+        obj.alertRadius = this.alertRadius;
 
         // Arrays are deep-copied, so changing the copy never changes the source.
         if (frameIndices != null) {

@@ -459,13 +459,13 @@ public final class UnitMover {
      * @param unit 要传递目标的单位对象
      */
     private void spreadTarget(GameObject unit) {
-        // The bounds are inclusive, so index 2 scans a 5 by 5 square. Allies already chasing, kind
+        // The bounds are inclusive, so alertRadius 2 scans a 5 by 5 square. Allies already chasing, kind
         // 8, and flags 0x980 are skipped.
-        int miny = unit.tileY - unit.index,
-                maxx = unit.tileX + unit.index,
-                maxy = unit.tileY + unit.index;
+        int miny = unit.tileY - unit.alertRadius,
+                maxx = unit.tileX + unit.alertRadius,
+                maxy = unit.tileY + unit.alertRadius;
 
-        for (int x = unit.tileX - unit.index; x <= maxx; x++) {
+        for (int x = unit.tileX - unit.alertRadius; x <= maxx; x++) {
             for (int y = miny; y <= maxy; y++) {
                 GameObject d = SpriteRegistry.get(map.firstObjectAt(x,y));
                 while (d != null) {

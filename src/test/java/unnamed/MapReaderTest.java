@@ -177,7 +177,7 @@ public class MapReaderTest {
         GameObject u = EntityReader.readUnit(in);
         assertEquals(0, in.available());
         assertArrayEquals(new int[] {77, 1, 2, 3, 4, 5, 6, -1, 7, 8, 9, 10, 11, 12, 0x1234, 13, 5, 16, 17, 18, 19},
-            new int[] {u.index, u.faction, u.power, u.weight, u.reach, u.range, u.armor, u.direction, u.life, u.maxLife,
+            new int[] {u.alertRadius, u.faction, u.power, u.weight, u.reach, u.range, u.armor, u.direction, u.life, u.maxLife,
                 u.lifeRegen, u.nameIndex, u.aiMode, u.pose, u.flags, u.baseFaction, u.kind, u.ticksLeft, u.respawnRow, u.moveSpeed, u.damage});
         assertArrayEquals(new int[] {100, 101, 102}, u.frameIndices[0]);
         assertNull(u.frameIndices[1]);
