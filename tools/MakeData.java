@@ -277,7 +277,7 @@ public class MakeData {
                     ids = java.util.Arrays.copyOfRange(RESPAWN, (row - 5) / 2 * 3, (row - 5) / 2 * 3 + 3);
                 for (int id : ids) d.writeInt(id);
             }
-            for (int i = 0; i < 6; i++) d.writeInt(i == 0 ? r[1] : 0); // team, power, weight, reach, range, armor
+            for (int i = 0; i < 6; i++) d.writeInt(i == 0 ? r[1] : 0); // team, power, weight, reach, range, sightWidth
             d.writeByte(r[4]);                                 // direction
             d.writeInt(r[5]); d.writeInt(r[5]); d.writeInt(0);  // life, maxLife, lifeRegen
             d.writeInt(r[3]); d.writeInt(0); d.writeInt(0);     // nameIndex, aiMode, pose
@@ -286,7 +286,7 @@ public class MakeData {
             if (r[7] != 0) { d.writeInt(1); d.writeInt(r[7]); } else d.writeInt(0); // attack
             d.writeInt(0); d.writeInt(0);                       // ticksLeft, respawnRow
             if (r[9] != 0) { d.writeInt(1); d.writeInt(r[9]); d.writeInt(r[10]); } else d.writeInt(0);
-            d.writeInt(r[6]); d.writeInt(0);                    // moveSpeed (step and camera speed), damage
+            d.writeInt(r[6]); d.writeInt(0);                    // moveSpeed (step and camera speed), width
         });
     }
 

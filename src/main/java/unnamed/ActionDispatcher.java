@@ -282,7 +282,7 @@ public final class ActionDispatcher
                                             entity.moveSpeed = spawnAct.group;
                                             entity.power = spawnAct.cost;
                                             entity.weight = spawnAct.count;
-                                            entity.damage = spawnAct.enabled;
+                                            entity.width = spawnAct.enabled;
                                             entity.kind = 1;
                                             entity.direction = creator.direction;
                                             entity.faction = (creator == null) ? 0 : creator.faction;
@@ -328,7 +328,7 @@ public final class ActionDispatcher
                                         entity.moveSpeed = travelAct.group;
                                         entity.power = travelAct.cost;
                                         entity.weight = travelAct.count;
-                                        entity.damage = travelAct.enabled;
+                                        entity.width = travelAct.enabled;
                                         entity.ticksLeft = travelAct.delay;
                                         entity.faction = (traveller == null) ? 0 : traveller.faction;
                                         s3.cells.register(entity);

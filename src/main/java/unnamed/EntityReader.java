@@ -50,7 +50,7 @@ public final class EntityReader
             unit.weight = data.readInt();
             unit.reach = data.readInt();
             unit.range = data.readInt();
-            unit.armor = data.readInt();
+            unit.sightWidth = data.readInt();
             // direction is stored as one signed byte, not as an int.
             unit.direction = data.readByte();
             unit.life = data.readInt();
@@ -110,7 +110,7 @@ public final class EntityReader
 
             // Read final properties
             unit.moveSpeed = data.readInt();
-            unit.damage = data.readInt();
+            unit.width = data.readInt();
             return unit;
         } 
         catch (IOException e) 

@@ -50,8 +50,8 @@ public final class GameObject
     public FrameEntry[] triggers;
     public int faction;
     public int baseFaction;
-    public int damage;
-    public int armor;
+    public int width;
+    public int sightWidth;
     public int range;
     public int reach;
     public int weight;
@@ -169,7 +169,7 @@ public final class GameObject
         obj.weight = weight;
         obj.reach = reach;
         obj.range = range;
-        obj.armor = armor;
+        obj.sightWidth = sightWidth;
         obj.lastDirection = lastDirection;
         obj.direction = direction;
         obj.life = life;
@@ -232,7 +232,7 @@ public final class GameObject
         }
 
         obj.moveSpeed = moveSpeed;
-        obj.damage = damage;
+        obj.width = width;
         obj.flags = flags;
 
         return obj;

@@ -87,26 +87,26 @@ public final class SpriteRegistry {
     /**
      * The same static array is returned on every call and is overwritten by the next one. An
      * unlisted direction leaves the previous values. Example for direction 1 (up): tileX 10, width
-     * 5, damage 1 gives x = 10 - ((5 - 1) >>> 1) = 8.
+     * 5, sprite width 1 gives x = 10 - ((5 - 1) >>> 1) = 8.
      */
     public static int[] computeRect(GameObject sprite, int width, int height) {
         switch (sprite.direction) {
             case -2: // left
                 clipRect[0] = sprite.tileX - height;
                 clipRect[2] = height;
-                clipRect[1] = sprite.tileY - ((width - sprite.damage) >>> 1);
+                clipRect[1] = sprite.tileY - ((width - sprite.width) >>> 1);
                 clipRect[3] = width;
                 break;
                 
             case -1: // down
-                clipRect[0] = sprite.tileX - ((width - sprite.damage) >>> 1);
+                clipRect[0] = sprite.tileX - ((width - sprite.width) >>> 1);
                 clipRect[2] = width;
                 clipRect[1] = sprite.tileY + 1;
                 clipRect[3] = height;
                 break;
                 
             case 1: // up
-                clipRect[0] = sprite.tileX - ((width - sprite.damage) >>> 1);
+                clipRect[0] = sprite.tileX - ((width - sprite.width) >>> 1);
                 clipRect[2] = width;
                 clipRect[1] = sprite.tileY - height;
                 clipRect[3] = height;
@@ -115,7 +115,7 @@ public final class SpriteRegistry {
             case 2: // right
                 clipRect[0] = sprite.tileX + 1;
                 clipRect[2] = height;
-                clipRect[1] = sprite.tileY - ((width - sprite.damage) >>> 1);
+                clipRect[1] = sprite.tileY - ((width - sprite.width) >>> 1);
                 clipRect[3] = width;
                 break;
         }

@@ -696,7 +696,7 @@ public final class UnitMover {
             maxx = unit.tileX + range;
         } else {
             int[] par;
-            par = SpriteRegistry.computeRect(unit, unit.armor, range);
+            par = SpriteRegistry.computeRect(unit, unit.sightWidth, range);
             minx = par[0];
             miny = par[1];
             maxx = minx + par[2] - 1;

@@ -121,7 +121,7 @@ public class LevelEventsTest {
         GameObject enemy = at(8, 4);
         enemy.flags = 0x10; // patrols (mode 0) and looks down a 5 by 5 strip at heroes B, A, C
         enemy.direction = -1;
-        enemy.armor = 5;
+        enemy.sightWidth = 5;
         enemy.range = 5;
         canvas.gameState.worldState.mover.update(enemy);
         assertSame(SpriteRegistry.get(1), enemy.next);

@@ -163,7 +163,7 @@ public class MapReaderTest {
                 if (row == 1) { d.writeInt(-2); continue; } // absent row: one int only
                 for (int j = 0; j < 3; j++) d.writeInt(100 + 10 * row + j);
             }
-            for (int i = 1; i <= 6; i++) d.writeInt(i);       // faction power weight reach range armor
+            for (int i = 1; i <= 6; i++) d.writeInt(i);       // faction power weight reach range sightWidth
             d.writeByte(-1);                                   // direction
             for (int i = 7; i <= 12; i++) d.writeInt(i);      // life maxLife lifeRegen nameIndex aiMode pose
             d.writeInt(2); d.writeInt(21); d.writeInt(22); d.writeInt(23); d.writeInt(24);
@@ -171,14 +171,14 @@ public class MapReaderTest {
             d.writeInt(1); d.writeInt(15);
             d.writeInt(16); d.writeInt(17);                    // ticksLeft respawnRow
             d.writeInt(2); d.writeInt(0x02000000); d.writeInt(16); d.writeInt(0x10380000); d.writeInt(17);
-            d.writeInt(18); d.writeInt(19);                    // moveSpeed damage
+            d.writeInt(18); d.writeInt(19);                    // moveSpeed width
         });
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
         GameObject u = EntityReader.readUnit(in);
         assertEquals(0, in.available());
         assertArrayEquals(new int[] {77, 1, 2, 3, 4, 5, 6, -1, 7, 8, 9, 10, 11, 12, 0x1234, 13, 5, 16, 17, 18, 19},
-            new int[] {u.alertRadius, u.faction, u.power, u.weight, u.reach, u.range, u.armor, u.direction, u.life, u.maxLife,
-                u.lifeRegen, u.nameIndex, u.aiMode, u.pose, u.flags, u.baseFaction, u.kind, u.ticksLeft, u.respawnRow, u.moveSpeed, u.damage});
+            new int[] {u.alertRadius, u.faction, u.power, u.weight, u.reach, u.range, u.sightWidth, u.direction, u.life, u.maxLife,
+                u.lifeRegen, u.nameIndex, u.aiMode, u.pose, u.flags, u.baseFaction, u.kind, u.ticksLeft, u.respawnRow, u.moveSpeed, u.width});
         assertArrayEquals(new int[] {100, 101, 102}, u.frameIndices[0]);
         assertNull(u.frameIndices[1]);
         assertArrayEquals(new int[] {190, 191, 192}, u.frameIndices[9]);
