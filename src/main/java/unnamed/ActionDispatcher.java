@@ -78,13 +78,13 @@ public final class ActionDispatcher
                     GameObject unit = SpriteRegistry.get(
                             dispatcher.map.firstObjectAt(regionX, regionY));
                     // This walks a chain of entities. The next id is nextInCell indexed by the
-                    // current entity's typeId. The walk stops at the first dispatch that returns
+                    // current entity's id. The walk stops at the first dispatch that returns
                     // true, or at a null entry.
                     while (unit != null && !actionConsumed)
                     {
                         actionConsumed = dispatcher.dispatch(action, eventType, unit);
                         unit = SpriteRegistry.get(
-                                dispatcher.map.nextInCell[unit.typeId]);
+                                dispatcher.map.nextInCell[unit.id]);
                     }
                     break;
             }
@@ -403,13 +403,13 @@ public final class ActionDispatcher
                                             // An entity with flag 0x8000 cannot be caught. If it
                                             // has no flag in 0xE, a mover contact event is queued
                                             // instead (0x20000000 flag, subtype 0x100000) with the
-                                            // hurler's typeId as arg1 and the target's typeId as
+                                            // hurler's id as arg1 and the target's id as
                                             // arg2.
                                             if ((target.flags & 0x8000) != 0)
                                             {
                                                 // Target can't be caught
                                                 if (!target.hasMovementFlag())
-                                                    enqueue(new Event(0x20100000, hurler.typeId, target.typeId, 0));
+                                                    enqueue(new Event(0x20100000, hurler.id, target.id, 0));
                                             }
                                             else
                                             {

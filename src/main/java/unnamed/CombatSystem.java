@@ -33,8 +33,8 @@ public final class CombatSystem {
     public boolean attackAt(GameObject self, int damage, int x, int y, boolean multi) {
         boolean wasHit = false;
         // Walks the cell's object chain: the head comes from firstObjectAt, and each next link comes
-        // from nextInCell by typeId, until SpriteRegistry.get returns null.
-        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.typeId])) {
+        // from nextInCell by id, until SpriteRegistry.get returns null.
+        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.id])) {
             // Kind 8 is what applyDamage sets on a target whose life reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
             if (StageConfig.isHostile(self.faction, h.faction) && StageConfig.isHostile(self.faction, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
@@ -68,7 +68,7 @@ public final class CombatSystem {
             cells.restorePosition(h);
         } else if (!h.hasMovementFlag()) {
             // A hit event is queued only for a surviving target without the movement flag.
-            ActionDispatcher.enqueue(new Event(537919488, self.typeId, h.typeId, 0));
+            ActionDispatcher.enqueue(new Event(537919488, self.id, h.id, 0));
         }
     }
     
@@ -82,7 +82,7 @@ public final class CombatSystem {
             if (StageConfig.isHostile(key, h.faction) && StageConfig.isHostile(key, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
                 break;
             }
-            h = SpriteRegistry.get(this.cells.nextInCell[h.typeId]);
+            h = SpriteRegistry.get(this.cells.nextInCell[h.id]);
         }
         // This is null when the chain ends without a match.
         return h;

@@ -45,7 +45,7 @@ public final class EventDispatcher {
                         || (mask & (unit.triggers[i].trigger & 0x3fffff)) != 0) {
                     try {
                         // baseX must be set before execute so the script sees this unit.
-                        ScriptCommands.baseX = unit.typeId;
+                        ScriptCommands.baseX = unit.id;
                         this.dispatcher.execute(unit.triggers[i].script);
                         return true;
                     } catch (Exception e) {

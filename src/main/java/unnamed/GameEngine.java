@@ -52,7 +52,7 @@ public final class GameEngine
         UnitController unitController = current;
 
         // Incremented once per update, before the scan. The staggered movement below compares it
-        // modulo 3 with each typeId.
+        // modulo 3 with each id.
         ++unitController.moveCounter;
         UnitController world = unitController;
 
@@ -88,9 +88,9 @@ public final class GameEngine
                         case 1: 
                         {
                             // Type 4 too far from its linked object is taken off its position
-                            if (obj.typeId == 4 && (Math.abs(obj.moveX - obj.prev.tileX) >= 15 || Math.abs(obj.moveY - obj.prev.tileY) >= 15)) 
+                            if (obj.id == 4 && (Math.abs(obj.moveX - obj.prev.tileX) >= 15 || Math.abs(obj.moveY - obj.prev.tileY) >= 15)) 
                             {
-                                // prev is read without a null check, so a typeId 4 object in kind
+                                // prev is read without a null check, so an id 4 object in kind
                                 // 1 must have one. A gap of 15 on either axis is enough: moveX 20
                                 // with prev.tileX 5 triggers it. This replaces the advance for
                                 // this frame.
@@ -183,9 +183,9 @@ public final class GameEngine
                             // Objects with flags 0x180 are removed for good
                             if ((obj.flags & 0x180) != 0) 
                             {
-                                // Removal uses typeId as the registry id, and the object is not
+                                // Removal uses the object's id as the registry id, and the object is not
                                 // put back on the map.
-                                SpriteRegistry.remove(obj.typeId);
+                                SpriteRegistry.remove(obj.id);
                                 break;
                             }
                             
@@ -245,13 +245,13 @@ public final class GameEngine
                     }
                     
                     // Objects with 0x800 step every frame. The others step only without the
-                    // movement flag, and only when moveCounter % 3 equals typeId % 3. With
-                    // moveCounter 10, typeIds 1, 4 and 7 step. Objects with the movement flag but
+                    // movement flag, and only when moveCounter % 3 equals id % 3. With
+                    // moveCounter 10, ids 1, 4 and 7 step. Objects with the movement flag but
                     // without 0x800 never step here.
                     if ((obj.flags & 0x800) != 0) {
                         // Moved every frame
                         this.worldState.mover.update(obj);
-                    } else if (!obj.hasMovementFlag() && this.worldState.moveCounter % 3 == obj.typeId % 3) {
+                    } else if (!obj.hasMovementFlag() && this.worldState.moveCounter % 3 == obj.id % 3) {
                         // Otherwise one third of the objects move per frame
                         this.worldState.mover.update(obj);
                     }
@@ -431,8 +431,8 @@ public final class GameEngine
                         // it false and skips the actions step below.
                         boolean found = true;
                         
-                        if (SpriteRegistry.focusSprite.typeId != 4 && 
-                            SpriteRegistry.focusSprite.typeId != 5) 
+                        if (SpriteRegistry.focusSprite.id != 4 && 
+                            SpriteRegistry.focusSprite.id != 5) 
                         {
                             // A frame table whose first value is not -2, including a freshly
                             // allocated one still holding zeros, sends the focus to
@@ -458,7 +458,7 @@ public final class GameEngine
                                         SpriteRegistry.focusSprite.actions[0];
                                     ActionDispatcher.enqueue(
                                         new Event(1073741824, 
-                                            SpriteRegistry.focusSprite.typeId, 
+                                            SpriteRegistry.focusSprite.id, 
                                             SpriteRegistry.focusSprite.actions[0],
                                             SpriteRegistry.focusSprite.tileX << 16 | 
                                             SpriteRegistry.focusSprite.tileY));
@@ -479,7 +479,7 @@ public final class GameEngine
                                             int id = world.tileMap.firstObjectAt(x, y);
                                             // The walk ends at the first id with no registered
                                             // object. The successor is looked up by
-                                            // candidate.typeId, so that must be the id the object
+                                            // candidate.id, so that must be the id the object
                                             // is linked under.
                                             while ((candidate = SpriteRegistry.get(id)) != null) 
                                             {
@@ -488,11 +488,11 @@ public final class GameEngine
                                                     // Only the first flagged object is reported. found
                                                     // being false then ends all three loops.
                                                     ActionDispatcher.enqueue(new Event(33554432, 
-                                                        SpriteRegistry.focusSprite.typeId, candidate.typeId, 0));
+                                                        SpriteRegistry.focusSprite.id, candidate.id, 0));
                                                     found = false;
                                                     break;
                                                 }
-                                                id = world.tileMap.nextInCell[candidate.typeId];
+                                                id = world.tileMap.nextInCell[candidate.id];
                                             }
                                             if (!found) break;
                                         }
@@ -508,7 +508,7 @@ public final class GameEngine
                                                 SpriteRegistry.focusSprite.actions[0];
                                             ActionDispatcher.enqueue(
                                                 new Event(1073741824, 
-                                                    SpriteRegistry.focusSprite.typeId, 
+                                                    SpriteRegistry.focusSprite.id, 
                                                     SpriteRegistry.focusSprite.actions[0],
                                                     SpriteRegistry.focusSprite.tileX << 16 | 
                                                     SpriteRegistry.focusSprite.tileY));
@@ -586,8 +586,8 @@ public final class GameEngine
                     case 20: 
                     {
                         // Switch the focus to a mount object
-                        if (SpriteRegistry.focusSprite.typeId != 4 && 
-                            SpriteRegistry.focusSprite.typeId != 5) 
+                        if (SpriteRegistry.focusSprite.id != 4 && 
+                            SpriteRegistry.focusSprite.id != 5) 
                         {
                             if (SpriteRegistry.focusSprite.frameTable != null && 
                                 SpriteRegistry.focusSprite.frameTable[0][0] != -2) 
@@ -1054,8 +1054,8 @@ public final class GameEngine
     private void cycleSelection(boolean forward)
     {
         // Stop the currently selected mount
-        if (SpriteRegistry.focusSprite.typeId == 4 || 
-                SpriteRegistry.focusSprite.typeId == 5) 
+        if (SpriteRegistry.focusSprite.id == 4 || 
+                SpriteRegistry.focusSprite.id == 5) 
                 {
             // Mounts 4 and 5 are stopped even when no other unit is found and the selection stays.
             this.worldState
@@ -1069,17 +1069,17 @@ public final class GameEngine
         // 2, such as 3 or a mount, is treated like 3.
         if (forward) 
         {
-            if (SpriteRegistry.focusSprite.typeId == 1) {
+            if (SpriteRegistry.focusSprite.id == 1) {
                 target = selectUnit(2, 3);
-            } else if (SpriteRegistry.focusSprite.typeId == 2) {
+            } else if (SpriteRegistry.focusSprite.id == 2) {
                 target = selectUnit(3, 1);
             } else {
                 target = selectUnit(1, 2);
             }
         } else {
-            if (SpriteRegistry.focusSprite.typeId == 1) {
+            if (SpriteRegistry.focusSprite.id == 1) {
                 target = selectUnit(3, 2);
-            } else if (SpriteRegistry.focusSprite.typeId == 2) {
+            } else if (SpriteRegistry.focusSprite.id == 2) {
                 target = selectUnit(1, 3);
             } else {
                 target = selectUnit(2, 1);
@@ -1148,7 +1148,7 @@ public final class GameEngine
     private void centerOnSelection()
     {
         // Not applied when the focus is object 5
-        if (SpriteRegistry.focusSprite.typeId == 5) 
+        if (SpriteRegistry.focusSprite.id == 5) 
         {
             return;
         }

@@ -5,7 +5,7 @@ package unnamed;
  */
 public final class GameObject
 {
-    public int typeId;
+    public int id;
     public int savedFlags;
     public int flags;
     public int kind;
@@ -160,7 +160,7 @@ public final class GameObject
         }
 
         // frameTable is not copied, so the copy builds its players from frameIndices. Fresh
-        // players keep their playback apart from the source. Fields such as typeId, savedFlags,
+        // players keep their playback apart from the source. Fields such as id, savedFlags,
         // respawnRow, next and prev keep their defaults.
         obj.loadAnimations();
         obj.faction = faction;

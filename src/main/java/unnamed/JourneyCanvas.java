@@ -1099,7 +1099,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					ActionDispatcher.enqueue(new Event(-2146435072, 7, 0,
 							gameState.camera.eventA));
 
-					if (SpriteRegistry.focusSprite.typeId == 1) {
+					if (SpriteRegistry.focusSprite.id == 1) {
 						ActionDispatcher.enqueue(new Event(134742016,
 								gameState.camera.eventA, 0, 0));
 					}
@@ -1108,7 +1108,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					ActionDispatcher.enqueue(new Event(-2146435072, 8, 0,
 							gameState.camera.eventB));
 
-					if (SpriteRegistry.focusSprite.typeId == 2) {
+					if (SpriteRegistry.focusSprite.id == 2) {
 						ActionDispatcher.enqueue(new Event(134742016,
 								gameState.camera.eventB, 0, 0));
 					}
@@ -1117,7 +1117,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					ActionDispatcher.enqueue(new Event(-2146435072, 9, 0,
 							gameState.camera.eventC));
 
-					if (SpriteRegistry.focusSprite.typeId == 3) {
+					if (SpriteRegistry.focusSprite.id == 3) {
 						ActionDispatcher.enqueue(new Event(134742016,
 								gameState.camera.eventC, 0, 0));
 					}

@@ -584,10 +584,10 @@ public final class MapRenderer
 		int j;
 		
 		// Types 4 and 5 show their owner's panel, and only types 1 to 3 draw a panel.
-		if (((object = SpriteRegistry.focusSprite).typeId == 4) || (object.typeId == 5))
+		if (((object = SpriteRegistry.focusSprite).id == 4) || (object.id == 5))
 			object = object.prev;
 		
-		if (((j = object.typeId - 1) >= 0) && (j < 3))
+		if (((j = object.id - 1) >= 0) && (j < 3))
 		{
 			uiSprites[j].draw(JourneyCanvas.graphics, 0, 320, 0);
 			
@@ -1285,7 +1285,7 @@ public final class MapRenderer
 						{
 							tileMap.restorePosition(gameObject);
 							tileMap.unregister(gameObject);
-							SpriteRegistry.remove(gameObject.typeId);
+							SpriteRegistry.remove(gameObject.id);
 						}
 						
 						k1 = tileMap.getNext(k1);

@@ -37,7 +37,7 @@ public final class MoveController {
                     // At a map edge, or for an unknown direction, computeTarget returns the
                     // actor's own tile. That case is reported as a bump event and nothing moves.
                     if(this.targetX == actor.tileX && this.targetY == actor.tileY) {
-                       ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
+                       ActionDispatcher.enqueue(new Event(538968064, actor.id, (byte)msg.arg2, 0));
                        return;
                     }
 
@@ -77,7 +77,7 @@ public final class MoveController {
               if((actor = SpriteRegistry.get(msg.arg1 >>> 16)) != null && actor.kind != 8) {
                  this.computeTarget(actor, (byte)msg.arg2);
                  if(this.targetX == actor.tileX && this.targetY == actor.tileY) {
-                    ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
+                    ActionDispatcher.enqueue(new Event(538968064, actor.id, (byte)msg.arg2, 0));
                     sendMove = false;
                  } else if(actor.moveX == this.targetX && actor.moveY == this.targetY) {
                     sendMove = true;
@@ -111,7 +111,7 @@ public final class MoveController {
                              // old partner and the actor's old partner are released, so every link
                              // stays one-to-one.
                              if(chain != null && (chain.flags & 512) != 0) {
-                                if(chain.linkedId != actor.typeId) {
+                                if(chain.linkedId != actor.id) {
                                    GameObject other;
                                    if((other = SpriteRegistry.get(chain.linkedId)) != null) {
                                       other.linkedId = 0;
@@ -128,7 +128,7 @@ public final class MoveController {
                                    }
 
                                    actor.linkedId = mask;
-                                   chain.linkedId = actor.typeId;
+                                   chain.linkedId = actor.id;
                                 }
 
                                 actor.kind = 2;
@@ -143,7 +143,7 @@ public final class MoveController {
                        }
 
                        if(!attached) {
-                          ActionDispatcher.enqueue(new Event(538968064, actor.typeId, (byte)msg.arg2, 0));
+                          ActionDispatcher.enqueue(new Event(538968064, actor.id, (byte)msg.arg2, 0));
                        }
                        sendMove = false;
                     }
@@ -315,7 +315,7 @@ public final class MoveController {
          msgType = 128;
       }
 
-      ActionDispatcher.enqueue(new Event(msgType | 268435456, actor.typeId, actor.tileX << 16 | actor.tileY, 0));
+      ActionDispatcher.enqueue(new Event(msgType | 268435456, actor.id, actor.tileX << 16 | actor.tileY, 0));
    }
 
    /**
@@ -341,7 +341,7 @@ public final class MoveController {
          msgType = 16384;
       }
 
-      ActionDispatcher.enqueue(new Event(msgType | 268435456, actor.typeId, actor.tileX << 16 | actor.tileY, 0));
+      ActionDispatcher.enqueue(new Event(msgType | 268435456, actor.id, actor.tileX << 16 | actor.tileY, 0));
    }
 
    /**

@@ -110,8 +110,8 @@ public final class ScriptCommands extends ScriptInterpreter
         case 12:
             eventType = 33554432;
             // The script passes keys, and the event carries the type ids they resolve to.
-            arg0 = SpriteRegistry.findByKey(getNumber(0)).typeId;
-            arg1 = SpriteRegistry.findByKey(getNumber(1)).typeId;
+            arg0 = SpriteRegistry.findByKey(getNumber(0)).id;
+            arg1 = SpriteRegistry.findByKey(getNumber(1)).id;
             ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
             return;
 

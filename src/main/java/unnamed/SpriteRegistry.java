@@ -42,7 +42,7 @@ public final class SpriteRegistry {
         }
         
         sprites[slot] = sprite;
-        sprites[slot].typeId = slot;
+        sprites[slot].id = slot;
         // focusSprite follows the most recent add that has flag 0x1.
         if ((sprites[slot].flags & 0x1) != 0) {
             focusSprite = sprites[slot];

@@ -184,16 +184,16 @@ public final class TileMap {
                 // from the map and the registry instead of moved.
                 if ((actor.flags & 128) != 0 && this.occupancy[newRow][newCol] <= 0) {
                     this.unregister(actor);
-                    SpriteRegistry.remove(actor.typeId);
+                    SpriteRegistry.remove(actor.id);
                     return;
                 }
 
-                this.unlink(actor.typeId, oldCol, oldRow);
-                this.link(actor.typeId, newCol, newRow);
+                this.unlink(actor.id, oldCol, oldRow);
+                this.link(actor.id, newCol, newRow);
             }
 
-            this.removeLink(actor.typeId, actor.tileX, actor.tileY);
-            this.appendLink(actor.typeId, x, y);
+            this.removeLink(actor.id, actor.tileX, actor.tileY);
+            this.appendLink(actor.id, x, y);
             actor.tileX = x;
             actor.tileY = y;
             // With moveX and moveY synced, a later restorePosition does nothing for this actor.
@@ -209,8 +209,8 @@ public final class TileMap {
 
         int col = actor.tileX / this.blockWidth;
         int row = actor.tileY / this.blockHeight;
-        this.unlink(actor.typeId, col, row);
-        this.removeLink(actor.typeId, actor.tileX, actor.tileY);
+        this.unlink(actor.id, col, row);
+        this.removeLink(actor.id, actor.tileX, actor.tileY);
     }
 
     /**
@@ -223,8 +223,8 @@ public final class TileMap {
 
         int col = actor.tileX / this.blockWidth;
         int row = actor.tileY / this.blockHeight;
-        this.link(actor.typeId, col, row);
-        this.appendLink(actor.typeId, actor.tileX, actor.tileY);
+        this.link(actor.id, col, row);
+        this.appendLink(actor.id, actor.tileX, actor.tileY);
     }
 
     /**
@@ -342,10 +342,10 @@ public final class TileMap {
                             // blocks no longer near a key object drop their removable objects
                             // the next id is read first, as unlinking a block's head clears its link
                             for (GameObject obj = SpriteRegistry.get(this.getHead(col, row)), next; obj != null; obj = next) {
-                                next = SpriteRegistry.get(this.getNext(obj.typeId));
+                                next = SpriteRegistry.get(this.getNext(obj.id));
                                 if ((obj.flags & 128) != 0) {
                                     this.unregister(obj);
-                                    SpriteRegistry.remove(obj.typeId);
+                                    SpriteRegistry.remove(obj.id);
                                 }
                             }
                         }

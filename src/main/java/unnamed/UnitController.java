@@ -42,11 +42,11 @@ public final class UnitController {
             case 0:
                 // 类型0：直接设置方向并触发移动事件
                 unit.direction = dir;
-                // The second field carries typeId in the high 16 bits and zero in the low 16 bits.
+                // The second field carries the id in the high 16 bits and zero in the low 16 bits.
                 // Cases 2 to 4 fill the low half with a linkedId instead.
                 ActionDispatcher.enqueue(new Event(
                         -2145386496,
-                        unit.typeId << 16,
+                        unit.id << 16,
                         dir,
                         0
                 ));
@@ -60,7 +60,7 @@ public final class UnitController {
                     unit.direction = dir;
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            unit.typeId << 16,
+                            unit.id << 16,
                             dir,
                             0
                     ));
@@ -68,20 +68,20 @@ public final class UnitController {
                 break;
 
             case 2:
-                // On the same heading with flag 0x800000, linkedId goes high and typeId low. On the
+                // On the same heading with flag 0x800000, linkedId goes high and id low. On the
                 // reverse heading with 0x1000000 the order swaps. The direction itself is not
                 // changed here.
                 if ((unit.direction == dir) && (unit.flags & 0x800000) != 0) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.linkedId << 16) | unit.typeId,
+                            (unit.linkedId << 16) | unit.id,
                             dir,
                             0
                     ));
                 } else if (-unit.direction == dir && (unit.flags & 0x1000000) != 0) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.typeId << 16) | unit.linkedId,
+                            (unit.id << 16) | unit.linkedId,
                             dir,
                             0
                     ));
@@ -92,7 +92,7 @@ public final class UnitController {
                     unit.direction = dir;
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            unit.typeId << 16,
+                            unit.id << 16,
                             dir,
                             0
                     ));
@@ -105,14 +105,14 @@ public final class UnitController {
                 if (dir == unit.direction) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.linkedId << 16) | unit.typeId,
+                            (unit.linkedId << 16) | unit.id,
                             dir,
                             0
                     ));
                 } else if (-unit.direction == dir && (unit.flags & 0x1000000) != 0) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.typeId << 16) | unit.linkedId,
+                            (unit.id << 16) | unit.linkedId,
                             dir,
                             0
                     ));
@@ -123,14 +123,14 @@ public final class UnitController {
                 if ((unit.direction == dir) && (unit.flags & 0x800000) != 0) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.linkedId << 16) | unit.typeId,
+                            (unit.linkedId << 16) | unit.id,
                             dir,
                             0
                     ));
                 } else if (-unit.direction == dir) {
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            (unit.typeId << 16) | unit.linkedId,
+                            (unit.id << 16) | unit.linkedId,
                             dir,
                             0
                     ));
@@ -147,7 +147,7 @@ public final class UnitController {
                     unit.direction = dir;
                     ActionDispatcher.enqueue(new Event(
                             -2145386496,
-                            unit.typeId << 16,
+                            unit.id << 16,
                             dir,
                             0
                     ));

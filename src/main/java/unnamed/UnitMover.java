@@ -41,7 +41,7 @@ public final class UnitMover {
                 // 调度移除事件并返回
                 ActionDispatcher.enqueue(new Event(
                         1073741824,
-                        unit.typeId,
+                        unit.id,
                         0,
                         0
                 ));
@@ -148,7 +148,7 @@ public final class UnitMover {
                     // own id is skipped, and any other id counts as a collision.
                     int iter = map.firstObjectAt(unit.tileX, unit.tileY);
                     while (iter != 0) {
-                        if (iter == unit.typeId) {
+                        if (iter == unit.id) {
                             iter = map.nextInCell[iter];
                         } else {
                             collided = true;
@@ -182,13 +182,13 @@ public final class UnitMover {
             } else {
                 ActionDispatcher.enqueue(new Event(
                         -2145386496,
-                        unit.typeId << 16,
+                        unit.id << 16,
                         unit.direction,
                         0
                 ));
                 ActionDispatcher.enqueue(new Event(
                         1073741824,
-                        unit.typeId,
+                        unit.id,
                         0,
                         0
                 ));
@@ -208,7 +208,7 @@ public final class UnitMover {
                             case 0:
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
-                                        unit.typeId,
+                                        unit.id,
                                         unit.actions[i],
                                         0
                                 ));
@@ -216,7 +216,7 @@ public final class UnitMover {
                             case 1:
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
-                                        unit.typeId,
+                                        unit.id,
                                         unit.actions[i],
                                         (unit.tileX << 16) | unit.tileY
                                 ));
@@ -331,7 +331,7 @@ public final class UnitMover {
                                             case 3:
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
-                                                        unit.typeId,
+                                                        unit.id,
                                                         unit.actions[i],
                                                         0
                                                 ));
@@ -339,7 +339,7 @@ public final class UnitMover {
                                             case 1:
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
-                                                        unit.typeId,
+                                                        unit.id,
                                                         unit.actions[i],
                                                         (unit.tileX << 16) | unit.tileY
                                                 ));
@@ -347,7 +347,7 @@ public final class UnitMover {
                                             case 2:
                                                 ActionDispatcher.enqueue(new Event(
                                                         1073741824,
-                                                        unit.typeId,
+                                                        unit.id,
                                                         unit.actions[i],
                                                         (unit.next.tileX << 16) | unit.next.tileY
                                                 ));
@@ -475,7 +475,7 @@ public final class UnitMover {
                             && (d.flags & 0x980) == 0) {
                         chase(d, unit.next);
                     }
-                    d = SpriteRegistry.get(map.nextInCell[d.typeId]);
+                    d = SpriteRegistry.get(map.nextInCell[d.id]);
                 }
             }
         }
@@ -726,7 +726,7 @@ public final class UnitMover {
                     if (StageConfig.isHostile(current.faction, unit.faction) == false
                             || (current.flags & 0x2980) != 0
                             || current.kind == 8) {
-                        current = SpriteRegistry.get(map.nextInCell[current.typeId]);
+                        current = SpriteRegistry.get(map.nextInCell[current.id]);
                     } else {
                         // chase runs for every candidate, so the nearest one's route is kept for
                         // the end. The break limits each tile to its first hostile, eligible unit.

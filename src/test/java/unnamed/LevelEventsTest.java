@@ -72,7 +72,7 @@ public class LevelEventsTest {
     public void entityEventsRunTheTriggerOfTheEntityTheyName() {
         GameObject talker = at(8, 10);
         talker.triggers[0].script = 17;
-        int id = talker.typeId;
+        int id = talker.id;
         assertEquals(14, post(0x02000000, 1, id));
         talker.triggers[0].trigger = 0x00A00000; // answers a closed dialog
         assertEquals(14, post(0x00A00000, id, 0));

@@ -150,8 +150,8 @@ public class MapReaderTest {
         a.tileX = 14; b.tileX = 15; a.tileY = b.tileY = 14; // both in block (1, 1), b at its head
         for (GameObject o : new GameObject[] {key, a, b}) { SpriteRegistry.add(o); m.register(o); }
         m.unregister(key);
-        assertNull(SpriteRegistry.get(a.typeId));
-        assertNull(SpriteRegistry.get(b.typeId));
+        assertNull(SpriteRegistry.get(a.id));
+        assertNull(SpriteRegistry.get(b.id));
         assertEquals(0, m.getHead(1, 1));
     }
 

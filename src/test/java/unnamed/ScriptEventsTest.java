@@ -74,7 +74,7 @@ public class ScriptEventsTest {
 
     static GameObject unit(int... triggerScript) {
         GameObject u = new GameObject();
-        u.typeId = 42;
+        u.id = 42;
         u.triggers = new FrameEntry[triggerScript.length / 2];
         for (int i = 0; i < u.triggers.length; i++) {
             u.triggers[i] = new FrameEntry();
