@@ -265,7 +265,7 @@ public final class ActionDispatcher
                                         {
                                             entity.frameIndices = spawnAct.ids;
                                             entity.loadAnimations();
-                                            entity.prev = creator;
+                                            entity.owner = creator;
                                             entity.tileX = spawnX;
                                             entity.tileY = spawnY;
                                             entity.moveX = entity.tileX;
@@ -310,7 +310,7 @@ public final class ActionDispatcher
                                     {
                                         entity.frameIndices = travelAct.ids;
                                         entity.loadAnimations();
-                                        entity.prev = traveller;
+                                        entity.owner = traveller;
                                         entity.tileX = cx;
                                         entity.tileY = cy;
                                         entity.moveX = entity.tileX;
@@ -346,10 +346,10 @@ public final class ActionDispatcher
                                 {
                                     // An entity that already holds a target is only damaged again.
                                     // No new scan is made.
-                                    if (hurler.next != null)
+                                    if (hurler.target != null)
                                     {
                                         // Already hooking something
-                                        s4.applyDamage(hurler, hurler.next, hookAct.cost);
+                                        s4.applyDamage(hurler, hurler.target, hookAct.cost);
                                     }
                                     else
                                     {
@@ -414,7 +414,7 @@ public final class ActionDispatcher
                                             else
                                             {
                                                 // Catch the target
-                                                hurler.next = target;
+                                                hurler.target = target;
                                                 // A caught target goes to state 9 and is put back on
                                                 // the grid before it takes damage.
                                                 target.kind = 9;
@@ -474,7 +474,7 @@ public final class ActionDispatcher
                                 // chase every time. Any other entity only turns.
                                 if ((projectile.flags & 0x400) != 0)
                                 {
-                                    if (projectile.next == null)
+                                    if (projectile.target == null)
                                         m.chase(projectile, source);
                                 }
                                 else if ((projectile.flags & 0x18010) != 0)
@@ -564,7 +564,7 @@ public final class ActionDispatcher
 
                                 case 1: // chase target
                                     // When chase returns false the unit heads back instead.
-                                    if (!m.chase(unit, unit.next))
+                                    if (!m.chase(unit, unit.target))
                                         m.setReturning(unit);
                                     break;
 

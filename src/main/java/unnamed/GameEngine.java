@@ -88,11 +88,11 @@ public final class GameEngine
                         case 1: 
                         {
                             // Type 4 too far from its linked object is taken off its position
-                            if (obj.id == 4 && (Math.abs(obj.moveX - obj.prev.tileX) >= 15 || Math.abs(obj.moveY - obj.prev.tileY) >= 15)) 
+                            if (obj.id == 4 && (Math.abs(obj.moveX - obj.owner.tileX) >= 15 || Math.abs(obj.moveY - obj.owner.tileY) >= 15)) 
                             {
-                                // prev is read without a null check, so an id 4 object in kind
+                                // owner is read without a null check, so an id 4 object in kind
                                 // 1 must have one. A gap of 15 on either axis is enough: moveX 20
-                                // with prev.tileX 5 triggers it. This replaces the advance for
+                                // with owner.tileX 5 triggers it. This replaces the advance for
                                 // this frame.
                                 world.tileMap.restorePosition(obj);
                                 break;
@@ -116,7 +116,7 @@ public final class GameEngine
                             // whenever the object leaves kind 6 here. Any other category, or
                             // category 3 with no linked object, returns to kind 0 as soon as the
                             // animation is done.
-                            if (StageConfig.stages[obj.currentAction].kind != 3 || obj.next == null) 
+                            if (StageConfig.stages[obj.currentAction].kind != 3 || obj.target == null) 
                             {
                                 obj.currentAnimationFrame().setFrame(0);
                                 obj.kind = 0;
@@ -125,11 +125,11 @@ public final class GameEngine
                             }
                             
                             // Category 3 waits for the linked object
-                            if ((obj.next.flags & 0x20) == 0 && obj.next.life != obj.next.maxLife && obj.next.kind != 8) break;
+                            if ((obj.target.flags & 0x20) == 0 && obj.target.life != obj.target.maxLife && obj.target.kind != 8) break;
                             
                             // Reached when the linked object has 0x20, has life equal to maxLife,
                             // or is in kind 8. The link is dropped before the return to kind 0.
-                            obj.next = null;
+                            obj.target = null;
                             obj.currentAnimationFrame().setFrame(0);
                             obj.kind = 0;
                             obj.currentAction = 0;
@@ -276,7 +276,7 @@ public final class GameEngine
                     GameObject target = null;
                     
                     // This bit and 0x8000000 in the next branch are among the mount bits copied
-                    // from the rider in action 20. Both branches read obj.prev without a null
+                    // from the rider in action 20. Both branches read obj.owner without a null
                     // check, so objects reaching them must have a linked object; action 20 sets it
                     // on the mount.
                     if ((obj.flags & 0x10000000) != 0) 
@@ -304,7 +304,7 @@ public final class GameEngine
                             target.kind = 7;
                             world.tileMap.restorePosition(target);
                             
-                            target.next = null;
+                            target.target = null;
                             target.ticksLeft = 200;
                             // n, not target, records the hit. After a rejected candidate, target
                             // is left non-null even though nothing was hit.
@@ -314,14 +314,14 @@ public final class GameEngine
                         
                         // The stop and the event need both a hit in this frame and the movement
                         // flag on the linked object.
-                        if (obj.prev.hasMovementFlag() && n != 0) 
+                        if (obj.owner.hasMovementFlag() && n != 0) 
                         {
                             world.stop(SpriteRegistry.focusSprite);
                             // The position packs tileX into the high 16 bits and tileY into the
                             // low 16. For example, tileX 3 and tileY 5 give 3 << 16 | 5 = 196613.
                             // A tileY outside 0..65535 would spill into the tileX half.
                             ActionDispatcher.enqueue(
-                                new Event(134742016, obj.prev.tileX << 16 | obj.prev.tileY, 0, 0));
+                                new Event(134742016, obj.owner.tileX << 16 | obj.owner.tileY, 0, 0));
                         }
                         continue;
                     } 
@@ -341,14 +341,14 @@ public final class GameEngine
                         }
                         
                         // Transfer team allegiance
-                        obj.prev.faction = target.faction;
+                        obj.owner.faction = target.faction;
                         
                         // Deep copy animation frames from target
-                        if (obj.prev.frameTable == null) 
+                        if (obj.owner.frameTable == null) 
                         {
                             // The table is allocated once and then reused. Slots whose entry in
                             // the target is null keep their earlier values, or zeros on first use.
-                            obj.prev.frameTable = new int[10][3];
+                            obj.owner.frameTable = new int[10][3];
                         }
                         
                         // Assumes target.frameIndices has at least 10 slots and that each present
@@ -358,26 +358,26 @@ public final class GameEngine
                             if (target.frameIndices[n] == null) continue;
                             
                             for (int j = 0; j < 3; ++j) {
-                                obj.prev.frameTable[n][j] = target.frameIndices[n][j];
+                                obj.owner.frameTable[n][j] = target.frameIndices[n][j];
                             }
                         }
                         
                         // Keep the old flags and clear the high bits
-                        obj.prev.savedFlags = obj.prev.flags;
+                        obj.owner.savedFlags = obj.owner.flags;
                         // 8388607 is 0x7FFFFF, so bits 0 to 22 survive and everything from
                         // 0x800000 up is cleared. That includes the 0x2000000, 0x4000000,
                         // 0x8000000 and 0x10000000 bits tested elsewhere. The full previous value
                         // is kept in savedFlags.
-                        obj.prev.flags &= 8388607;
-                        obj.prev.loadAnimations();
+                        obj.owner.flags &= 8388607;
+                        obj.owner.loadAnimations();
                         
                         // Here the takeover alone triggers the stop and the event, since reaching
                         // this line means a target was found.
-                        if (obj.prev.hasMovementFlag()) 
+                        if (obj.owner.hasMovementFlag()) 
                         {
                             world.stop(SpriteRegistry.focusSprite);
                             ActionDispatcher.enqueue(
-                                new Event(134742016, obj.prev.tileX << 16 | obj.prev.tileY, 0, 0));
+                                new Event(134742016, obj.owner.tileX << 16 | obj.owner.tileY, 0, 0));
                         }
                     }
                 }
@@ -667,7 +667,7 @@ public final class GameEngine
                                     }
                                     
                                     // Associate mount and rider
-                                    mount.prev = SpriteRegistry.focusSprite;
+                                    mount.owner = SpriteRegistry.focusSprite;
                                     mount.kind = 0;
                                     
                                     // Find a free neighbouring cell, tried in an order depending on the direction

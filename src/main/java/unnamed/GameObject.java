@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Objects are chained through next and prev.
+ * An object may point at its target and at its owner (the object that spawned or rides it).
  */
 public final class GameObject
 {
@@ -42,8 +42,8 @@ public final class GameObject
     public int lifeRegen;
     public int power;
     public int linkedId;
-    public GameObject next;
-    public GameObject prev;
+    public GameObject target;
+    public GameObject owner;
     public int[][] patrolRoute;
     public int rounds;
     public int aiMode;
@@ -161,7 +161,7 @@ public final class GameObject
 
         // frameTable is not copied, so the copy builds its players from frameIndices. Fresh
         // players keep their playback apart from the source. Fields such as id, savedFlags,
-        // respawnRow, next and prev keep their defaults.
+        // respawnRow, target and owner keep their defaults.
         obj.loadAnimations();
         obj.faction = faction;
         obj.power = power;

@@ -585,7 +585,7 @@ public final class MapRenderer
 		
 		// Types 4 and 5 show their owner's panel, and only types 1 to 3 draw a panel.
 		if (((object = SpriteRegistry.focusSprite).id == 4) || (object.id == 5))
-			object = object.prev;
+			object = object.owner;
 		
 		if (((j = object.id - 1) >= 0) && (j < 3))
 		{
@@ -1460,12 +1460,12 @@ public final class MapRenderer
 	        			int _x1 = x1;
 	        			int _y1 = y1;
 
-	        			if (object.next != null)
+	        			if (object.target != null)
 	        			{
-	        				// The beam runs to the centre of the next object's cell. Without one,
+	        				// The beam runs to the centre of the target's cell. Without one,
 	        				// it runs range cells out in the facing direction.
-	        				_x1 = ((object.next.tileX << 4) + 8) - ax; 
-	        				_y1 = ((object.next.tileY << 4) + 8) - ay;
+	        				_x1 = ((object.target.tileX << 4) + 8) - ax; 
+	        				_y1 = ((object.target.tileY << 4) + 8) - ay;
 	        			}
 	        			
 	        	        int offset = JourneyCanvas.random.nextInt() % 8;
@@ -1473,26 +1473,26 @@ public final class MapRenderer
 	        	        switch (object.direction)
 	        	        {
 	        	        	case -2: 
-	        	        		if (object.next == null) _x1 -= StageConfig.stages[object.currentAction].count << 4;
+	        	        		if (object.target == null) _x1 -= StageConfig.stages[object.currentAction].count << 4;
 	        	        		_y1 -= 16;
 	        	        		drawBolt((x1 - 25), _y1, (_x1 + offset), _y1, -3, 3);
 	        	        		break;
 	        	        	case -1:
-	        	        		if (object.next == null) _y1 += (StageConfig.stages[object.currentAction].count - 1) << 4;
+	        	        		if (object.target == null) _y1 += (StageConfig.stages[object.currentAction].count - 1) << 4;
 	        	        		drawBolt(_x1 + 5, y1 + 3, _x1 + 5, _y1 + offset, 3, 3);
 	        	        		break;
         					case 1:
-        						if (object.next == null) _y1 -= (StageConfig.stages[object.currentAction].count + 1) << 4;
+        						if (object.target == null) _y1 -= (StageConfig.stages[object.currentAction].count + 1) << 4;
         	        			drawBolt(_x1 - 10, y1 - 35, _x1 - 10, _y1 + offset, -3, 3);
         						break;
         					case 2:
-        						if (object.next == null) _x1 += (StageConfig.stages[object.currentAction].count) << 4;
+        						if (object.target == null) _x1 += (StageConfig.stages[object.currentAction].count) << 4;
         						_y1 -= 16;
         						drawBolt((x1 + 25), _y1, (_x1 + offset), _y1, 3, 3);
         						break;
 	        	        }
 					}
-					else if ((object.next != null) && ((object.flags & 0x10410) != 0) && (GameObject.walk != null))
+					else if ((object.target != null) && ((object.flags & 0x10410) != 0) && (GameObject.walk != null))
 					{
 						GameObject.walk.draw(JourneyCanvas.graphics, x1, (y1 + 
 								(TileMapLoader.bounds[frame.animIndex][1]) - 5), 0);
@@ -1698,7 +1698,7 @@ public final class MapRenderer
 	    	{	    		
 	    		if (gameObject.kind == 7)
 	    			idle = true;	    		
-	    		else if ((gameObject.next != null) && ((gameObject.flags & 0x10410) != 0))
+	    		else if ((gameObject.target != null) && ((gameObject.flags & 0x10410) != 0))
 	    			walk = true;	    			
 	    		
 	    		_animation.advance();	    		    		

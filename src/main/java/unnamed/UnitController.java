@@ -142,7 +142,7 @@ public final class UnitController {
                 // animation has finished. Turning drops the target and rewinds the frame.
                 ScenarioEntry q1 = StageConfig.stages[unit.currentAction];
                 if (q1.kind == 3 && unit.currentAnimationFrame().finished) {
-                    unit.next = null;
+                    unit.target = null;
                     unit.currentAnimationFrame().setFrame(0);
                     unit.direction = dir;
                     ActionDispatcher.enqueue(new Event(
@@ -167,12 +167,12 @@ public final class UnitController {
         tileMap.unregister(unit);
 
         // 恢复前一个实体，使其可以再次移动
-        unit.prev.kind = 0;
+        unit.owner.kind = 0;
         unit.flags &= ~1;
-        unit.prev.flags |= 1;
+        unit.owner.flags |= 1;
 
         // 将焦点切换到前一个单位
-        SpriteRegistry.focusSprite = unit.prev;
+        SpriteRegistry.focusSprite = unit.owner;
     }
 
     /**

@@ -234,7 +234,7 @@ public final class UnitMover {
             }
         } else if (unit.kind == 9) {
             // 将目标传递给附近的同伴
-            if (unit.next != null) {
+            if (unit.target != null) {
                 spreadTarget(unit);
             }
             return;
@@ -247,10 +247,10 @@ public final class UnitMover {
                     // faction is what isHostile compares. Faction 0 skips the target
                     // search while patrolling.
                     if (unit.faction != 0) {
-                        unit.next = findTarget(unit, unit.range, false);
+                        unit.target = findTarget(unit, unit.range, false);
                     }
 
-                    if (unit.next != null) {
+                    if (unit.target != null) {
                         spreadTarget(unit);
                     } else if (unit.pose == 4
                             && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 0xff)
@@ -297,18 +297,18 @@ public final class UnitMover {
                 case 1:    // 朝向当前目标方向移动
                     // The chase is dropped when the unit is leashed, the target is gone, or the
                     // target has kind 8.
-                    if (isOutOfRange(unit) || unit.next == null || unit.next.kind == 8) {
+                    if (isOutOfRange(unit) || unit.target == null || unit.target.kind == 8) {
                         setReturning(unit);
                         break;
                     }
 
                     // 目标不再敌对或未设置0x400标志时重新寻找目标
-                    if ((StageConfig.isHostile(unit.faction, unit.next.faction)==false)
+                    if ((StageConfig.isHostile(unit.faction, unit.target.faction)==false)
                             || (unit.flags & 0x400) == 0) {
-                        unit.next = findTarget(unit, unit.reach, true);
+                        unit.target = findTarget(unit, unit.reach, true);
                     }
 
-                    if (unit.next != null) {
+                    if (unit.target != null) {
                         spreadTarget(unit);
 
                         boolean called = false;
@@ -321,8 +321,8 @@ public final class UnitMover {
                                     par = SpriteRegistry.computeRect(unit, q1.enabled, q1.count);
                                     // The target must lie in the half-open rectangle [x, x+w) by
                                     // [y, y+h).
-                                    if (unit.next.tileX >= par[0] && unit.next.tileX < par[0] + par[2]
-                                            && unit.next.tileY >= par[1] && unit.next.tileY < par[1] + par[3]) {
+                                    if (unit.target.tileX >= par[0] && unit.target.tileX < par[0] + par[2]
+                                            && unit.target.tileY >= par[1] && unit.target.tileY < par[1] + par[3]) {
                                         // Types 0 and 3 carry no position. Type 1 carries the
                                         // unit's own tile and type 2 the target's tile, each
                                         // packed as x<<16|y.
@@ -349,7 +349,7 @@ public final class UnitMover {
                                                         1073741824,
                                                         unit.id,
                                                         unit.actions[i],
-                                                        (unit.next.tileX << 16) | unit.next.tileY
+                                                        (unit.target.tileX << 16) | unit.target.tileY
                                                 ));
                                                 break;
                                         }
@@ -366,12 +366,12 @@ public final class UnitMover {
                         // then plan a new route. With no route the unit waits.
                         if (!called) {
                             if (!followPath(unit)) {
-                                if (!moveRandomly(unit, unit.next.tileX, unit.next.tileY)) {
+                                if (!moveRandomly(unit, unit.target.tileX, unit.target.tileY)) {
                                     unit.patrolRoute = pathFinder.findPath(
                                             unit.tileX,
                                             unit.tileY,
-                                            unit.next.tileX,
-                                            unit.next.tileY,
+                                            unit.target.tileX,
+                                            unit.target.tileY,
                                             unit.getShapeType()
                                     );
                                     unit.rounds = 0;
@@ -393,8 +393,8 @@ public final class UnitMover {
                 case 2:    // 返回原点
                     // spreadTarget also reaches the unit itself, since its own tile is in the
                     // square. chase therefore switches it to mode 1.
-                    unit.next = findTarget(unit, unit.range, false);
-                    if (unit.next != null) {
+                    unit.target = findTarget(unit, unit.range, false);
+                    if (unit.target != null) {
                         spreadTarget(unit);
                         break;
                     }
@@ -443,8 +443,8 @@ public final class UnitMover {
                         unit.direction = randomDirection(par[0], par[1], par[2], par[3]);
                     }
 
-                    unit.next = findTarget(unit, unit.reach, false);
-                    if (unit.next != null) {
+                    unit.target = findTarget(unit, unit.reach, false);
+                    if (unit.target != null) {
                         spreadTarget(unit);
                     }
                     break;
@@ -473,7 +473,7 @@ public final class UnitMover {
                             && d.faction == unit.faction
                             && d.aiMode != 1
                             && (d.flags & 0x980) == 0) {
-                        chase(d, unit.next);
+                        chase(d, unit.target);
                     }
                     d = SpriteRegistry.get(map.nextInCell[d.id]);
                 }
@@ -507,7 +507,7 @@ public final class UnitMover {
      */
     public static void setWaiting(GameObject unit) {
         unit.aiMode = 3;
-        unit.next = null;
+        unit.target = null;
         unit.waitTicks = JourneyCanvas.randomInRange(20, 40);
     }
 
@@ -518,7 +518,7 @@ public final class UnitMover {
      */
     public void setReturning(GameObject unit) {
         unit.aiMode = 2;
-        unit.next = null;
+        unit.target = null;
         // The route may be null. followPath then fails and moveRandomly heads for home instead.
         unit.patrolRoute = pathFinder.findPath(
                 unit.tileX,
@@ -556,7 +556,7 @@ public final class UnitMover {
 
         if (unit.patrolRoute != null) {
             unit.aiMode = 1;
-            unit.next = target;
+            unit.target = target;
             unit.rounds = 0;
             success = true;
         }
@@ -571,7 +571,7 @@ public final class UnitMover {
      */
     private static void setIdle(GameObject unit) {
         unit.aiMode = 0;
-        unit.next = null;
+        unit.target = null;
         unit.patrolRoute = null;
         unit.rounds = 0;
         // waypointIndex 0 restarts patrolling at the first waypoint.
@@ -704,13 +704,13 @@ public final class UnitMover {
         }
 
         // 如果当前目标在可见空间内，继续使用它并避免扫描区域
-        if (unit.next != null
-                && unit.next.kind != 8
-                && StageConfig.isHostile(unit.faction, unit.next.faction)
-                && unit.next.tileX >= minx && unit.next.tileX <= maxx && unit.next.tileY >= miny && unit.next.tileY <= maxy) {
+        if (unit.target != null
+                && unit.target.kind != 8
+                && StageConfig.isHostile(unit.faction, unit.target.faction)
+                && unit.target.tileX >= minx && unit.target.tileX <= maxx && unit.target.tileY >= miny && unit.target.tileY <= maxy) {
             // The current target is kept only while it is visible and a fresh route to it exists.
-            if (hasClearLine(unit, unit.next) && chase(unit, unit.next)) {
-                return unit.next;
+            if (hasClearLine(unit, unit.target) && chase(unit, unit.target)) {
+                return unit.target;
             }
         }
 

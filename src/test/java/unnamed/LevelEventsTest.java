@@ -124,7 +124,7 @@ public class LevelEventsTest {
         enemy.sightWidth = 5;
         enemy.range = 5;
         canvas.gameState.worldState.mover.update(enemy);
-        assertSame(SpriteRegistry.get(1), enemy.next);
+        assertSame(SpriteRegistry.get(1), enemy.target);
         assertArrayEquals("its route leads to that hero", new int[] {8, 8}, enemy.patrolRoute[enemy.patrolRoute.length - 1]);
     }
 
