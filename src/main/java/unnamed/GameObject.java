@@ -44,8 +44,8 @@ public final class GameObject
     public int linkedId;
     public GameObject target;
     public GameObject owner;
-    public int[][] patrolRoute;
-    public int rounds;
+    public int[][] path;
+    public int pathStep;
     public int aiMode;
     public FrameEntry[] triggers;
     public int faction;

@@ -367,16 +367,16 @@ public final class UnitMover {
                         if (!called) {
                             if (!followPath(unit)) {
                                 if (!moveRandomly(unit, unit.target.tileX, unit.target.tileY)) {
-                                    unit.patrolRoute = pathFinder.findPath(
+                                    unit.path = pathFinder.findPath(
                                             unit.tileX,
                                             unit.tileY,
                                             unit.target.tileX,
                                             unit.target.tileY,
                                             unit.getShapeType()
                                     );
-                                    unit.rounds = 0;
+                                    unit.pathStep = 0;
 
-                                    if (unit.patrolRoute == null) {
+                                    if (unit.path == null) {
                                         setWaiting(unit);
                                         break;
                                     }
@@ -520,14 +520,14 @@ public final class UnitMover {
         unit.aiMode = 2;
         unit.target = null;
         // The route may be null. followPath then fails and moveRandomly heads for home instead.
-        unit.patrolRoute = pathFinder.findPath(
+        unit.path = pathFinder.findPath(
                 unit.tileX,
                 unit.tileY,
                 unit.homeX,
                 unit.homeY,
                 unit.getShapeType()
         );
-        unit.rounds = 0;
+        unit.pathStep = 0;
     }
 
     /**
@@ -544,9 +544,9 @@ public final class UnitMover {
 
         boolean success = false;
 
-        // patrolRoute is overwritten even on failure. Mode and target change only when a route
+        // path is overwritten even on failure. Mode and target change only when a route
         // exists.
-        unit.patrolRoute = pathFinder.findPath(
+        unit.path = pathFinder.findPath(
                 unit.tileX,
                 unit.tileY,
                 target.tileX,
@@ -554,10 +554,10 @@ public final class UnitMover {
                 unit.getShapeType()
         );
 
-        if (unit.patrolRoute != null) {
+        if (unit.path != null) {
             unit.aiMode = 1;
             unit.target = target;
-            unit.rounds = 0;
+            unit.pathStep = 0;
             success = true;
         }
 
@@ -572,8 +572,8 @@ public final class UnitMover {
     private static void setIdle(GameObject unit) {
         unit.aiMode = 0;
         unit.target = null;
-        unit.patrolRoute = null;
-        unit.rounds = 0;
+        unit.path = null;
+        unit.pathStep = 0;
         // waypointIndex 0 restarts patrolling at the first waypoint.
         unit.waypointIndex = 0;
     }
@@ -585,19 +585,19 @@ public final class UnitMover {
      * @return 如果路径跟随进行中则为true
      */
     private static boolean followPath(GameObject unit) {
-        if (unit.patrolRoute == null || unit.rounds >= unit.patrolRoute.length) {
+        if (unit.path == null || unit.pathStep >= unit.path.length) {
             return false;
         }
 
         // Reaching a waypoint only advances the index. The next move is issued on a later update.
-        if (unit.tileX == unit.patrolRoute[unit.rounds][0]
-                && unit.tileY == unit.patrolRoute[unit.rounds][1]) {
-            unit.rounds++;
+        if (unit.tileX == unit.path[unit.pathStep][0]
+                && unit.tileY == unit.path[unit.pathStep][1]) {
+            unit.pathStep++;
         } else {
             byte dir;
             dir = unit.computeDirection(
-                    unit.patrolRoute[unit.rounds][0],
-                    unit.patrolRoute[unit.rounds][1]
+                    unit.path[unit.pathStep][0],
+                    unit.path[unit.pathStep][1]
             );
             // Units other than kind 0 accept only turns along their current axis. Other turns are
             // skipped while the route stays active.
@@ -735,7 +735,7 @@ public final class UnitMover {
                             if (d < dist) {
                                 dist = d;
                                 closest = current;
-                                route = unit.patrolRoute;
+                                route = unit.path;
                             }
                         }
                         break;
@@ -744,7 +744,7 @@ public final class UnitMover {
             }
         }
 
-        if (closest != null) unit.patrolRoute = route;
+        if (closest != null) unit.path = route;
         return closest;
     }
 

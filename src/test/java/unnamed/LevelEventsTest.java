@@ -125,7 +125,7 @@ public class LevelEventsTest {
         enemy.range = 5;
         canvas.gameState.worldState.mover.update(enemy);
         assertSame(SpriteRegistry.get(1), enemy.target);
-        assertArrayEquals("its route leads to that hero", new int[] {8, 8}, enemy.patrolRoute[enemy.patrolRoute.length - 1]);
+        assertArrayEquals("its route leads to that hero", new int[] {8, 8}, enemy.path[enemy.path.length - 1]);
     }
 
     @Test
