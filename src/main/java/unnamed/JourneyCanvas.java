@@ -826,7 +826,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 			// Leaves the logo after 81 frames or when a released key maps to 1. transitionDone is
 			// set so the next scene shows no panels until startTransition.
-			if ((frameCounter > 80) || (Settings.selectedOption == 1)) {
+			if ((frameCounter > 80) || (Settings.releasedAction == 1)) {
 				introLogo = null;
 				try {
 					System.gc();
@@ -837,7 +837,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				transitionActive = false;
 				transitionDone = true;
 				setScene(2);
-				Settings.selectedOption = 0;
+				Settings.releasedAction = 0;
 			}
 			break;
 		case SCENE_BUSY:
@@ -942,9 +942,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 						120, 280, 2);
 			}
 
-			if ((!transitionActive) && (Settings.selectedOption == 1)) {
+			if ((!transitionActive) && (Settings.releasedAction == 1)) {
 				startTransition(1, 3);
-				Settings.selectedOption = 0;
+				Settings.releasedAction = 0;
 			}
 
 			updateTransition();
@@ -990,9 +990,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			gameState.render();
 
 			// Action 19 (key code -6) opens the pause menu. Music is not updated on that frame.
-			if (Settings.selectedOption == 19) {
+			if (Settings.releasedAction == 19) {
 				setScene(SCENE_PAUSE_MENU);
-				Settings.selectedOption = 0;
+				Settings.releasedAction = 0;
 			} else {
 				MusicPlayer.update();
 			}
@@ -1151,8 +1151,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	}
 
 	public final void keyPressed(int keyCode) {
-		Settings.selectedOption = 0;
-		Settings.pageCount = 0;
+		Settings.releasedAction = 0;
+		Settings.heldFrames = 0;
 
 		// Keys are ignored during the block transition, so it can't be interrupted.
 		if (scene == SCENE_TRANSITION) {
@@ -1160,7 +1160,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		}
 
 		// Menu scenes send raw keys to the screen. Other scenes store the mapped action in
-		// lastAction on press and in selectedOption on release.
+		// lastAction on press and in releasedAction on release.
 		if ((scene == 4) || (scene == 11) || (scene == 12) || (scene == 3)
 				|| (scene == 5) || (scene == 6) || (scene == 19)
 				|| (scene == 8) || (scene == 7) || (scene == 15)
@@ -1183,9 +1183,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				|| (scene == 8) || (scene == 7) || (scene == 15)
 				|| (scene == 17) || (scene == 13)) {
 			screen.keyToAction(keyId);
-			Settings.pageCount = 0;
+			Settings.heldFrames = 0;
 		} else {
-			Settings.selectedOption = mapKeyCode(keyId);
+			Settings.releasedAction = mapKeyCode(keyId);
 		}
 	}
 
@@ -1196,9 +1196,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			while (true) {
 				startMillis = System.currentTimeMillis();
 
-				// pageCount counts frames while a key is held. Both key handlers reset it.
+				// heldFrames counts frames while a key is held. Both key handlers reset it.
 				if (Settings.lastAction != 0) {
-					Settings.pageCount += 1;
+					Settings.heldFrames += 1;
 				}
 
 				switch (scene) {

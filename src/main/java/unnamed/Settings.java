@@ -6,6 +6,6 @@ public final class Settings
      * Holds only static state, so every value is shared program-wide.
      */
     public static int lastAction;
-    public static int selectedOption;
-    public static int pageCount;
+    public static int releasedAction;
+    public static int heldFrames;
 }
