@@ -252,7 +252,7 @@ public class MakeData {
         return t;
     }
 
-    // {flags, team, team2, nameIndex, direction, life, moveSpeed, attack (stages index or 0), entry, trigger, script}
+    // {flags, team, team2, nameIndex, direction, life, moveSpeed, attack (actions index or 0), entry, trigger, script}
     static final int[][] ROLES = {
         {0x2 | 0x1, 1, 1, 7, -1, 30, 4, 1, 490, 0, 0},                // hero A, the focus
         {0x4, 1, 1, 8, -1, 30, 4, 1, 491, 0, 0},                      // hero B

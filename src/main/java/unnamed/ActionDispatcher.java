@@ -105,7 +105,7 @@ public final class ActionDispatcher
                 Event evt = action;
                 CombatSystem cm = combat;
                 // For combat events, arg1 is the acting entity's id and arg2 is an index into
-                // StageConfig.stages.
+                // StageConfig.actions.
                 GameObject attacker = SpriteRegistry.get(evt.arg1);
 
                 // Every break combatEvent skips the command. The command below runs only when the
@@ -203,7 +203,7 @@ public final class ActionDispatcher
                     }
 
                     // Process command
-                    ScenarioEntry cmd = StageConfig.stages[evt.arg2];
+                    ScenarioEntry cmd = StageConfig.actions[evt.arg2];
                     if (cmd != null)
                     {
                         command:

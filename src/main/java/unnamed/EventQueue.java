@@ -105,7 +105,7 @@ public final class EventQueue {
 		    unitSystem.map.resetObjectPosition(target);
 		}
 
-		if((map = StageConfig.stages[event.arg2]) != null) {
+		if((map = StageConfig.actions[event.arg2]) != null) {
 		    stage:
 		    switch(map.kind) {
 		    case 0:

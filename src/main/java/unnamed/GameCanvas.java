@@ -51,7 +51,7 @@ public final class GameCanvas {
 									break;
 								case 6:
 									if (unit.getAnimation().finished) {
-										if (StageConfig.stages[unit.state].kind == 3 && unit.nextUnit != null) {
+										if (StageConfig.actions[unit.state].kind == 3 && unit.nextUnit != null) {
 											if ((unit.nextUnit.flags & 32) == 0
 													&& unit.nextUnit.hitPoints != unit.nextUnit.armor
 													&& unit.nextUnit.type != 8) {
@@ -242,7 +242,7 @@ public final class GameCanvas {
 										GameEngine.clearLink(selected);
 									}
 
-									if (selected.type == 6 && StageConfig.stages[selected.state].kind == 3) {
+									if (selected.type == 6 && StageConfig.actions[selected.state].kind == 3) {
 										selected.state = selected.extraA[0];
 										EventQueue.enqueue(new GameEvent(1073741824, selected.slot, selected.extraA[0], selected.tileX << 16 | selected.tileY));
 									} else if (selected.type == 0) {

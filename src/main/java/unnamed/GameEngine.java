@@ -112,11 +112,11 @@ public final class GameEngine
                             // Wait until the current animation is done
                             if (!obj.currentAnimationFrame().finished) break;
                         
-                            // StageConfig.stages is indexed by currentAction, which is reset to 0
+                            // StageConfig.actions is indexed by currentAction, which is reset to 0
                             // whenever the object leaves kind 6 here. Any other category, or
                             // category 3 with no linked object, returns to kind 0 as soon as the
                             // animation is done.
-                            if (StageConfig.stages[obj.currentAction].kind != 3 || obj.target == null) 
+                            if (StageConfig.actions[obj.currentAction].kind != 3 || obj.target == null) 
                             {
                                 obj.currentAnimationFrame().setFrame(0);
                                 obj.kind = 0;
@@ -452,7 +452,7 @@ public final class GameEngine
                                 // actions is read here without the null check used further
                                 // down, so a kind 6 focus in a category 3 state must have it.
                                 if (SpriteRegistry.focusSprite.kind == 6 && 
-                                    StageConfig.stages[SpriteRegistry.focusSprite.currentAction].kind == 3) 
+                                    StageConfig.actions[SpriteRegistry.focusSprite.currentAction].kind == 3) 
                                 {
                                     SpriteRegistry.focusSprite.currentAction = 
                                         SpriteRegistry.focusSprite.actions[0];

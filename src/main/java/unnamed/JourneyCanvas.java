@@ -207,7 +207,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				MapRenderer.createBuffer();
 				break;
 			case 6:
-				StageConfig.initStages();
+				StageConfig.initActions();
 				gameState = new GameEngine();
 				break;
 			case 8: {

@@ -1455,7 +1455,7 @@ public final class MapRenderer
 						}
 					}
 					else if ((object.kind == 6) && 
-							(StageConfig.stages[object.currentAction].kind == 3))
+							(StageConfig.actions[object.currentAction].kind == 3))
 					{
 	        			int _x1 = x1;
 	        			int _y1 = y1;
@@ -1473,20 +1473,20 @@ public final class MapRenderer
 	        	        switch (object.direction)
 	        	        {
 	        	        	case -2: 
-	        	        		if (object.target == null) _x1 -= StageConfig.stages[object.currentAction].count << 4;
+	        	        		if (object.target == null) _x1 -= StageConfig.actions[object.currentAction].count << 4;
 	        	        		_y1 -= 16;
 	        	        		drawBolt((x1 - 25), _y1, (_x1 + offset), _y1, -3, 3);
 	        	        		break;
 	        	        	case -1:
-	        	        		if (object.target == null) _y1 += (StageConfig.stages[object.currentAction].count - 1) << 4;
+	        	        		if (object.target == null) _y1 += (StageConfig.actions[object.currentAction].count - 1) << 4;
 	        	        		drawBolt(_x1 + 5, y1 + 3, _x1 + 5, _y1 + offset, 3, 3);
 	        	        		break;
         					case 1:
-        						if (object.target == null) _y1 -= (StageConfig.stages[object.currentAction].count + 1) << 4;
+        						if (object.target == null) _y1 -= (StageConfig.actions[object.currentAction].count + 1) << 4;
         	        			drawBolt(_x1 - 10, y1 - 35, _x1 - 10, _y1 + offset, -3, 3);
         						break;
         					case 2:
-        						if (object.target == null) _x1 += (StageConfig.stages[object.currentAction].count) << 4;
+        						if (object.target == null) _x1 += (StageConfig.actions[object.currentAction].count) << 4;
         						_y1 -= 16;
         						drawBolt((x1 + 25), _y1, (_x1 + offset), _y1, 3, 3);
         						break;

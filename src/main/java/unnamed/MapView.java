@@ -1011,7 +1011,7 @@ public final class MapView {
 									Game.graphics.drawLine(k1 + j7 * l5, wavePoints[j7 - 1], x, y + Game.random.nextInt() % 4);
 								}
 							}
-						} else if (unit2.type == 6 && StageConfig.stages[unit2.state].kind == 3) {
+						} else if (unit2.type == 6 && StageConfig.actions[unit2.state].kind == 3) {
 							// jagged beam towards the linked unit, or size tiles ahead
 
 							int x1, y1;
@@ -1028,7 +1028,7 @@ public final class MapView {
 							switch (unit2.facingDirection) {
 								case DIR_LEFT:
 									if (unit2.nextUnit == null) {
-										x1 -= (StageConfig.stages[unit2.state].size << 3);
+										x1 -= (StageConfig.actions[unit2.state].size << 3);
 									}
 									y1 -= 9;
 									drawJaggedLine(j - 14, y1, x1 + saveX, y1, -3, 3);
@@ -1036,7 +1036,7 @@ public final class MapView {
 
 								case DIR_DOWN:
 									if (unit2.nextUnit == null) {
-										y1 += (StageConfig.stages[unit2.state].size - 1 << 3);
+										y1 += (StageConfig.actions[unit2.state].size - 1 << 3);
 									}
 									x1 += 2;
 									drawJaggedLine(x1, l, x1, y1 + saveX, 3, 3);
@@ -1044,7 +1044,7 @@ public final class MapView {
 
 								case DIR_UP:
 									if (unit2.nextUnit == null) {
-										y1 -= (StageConfig.stages[unit2.state].size + 1 << 3);
+										y1 -= (StageConfig.actions[unit2.state].size + 1 << 3);
 									}
 									x1 -= 4;
 									drawJaggedLine(x1, l - 17, x1, y1 + saveX, -3, 3);
@@ -1052,7 +1052,7 @@ public final class MapView {
 
 								case DIR_RIGHT:
 									if (unit2.nextUnit == null) {
-										x1 += (StageConfig.stages[unit2.state].size << 3);
+										x1 += (StageConfig.actions[unit2.state].size << 3);
 									}
 									y1 -= 9;
 									drawJaggedLine(j + 13, y1, x1 + saveX, y1, 3, 3);

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One action record of StageConfig.stages: what an object does when it attacks or casts.
+ * One action record of StageConfig.actions: what an object does when it attacks or casts.
  */
 public class ScenarioEntry {
     /** 0 area attack, 1 spawn ahead, 2 spawn at a tile, 3 hook attack */

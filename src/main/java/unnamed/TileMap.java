@@ -518,7 +518,7 @@ public final class TileMap {
                     // Exchange sort in ascending order. Entries with equal sortOrder are not
                     // swapped.
                     for (int k = i + 1; k < actor.actions.length; ++k) {
-                        if (StageConfig.stages[actor.actions[k]].slots < StageConfig.stages[actor.actions[i]].slots) {
+                        if (StageConfig.actions[actor.actions[k]].slots < StageConfig.actions[actor.actions[i]].slots) {
                             int swap = actor.actions[i];
                             actor.actions[i] = actor.actions[k];
                             actor.actions[k] = swap;

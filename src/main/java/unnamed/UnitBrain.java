@@ -128,7 +128,7 @@ public final class UnitBrain {
             // Use the first action whose cooldown has run out
             for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
                 if (unit.extraB[actionIndex] <= 0) {
-                    ScenarioEntry entry = StageConfig.stages[unit.extraA[actionIndex]];
+                    ScenarioEntry entry = StageConfig.actions[unit.extraA[actionIndex]];
                     switch (entry.kind) {
                         case 0:
                             EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], 0));
@@ -138,7 +138,7 @@ public final class UnitBrain {
                             break;
                     }
                     unit.state = unit.extraA[actionIndex];
-                    unit.extraB[actionIndex] = StageConfig.stages[unit.extraA[actionIndex]].cooldown;
+                    unit.extraB[actionIndex] = StageConfig.actions[unit.extraA[actionIndex]].cooldown;
                     return;
                 }
             }
@@ -211,7 +211,7 @@ public final class UnitBrain {
                     boolean acted = false;
                     for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
                         if (unit.extraB[actionIndex] <= 0) {
-                            ScenarioEntry entry = StageConfig.stages[unit.extraA[actionIndex]];
+                            ScenarioEntry entry = StageConfig.actions[unit.extraA[actionIndex]];
                             int[] bounds = ObjectTable.getBounds(unit, entry.boundsPadX, entry.boundsPadY);
                             if (unit.nextUnit.tileX >= bounds[0] && unit.nextUnit.tileX < bounds[0] + bounds[2]
                                     && unit.nextUnit.tileY >= bounds[1] && unit.nextUnit.tileY < bounds[1] + bounds[3]) {
@@ -228,7 +228,7 @@ public final class UnitBrain {
                                         break;
                                 }
                                 unit.state = unit.extraA[actionIndex];
-                                unit.extraB[actionIndex] = StageConfig.stages[unit.extraA[actionIndex]].cooldown;
+                                unit.extraB[actionIndex] = StageConfig.actions[unit.extraA[actionIndex]].cooldown;
                                 acted = true;
                                 break;
                             }

@@ -200,7 +200,7 @@ public final class UnitMover {
                 ScenarioEntry q1;
                 while (i < unit.actionCooldowns.length) {
                     if (unit.actionCooldowns[i] <= 0) {
-                        q1 = StageConfig.stages[unit.actions[i]];
+                        q1 = StageConfig.actions[unit.actions[i]];
                         // Type 1 carries the unit's own tile as x<<16|y, so (5,7) becomes 0x50007.
                         // Other types still record currentAction and restart the cooldown without
                         // sending an event.
@@ -223,7 +223,7 @@ public final class UnitMover {
                                 break;
                         }
                         unit.currentAction = unit.actions[i];
-                        unit.actionCooldowns[i] = StageConfig.stages[unit.actions[i]].chance;
+                        unit.actionCooldowns[i] = StageConfig.actions[unit.actions[i]].chance;
                         // Only one ready action fires per update, and the method returns even when
                         // none was ready.
                         return;
@@ -315,7 +315,7 @@ public final class UnitMover {
                         if (unit.actions != null) {
                             for (int i = 0; i < unit.actionCooldowns.length; i++) {
                                 if (unit.actionCooldowns[i] <= 0) {
-                                    ScenarioEntry q1 = StageConfig.stages[unit.actions[i]];
+                                    ScenarioEntry q1 = StageConfig.actions[unit.actions[i]];
 
                                     // 检查目标是否在动作范围内
                                     par = SpriteRegistry.computeRect(unit, q1.enabled, q1.count);
@@ -354,7 +354,7 @@ public final class UnitMover {
                                                 break;
                                         }
                                         unit.currentAction = unit.actions[i];
-                                        unit.actionCooldowns[i] = StageConfig.stages[unit.actions[i]].chance;
+                                        unit.actionCooldowns[i] = StageConfig.actions[unit.actions[i]].chance;
                                         called = true;
                                         break;
                                     }

@@ -94,7 +94,7 @@ public class LevelEventsTest {
         GameObject hero = SpriteRegistry.get(1), mate = SpriteRegistry.get(2), enemy = at(8, 4);
         map.moveActor(hero, 8, 5);
         hero.direction = 1; // up, at the enemy
-        int life = enemy.life, mateLife = mate.life, heroLife = hero.life, damage = StageConfig.stages[1].cost;
+        int life = enemy.life, mateLife = mate.life, heroLife = hero.life, damage = StageConfig.actions[1].cost;
         assertTrue("needs three hits", life > 2 * damage && life <= 3 * damage);
         map.moveActor(enemy, 20, 20);
         map.moveActor(mate, 8, 4);

@@ -23,7 +23,7 @@ public class MapReaderTest {
     @Before
     public void reset() {
         JourneyCanvas.resources = new TileMapLoader("a");
-        StageConfig.initStages();
+        StageConfig.initActions();
         SpriteRegistry.clear();
     }
 
