@@ -474,18 +474,18 @@ public final class GameCanvas {
 	}
 
 	public final void playSound(int scene) {
-		if (scene - 1 < StageConfig.leftIndex.length) {
+		if (scene - 1 < StageConfig.initScripts.length) {
 			try {
-				if (StageConfig.leftIndex[scene - 1] != -1) {
-					CommandInterpreter.INSTANCE.execute(StageConfig.leftIndex[scene - 1]);
+				if (StageConfig.initScripts[scene - 1] != -1) {
+					CommandInterpreter.INSTANCE.execute(StageConfig.initScripts[scene - 1]);
 
 					while (!CommandQueue.queue.isDone()) {
 						CommandQueue.queue.runAux();
 					}
 				}
 
-				if (Game.musicEnabled && StageConfig.rightIndex[scene - 1] != -1) {
-					CommandInterpreter.INSTANCE.execute(StageConfig.rightIndex[scene - 1]);
+				if (Game.musicEnabled && StageConfig.setupScripts[scene - 1] != -1) {
+					CommandInterpreter.INSTANCE.execute(StageConfig.setupScripts[scene - 1]);
 					this.mode = 1;
 				}
 			} catch (Exception e) {

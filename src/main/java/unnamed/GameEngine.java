@@ -961,16 +961,16 @@ public final class GameEngine
         // level is 1-based: level 1 uses index 0, and with 5 entries level 6 gives 5 >= 5 and
         // returns. Level 0 or below passes this check; the index -1 then throws inside the try and
         // is only printed.
-        if (level - 1 >= StageConfig.leftIndex.length) return;
+        if (level - 1 >= StageConfig.initScripts.length) return;
         
         try 
         {
             // Execute the level initialization script
-            if (StageConfig.leftIndex[level - 1] != -1) 
+            if (StageConfig.initScripts[level - 1] != -1) 
             {
                 // -1 marks a level without this script. The loop below runs the map commands back
                 // to back until they report done, without waiting for frames.
-                ScriptCommands.INSTANCE.execute(StageConfig.leftIndex[level - 1]);
+                ScriptCommands.INSTANCE.execute(StageConfig.initScripts[level - 1]);
 
                 // Process until the init is complete
                 while (!CommandBuffer.instance.isMapDone()) 
@@ -980,12 +980,12 @@ public final class GameEngine
             }
             
             // For new games, execute the level setup script
-            if (JourneyCanvas.newGame && StageConfig.rightIndex[level - 1] != -1) 
+            if (JourneyCanvas.newGame && StageConfig.setupScripts[level - 1] != -1) 
             {
-                // rightIndex is indexed the same way, so it needs at least as many entries as
-                // leftIndex. State 1 hands the following frames to the command buffer branch
+                // setupScripts is indexed the same way, so it needs at least as many entries as
+                // initScripts. State 1 hands the following frames to the command buffer branch
                 // of update.
-                ScriptCommands.INSTANCE.execute(StageConfig.rightIndex[level - 1]);
+                ScriptCommands.INSTANCE.execute(StageConfig.setupScripts[level - 1]);
                 this.state = 1;
                 return;
             }

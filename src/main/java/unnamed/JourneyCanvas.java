@@ -160,10 +160,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		// Only the low 22 bits select the action; higher bits are ignored here.
 		switch (event.code & 0x3fffff) {
 		case 16384:
-			// -1 in upIndex means the level has no script.
-			if (StageConfig.upIndex[level - 1] != -1) {
+			// -1 in levelEventScripts means the level has no script.
+			if (StageConfig.levelEventScripts[level - 1] != -1) {
 				try {
-					ScriptCommands.INSTANCE.execute(StageConfig.upIndex[level - 1]);
+					ScriptCommands.INSTANCE.execute(StageConfig.levelEventScripts[level - 1]);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -3,9 +3,9 @@ package unnamed;
 public final class StageConfig {
     // 动作配置
     public static ScenarioEntry[] actions = null;//动作
-    public static final int[] leftIndex = {0, -1, 2, 4, -1, -1, 8, -1, -1, 11, -1, 13, 6, -1, -1, -1};
-    public static final int[] rightIndex = {1, -1, 3, 5, -1, -1, 9, -1, -1, -1, -1, 14, 7, -1, -1, -1};
-    public static final int[] upIndex = {-1, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, 15, -1, -1, -1, -1, -1};
+    public static final int[] initScripts = {0, -1, 2, 4, -1, -1, 8, -1, -1, 11, -1, 13, 6, -1, -1, -1};
+    public static final int[] setupScripts = {1, -1, 3, 5, -1, -1, 9, -1, -1, -1, -1, 14, 7, -1, -1, -1};
+    public static final int[] levelEventScripts = {-1, -1, -1, -1, -1, -1, 10, -1, -1, -1, -1, 15, -1, -1, -1, -1, -1};
 
     private static byte[] allyMasks = new byte[] { -1, 3, 5, 9 };
     /*关卡ID*/
