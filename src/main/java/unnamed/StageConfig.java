@@ -52,13 +52,13 @@ public final class StageConfig {
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", "",
             "", "", "", "", ""};
-    public static final int[][][] waveRows = {
+    public static final int[][][] frameSets = {
             { {478, 479, 278, 281 }, {477, 275, 279, 277 }, null, null, null, null, {437, 438, 435, 436 }, null, {336, 336, 336, 336 } },
             { {362, 236, 235, 233 }, {232, 231, 230, 234 } },
             { {242, 415, 413, 411 }, {414, 412, 410, 243 }, {332, 333, 331, 330 }, {274, 273, 269, 268 }, null, null, null, null, {336, 336, 336, 336 } },
             { {441, 441, 441, 441 }, null, null, null, null, null, null, null, null }
     };
-    public static final int[][] spawnLists = {
+    public static final int[][] tileGroups = {
             new int[0],
             new int[0],
             {0, 2, 3, 0, 3, 5, 3, 0 },
@@ -85,16 +85,16 @@ public final class StageConfig {
             { {270, 423, 419, 420 }, {344, 452, 454, 453 }, null, null, null, null, null, null, null },
             new int[0][], new int[0][]
     };
-    public static int[] tileFlags = {131075, 25296901, 8519689, 33685507, 4325384, 2048, 4196352, 4325380, 25296900, 142737417, 302120963, 8192, 4325378, 25296901};
+    public static int[] flagSets = {131075, 25296901, 8519689, 33685507, 4325384, 2048, 4196352, 4325380, 25296900, 142737417, 302120963, 8192, 4325378, 25296901};
     private static int[][] reserve = null;
     private static int[][] primaryIds = {null, {323, 316, 488, 324 }, null, null, null, null, null, null, {323, 316, 488, 324 }, null};
     private static int[][] tierCosts = {null, {39, 39, 39, 39 }, null, null, null, null, null, null, {39, 39, 39, 39 }, null};
     private static int[][] secondaryIds = {null, {10, 11, 71, 73 }, null, null, null, null, null, null, {14, 13, 9, 84 }, null};
-    public static final int[] cardOrder = {211, 59, 140, 87, 174, 101, 91};
+    public static final int[] tileFrames = {211, 59, 140, 87, 174, 101, 91};
 
-    public static final int[][] gridBounds = {{176, 51, 3, 0}, {193, 36, 3, 0}, {175, 42, 3, 0}, {174, 13, 3, 0}, {178, 13, 3, 0}, {176, 15, 3, 0}, {22, 8, 3, 0}, {26, 8, 3, 0}, {30, 8, 3, 0},};
+    public static final int[][] puzzleTiles = {{176, 51, 3, 0}, {193, 36, 3, 0}, {175, 42, 3, 0}, {174, 13, 3, 0}, {178, 13, 3, 0}, {176, 15, 3, 0}, {22, 8, 3, 0}, {26, 8, 3, 0}, {30, 8, 3, 0},};
 
-    public static int[] tilePlacements = {8, 18, 1, 9, 18, 1, 21, 15, 1, 18, 8, 1, 8, 8, 2, 18, 20, 2, 19, 20, 2, 18, 19, 2, 14, 21, 3, 15,
+    public static int[] pulseRemovals = {8, 18, 1, 9, 18, 1, 21, 15, 1, 18, 8, 1, 8, 8, 2, 18, 20, 2, 19, 20, 2, 18, 19, 2, 14, 21, 3, 15,
                 21, 3, 11, 9, 3, 10, 9, 3, 8, 20, 4, 9, 13, 4, 8, 15, 4, 20, 9, 4, 10, 12, 5, 13, 13, 5, 11, 14, 5, 13,
                 14, 5, 12, 14, 5, 11, 16, 5, 18, 11, 6, 18, 12, 6, 20, 12, 6, 17, 12, 6, 19, 12, 6, 20, 11, 6, 16, 16,
                 7, 15, 15, 7, 10, 19, 7, 17, 16, 7, 13, 19, 7, 20, 19, 7, 11, 10, 8, 15, 9, 8, 16, 8, 8, 15, 18, 8, 12,

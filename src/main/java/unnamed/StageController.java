@@ -1,20 +1,20 @@
 package unnamed;
 
 /**
- * Runs per-level tile puzzles. spawnLists holds groups of four ints: first tile, last tile, hit
+ * Runs per-level tile puzzles. tileGroups holds groups of four ints: first tile, last tile, hit
  * limit, and a fourth value that is not read here. tileState is kept within 0..3 and indexes
- * cardOrder. The last three sequences are the solved, completing and looping-completed
+ * tileFrames. The last three sequences are the solved, completing and looping-completed
  * animations.
  */
 public final class StageController {
     
     private static GameEngine host;
     
-    private static int lastButTwo = StageConfig.cardOrder.length - 3;
+    private static int lastButTwo = StageConfig.tileFrames.length - 3;
     
-    private static int lastButOne = StageConfig.cardOrder.length - 2;
+    private static int lastButOne = StageConfig.tileFrames.length - 2;
     
-    private static int lastIndex = StageConfig.cardOrder.length - 1;
+    private static int lastIndex = StageConfig.tileFrames.length - 1;
     
     private static int activeCount;
     
@@ -51,7 +51,7 @@ public final class StageController {
     public static void setupGroups() {
         activeCount = 0;
         int total = 0;
-        int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
+        int[] groups = StageConfig.tileGroups[JourneyCanvas.level];
 
         // Each group adds last - first + 1 tiles. For example, tiles 3..5 add 3.
         for (int g = 0; g < groups.length; g += 4) {
@@ -72,31 +72,31 @@ public final class StageController {
             }
         }
 
-        // These arrays span every gridBounds entry and are allocated only on the first call. Later
+        // These arrays span every puzzleTiles entry and are allocated only on the first call. Later
         // levels reuse them.
         if (tileState == null) {
-            tileState = new int[StageConfig.gridBounds.length];
-            baseState = new int[StageConfig.gridBounds.length];
-            solved = new boolean[StageConfig.gridBounds.length];
-            tileSprites = new AnimationPlayer[StageConfig.gridBounds.length][StageConfig.cardOrder.length];
+            tileState = new int[StageConfig.puzzleTiles.length];
+            baseState = new int[StageConfig.puzzleTiles.length];
+            solved = new boolean[StageConfig.puzzleTiles.length];
+            tileSprites = new AnimationPlayer[StageConfig.puzzleTiles.length][StageConfig.tileFrames.length];
         }
 
         for (int k = 0; k < n; k++) {
             int cell = members[k];
-            int[] cellData = StageConfig.gridBounds[cell];
+            int[] cellData = StageConfig.puzzleTiles[cell];
             tileState[cell] = cellData[3];
             baseState[cell] = tileState[cell];
             solved[cell] = false;
             
-            for (int slot = 0; slot < StageConfig.cardOrder.length; slot++) {
-                tileSprites[cell][slot] = JourneyCanvas.resources.getFrame(StageConfig.cardOrder[slot]);
+            for (int slot = 0; slot < StageConfig.tileFrames.length; slot++) {
+                tileSprites[cell][slot] = JourneyCanvas.resources.getFrame(StageConfig.tileFrames[slot]);
                 tileSprites[cell][slot].loop = false;
 
             }
 
             // A negative result from addObject leads to replaceObject at the same cell instead.
-            if (host.camera.addObject(cellData[0], cellData[1], StageConfig.cardOrder[tileState[cell]], false, true) < 0) {
-                host.camera.replaceObject(cellData[0], cellData[1], StageConfig.cardOrder[tileState[cell]], false, true);
+            if (host.camera.addObject(cellData[0], cellData[1], StageConfig.tileFrames[tileState[cell]], false, true) < 0) {
+                host.camera.replaceObject(cellData[0], cellData[1], StageConfig.tileFrames[tileState[cell]], false, true);
             }
         }
 
@@ -158,7 +158,7 @@ public final class StageController {
             
             // Only the last tile named counts. It must lie inside a group of the current level, or
             // groupIndex stays -1 when it is used as an index.
-            int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
+            int[] groups = StageConfig.tileGroups[JourneyCanvas.level];
             int groupIndex = -1;
             
             for (int pos = 0; pos < groups.length; pos += 4) {
@@ -177,12 +177,12 @@ public final class StageController {
             // These branches expect an entity whose nameIndex equals message.arg1. findByKey
             // returns null otherwise.
             GameObject sprite = SpriteRegistry.findByKey(message.arg1);
-            sprite.frameIndices = StageConfig.waveRows[message.arg2];
+            sprite.frameIndices = StageConfig.frameSets[message.arg2];
             
             sprite.loadAnimations();
         } else if (type == 262144) {
             GameObject sprite = SpriteRegistry.findByKey(message.arg1);
-            sprite.flags = StageConfig.tileFlags[message.arg2];
+            sprite.flags = StageConfig.flagSets[message.arg2];
         } else if (type == 131072) {
             GameObject sprite = SpriteRegistry.findByKey(message.arg1);
             sprite.actions = new int[1];
@@ -199,7 +199,7 @@ public final class StageController {
     public static void update() {
         int width = host.worldState.tileMap.width;
         if (activeCount > 0) {
-            int[] groups = StageConfig.spawnLists[JourneyCanvas.level];
+            int[] groups = StageConfig.tileGroups[JourneyCanvas.level];
 
             for (int g = 0; g < groups.length; g += 4) {
                 int group = g / 4;
@@ -226,7 +226,7 @@ public final class StageController {
                 // it to the looping final animation.
                 if (completed[group]) {
                     for (int tile = first; tile <= last; tile++) {
-                        short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
+                        short cellIndex = MapRenderer.objectGrid[StageConfig.puzzleTiles[tile][1] * width + StageConfig.puzzleTiles[tile][0]];
                         if (MapRenderer.objectSprites[cellIndex].finished && MapRenderer.objectSprites[cellIndex] == tileSprites[tile][lastButOne]) {
                             MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastIndex];
                             MapRenderer.objectSprites[cellIndex].setFrame(0);
@@ -236,7 +236,7 @@ public final class StageController {
                     }
                 } else {
                     for (int tile = first; tile <= last; tile++) {
-                        short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
+                        short cellIndex = MapRenderer.objectGrid[StageConfig.puzzleTiles[tile][1] * width + StageConfig.puzzleTiles[tile][0]];
                         // baseState moves one step toward tileState per finished animation.
                         // Example: base 1 and state 3 play sequence 2 forward (base becomes 2),
                         // then sequence 3 forward (base becomes 3).
@@ -244,8 +244,8 @@ public final class StageController {
 
                         if (MapRenderer.objectSprites[cellIndex].finished) {
                             if (diff == 0) {
-                                // gridBounds[tile][2] is the target state that counts as solved.
-                                if (tileState[tile] == StageConfig.gridBounds[tile][2]) {
+                                // puzzleTiles[tile][2] is the target state that counts as solved.
+                                if (tileState[tile] == StageConfig.puzzleTiles[tile][2]) {
                                     solved[tile] = true;
                                     MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButTwo];
                                     MapRenderer.objectSprites[cellIndex].setFrame(0);
@@ -289,7 +289,7 @@ public final class StageController {
 
                         if (solvedCount == count) {
                             for (int tile = first; tile <= last; tile++) {
-                                short cellIndex = MapRenderer.objectGrid[StageConfig.gridBounds[tile][1] * width + StageConfig.gridBounds[tile][0]];
+                                short cellIndex = MapRenderer.objectGrid[StageConfig.puzzleTiles[tile][1] * width + StageConfig.puzzleTiles[tile][0]];
                                 MapRenderer.objectSprites[cellIndex] = tileSprites[tile][lastButOne];
                                 MapRenderer.objectSprites[cellIndex].setFrame(0);
                                 MapRenderer.objectSprites[cellIndex].finished = false;
@@ -305,7 +305,7 @@ public final class StageController {
         }
 
         // On level 12, every tickLimit (200) updates there is a shake and pulseCount rises.
-        // tilePlacements holds triples of x, y and pulse number. On a matching pulse, the map
+        // pulseRemovals holds triples of x, y and pulse number. On a matching pulse, the map
         // object at x, y is removed and flag 0x400000 is cleared on the first entity there that
         // has flag 0x800.
         if (JourneyCanvas.level == 12) {
@@ -313,10 +313,10 @@ public final class StageController {
                 host.camera.startShake(30, 10, 10);
                 pulseCount++;
 
-                for (int g = 0; g < StageConfig.tilePlacements.length; g += 3) {
-                    if (pulseCount == StageConfig.tilePlacements[(g + 2)]) {
-                        int x = StageConfig.tilePlacements[g];
-                        int y = StageConfig.tilePlacements[(g + 1)];
+                for (int g = 0; g < StageConfig.pulseRemovals.length; g += 3) {
+                    if (pulseCount == StageConfig.pulseRemovals[(g + 2)]) {
+                        int x = StageConfig.pulseRemovals[g];
+                        int y = StageConfig.pulseRemovals[(g + 1)];
                         host.camera.removeObject(x, y);
 
                         // The entity ids at a tile form a chain through nextInCell, ended by id 0.

@@ -3,9 +3,9 @@ package unnamed;
 public final class TileAnimator
 {
     private static GameCanvas view;
-    private static int frameLow = StageConfig.cardOrder.length - 1 - 1 - 1;
-    private static int frameMid = StageConfig.cardOrder.length - 1 - 1;
-    private static int frameHigh = StageConfig.cardOrder.length - 1;
+    private static int frameLow = StageConfig.tileFrames.length - 1 - 1 - 1;
+    private static int frameMid = StageConfig.tileFrames.length - 1 - 1;
+    private static int frameHigh = StageConfig.tileFrames.length - 1;
     private static int groupCount;
     private static int[] groupHits;
     private static boolean[] groupDone;
@@ -25,7 +25,7 @@ public final class TileAnimator
     {
         groupCount = 0;
         int total = 0;
-        int[] spawn = StageConfig.spawnLists[Game.stageIndex];
+        int[] spawn = StageConfig.tileGroups[Game.stageIndex];
 
         for ( int i = 0; i < spawn.length; i += 4 )
         {
@@ -51,29 +51,29 @@ public final class TileAnimator
 
         if ( currentStep == null )
         {
-            currentStep = new int[StageConfig.gridBounds.length];
-            baseStep = new int[StageConfig.gridBounds.length];
-            stepSatisfied = new boolean[StageConfig.gridBounds.length];
-            cells = new SpriteAnimation[StageConfig.gridBounds.length][StageConfig.cardOrder.length];
+            currentStep = new int[StageConfig.puzzleTiles.length];
+            baseStep = new int[StageConfig.puzzleTiles.length];
+            stepSatisfied = new boolean[StageConfig.puzzleTiles.length];
+            cells = new SpriteAnimation[StageConfig.puzzleTiles.length][StageConfig.tileFrames.length];
         }
 
         for ( int i = 0; i < count; ++i )
         {
             int cell = cellIds[i];
-            int[] bounds = StageConfig.gridBounds[cell];
+            int[] bounds = StageConfig.puzzleTiles[cell];
             currentStep[cell] = bounds[3];
             baseStep[cell] = currentStep[cell];
             stepSatisfied[cell] = false;
 
-            for ( int s = 0; s < StageConfig.cardOrder.length; ++s )
+            for ( int s = 0; s < StageConfig.tileFrames.length; ++s )
             {
-                cells[cell][s] = Game.animFactory.loadAnimation( StageConfig.cardOrder[s] );
+                cells[cell][s] = Game.animFactory.loadAnimation( StageConfig.tileFrames[s] );
                 cells[cell][s].loop = false;
             }
 
-            if ( view.camera.addSprite( bounds[0], bounds[1], StageConfig.cardOrder[currentStep[cell]], false, true ) < 0 )
+            if ( view.camera.addSprite( bounds[0], bounds[1], StageConfig.tileFrames[currentStep[cell]], false, true ) < 0 )
             {
-                view.camera.replaceSprite( bounds[0], bounds[1], StageConfig.cardOrder[currentStep[cell]], false, true );
+                view.camera.replaceSprite( bounds[0], bounds[1], StageConfig.tileFrames[currentStep[cell]], false, true );
             }
         }
 
@@ -149,7 +149,7 @@ public final class TileAnimator
             }
 
             int target = lastGroup;
-            int[] spawn = StageConfig.spawnLists[Game.stageIndex];
+            int[] spawn = StageConfig.tileGroups[Game.stageIndex];
             int found = -1;
 
             for ( int gi = 0; gi < spawn.length; gi += 4 )
@@ -169,13 +169,13 @@ public final class TileAnimator
         else if ( kind == 524288 )
         {
             Unit unit;
-            ( unit = ObjectTable.findByKey( event.data1 ) ).frameTable = StageConfig.waveRows[event.data2];
+            ( unit = ObjectTable.findByKey( event.data1 ) ).frameTable = StageConfig.frameSets[event.data2];
             unit.loadAnimations();
         }
         else if ( kind == 262144 )
         {
             Unit unit;
-            ( unit = ObjectTable.findByKey( event.data1 ) ).flags = StageConfig.tileFlags[event.data2];
+            ( unit = ObjectTable.findByKey( event.data1 ) ).flags = StageConfig.flagSets[event.data2];
         }
         else if ( kind == 131072 )
         {
@@ -194,7 +194,7 @@ public final class TileAnimator
             return;
         }
 
-        int[] spawn = StageConfig.spawnLists[Game.stageIndex];
+        int[] spawn = StageConfig.tileGroups[Game.stageIndex];
 
         for ( int i = 0; i < spawn.length; i += 4 )
         {
@@ -223,8 +223,8 @@ public final class TileAnimator
             {
                 for ( int cell = first; cell <= last; ++cell )
                 {
-                    short sprite = MapView.spriteIndex[StageConfig.gridBounds[cell][1] * mapWidth
-                                                       + StageConfig.gridBounds[cell][0]];
+                    short sprite = MapView.spriteIndex[StageConfig.puzzleTiles[cell][1] * mapWidth
+                                                       + StageConfig.puzzleTiles[cell][0]];
 
                     if ( MapView.spriteImages[sprite].finished
                             && MapView.spriteImages[sprite] == cells[cell][frameMid] )
@@ -239,15 +239,15 @@ public final class TileAnimator
             {
                 for ( int cell = first; cell <= last; ++cell )
                 {
-                    short sprite = MapView.spriteIndex[StageConfig.gridBounds[cell][1] * mapWidth +
-                                                       StageConfig.gridBounds[cell][0]];
+                    short sprite = MapView.spriteIndex[StageConfig.puzzleTiles[cell][1] * mapWidth +
+                                                       StageConfig.puzzleTiles[cell][0]];
                     int diff = currentStep[cell] - baseStep[cell];
 
                     if ( MapView.spriteImages[sprite].finished )
                     {
                         if ( diff == 0 )
                         {
-                            if ( currentStep[cell] == StageConfig.gridBounds[cell][2] )
+                            if ( currentStep[cell] == StageConfig.puzzleTiles[cell][2] )
                             {
                                 stepSatisfied[cell] = true;
                                 MapView.spriteImages[sprite] = cells[cell][frameLow];
@@ -312,8 +312,8 @@ public final class TileAnimator
                     {
                         for ( int s = first; s <= last; ++s )
                         {
-                            short sprite = MapView.spriteIndex[StageConfig.gridBounds[s][1] * mapWidth +
-                                                               StageConfig.gridBounds[s][0]];
+                            short sprite = MapView.spriteIndex[StageConfig.puzzleTiles[s][1] * mapWidth +
+                                                               StageConfig.puzzleTiles[s][0]];
                             MapView.spriteImages[sprite] = cells[s][frameMid];
                             MapView.spriteImages[sprite].setFrame( 0 );
                             MapView.spriteImages[sprite].finished = false;
