@@ -263,7 +263,7 @@ public class MakeData {
         {0, 0, 0, -1, -1, 10, 4, 0, 496, 0x10380000, 18},             // wipe trigger: a hero stops on it
     };
 
-    // A defeated enemy comes back with StageConfig.bossWaves[0]'s frames (GameEngine, kind 8), which
+    // A defeated enemy comes back with StageConfig.respawnFrames[0]'s frames (GameEngine, kind 8), which
     // must be loaded with the level: its unused rows 5, 7 and 9 (kinds it never takes) request them.
     static final int[] RESPAWN = {270, 423, 419, 420, 344, 452, 454, 453, 494};
 

@@ -105,11 +105,11 @@ public final class GameCanvas {
 										unit.type = 0;
 										int wave;
 										if ((wave = unit.maxHitPoints) == -1) {
-											wave = Game.randomInt(0, StageConfig.bossWaves.length - 1);
+											wave = Game.randomInt(0, StageConfig.respawnFrames.length - 1);
 										}
 
-										unit.frameTable[0] = StageConfig.bossWaves[wave][0];
-										unit.frameTable[1] = StageConfig.bossWaves[wave][1];
+										unit.frameTable[0] = StageConfig.respawnFrames[wave][0];
+										unit.frameTable[1] = StageConfig.respawnFrames[wave][1];
 										unit.loadAnimations();
 										engine.map.insertObject(unit);
 									}
@@ -327,11 +327,11 @@ public final class GameCanvas {
 											(companion = new Unit()).flags = 8192;
 											if ((selected.flags & 134217728) != 0) {
 												companion.flags |= 134217728;
-												companion.frameTable = StageConfig.spawnRules[1];
+												companion.frameTable = StageConfig.mountFrames[1];
 											} else {
 												if ((selected.flags & 33554432) != 0) {
 													companion.flags |= 33554432;
-													companion.frameTable = StageConfig.spawnRules[0];
+													companion.frameTable = StageConfig.mountFrames[0];
 												}
 
 												if ((selected.flags & 268435456) != 0) {

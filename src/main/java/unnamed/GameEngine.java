@@ -202,17 +202,17 @@ public final class GameEngine
                             // -1 picks a random spawn entry
                             int n = unit.respawnRow;
                             // -1 requests a random row. Any other value is used directly as a row
-                            // of StageConfig.bossWaves and must be in range.
+                            // of StageConfig.respawnFrames and must be in range.
                             if (n == -1) 
                             {
-                                n = JourneyCanvas.randomInRange(0, StageConfig.bossWaves.length - 1);
+                                n = JourneyCanvas.randomInRange(0, StageConfig.respawnFrames.length - 1);
                             }
                             
-                            // These store references to rows of StageConfig.bossWaves, not copies.
+                            // These store references to rows of StageConfig.respawnFrames, not copies.
                             // Writing into frameIndices[0] or [1] afterwards changes the shared
                             // table.
-                            unit.frameIndices[0] = StageConfig.bossWaves[n][0];
-                            unit.frameIndices[1] = StageConfig.bossWaves[n][1];
+                            unit.frameIndices[0] = StageConfig.respawnFrames[n][0];
+                            unit.frameIndices[1] = StageConfig.respawnFrames[n][1];
                             // Animations are reloaded from the new frames before the object goes
                             // back on the map.
                             unit.loadAnimations();
@@ -633,7 +633,7 @@ public final class GameEngine
                                             // If neither 0x8000000 nor 0x2000000 is set,
                                             // frameIndices keeps its default.
                                             mount.frameIndices = 
-                                                StageConfig.spawnRules[1];
+                                                StageConfig.mountFrames[1];
                                         } 
                                         else 
                                         {
@@ -641,7 +641,7 @@ public final class GameEngine
                                             {
                                                 mount.flags |= 33554432;
                                                 mount.frameIndices = 
-                                                    StageConfig.spawnRules[0];
+                                                    StageConfig.mountFrames[0];
                                             }
                                             
                                             if ((SpriteRegistry.focusSprite.flags & 268435456) != 0) 

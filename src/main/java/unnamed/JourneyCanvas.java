@@ -371,8 +371,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 24:
-				for (int i = 0; i < StageConfig.cardIds[level].length; i++) {
-					resources.getFrame(StageConfig.cardIds[level][i]);
+				for (int i = 0; i < StageConfig.levelFrames[level].length; i++) {
+					resources.getFrame(StageConfig.levelFrames[level][i]);
 				}
 				GameObject.idle = resources.getFrame(139);
 				GameObject.walk = resources.getFrame(185);

@@ -10,8 +10,8 @@ public final class StageConfig {
     private static byte[] allyMasks = new byte[] { -1, 3, 5, 9 };
     /*关卡ID*/
     public static final byte[] levelIds = {1, 3, 4, 13, 7, 10, 12};
-    /*关卡卡片*/
-    public static final short[][] cardIds = {
+    /*关卡帧*/
+    public static final short[][] levelFrames = {
             new short[0],
             {31, 44 },
             {31, 95, 145, 144, 109, 21, 22, 59, 140, 87, 174, 101, 91, 218, 441, 478, 479, 278, 281, 477, 275, 279, 277, 437, 438, 435, 436, 336, 188 },
@@ -37,7 +37,7 @@ public final class StageConfig {
     /*选择关卡*/
     public static byte selectedIndex = 0;
 
-    public static int[][][] spawnRules = {
+    public static int[][][] mountFrames = {
             { {6, 6, 6, 6 }, {143, 130, 7, 402 } }, { {64, 64, 64, 64 }, {69, 66, 67, 481 } },
     };
 
@@ -81,14 +81,14 @@ public final class StageConfig {
             new int[0],
             new int[0]
     };
-    public static final int[][][] bossWaves = {
+    public static final int[][][] respawnFrames = {
             { {270, 423, 419, 420 }, {344, 452, 454, 453 }, null, null, null, null, null, null, null },
             new int[0][], new int[0][]
     };
     public static int[] flagSets = {131075, 25296901, 8519689, 33685507, 4325384, 2048, 4196352, 4325380, 25296900, 142737417, 302120963, 8192, 4325378, 25296901};
     private static int[][] reserve = null;
     private static int[][] primaryIds = {null, {323, 316, 488, 324 }, null, null, null, null, null, null, {323, 316, 488, 324 }, null};
-    private static int[][] tierCosts = {null, {39, 39, 39, 39 }, null, null, null, null, null, null, {39, 39, 39, 39 }, null};
+    private static int[][] tileSpawnIds = {null, {39, 39, 39, 39 }, null, null, null, null, null, null, {39, 39, 39, 39 }, null};
     private static int[][] secondaryIds = {null, {10, 11, 71, 73 }, null, null, null, null, null, null, {14, 13, 9, 84 }, null};
     public static final int[] tileFrames = {211, 59, 140, 87, 174, 101, 91};
 
@@ -279,7 +279,7 @@ public final class StageConfig {
         actions[5].chance = 30;
         actions[5].delay = 20;
         actions[5].slots = 4;
-        actions[5].ids = tierCosts;
+        actions[5].ids = tileSpawnIds;
 
         actions[4] = new ScenarioEntry();
         actions[4].kind = 2;
@@ -287,7 +287,7 @@ public final class StageConfig {
         actions[4].enabled = 1;
         actions[4].cost = 50;
         actions[4].delay = 0;
-        actions[4].ids = tierCosts;
+        actions[4].ids = tileSpawnIds;
 
         actions[9] = new ScenarioEntry();
         actions[9].kind = 1;

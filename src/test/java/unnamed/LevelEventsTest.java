@@ -137,7 +137,7 @@ public class LevelEventsTest {
         canvas.gameState.update();
         assertEquals("respawned", 0, enemy.kind);
         assertEquals(0x40, enemy.flags & ~0x200000);
-        assertSame(StageConfig.bossWaves[enemy.respawnRow][0], enemy.frameIndices[0]);
+        assertSame(StageConfig.respawnFrames[enemy.respawnRow][0], enemy.frameIndices[0]);
         assertEquals("back on its tile", enemy, at(8, 4));
     }
 
