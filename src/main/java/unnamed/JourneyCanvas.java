@@ -448,7 +448,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			tileMap.nextInCell = null;
 			tileMap.links = null;
 			tileMap.heads = null;
-			TileMap.priorities = null;
+			TileMap.roleIds = null;
 			TileMap.xs = null;
 			TileMap.ys = null;
 		}

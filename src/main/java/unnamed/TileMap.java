@@ -27,10 +27,10 @@ public final class TileMap {
     private int gridCols;
     private int gridRows;
     /**
-     * priorities, xs and ys are filled by readLayer and used once by load. count says how many
+     * roleIds, xs and ys are filled by readLayer and used once by load. count says how many
      * entries are valid.
      */
-    public static short[] priorities;
+    public static short[] roleIds;
     public static byte[] xs;
     public static byte[] ys;
     private int blockWidth;
@@ -52,7 +52,7 @@ public final class TileMap {
         }
 
         // Cleared so the placement step below runs only when this load's readLayer finds objects.
-        priorities = null;
+        roleIds = null;
         DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 
         try {
@@ -105,7 +105,7 @@ public final class TileMap {
                 e.printStackTrace();
             }
 
-            if (priorities != null) {
+            if (roleIds != null) {
                 int nextIndex = 0;
                 int total = count;
                 GameObject unit = null;
@@ -120,13 +120,13 @@ public final class TileMap {
                     int lowestIndex = 0;
 
                     for (int i = 0; i < total; ++i) {
-                        if (priorities[i] < lowest) {
-                            lowest = priorities[i];
+                        if (roleIds[i] < lowest) {
+                            lowest = roleIds[i];
                             lowestIndex = i;
                         }
                     }
 
-                    priorities[lowestIndex] = 32767;
+                    roleIds[lowestIndex] = 32767;
                     // For roles 2, 0, 2, role 0 is read directly. Record 1 is skipped before role
                     // 2 is read. The last role 2 is below nextIndex 3, so it copies the unit just
                     // read.
@@ -154,7 +154,7 @@ public final class TileMap {
                 }
 
                 // Released so the next load starts with no pending units.
-                priorities = null;
+                roleIds = null;
                 xs = null;
                 ys = null;
                 roles.close();
@@ -654,7 +654,7 @@ public final class TileMap {
     }
 
     /**
-     * Reads the object layer into priorities, xs and ys. Stored ids are one-based, so 0 means no
+     * Reads the object layer into roleIds, xs and ys. Stored ids are one-based, so 0 means no
      * object and the role index is id - 1. Formats 0 and 3 scan every cell with a byte or short
      * id. Formats 1 and 2 list records of 3 or 4 bytes, and that record size sets the array
      * length.
@@ -670,7 +670,7 @@ public final class TileMap {
                 count = 0;
                 switch (format) {
                     case 0:
-                        priorities = new short[this.width * this.height];
+                        roleIds = new short[this.width * this.height];
                         xs = new byte[this.width * this.height];
                         ys = new byte[this.width * this.height];
 
@@ -678,7 +678,7 @@ public final class TileMap {
                             for (int col = 0; col < this.width; ++col) {
                                 int id;
                                 if ((id = stream.read() - 1) >= 0) {
-                                    priorities[count] = (short) id;
+                                    roleIds[count] = (short) id;
                                     // Coordinates are kept as bytes, and load masks them back to
                                     // 0-255.
                                     xs[count] = (byte) col;
@@ -689,7 +689,7 @@ public final class TileMap {
                         }
                         break;
                     case 1:
-                        priorities = new short[size / 3];
+                        roleIds = new short[size / 3];
                         xs = new byte[size / 3];
                         ys = new byte[size / 3];
 
@@ -698,14 +698,14 @@ public final class TileMap {
                             int pos = stream.read();
                             int row = pos / this.width;
                             int col = pos % this.width;
-                            priorities[count] = (short) id;
+                            roleIds[count] = (short) id;
                             xs[count] = (byte) col;
                             ys[count] = (byte) row;
                             ++count;
                         }
                         break;
                     case 2:
-                        priorities = new short[size / 4];
+                        roleIds = new short[size / 4];
                         xs = new byte[size / 4];
                         ys = new byte[size / 4];
 
@@ -714,14 +714,14 @@ public final class TileMap {
                             int pos = stream.readUnsignedShort();
                             int row = pos / this.width;
                             int col = pos % this.width;
-                            priorities[count] = (short) id;
+                            roleIds[count] = (short) id;
                             xs[count] = (byte) col;
                             ys[count] = (byte) row;
                             ++count;
                         }
                         break;
                     case 3:
-                        priorities = new short[this.width * this.height];
+                        roleIds = new short[this.width * this.height];
                         xs = new byte[this.width * this.height];
                         ys = new byte[this.width * this.height];
 
@@ -729,7 +729,7 @@ public final class TileMap {
                             for (int col = 0; col < this.width; ++col) {
                                 int id;
                                 if ((id = stream.readShort() - 1) >= 0) {
-                                    priorities[count] = (short) id;
+                                    roleIds[count] = (short) id;
                                     xs[count] = (byte) col;
                                     ys[count] = (byte) row;
                                     ++count;
