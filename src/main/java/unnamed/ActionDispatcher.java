@@ -95,13 +95,13 @@ public final class ActionDispatcher
             // Stage events
             if ((flags & 0x80000000) != 0)
             {
-                game.gameState.worldState.obstacleChecker.handleMessage(action);
+                game.gameState.worldState.moveController.handleMessage(action);
             }
 
             // Combat / command events
             if ((flags & 0x40000000) != 0)
             {
-                CombatSystem combat = game.gameState.worldState.routeBuilder;
+                CombatSystem combat = game.gameState.worldState.combat;
                 Event evt = action;
                 CombatSystem cm = combat;
                 // For combat events, arg1 is the acting entity's id and arg2 is an index into

@@ -98,13 +98,13 @@ public final class GameEngine
                                 break;
                             }
                             
-                            world.obstacleChecker.moveStep(obj);
+                            world.moveController.moveStep(obj);
                             break;
                         }
                         case 3: 
                         case 4:
                         {
-                            world.obstacleChecker.moveStep(obj);
+                            world.moveController.moveStep(obj);
                             break;
                         }
                         case 6: 
@@ -157,7 +157,7 @@ public final class GameEngine
                             {
                                 // Set on every processed frame while such an object stays in kind
                                 // 8, not only once.
-                                world.level.state = 2;
+                                world.engine.state = 2;
                             }
                             
                             if (!obj.currentAnimationFrame().finished) break;

@@ -7,26 +7,26 @@ package unnamed;
  */
 public final class UnitController {
 
-    public GameEngine level;           // 主游戏引擎实例
+    public GameEngine engine;          // 主游戏引擎实例
     public TileMap tileMap;            // 单位网格系统
-    public MoveController obstacleChecker;  // 单位移动控制器
-    public CombatSystem routeBuilder;    // 单位寻路器
+    public MoveController moveController;   // 单位移动控制器
+    public CombatSystem combat;          // 战斗系统
     public EventDispatcher eventDispatcher; // 事件触发器
     public UnitMover mover;           // 单位移动引擎
     public int moveCounter;        // 移动计数器
 
     /**
      * 构造函数，初始化单位管理器
-     * @param level 主游戏引擎实例
+     * @param engine 主游戏引擎实例
      */
-    public UnitController(GameEngine level) {
-        this.level = level;
+    public UnitController(GameEngine engine) {
+        this.engine = engine;
         // The map is 192 by 256 (12*16 by 16*16). It is built first because every helper below is
         // handed this same map.
         this.tileMap = new TileMap(12 * 16, 16 * 16);
         this.eventDispatcher = new EventDispatcher(this.tileMap);
-        this.obstacleChecker = new MoveController(this.tileMap);
-        this.routeBuilder = new CombatSystem(this.tileMap);
+        this.moveController = new MoveController(this.tileMap);
+        this.combat = new CombatSystem(this.tileMap);
         this.mover = new UnitMover(this.tileMap);
     }
 

@@ -106,7 +106,7 @@ public class LevelEventsTest {
             assertEquals("hit " + hit, Math.max(0, life - hit * damage), enemy.life);
             assertEquals("dead after hit " + hit, hit == 3, enemy.kind == 8);
         }
-        assertFalse("a dead object is not hit again", canvas.gameState.worldState.routeBuilder.attackAt(hero, damage, 8, 4, false));
+        assertFalse("a dead object is not hit again", canvas.gameState.worldState.combat.attackAt(hero, damage, 8, 4, false));
         assertEquals("nor the attacker on its own tile", heroLife, hero.life);
     }
 
