@@ -140,8 +140,8 @@ public final class UnitController {
             case 6:
                 // Kind 6 turns only once the action at currentAction has type 3 and the current
                 // animation has finished. Turning drops the target and rewinds the frame.
-                ScenarioEntry q1 = StageConfig.actions[unit.currentAction];
-                if (q1.kind == 3 && unit.currentAnimationFrame().finished) {
+                ScenarioEntry action = StageConfig.actions[unit.currentAction];
+                if (action.kind == 3 && unit.currentAnimationFrame().finished) {
                     unit.target = null;
                     unit.currentAnimationFrame().setFrame(0);
                     unit.direction = dir;
