@@ -60,35 +60,35 @@ public final class UnitMover {
                 int weightLeft = 0;
                 int weightRight = 0;
                 int possible = 0;
-                int availablePos = 0;
+                int occupied = 0;
 
                 // 检查可用移动方向以及其中被单位占据的位置
                 if ((map.getLayer(unit.tileX, unit.tileY - 1) & 1)==0) {
                     weightUp = 25;
                     possible = 1;
                     if (hasUnitAt(unit.tileX, unit.tileY - 1)) {
-                        availablePos = 1;
+                        occupied = 1;
                     }
                 }
                 if ((map.getLayer(unit.tileX, unit.tileY + 1) & 1)==0) {
                     weightDown = 25;
                     possible |= 2;
                     if (hasUnitAt(unit.tileX, unit.tileY + 1)) {
-                        availablePos |= 2;
+                        occupied |= 2;
                     }
                 }
                 if ((map.getLayer(unit.tileX - 1, unit.tileY) & 1)==0) {
                     weightLeft = 25;
                     possible |= 4;
                     if (hasUnitAt(unit.tileX - 1, unit.tileY)) {
-                        availablePos |= 4;
+                        occupied |= 4;
                     }
                 }
                 if ((map.getLayer(unit.tileX + 1, unit.tileY) & 1)==0) {
                     weightRight = 25;
                     possible |= 8;
                     if (hasUnitAt(unit.tileX + 1, unit.tileY)) {
-                        availablePos |= 8;
+                        occupied |= 8;
                     }
                 }
 
@@ -96,19 +96,19 @@ public final class UnitMover {
                 if (possible != 0) {
                     // Occupied sides are removed from possible. This branch runs only when a side
                     // is occupied and a free, unoccupied side remains. Example: up occupied, down
-                    // free gives possible 3 and availablePos 1, so possible becomes 2 and the unit
+                    // free gives possible 3 and occupied 1, so possible becomes 2 and the unit
                     // heads -1 (down).
-                    if ((possible &= ~availablePos) != 0 && availablePos != 0) {
+                    if ((possible &= ~occupied) != 0 && occupied != 0) {
                         // 优先远离被占据的一侧
-                        if ((availablePos & 0x01) != 0 && (possible & 0x02) != 0) {
+                        if ((occupied & 0x01) != 0 && (possible & 0x02) != 0) {
                             // Direction 1 is -y, -1 is +y, 2 is +x and -2 is -x. This matches
                             // moveVertical and moveHorizontal.
                             UnitController.setDirection(unit, (byte) -1);
-                        } else if ((availablePos & 0x02) != 0 && (possible & 0x01) != 0) {
+                        } else if ((occupied & 0x02) != 0 && (possible & 0x01) != 0) {
                             UnitController.setDirection(unit, (byte) 1);
-                        } else if ((availablePos & 0x04) != 0 && (possible & 0x08) != 0) {
+                        } else if ((occupied & 0x04) != 0 && (possible & 0x08) != 0) {
                             UnitController.setDirection(unit, (byte) 2);
-                        } else if ((availablePos & 0x08) != 0 && (possible & 0x04) != 0) {
+                        } else if ((occupied & 0x08) != 0 && (possible & 0x04) != 0) {
                             UnitController.setDirection(unit, (byte) -2);
                         } else {
                             // Only the free sides keep a weight.
@@ -197,14 +197,14 @@ public final class UnitMover {
             // 触发冷却已结束的第一个状态动作
             if (unit.actions != null && (unit.flags & 0x400000) == 0) {
                 int i = 0;
-                ScenarioEntry q1;
+                ScenarioEntry action;
                 while (i < unit.actionCooldowns.length) {
                     if (unit.actionCooldowns[i] <= 0) {
-                        q1 = StageConfig.actions[unit.actions[i]];
+                        action = StageConfig.actions[unit.actions[i]];
                         // Type 1 carries the unit's own tile as x<<16|y, so (5,7) becomes 0x50007.
                         // Other types still record currentAction and restart the cooldown without
                         // sending an event.
-                        switch (q1.kind) {
+                        switch (action.kind) {
                             case 0:
                                 ActionDispatcher.enqueue(new Event(
                                         1073741824,
@@ -315,10 +315,10 @@ public final class UnitMover {
                         if (unit.actions != null) {
                             for (int i = 0; i < unit.actionCooldowns.length; i++) {
                                 if (unit.actionCooldowns[i] <= 0) {
-                                    ScenarioEntry q1 = StageConfig.actions[unit.actions[i]];
+                                    ScenarioEntry action = StageConfig.actions[unit.actions[i]];
 
                                     // 检查目标是否在动作范围内
-                                    par = SpriteRegistry.computeRect(unit, q1.enabled, q1.count);
+                                    par = SpriteRegistry.computeRect(unit, action.enabled, action.count);
                                     // The target must lie in the half-open rectangle [x, x+w) by
                                     // [y, y+h).
                                     if (unit.target.tileX >= par[0] && unit.target.tileX < par[0] + par[2]
@@ -326,7 +326,7 @@ public final class UnitMover {
                                         // Types 0 and 3 carry no position. Type 1 carries the
                                         // unit's own tile and type 2 the target's tile, each
                                         // packed as x<<16|y.
-                                        switch (q1.kind) {
+                                        switch (action.kind) {
                                             case 0:
                                             case 3:
                                                 ActionDispatcher.enqueue(new Event(
@@ -851,13 +851,13 @@ public final class UnitMover {
             return 2;
         }
 
-        int rand0;
+        int roll;
         // For weights 25,0,25,0, a roll of 1 to 25 gives 1 and a roll of 26 to 50 gives -2.
-        rand0 = JourneyCanvas.randomInRange(1, totalWeight);
+        roll = JourneyCanvas.randomInRange(1, totalWeight);
 
-        if (rand0 <= weightUp) return 1;
-        if (rand0 <= weightUp + weightDown) return -1;
-        if (rand0 <= weightUp + weightDown + weightLeft) return -2;
+        if (roll <= weightUp) return 1;
+        if (roll <= weightUp + weightDown) return -1;
+        if (roll <= weightUp + weightDown + weightLeft) return -2;
 
         return 2;
     }
