@@ -467,15 +467,15 @@ public final class UnitMover {
 
         for (int x = unit.tileX - unit.alertRadius; x <= maxx; x++) {
             for (int y = miny; y <= maxy; y++) {
-                GameObject d = SpriteRegistry.get(map.firstObjectAt(x,y));
-                while (d != null) {
-                    if (d.kind != 8
-                            && d.faction == unit.faction
-                            && d.aiMode != 1
-                            && (d.flags & 0x980) == 0) {
-                        chase(d, unit.target);
+                GameObject ally = SpriteRegistry.get(map.firstObjectAt(x,y));
+                while (ally != null) {
+                    if (ally.kind != 8
+                            && ally.faction == unit.faction
+                            && ally.aiMode != 1
+                            && (ally.flags & 0x980) == 0) {
+                        chase(ally, unit.target);
                     }
-                    d = SpriteRegistry.get(map.nextInCell[d.id]);
+                    ally = SpriteRegistry.get(map.nextInCell[ally.id]);
                 }
             }
         }
@@ -695,12 +695,12 @@ public final class UnitMover {
             minx = unit.tileX - range;
             maxx = unit.tileX + range;
         } else {
-            int[] par;
-            par = SpriteRegistry.computeRect(unit, unit.sightWidth, range);
-            minx = par[0];
-            miny = par[1];
-            maxx = minx + par[2] - 1;
-            maxy = miny + par[3] - 1;
+            int[] rect;
+            rect = SpriteRegistry.computeRect(unit, unit.sightWidth, range);
+            minx = rect[0];
+            miny = rect[1];
+            maxx = minx + rect[2] - 1;
+            maxy = miny + rect[3] - 1;
         }
 
         // 如果当前目标在可见空间内，继续使用它并避免扫描区域
@@ -763,7 +763,7 @@ public final class UnitMover {
                 y1 = 0;
 
         int minY = 0, maxY = 0,
-                x2 = 0, y2 = 0,
+                y2 = 0,
                 middle = 0, inc;
 
         // The endpoints are excluded on straight lines. The same tile lands here with an empty
@@ -828,13 +828,13 @@ public final class UnitMover {
      * @return 指定位置是否有移动物体
      */
     private boolean hasUnitAt(int x, int y) {
-        int i = map.firstObjectAt(x, y);
-        GameObject data;
-        while (i != 0) {
+        int id = map.firstObjectAt(x, y);
+        GameObject object;
+        while (id != 0) {
             // Every nonzero id in a tile chain is expected to resolve to a registered object.
-            data = SpriteRegistry.get(i);
-            if (data.hasMovementFlag()) return true;
-            i = map.nextInCell[i];
+            object = SpriteRegistry.get(id);
+            if (object.hasMovementFlag()) return true;
+            id = map.nextInCell[id];
         }
 
         return false;
