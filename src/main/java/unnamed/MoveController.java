@@ -230,46 +230,45 @@ public final class MoveController {
             return true;
          } else {
             // settle onto the centre of the current tile
-            GameObject actor2 = actor;
             // Steps towards 8 by moveSpeed and clamps there, so a step larger than the remaining
             // distance cannot overshoot the centre.
-            if(actor2.offsetX < 8) {
-               actor2.offsetX += actor2.moveSpeed;
-               if(actor2.offsetX > 8) {
-                  actor2.offsetX = 8;
+            if(actor.offsetX < 8) {
+               actor.offsetX += actor.moveSpeed;
+               if(actor.offsetX > 8) {
+                  actor.offsetX = 8;
                }
 
-               if(actor2.offsetX == 8) {
-                  sendStopEvent(actor2);
+               if(actor.offsetX == 8) {
+                  sendStopEvent(actor);
                }
-            } else if(actor2.offsetX > 8) {
-               actor2.offsetX -= actor2.moveSpeed;
-               if(actor2.offsetX < 8) {
-                  actor2.offsetX = 8;
+            } else if(actor.offsetX > 8) {
+               actor.offsetX -= actor.moveSpeed;
+               if(actor.offsetX < 8) {
+                  actor.offsetX = 8;
                }
 
-               if(actor2.offsetX == 8) {
-                  sendStopEvent(actor2);
+               if(actor.offsetX == 8) {
+                  sendStopEvent(actor);
                }
             }
 
-            if(actor2.offsetY < 8) {
-               actor2.offsetY += actor2.moveSpeed;
-               if(actor2.offsetY > 8) {
-                  actor2.offsetY = 8;
+            if(actor.offsetY < 8) {
+               actor.offsetY += actor.moveSpeed;
+               if(actor.offsetY > 8) {
+                  actor.offsetY = 8;
                }
 
-               if(actor2.offsetY == 8) {
-                  sendStopEvent(actor2);
+               if(actor.offsetY == 8) {
+                  sendStopEvent(actor);
                }
-            } else if(actor2.offsetY > 8) {
-               actor2.offsetY -= actor2.moveSpeed;
-               if(actor2.offsetY < 8) {
-                  actor2.offsetY = 8;
+            } else if(actor.offsetY > 8) {
+               actor.offsetY -= actor.moveSpeed;
+               if(actor.offsetY < 8) {
+                  actor.offsetY = 8;
                }
 
-               if(actor2.offsetY == 8) {
-                  sendStopEvent(actor2);
+               if(actor.offsetY == 8) {
+                  sendStopEvent(actor);
                }
             }
 
