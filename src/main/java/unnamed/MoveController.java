@@ -72,7 +72,7 @@ public final class MoveController {
               }
               boolean sendMove = false;
               GameObject chain;
-              int mask;
+              int id;
               // Actors of kind 8 ignore move requests.
               if((actor = SpriteRegistry.get(msg.arg1 >>> 16)) != null && actor.kind != 8) {
                  this.computeTarget(actor, (byte)msg.arg2);
@@ -102,11 +102,11 @@ public final class MoveController {
                        // of these flags. In every other blocked case the move is reported like a
                        // bump.
                        if(actor.offsetX == 8 && actor.offsetY == 8 && ((actor.flags & 8388608) != 0 || (actor.flags & 16777216) != 0)) {
-                          mask = this.map.firstObjectAt(this.targetX, this.targetY);
+                          id = this.map.firstObjectAt(this.targetX, this.targetY);
 
                           // walk the objects standing on the target tile
-                          while(mask != 0) {
-                             chain = SpriteRegistry.get(mask);
+                          while(id != 0) {
+                             chain = SpriteRegistry.get(id);
                              // The first object on the tile with flag 512 is attached. Both its
                              // old partner and the actor's old partner are released, so every link
                              // stays one-to-one.
@@ -127,7 +127,7 @@ public final class MoveController {
                                       actor.direction = (byte)msg.arg2;
                                    }
 
-                                   actor.linkedId = mask;
+                                   actor.linkedId = id;
                                    chain.linkedId = actor.id;
                                 }
 
@@ -138,7 +138,7 @@ public final class MoveController {
                                 break;
                              }
 
-                             mask = this.map.nextInCell[mask];
+                             id = this.map.nextInCell[id];
                           }
                        }
 
