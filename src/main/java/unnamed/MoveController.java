@@ -22,7 +22,7 @@ public final class MoveController {
           case 0x100000:
               if((actor = SpriteRegistry.findByKey(msg.arg1)) != null) {
                  this.map.restorePosition(actor);
-                 this.map.moveActor(actor, msg.arg3 >>> 16, msg.arg3 & '\uffff');
+                 this.map.moveActor(actor, msg.arg3 >>> 16, msg.arg3 & 0xffff);
                  actor.offsetX = 8;
                  actor.offsetY = 8;
               }
@@ -159,7 +159,7 @@ public final class MoveController {
               // The follower named in the low 16 bits is sent to the actor's current tile, unless
               // it is already heading there, so it trails one tile behind.
               actor = SpriteRegistry.get(msg.arg1 >>> 16);
-              if((chain = SpriteRegistry.get(msg.arg1 & '\uffff')) != null && (chain.moveX != actor.tileX || chain.moveY != actor.tileY)) {
+              if((chain = SpriteRegistry.get(msg.arg1 & 0xffff)) != null && (chain.moveX != actor.tileX || chain.moveY != actor.tileY)) {
                  this.map.restorePosition(chain);
                  chain.moveX = actor.tileX;
                  chain.moveY = actor.tileY;
