@@ -48,13 +48,11 @@ public final class GameEngine
      */
     public final void update()
     {
-        UnitController current = worldState;
-        UnitController unitController = current;
+        UnitController world = worldState;
 
         // Incremented once per update, before the scan. The staggered movement below compares it
         // modulo 3 with each id.
-        ++unitController.moveCounter;
-        UnitController world = unitController;
+        ++world.moveCounter;
 
         // Process all objects on the map, walking the cells from the last one to the first
         for (int y = world.tileMap.occupancy.length - 1; y >= 0; --y) 
@@ -68,12 +66,11 @@ public final class GameEngine
                 int id = world.tileMap.getHead(x, y);
                 while (id != 0) 
                 {
-                    GameObject gameObject = SpriteRegistry.get(id);
+                    GameObject obj = SpriteRegistry.get(id);
                     // The successor is read before processing, because processing can unregister,
                     // re-register or move this object and so change its links.
                     id = world.tileMap.getNext(id);
 
-                    GameObject obj = gameObject;
                     // Ids without a registered object, and objects already marked this frame, are
                     // skipped. The scan runs from the last cell to the first, so an object
                     // re-linked into a cell not yet scanned would otherwise be handled twice in
