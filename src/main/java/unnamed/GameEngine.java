@@ -187,32 +187,31 @@ public final class GameEngine
                             }
                             
                             // Respawn the object
-                            GameObject unit = obj;
                             // The flags are replaced, not combined, so every other bit is dropped,
                             // including the 0x200000 mark. If the object is registered into a cell
                             // still ahead in the scan, it is processed again this frame.
                             obj.flags = 0x40;
-                            unit.faction = 0;
-                            unit.baseFaction = 0;
-                            unit.kind = 0;
+                            obj.faction = 0;
+                            obj.baseFaction = 0;
+                            obj.kind = 0;
                             
                             // -1 picks a random spawn entry
-                            int n = unit.respawnRow;
+                            int row = obj.respawnRow;
                             // -1 requests a random row. Any other value is used directly as a row
                             // of StageConfig.respawnFrames and must be in range.
-                            if (n == -1) 
+                            if (row == -1) 
                             {
-                                n = JourneyCanvas.randomInRange(0, StageConfig.respawnFrames.length - 1);
+                                row = JourneyCanvas.randomInRange(0, StageConfig.respawnFrames.length - 1);
                             }
                             
                             // These store references to rows of StageConfig.respawnFrames, not copies.
                             // Writing into frameIndices[0] or [1] afterwards changes the shared
                             // table.
-                            unit.frameIndices[0] = StageConfig.respawnFrames[n][0];
-                            unit.frameIndices[1] = StageConfig.respawnFrames[n][1];
+                            obj.frameIndices[0] = StageConfig.respawnFrames[row][0];
+                            obj.frameIndices[1] = StageConfig.respawnFrames[row][1];
                             // Animations are reloaded from the new frames before the object goes
                             // back on the map.
-                            unit.loadAnimations();
+                            obj.loadAnimations();
                             world.tileMap.register(obj);
                             break;
                         }
