@@ -266,8 +266,7 @@ public final class GameEngine
                     // by action 20 start with flags 8192, which is this bit.
                     if ((obj.flags & 0x2000) == 0) continue;
 
-                    int n;
-                    n = 0;
+                    int n = 0;
                     
                     GameObject target = null;
                     
@@ -852,12 +851,12 @@ public final class GameEngine
                                     // Break the rider's link to another object
                                     if (SpriteRegistry.focusSprite.linkedId != 0) 
                                     {
-                                        GameObject special;
+                                        GameObject partner;
 
-                                        if ((special = SpriteRegistry.get(
+                                        if ((partner = SpriteRegistry.get(
                                                 SpriteRegistry.focusSprite.linkedId)) != null) 
                                         {
-                                            special.linkedId = 0;
+                                            partner.linkedId = 0;
                                         }
                                         SpriteRegistry.focusSprite.linkedId = 0;
                                     }
