@@ -133,7 +133,7 @@ public final class ActionDispatcher
                             if (s.attackAt(actor, actor.power, originX, originY, false))
                             {
                                 actor.kind = 8;
-                                s.cells.restorePosition(actor);
+                                s.map.restorePosition(actor);
                             }
                             break combatEvent;
                         }
@@ -198,7 +198,7 @@ public final class ActionDispatcher
                             // Any other attacker goes to state 6 and is put back on the grid.
                             // Unlike the branches above, it then goes on to run its command.
                             actor.kind = 6;
-                            s.cells.restorePosition(actor);
+                            s.map.restorePosition(actor);
                         }
                     }
 
@@ -242,20 +242,20 @@ public final class ActionDispatcher
                                             if (spawnX > 0) { spawnX--; break; }
                                             break command;
                                         case -1:
-                                            if (spawnY < s2.cells.height - 1) { spawnY++; break; }
+                                            if (spawnY < s2.map.height - 1) { spawnY++; break; }
                                             break command;
                                         case 1:
                                             if (spawnY > 0) { spawnY--; break; }
                                             break command;
                                         case 2:
-                                            if (spawnX < s2.cells.width - 1) { spawnX++; break; }
+                                            if (spawnX < s2.map.width - 1) { spawnX++; break; }
                                             break command;
                                     }
 
                                     // The spawn goes ahead only when the occupancy cell holds a
                                     // positive count and layer bit 0x10 is clear at the tile.
-                                    if (s2.cells.occupancy[s2.cells.toBlockY(spawnY)][s2.cells.toBlockX(spawnX)] > 0
-                                            && (s2.cells.getLayer(spawnX, spawnY) & 0x10) == 0)
+                                    if (s2.map.occupancy[s2.map.toBlockY(spawnY)][s2.map.toBlockX(spawnX)] > 0
+                                            && (s2.map.getLayer(spawnX, spawnY) & 0x10) == 0)
                                     {
                                         // Allocate and spawn entity
                                         GameObject entity = new GameObject();
@@ -286,7 +286,7 @@ public final class ActionDispatcher
                                             entity.kind = 1;
                                             entity.direction = creator.direction;
                                             entity.faction = (creator == null) ? 0 : creator.faction;
-                                            s2.cells.register(entity);
+                                            s2.map.register(entity);
                                         }
                                     }
                                 }
@@ -331,7 +331,7 @@ public final class ActionDispatcher
                                         entity.width = travelAct.enabled;
                                         entity.ticksLeft = travelAct.delay;
                                         entity.faction = (traveller == null) ? 0 : traveller.faction;
-                                        s3.cells.register(entity);
+                                        s3.map.register(entity);
                                     }
                                 }
                                 break;
@@ -418,7 +418,7 @@ public final class ActionDispatcher
                                                 // A caught target goes to state 9 and is put back on
                                                 // the grid before it takes damage.
                                                 target.kind = 9;
-                                                s4.cells.restorePosition(target);
+                                                s4.map.restorePosition(target);
                                                 s4.applyDamage(hurler, target, hookAct.cost);
                                             }
                                         }

@@ -10,10 +10,10 @@ public final class CombatSystem {
     /**
      * Reference to the owning tile map.
      */
-    public TileMap cells;
+    public TileMap map;
     
-    public CombatSystem(TileMap cells) {
-        this.cells = cells;
+    public CombatSystem(TileMap map) {
+        this.map = map;
     }
     
     /**
@@ -22,7 +22,7 @@ public final class CombatSystem {
      */
     public boolean isOpen(int x, int y) {
         // Bit 16 of the layer value marks a blocked cell; the other bits do not affect this check.
-        return (cells.getLayer(x, y) & 16) == 0;
+        return (map.getLayer(x, y) & 16) == 0;
     }
     
     /**
@@ -34,14 +34,14 @@ public final class CombatSystem {
         boolean wasHit = false;
         // Walks the cell's object chain: the head comes from firstObjectAt, and each next link comes
         // from nextInCell by id, until SpriteRegistry.get returns null.
-        for (GameObject h = SpriteRegistry.get(cells.firstObjectAt(x, y)); h != null; h = SpriteRegistry.get(cells.nextInCell[h.id])) {
+        for (GameObject target = SpriteRegistry.get(map.firstObjectAt(x, y)); target != null; target = SpriteRegistry.get(map.nextInCell[target.id])) {
             // Kind 8 is what applyDamage sets on a target whose life reaches zero, so dead
             // objects are skipped. findEntity uses the same filter, so keep the two in step.
-            if (StageConfig.isHostile(self.faction, h.faction) && StageConfig.isHostile(self.faction, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
+            if (StageConfig.isHostile(self.faction, target.faction) && StageConfig.isHostile(self.faction, target.baseFaction) && target.kind != 8 && (target.flags & 99358) != 0) {
                 if (!wasHit) {
                     wasHit = true;
                 }
-                applyDamage(self, h, damage);
+                applyDamage(self, target, damage);
                 // With multi false only the first matching object is damaged.
                 if (!multi) {
                     break;
@@ -55,20 +55,20 @@ public final class CombatSystem {
      * Applies damage to the target object; a target whose life
      * drops to zero is removed, otherwise a hit event is queued.
      */
-    public void applyDamage(GameObject self, GameObject h, int damage) {
-        h.life -= damage;
+    public void applyDamage(GameObject self, GameObject target, int damage) {
+        target.life -= damage;
         // This runs before the life check, so a killed target also gets flashTicks 4.
-        if (h.flashTicks <= 0) {
-            h.flashTicks = 4;
+        if (target.flashTicks <= 0) {
+            target.flashTicks = 4;
         }
         // Setting kind 8 keeps this target out of later attackAt and findEntity scans.
-        if (h.life <= 0) {
-            h.life = 0;
-            h.kind = 8;
-            cells.restorePosition(h);
-        } else if (!h.hasMovementFlag()) {
+        if (target.life <= 0) {
+            target.life = 0;
+            target.kind = 8;
+            map.restorePosition(target);
+        } else if (!target.hasMovementFlag()) {
             // A hit event is queued only for a surviving target without the movement flag.
-            ActionDispatcher.enqueue(new Event(537919488, self.id, h.id, 0));
+            ActionDispatcher.enqueue(new Event(537919488, self.id, target.id, 0));
         }
     }
     
@@ -77,14 +77,14 @@ public final class CombatSystem {
      * that matches the specified key, or null if there is none.
      */
     public GameObject findEntity(int key, int x, int y) {
-        GameObject h = SpriteRegistry.get(this.cells.firstObjectAt(x, y));
-        while (h != null) {
-            if (StageConfig.isHostile(key, h.faction) && StageConfig.isHostile(key, h.baseFaction) && h.kind != 8 && (h.flags & 99358) != 0) {
+        GameObject target = SpriteRegistry.get(this.map.firstObjectAt(x, y));
+        while (target != null) {
+            if (StageConfig.isHostile(key, target.faction) && StageConfig.isHostile(key, target.baseFaction) && target.kind != 8 && (target.flags & 99358) != 0) {
                 break;
             }
-            h = SpriteRegistry.get(this.cells.nextInCell[h.id]);
+            target = SpriteRegistry.get(this.map.nextInCell[target.id]);
         }
         // This is null when the chain ends without a match.
-        return h;
+        return target;
     }
 }
