@@ -8,7 +8,7 @@ package unnamed;
 public final class EventDispatcher {
 
     public TileMap map;                       // 单位网格系统
-    private ScriptCommands dispatcher;       // 脚本执行器
+    private ScriptCommands commands;         // 脚本执行器
 
     /**
      * 构造函数，初始化对象状态控制器
@@ -17,8 +17,8 @@ public final class EventDispatcher {
     public EventDispatcher(TileMap map) {
         this.map = map;
         // The instance is shared, and reset runs again each time a dispatcher is built.
-        this.dispatcher = ScriptCommands.INSTANCE;
-        this.dispatcher.reset();           // 初始化程序数据
+        this.commands = ScriptCommands.INSTANCE;
+        this.commands.reset();           // 初始化程序数据
     }
 
     /**
@@ -46,7 +46,7 @@ public final class EventDispatcher {
                     try {
                         // baseX must be set before execute so the script sees this unit.
                         ScriptCommands.baseX = unit.id;
-                        this.dispatcher.execute(unit.triggers[i].script);
+                        this.commands.execute(unit.triggers[i].script);
                         return true;
                     } catch (Exception e) {
                         // A failing script is logged and scanning continues. Only the first script
