@@ -323,12 +323,11 @@ public final class GameEngine
                     else if ((obj.flags & 0x8000000) != 0) 
                     {
                         // Linked object takes over the target's team and frames
-                        int targetId;
                         // Unlike the branch above, only the head of the cell list is examined, and
                         // neither id 4 nor kind 7 is excluded. Without a suitable head, nothing
                         // happens for this object this frame.
                         if ((target = SpriteRegistry.get(
-                                targetId = world.tileMap.firstObjectAt(obj.tileX, obj.tileY))) == null || 
+                                world.tileMap.firstObjectAt(obj.tileX, obj.tileY))) == null || 
                                 target.faction == obj.faction || 
                                 (target.flags & 0x18410) == 0) 
                         {
