@@ -683,13 +683,13 @@ public final class UnitMover {
      *
      * @param unit     要为其找到目标的单位
      * @param range    检索单位的检查范围
-     * @param calcDist 为true时以单位为中心的正方形范围检索，否则按单位的区域矩形检索
+     * @param squareRange 为true时以单位为中心的正方形范围检索，否则按单位的区域矩形检索
      * @return 找到的目标单位或null
      */
-    private GameObject findTarget(GameObject unit, int range, boolean calcDist) {
+    private GameObject findTarget(GameObject unit, int range, boolean squareRange) {
         int minx = 0, miny = 0, maxx = 0, maxy = 0;
 
-        if (calcDist) {
+        if (squareRange) {
             miny = unit.tileY - range;
             maxy = unit.tileY + range;
             minx = unit.tileX - range;
