@@ -559,10 +559,10 @@ public final class GameEngine
                     }
                     case 17: 
                     {
-                        // Toggle compact moves (cheat only)
+                        // Toggle walking through walls (cheat only)
                         if (JourneyCanvas.cheatActivated) 
                         {
-                            MoveController.compactMoves = !MoveController.compactMoves;
+                            MoveController.walkThroughWalls = !MoveController.walkThroughWalls;
                             Settings.lastAction = 0;
                         }
                         break;

@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class MoveController {
    private TileMap map;
-   public static boolean compactMoves = false;
+   public static boolean walkThroughWalls = false;
    private int targetX;
    private int targetY;
 
@@ -30,8 +30,8 @@ public final class MoveController {
           // target packs the moving actor's id in its high 16 bits and a follower's id in its low
           // 16 bits. The low byte of value is the direction.
           case 0x200000:
-              // In compact mode the tile layer is never checked, so a move is never blocked.
-              if(compactMoves) {
+              // With walkThroughWalls the tile layer is never checked, so a move is never blocked.
+              if(walkThroughWalls) {
                  if((actor = SpriteRegistry.get(msg.arg1 >>> 16)) != null) {
                     this.computeTarget(actor, (byte)msg.arg2);
                     // At a map edge, or for an unknown direction, computeTarget returns the
