@@ -102,11 +102,9 @@ public final class ActionDispatcher
             if ((flags & 0x40000000) != 0)
             {
                 CombatSystem combat = game.gameState.worldState.combat;
-                Event evt = action;
-                CombatSystem cm = combat;
                 // For combat events, arg1 is the acting entity's id and arg2 is an index into
                 // StageConfig.actions.
-                GameObject attacker = SpriteRegistry.get(evt.arg1);
+                GameObject attacker = SpriteRegistry.get(action.arg1);
 
                 // Every break combatEvent skips the command. The command below runs only when the
                 // attacker is null or takes the final else branch.
@@ -126,14 +124,12 @@ public final class ActionDispatcher
                             // spawns. Such an entity attacks only its own tile. On a hit it moves
                             // to state 8 and is put back on the grid. On a miss it stays unchanged
                             // and can act on a later event.
-                            GameObject actor = attacker;
-                            CombatSystem s = cm;
-                            int originX = actor.tileX;
-                            int originY = actor.tileY;
-                            if (s.attackAt(actor, actor.power, originX, originY, false))
+                            int originX = attacker.tileX;
+                            int originY = attacker.tileY;
+                            if (combat.attackAt(attacker, attacker.power, originX, originY, false))
                             {
-                                actor.kind = 8;
-                                s.map.restorePosition(actor);
+                                attacker.kind = 8;
+                                combat.map.restorePosition(attacker);
                             }
                             break combatEvent;
                         }
@@ -142,44 +138,42 @@ public final class ActionDispatcher
                             // Flag 0x100 is the flag that command kind 2 gives to the entities it
                             // spawns. State 8 is set before attacking, so a later combat event for
                             // this entity does nothing.
-                            GameObject actor = attacker;
-                            CombatSystem s = cm;
-                            actor.kind = 8;
-                            int originX = actor.tileX;
-                            int originY = actor.tileY;
+                            attacker.kind = 8;
+                            int originX = attacker.tileX;
+                            int originY = attacker.tileY;
                             int upRange = 0, rightRange = 0, leftRange = 0, downRange = 0;
                             // The own tile is attacked first. Then each arm reaches up to weight
                             // tiles and stops at the first tile that is not open.
-                            s.attackAt(actor, actor.power, originX, originY, true);
-                            if (actor.weight > 0)
+                            combat.attackAt(attacker, attacker.power, originX, originY, true);
+                            if (attacker.weight > 0)
                             {
                                 int j;
-                                for (j = 1; j <= actor.weight; ++j)
+                                for (j = 1; j <= attacker.weight; ++j)
                                 {
-                                    if (!s.isOpen(originX, originY - j)) break;
-                                    s.attackAt(actor, actor.power, originX, originY - j, true);
+                                    if (!combat.isOpen(originX, originY - j)) break;
+                                    combat.attackAt(attacker, attacker.power, originX, originY - j, true);
                                 }
                                 // After each loop, j is the number of the first blocked tile, or
                                 // weight + 1 when the whole arm was open. For example, with weight
                                 // 3 and the second tile up blocked, upRange = 2. With weight 0 all
                                 // four values stay 0.
                                 upRange = j;
-                                for (j = 1; j <= actor.weight; ++j)
+                                for (j = 1; j <= attacker.weight; ++j)
                                 {
-                                    if (!s.isOpen(originX + j, originY)) break;
-                                    s.attackAt(actor, actor.power, originX + j, originY, true);
+                                    if (!combat.isOpen(originX + j, originY)) break;
+                                    combat.attackAt(attacker, attacker.power, originX + j, originY, true);
                                 }
                                 rightRange = j;
-                                for (j = 1; j <= actor.weight; ++j)
+                                for (j = 1; j <= attacker.weight; ++j)
                                 {
-                                    if (!s.isOpen(originX, originY + j)) break;
-                                    s.attackAt(actor, actor.power, originX, originY + j, true);
+                                    if (!combat.isOpen(originX, originY + j)) break;
+                                    combat.attackAt(attacker, attacker.power, originX, originY + j, true);
                                 }
                                 downRange = j;
-                                for (j = 1; j <= actor.weight; ++j)
+                                for (j = 1; j <= attacker.weight; ++j)
                                 {
-                                    if (!s.isOpen(originX - j, originY)) break;
-                                    s.attackAt(actor, actor.power, originX - j, originY, true);
+                                    if (!combat.isOpen(originX - j, originY)) break;
+                                    combat.attackAt(attacker, attacker.power, originX - j, originY, true);
                                 }
                                 leftRange = j;
                             }
@@ -193,17 +187,15 @@ public final class ActionDispatcher
                         }
                         else
                         {
-                            GameObject actor = attacker;
-                            CombatSystem s = cm;
                             // Any other attacker goes to state 6 and is put back on the grid.
                             // Unlike the branches above, it then goes on to run its command.
-                            actor.kind = 6;
-                            s.map.restorePosition(actor);
+                            attacker.kind = 6;
+                            combat.map.restorePosition(attacker);
                         }
                     }
 
                     // Process command
-                    ScenarioEntry cmd = StageConfig.actions[evt.arg2];
+                    ScenarioEntry cmd = StageConfig.actions[action.arg2];
                     if (cmd != null)
                     {
                         command:
@@ -211,51 +203,45 @@ public final class ActionDispatcher
                         {
                             case 0: // Area of effect
                                 // Attack every tile of the area, then the attacker's own tile
-                                GameObject src = attacker;
-                                ScenarioEntry spellAct = cmd;
-                                CombatSystem s = cm;
-                                if (src != null)
+                                if (attacker != null)
                                 {
                                     // bounds is used as x, y, width and height. If the rectangle
                                     // contains the attacker's tile, that tile is attacked twice.
-                                    int[] bounds = SpriteRegistry.computeRect(src, spellAct.enabled, spellAct.count);
+                                    int[] bounds = SpriteRegistry.computeRect(attacker, cmd.enabled, cmd.count);
                                     for (int tx = bounds[0]; tx < bounds[0] + bounds[2]; ++tx)
                                         for (int ty = bounds[1]; ty < bounds[1] + bounds[3]; ++ty)
-                                            s.attackAt(src, spellAct.cost, tx, ty, false);
-                                    s.attackAt(src, spellAct.cost, src.tileX, src.tileY, false);
+                                            combat.attackAt(attacker, cmd.cost, tx, ty, false);
+                                    combat.attackAt(attacker, cmd.cost, attacker.tileX, attacker.tileY, false);
                                 }
                                 break;
 
                             case 1: // Spawn an entity on the next tile in the attacker's direction
-                                ScenarioEntry spawnAct = cmd;
-                                GameObject creator = attacker;
-                                CombatSystem s2 = cm;
                                 // With no attacker there is no tile ahead to spawn on.
-                                if (spawnAct.ids != null && creator != null)
+                                if (cmd.ids != null && attacker != null)
                                 {
-                                    int spawnX = creator.tileX;
-                                    int spawnY = creator.tileY;
+                                    int spawnX = attacker.tileX;
+                                    int spawnY = attacker.tileY;
                                     // Offset by direction; nothing spawns at the map edge
-                                    switch (creator.direction)
+                                    switch (attacker.direction)
                                     {
                                         case -2:
                                             if (spawnX > 0) { spawnX--; break; }
                                             break command;
                                         case -1:
-                                            if (spawnY < s2.map.height - 1) { spawnY++; break; }
+                                            if (spawnY < combat.map.height - 1) { spawnY++; break; }
                                             break command;
                                         case 1:
                                             if (spawnY > 0) { spawnY--; break; }
                                             break command;
                                         case 2:
-                                            if (spawnX < s2.map.width - 1) { spawnX++; break; }
+                                            if (spawnX < combat.map.width - 1) { spawnX++; break; }
                                             break command;
                                     }
 
                                     // The spawn goes ahead only when the occupancy cell holds a
                                     // positive count and layer bit 0x10 is clear at the tile.
-                                    if (s2.map.occupancy[s2.map.toBlockY(spawnY)][s2.map.toBlockX(spawnX)] > 0
-                                            && (s2.map.getLayer(spawnX, spawnY) & 0x10) == 0)
+                                    if (combat.map.occupancy[combat.map.toBlockY(spawnY)][combat.map.toBlockX(spawnX)] > 0
+                                            && (combat.map.getLayer(spawnX, spawnY) & 0x10) == 0)
                                     {
                                         // Allocate and spawn entity
                                         GameObject entity = new GameObject();
@@ -263,9 +249,9 @@ public final class ActionDispatcher
                                         // then left unconfigured and is not placed on the grid.
                                         if (SpriteRegistry.add(entity) != 0)
                                         {
-                                            entity.frameIndices = spawnAct.ids;
+                                            entity.frameIndices = cmd.ids;
                                             entity.loadAnimations();
-                                            entity.owner = creator;
+                                            entity.owner = attacker;
                                             entity.tileX = spawnX;
                                             entity.tileY = spawnY;
                                             entity.moveX = entity.tileX;
@@ -279,14 +265,14 @@ public final class ActionDispatcher
                                             // Flag 0x80 sends this entity's own combat events to
                                             // the single-tile branch above.
                                             entity.flags = 0x80;
-                                            entity.moveSpeed = spawnAct.group;
-                                            entity.power = spawnAct.cost;
-                                            entity.weight = spawnAct.count;
-                                            entity.width = spawnAct.enabled;
+                                            entity.moveSpeed = cmd.group;
+                                            entity.power = cmd.cost;
+                                            entity.weight = cmd.count;
+                                            entity.width = cmd.enabled;
                                             entity.kind = 1;
-                                            entity.direction = creator.direction;
-                                            entity.faction = (creator == null) ? 0 : creator.faction;
-                                            s2.map.register(entity);
+                                            entity.direction = attacker.direction;
+                                            entity.faction = (attacker == null) ? 0 : attacker.faction;
+                                            combat.map.register(entity);
                                         }
                                     }
                                 }
@@ -294,23 +280,19 @@ public final class ActionDispatcher
 
                             case 2: // Spawn an entity at the packed position
                             {
-                                Event move = action;
                                 // arg3 packs X and Y the same way as the tile events: X in the
                                 // high 16 bits, Y in the low 16. The attacker's position is not
                                 // used.
-                                int cx = move.arg3 >>> 16;
-                                int cy = move.arg3 & 0xFFFF;
-                                ScenarioEntry travelAct = cmd;
-                                GameObject traveller = attacker;
-                                CombatSystem s3 = cm;
-                                if (travelAct.ids != null)
+                                int cx = action.arg3 >>> 16;
+                                int cy = action.arg3 & 0xFFFF;
+                                if (cmd.ids != null)
                                 {
                                     GameObject entity = new GameObject();
                                     if (SpriteRegistry.add(entity) != 0)
                                     {
-                                        entity.frameIndices = travelAct.ids;
+                                        entity.frameIndices = cmd.ids;
                                         entity.loadAnimations();
-                                        entity.owner = traveller;
+                                        entity.owner = attacker;
                                         entity.tileX = cx;
                                         entity.tileY = cy;
                                         entity.moveX = entity.tileX;
@@ -325,13 +307,13 @@ public final class ActionDispatcher
                                         // cross-shaped attack branch above. Unlike kind 1, no
                                         // state or direction is set here, only a lifetime.
                                         entity.flags = 0x100;
-                                        entity.moveSpeed = travelAct.group;
-                                        entity.power = travelAct.cost;
-                                        entity.weight = travelAct.count;
-                                        entity.width = travelAct.enabled;
-                                        entity.ticksLeft = travelAct.delay;
-                                        entity.faction = (traveller == null) ? 0 : traveller.faction;
-                                        s3.map.register(entity);
+                                        entity.moveSpeed = cmd.group;
+                                        entity.power = cmd.cost;
+                                        entity.weight = cmd.count;
+                                        entity.width = cmd.enabled;
+                                        entity.ticksLeft = cmd.delay;
+                                        entity.faction = (attacker == null) ? 0 : attacker.faction;
+                                        combat.map.register(entity);
                                     }
                                 }
                                 break;
@@ -339,60 +321,57 @@ public final class ActionDispatcher
 
                             case 3: // Hook attack
                             {
-                                ScenarioEntry hookAct = cmd;
-                                GameObject hurler = attacker;
-                                CombatSystem s4 = cm;
-                                if (hurler != null)
+                                if (attacker != null)
                                 {
                                     // An entity that already holds a target is only damaged again.
                                     // No new scan is made.
-                                    if (hurler.target != null)
+                                    if (attacker.target != null)
                                     {
                                         // Already hooking something
-                                        s4.applyDamage(hurler, hurler.target, hookAct.cost);
+                                        combat.applyDamage(attacker, attacker.target, cmd.cost);
                                     }
                                     else
                                     {
                                         GameObject target = null;
-                                        int hX = hurler.tileX;
-                                        int hY = hurler.tileY;
+                                        int hX = attacker.tileX;
+                                        int hY = attacker.tileY;
 
                                         // Scan for entity in direction
-                                        switch (hurler.direction)
+                                        switch (attacker.direction)
                                         {
                                             case -2: // left
-                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
+                                                for (int i2 = 0; i2 < cmd.count; ++i2)
                                                 {
-                                                    int tx = hurler.tileX - i2 - 1;
-                                                    if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.faction, tx, hY);
+                                                    int tx = attacker.tileX - i2 - 1;
+                                                    if (!combat.isOpen(tx, hY)) break;
+                                                    target = combat.findEntity(attacker.faction, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case -1: // down
-                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
+                                                for (int i2 = 0; i2 < cmd.count; ++i2)
                                                 {
-                                                    int ty = hurler.tileY + i2 + 1;
-                                                    if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.faction, hX, ty);
+                                                    int ty = attacker.tileY + i2 + 1;
+                                                    if (!combat.isOpen(hX, ty)) break;
+                                                    target = combat.findEntity(attacker.faction, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 1: // up
-                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
+                                                for (int i2 = 0; i2 < cmd.count; ++i2)
                                                 {
-                                                    int ty = hurler.tileY - i2 - 1;
-                                                    if (!s4.isOpen(hX, ty)) break;
-                                                    target = s4.findEntity(hurler.faction, hX, ty);
+                                                    int ty = attacker.tileY - i2 - 1;
+                                                    if (!combat.isOpen(hX, ty)) break;
+                                                    target = combat.findEntity(attacker.faction, hX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 2: // right
-                                                for (int i2 = 0; i2 < hookAct.count; ++i2)
+                                                for (int i2 = 0; i2 < cmd.count; ++i2)
                                                 {
-                                                    int tx = hurler.tileX + i2 + 1;
-                                                    if (!s4.isOpen(tx, hY)) break;
-                                                    target = s4.findEntity(hurler.faction, tx, hY);
+                                                    int tx = attacker.tileX + i2 + 1;
+                                                    if (!combat.isOpen(tx, hY)) break;
+                                                    target = combat.findEntity(attacker.faction, tx, hY);
                                                     if (target != null) break;
                                                 }
                                                 break;
@@ -403,23 +382,23 @@ public final class ActionDispatcher
                                             // An entity with flag 0x8000 cannot be caught. If it
                                             // has no flag in 0xE, a mover contact event is queued
                                             // instead (0x20000000 flag, subtype 0x100000) with the
-                                            // hurler's id as arg1 and the target's id as
+                                            // attacker's id as arg1 and the target's id as
                                             // arg2.
                                             if ((target.flags & 0x8000) != 0)
                                             {
                                                 // Target can't be caught
                                                 if (!target.hasMovementFlag())
-                                                    enqueue(new Event(0x20100000, hurler.id, target.id, 0));
+                                                    enqueue(new Event(0x20100000, attacker.id, target.id, 0));
                                             }
                                             else
                                             {
                                                 // Catch the target
-                                                hurler.target = target;
+                                                attacker.target = target;
                                                 // A caught target goes to state 9 and is put back on
                                                 // the grid before it takes damage.
                                                 target.kind = 9;
-                                                s4.map.restorePosition(target);
-                                                s4.applyDamage(hurler, target, hookAct.cost);
+                                                combat.map.restorePosition(target);
+                                                combat.applyDamage(attacker, target, cmd.cost);
                                             }
                                         }
                                     }
@@ -434,18 +413,14 @@ public final class ActionDispatcher
             // Mover events
             if ((flags & 0x20000000) != 0)
             {
-                UnitMover movers = game.gameState.worldState.mover;
-                Event evt = action;
-                UnitMover mm = movers;
+                UnitMover mover = game.gameState.worldState.mover;
                 // The mover subtype is the low 22 bits of the code.
-                switch (evt.code & 0x3FFFFF)
+                switch (action.code & 0x3FFFFF)
                 {
                     case 0x00100000: // contact between two entities
                     {
-                        Event event = evt;
-                        UnitMover m = mm;
-                        GameObject source = SpriteRegistry.get(event.arg1);
-                        GameObject projectile = SpriteRegistry.get(event.arg2);
+                        GameObject source = SpriteRegistry.get(action.arg1);
+                        GameObject projectile = SpriteRegistry.get(action.arg2);
 
                         // arg2 is the entity that reacts. If it is in state 8 it is ignored. State
                         // 7 is reset to 0 before any other check.
@@ -456,7 +431,7 @@ public final class ActionDispatcher
 
                             if (source == null)
                             {
-                                m.setReturning(projectile);
+                                mover.setReturning(projectile);
                             }
                             else if ((source.flags & 0x980) != 0)
                             {
@@ -464,7 +439,7 @@ public final class ActionDispatcher
                             }
                             else if (source.kind == 8)
                             {
-                                m.setReturning(projectile);
+                                mover.setReturning(projectile);
                             }
                             else
                             {
@@ -475,11 +450,11 @@ public final class ActionDispatcher
                                 if ((projectile.flags & 0x400) != 0)
                                 {
                                     if (projectile.target == null)
-                                        m.chase(projectile, source);
+                                        mover.chase(projectile, source);
                                 }
                                 else if ((projectile.flags & 0x18010) != 0)
                                 {
-                                    m.chase(projectile, source);
+                                    mover.chase(projectile, source);
                                 }
                             }
                         }
@@ -488,9 +463,7 @@ public final class ActionDispatcher
 
                     case 0x00200000: // AI tick
                     {
-                        Event event = evt;
-                        UnitMover m = mm;
-                        GameObject unit = SpriteRegistry.get(event.arg1);
+                        GameObject unit = SpriteRegistry.get(action.arg1);
                         if (unit == null || unit.hasMovementFlag())
                             break;
 
@@ -510,53 +483,52 @@ public final class ActionDispatcher
                             {
                                 case 0: // turn by pattern
                                 {
-                                    GameObject u = unit;
-                                    switch (u.pose)
+                                    switch (unit.pose)
                                     {
                                         case 1: // rotate 90° CCW
-                                            switch (u.direction)
+                                            switch (unit.direction)
                                             {
-                                                case -2: u.direction = -1; break; // left → down
-                                                case -1: u.direction = 2; break;  // down → right
-                                                case 1: u.direction = -2; break;  // up → left
-                                                case 2: u.direction = 1; break;   // right → up
+                                                case -2: unit.direction = -1; break; // left → down
+                                                case -1: unit.direction = 2; break;  // down → right
+                                                case 1: unit.direction = -2; break;  // up → left
+                                                case 2: unit.direction = 1; break;   // right → up
                                             }
                                             break;
 
                                         case 2: // rotate 90° CW
-                                            switch (u.direction)
+                                            switch (unit.direction)
                                             {
-                                                case -2: u.direction = 1; break; // left → up
-                                                case -1: u.direction = -2; break; // down → left
-                                                case 1: u.direction = 2; break;   // up → right
-                                                case 2: u.direction = -1; break;  // right → down
+                                                case -2: unit.direction = 1; break; // left → up
+                                                case -1: unit.direction = -2; break; // down → left
+                                                case 1: unit.direction = 2; break;   // up → right
+                                                case 2: unit.direction = -1; break;  // right → down
                                             }
                                             break;
 
                                         case 3: // reverse
-                                            u.direction = (byte) -u.direction;
+                                            unit.direction = (byte) -unit.direction;
                                             break;
 
                                         // The reversed flag flips on every tick, so the index
                                         // moves forward and back alternately. For example, from
                                         // index 0 it goes 1, 0, 1.
                                         case 4: // waypoint cycle
-                                            if (u.active)
+                                            if (unit.active)
                                             {
-                                                u.waypointIndex--;
-                                                if (u.waypointIndex < 0)
-                                                    u.waypointIndex = u.waypoints.length - 1;
+                                                unit.waypointIndex--;
+                                                if (unit.waypointIndex < 0)
+                                                    unit.waypointIndex = unit.waypoints.length - 1;
                                             }
                                             else
                                             {
-                                                u.waypointIndex++;
-                                                if (u.waypointIndex == u.waypoints.length)
-                                                    u.waypointIndex = 0;
+                                                unit.waypointIndex++;
+                                                if (unit.waypointIndex == unit.waypoints.length)
+                                                    unit.waypointIndex = 0;
                                             }
-                                            u.direction = u.computeDirection(
-                                                    u.waypoints[u.waypointIndex][0] & 0xFF,
-                                                    u.waypoints[u.waypointIndex][1] & 0xFF);
-                                            u.active = !u.active;
+                                            unit.direction = unit.computeDirection(
+                                                    unit.waypoints[unit.waypointIndex][0] & 0xFF,
+                                                    unit.waypoints[unit.waypointIndex][1] & 0xFF);
+                                            unit.active = !unit.active;
                                             break;
                                     }
                                     break;
@@ -564,12 +536,12 @@ public final class ActionDispatcher
 
                                 case 1: // chase target
                                     // When chase returns false the unit heads back instead.
-                                    if (!m.chase(unit, unit.target))
-                                        m.setReturning(unit);
+                                    if (!mover.chase(unit, unit.target))
+                                        mover.setReturning(unit);
                                     break;
 
                                 case 2: // return
-                                    m.setReturning(unit);
+                                    mover.setReturning(unit);
                                     break;
                             }
                         }
@@ -600,25 +572,23 @@ public final class ActionDispatcher
             if ((flags & 0x00400000) != 0)
             {
                 GameEngine engine = game.gameState;
-                Event evt = action;
-                GameEngine eng = engine;
 
                 // This case matches only when the map-transition flag is the only flag set in the
                 // code.
-                switch (evt.code & 0xFFC00000)
+                switch (action.code & 0xFFC00000)
                 {
                     case 0x00400000:
                     {
                         // Entities 1, 2 and 3 are reset to state 0 and refreshed. Both sides of
                         // any link from entity 2 or 3 are cleared.
-                        eng.state = 1;
+                        engine.state = 1;
 
                         // Reset entity 1
                         GameObject hero = SpriteRegistry.get(1);
                         if (hero != null)
                         {
                             hero.kind = 0;
-                            eng.worldState.tileMap.restorePosition(hero);
+                            engine.worldState.tileMap.restorePosition(hero);
                         }
 
                         // Reset entity 2 and the entity linked to it
@@ -627,7 +597,7 @@ public final class ActionDispatcher
                         if (follower != null)
                         {
                             follower.kind = 0;
-                            eng.worldState.tileMap.restorePosition(follower);
+                            engine.worldState.tileMap.restorePosition(follower);
                             if (follower.linkedId != 0)
                             {
                                 linked = SpriteRegistry.get(follower.linkedId);
@@ -636,7 +606,7 @@ public final class ActionDispatcher
                             if (linked != null)
                             {
                                 linked.kind = 0;
-                                eng.worldState.tileMap.restorePosition(linked);
+                                engine.worldState.tileMap.restorePosition(linked);
                                 linked.linkedId = 0;
                             }
                         }
@@ -649,7 +619,7 @@ public final class ActionDispatcher
                         if (companion != null)
                         {
                             companion.kind = 0;
-                            eng.worldState.tileMap.restorePosition(companion);
+                            engine.worldState.tileMap.restorePosition(companion);
                             if (companion.linkedId != 0)
                             {
                                 linked = SpriteRegistry.get(companion.linkedId);
@@ -658,7 +628,7 @@ public final class ActionDispatcher
                             if (linked != null)
                             {
                                 linked.kind = 0;
-                                eng.worldState.tileMap.restorePosition(linked);
+                                engine.worldState.tileMap.restorePosition(linked);
                                 linked.linkedId = 0;
                             }
                         }
