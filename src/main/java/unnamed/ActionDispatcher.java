@@ -333,45 +333,45 @@ public final class ActionDispatcher
                                     else
                                     {
                                         GameObject target = null;
-                                        int hX = attacker.tileX;
-                                        int hY = attacker.tileY;
+                                        int originX = attacker.tileX;
+                                        int originY = attacker.tileY;
 
                                         // Scan for entity in direction
                                         switch (attacker.direction)
                                         {
                                             case -2: // left
-                                                for (int i2 = 0; i2 < cmd.count; ++i2)
+                                                for (int i = 0; i < cmd.count; ++i)
                                                 {
-                                                    int tx = attacker.tileX - i2 - 1;
-                                                    if (!combat.isOpen(tx, hY)) break;
-                                                    target = combat.findEntity(attacker.faction, tx, hY);
+                                                    int tx = attacker.tileX - i - 1;
+                                                    if (!combat.isOpen(tx, originY)) break;
+                                                    target = combat.findEntity(attacker.faction, tx, originY);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case -1: // down
-                                                for (int i2 = 0; i2 < cmd.count; ++i2)
+                                                for (int i = 0; i < cmd.count; ++i)
                                                 {
-                                                    int ty = attacker.tileY + i2 + 1;
-                                                    if (!combat.isOpen(hX, ty)) break;
-                                                    target = combat.findEntity(attacker.faction, hX, ty);
+                                                    int ty = attacker.tileY + i + 1;
+                                                    if (!combat.isOpen(originX, ty)) break;
+                                                    target = combat.findEntity(attacker.faction, originX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 1: // up
-                                                for (int i2 = 0; i2 < cmd.count; ++i2)
+                                                for (int i = 0; i < cmd.count; ++i)
                                                 {
-                                                    int ty = attacker.tileY - i2 - 1;
-                                                    if (!combat.isOpen(hX, ty)) break;
-                                                    target = combat.findEntity(attacker.faction, hX, ty);
+                                                    int ty = attacker.tileY - i - 1;
+                                                    if (!combat.isOpen(originX, ty)) break;
+                                                    target = combat.findEntity(attacker.faction, originX, ty);
                                                     if (target != null) break;
                                                 }
                                                 break;
                                             case 2: // right
-                                                for (int i2 = 0; i2 < cmd.count; ++i2)
+                                                for (int i = 0; i < cmd.count; ++i)
                                                 {
-                                                    int tx = attacker.tileX + i2 + 1;
-                                                    if (!combat.isOpen(tx, hY)) break;
-                                                    target = combat.findEntity(attacker.faction, tx, hY);
+                                                    int tx = attacker.tileX + i + 1;
+                                                    if (!combat.isOpen(tx, originY)) break;
+                                                    target = combat.findEntity(attacker.faction, tx, originY);
                                                     if (target != null) break;
                                                 }
                                                 break;
