@@ -10,15 +10,15 @@ public final class ScriptCommands extends ScriptInterpreter
     private ScriptCommands() {}
 
     /**
-     * sp is lowered by paramCount before dispatch, also for opcodes without a case. eventType and
+     * sp is lowered by argCount before dispatch, also for native ids without a case. eventType and
      * arg0 to arg2 are fields that are not reset per call, so a case that leaves one unset
      * enqueues the value left by the previous command.
      */
-    protected final void dropArgs(int opcode, int paramCount, int ptr)
+    protected final void callNative(int nativeId, int argCount, int resultCount)
         throws ScriptException
     {
-        sp -= paramCount;
-        switch(opcode)
+        sp -= argCount;
+        switch(nativeId)
         {
         case 2:
             eventType = -2145386496;
@@ -116,8 +116,8 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 13:
-            // Returns its value through pushValue at ptr instead of through an event.
-            pushValue(ptr, JourneyCanvas.randomInRange(getNumber(0), getNumber(1)));
+            // Returns its value on the stack through pushValue instead of through an event.
+            pushValue(resultCount, JourneyCanvas.randomInRange(getNumber(0), getNumber(1)));
             return;
 
         case 14:

@@ -144,13 +144,13 @@ public class ScriptInterpreter {
      * pc 10 continues at 11-3=8.
      */
     public final void execute(int funcIndex) throws IOException, ScriptException {
-        int index;
+        int resultCount;
         int[] code;
         int nativeId;
         short left;
         short right;
         short value;
-        int n;
+        int argCount;
         boolean ok = true;
         int pc = 0;
         int instr;
@@ -256,15 +256,15 @@ public class ScriptInterpreter {
                     // Operand bits 16-23 are the native id, bits 8-15 the argument count, and bits
                     // 0-7 the result count. Arguments are popped before any results are pushed.
                     nativeId = instr >> 16 & 0xFF;
-                    n = instr >> 8 & 0xFF;
-                    index = instr & 0xFF;
+                    argCount = instr >> 8 & 0xFF;
+                    resultCount = instr & 0xFF;
                     switch (nativeId) {
                         case 0:
-                            this.sp -= n;
+                            this.sp -= argCount;
                             // Joins the arguments in push order. A value with any nonzero tag is
                             // printed as a string-table entry.
                             String output = "";
-                            for (int j = 0; j < n; ++j) {
+                            for (int j = 0; j < argCount; ++j) {
                                 if ((this.stack[this.sp + j] & 0xFF000000) == 0)
                                     output = new StringBuffer().append(output).append((short) this.stack[this.sp + j]).toString();
                                 else
@@ -272,20 +272,20 @@ public class ScriptInterpreter {
                             }
                             System.out.println(output);
                             // Every requested result is 0.
-                            this.pushZeros(index);
+                            this.pushZeros(resultCount);
                             break;
                         case 1:
-                            this.sp -= n;
+                            this.sp -= argCount;
                             // sp has already been lowered here, so after this exception the
                             // arguments stay popped.
-                            if (n < 2) throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ").append(n).toString());
+                            if (argCount < 2) throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ").append(argCount).toString());
                             // Signed 16-bit operands and a masked result, as the other arithmetic.
                             // A zero divisor throws ArithmeticException.
-                            this.pushValue(index, ((short) this.stack[this.sp] % (short) this.stack[this.sp + 1]) & 0xFFFF);
+                            this.pushValue(resultCount, ((short) this.stack[this.sp] % (short) this.stack[this.sp + 1]) & 0xFFFF);
                             break;
                         default:
-                            // Any other id goes to the overridable dropArgs hook.
-                            this.dropArgs(nativeId, n, index);
+                            // Any other id goes to the overridable callNative hook.
+                            this.callNative(nativeId, argCount, resultCount);
                             break;
                     }
                     break;
@@ -322,7 +322,7 @@ public class ScriptInterpreter {
     /**
      * The base version only pops the arguments and pushes no results, whatever resultCount says.
      */
-    protected void dropArgs(int function, int argCount, int resultCount) throws ScriptException {
+    protected void callNative(int nativeId, int argCount, int resultCount) throws ScriptException {
         this.sp -= argCount;
     }
 

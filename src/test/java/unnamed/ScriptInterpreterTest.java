@@ -23,7 +23,7 @@ public class ScriptInterpreterTest {
     static final class Probe extends ScriptInterpreter {
         final List<List<Integer>> calls = new ArrayList<List<Integer>>();
 
-        protected void dropArgs(int id, int argc, int results) throws ScriptException {
+        protected void callNative(int id, int argc, int results) throws ScriptException {
             sp -= argc;
             List<Integer> args = new ArrayList<Integer>();
             if (id == 61) args.add(getStringIndex(0));
