@@ -65,13 +65,13 @@ public final class CommandBuffer {
 
     // ==================== Script command opcodes ====================
 
-    public final void addSpriteFrame(int spriteKey, int deltaX, int deltaY, boolean wait) {
+    public final void addWalkTo(int spriteKey, int tileX, int tileY, boolean wait) {
         if (wait) {
             // Every packed field must be 0..255. A larger or negative value spills into the
             // neighbouring fields or the opcode byte.
-            this.commands[this.commandCount] = (0x81 << 24) | (spriteKey << 16) | (deltaX << 8) | deltaY;
+            this.commands[this.commandCount] = (0x81 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
         } else {
-            this.commands[this.commandCount] = (0x01 << 24) | (spriteKey << 16) | (deltaX << 8) | deltaY;
+            this.commands[this.commandCount] = (0x01 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
         }
         this.commandCount++;
     }
@@ -80,34 +80,34 @@ public final class CommandBuffer {
      * execute reads these three fields as speed (bits 16-23), target X (bits 8-15) and target Y
      * (low byte), in that order.
      */
-    public final void addTile(int tileX, int tileY, int spriteKey, boolean wait) {
+    public final void addCenterOn(int speed, int tileX, int tileY, boolean wait) {
         if (wait) {
-            this.commands[this.commandCount] = (0x82 << 24) | (tileX << 16) | (tileY << 8) | spriteKey;
+            this.commands[this.commandCount] = (0x82 << 24) | (speed << 16) | (tileX << 8) | tileY;
         } else {
-            this.commands[this.commandCount] = (0x02 << 24) | (tileX << 16) | (tileY << 8) | spriteKey;
+            this.commands[this.commandCount] = (0x02 << 24) | (speed << 16) | (tileX << 8) | tileY;
         }
         this.commandCount++;
     }
 
-    public final void addRepeat(int count) {
+    public final void addPause(int count) {
         this.commands[this.commandCount] = (0x03 << 24) | (count << 16);
         this.commandCount++;
     }
 
     /**
-     * A negative offset would set every high bit, so it is stored as its magnitude plus a
-     * direction byte. Example: -3 becomes direction 1, value 3, and execute rebuilds -3.
+     * A negative direction would set every high bit, so it is stored as its magnitude plus a
+     * sign byte. Example: -2 becomes sign 1, value 2, and execute rebuilds -2.
      */
-    public final void addSpriteZ(int spriteKey, int zOffset, boolean wait) {
-        int direction = 0;
-        if (zOffset < 0) {
-            direction = 1;
-            zOffset = -zOffset;
+    public final void addSetDirection(int spriteKey, int direction, boolean wait) {
+        int sign = 0;
+        if (direction < 0) {
+            sign = 1;
+            direction = -direction;
         }
         if (wait) {
-            this.commands[this.commandCount] = (0x85 << 24) | (spriteKey << 16) | (direction << 8) | zOffset;
+            this.commands[this.commandCount] = (0x85 << 24) | (spriteKey << 16) | (sign << 8) | direction;
         } else {
-            this.commands[this.commandCount] = (0x05 << 24) | (spriteKey << 16) | (direction << 8) | zOffset;
+            this.commands[this.commandCount] = (0x05 << 24) | (spriteKey << 16) | (sign << 8) | direction;
         }
         this.commandCount++;
     }
@@ -125,22 +125,22 @@ public final class CommandBuffer {
         this.commandCount++;
     }
 
-    public final void addDrawImage(int imageId) {
-        // imageId must fit in 24 bits; execute masks with 0xFFFFFF.
-        this.commands[this.commandCount] = (0x07 << 24) | imageId;
+    public final void addDialog(int stringIndex) {
+        // stringIndex must fit in 24 bits; execute masks with 0xFFFFFF.
+        this.commands[this.commandCount] = (0x07 << 24) | stringIndex;
         this.commandCount++;
     }
 
-    public final void addRenderCommand(int param1, int param2, int param3, boolean wait) {
+    public final void addPlaceActor(int spriteKey, int tileX, int tileY, boolean wait) {
         if (wait) {
-            this.commands[this.commandCount] = (0x88 << 24) | (param1 << 16) | (param2 << 8) | param3;
+            this.commands[this.commandCount] = (0x88 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
         } else {
-            this.commands[this.commandCount] = (0x08 << 24) | (param1 << 16) | (param2 << 8) | param3;
+            this.commands[this.commandCount] = (0x08 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
         }
         this.commandCount++;
     }
 
-    public final void addFlush() {
+    public final void addLevelCleared() {
         this.commands[this.commandCount] = (0x09 << 24);
         this.commandCount++;
     }
@@ -154,20 +154,20 @@ public final class CommandBuffer {
         this.commandCount++;
     }
 
-    public final void addWaitRender(int param1, int param2) {
-        this.commands[this.commandCount] = (0x0C << 24) | (param1 << 8) | param2;
+    public final void addSnapTo(int tileX, int tileY) {
+        this.commands[this.commandCount] = (0x0C << 24) | (tileX << 8) | tileY;
         this.commandCount++;
     }
 
-    public final void addRender3(int param1, int param2, int param3) {
-        this.commands[this.commandCount] = (0x0D << 24) | (param1 << 16) | (param2 << 8) | param3;
+    public final void addShake(int time, int shakeX, int shakeY) {
+        this.commands[this.commandCount] = (0x0D << 24) | (time << 16) | (shakeX << 8) | shakeY;
         this.commandCount++;
     }
 
     /**
      * Opcode 11 starts the map queue (sets mapRunning) and finishes immediately.
      */
-    public final void addHalt() {
+    public final void addStartMapQueue() {
         this.commands[this.commandCount] = (0x0B << 24);
         this.commandCount++;
     }

@@ -166,27 +166,27 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 23:
-            CommandBuffer.instance.addSpriteFrame(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addWalkTo(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 24:
-            CommandBuffer.instance.addTile(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addCenterOn(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 25:
-            CommandBuffer.instance.addWaitRender(getNumber(0), getNumber(1));
+            CommandBuffer.instance.addSnapTo(getNumber(0), getNumber(1));
             return;
 
         case 26:
-            CommandBuffer.instance.addRepeat(getNumber(0));
+            CommandBuffer.instance.addPause(getNumber(0));
             return;
 
         case 27:
-            CommandBuffer.instance.addHalt();
+            CommandBuffer.instance.addStartMapQueue();
             return;
 
         case 28:
-            CommandBuffer.instance.addSpriteZ(getNumber(0), getNumber(1), getNumber(2) != 0);
+            CommandBuffer.instance.addSetDirection(getNumber(0), getNumber(1), getNumber(2) != 0);
             return;
 
         case 29:
@@ -198,19 +198,19 @@ public final class ScriptCommands extends ScriptInterpreter
             return;
 
         case 31:
-            CommandBuffer.instance.addDrawImage(getStringIndex(0));
+            CommandBuffer.instance.addDialog(getStringIndex(0));
             return;
 
         case 32:
-            CommandBuffer.instance.addRenderCommand(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
+            CommandBuffer.instance.addPlaceActor(getNumber(0), getNumber(1), getNumber(2), getNumber(3) != 0);
             return;
 
         case 33:
-            CommandBuffer.instance.addFlush();
+            CommandBuffer.instance.addLevelCleared();
             return;
 
         case 34:
-            CommandBuffer.instance.addRender3(getNumber(0), getNumber(1), getNumber(2));
+            CommandBuffer.instance.addShake(getNumber(0), getNumber(1), getNumber(2));
             return;
 
         case 35:
