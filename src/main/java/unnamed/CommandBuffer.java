@@ -65,8 +65,8 @@ public final class CommandBuffer {
 
     // ==================== Script command opcodes ====================
 
-    public final void addWalkTo(int spriteKey, int tileX, int tileY, boolean wait) {
-        if (wait) {
+    public final void addWalkTo(int spriteKey, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
             // Every packed field must be 0..255. A larger or negative value spills into the
             // neighbouring fields or the opcode byte.
             this.commands[this.commandCount] = (0x81 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
@@ -80,8 +80,8 @@ public final class CommandBuffer {
      * execute reads these three fields as speed (bits 16-23), target X (bits 8-15) and target Y
      * (low byte), in that order.
      */
-    public final void addCenterOn(int speed, int tileX, int tileY, boolean wait) {
-        if (wait) {
+    public final void addCenterOn(int speed, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
             this.commands[this.commandCount] = (0x82 << 24) | (speed << 16) | (tileX << 8) | tileY;
         } else {
             this.commands[this.commandCount] = (0x02 << 24) | (speed << 16) | (tileX << 8) | tileY;
@@ -98,13 +98,13 @@ public final class CommandBuffer {
      * A negative direction would set every high bit, so it is stored as its magnitude plus a
      * sign byte. Example: -2 becomes sign 1, value 2, and execute rebuilds -2.
      */
-    public final void addSetDirection(int spriteKey, int direction, boolean wait) {
+    public final void addSetDirection(int spriteKey, int direction, boolean joinPrevious) {
         int sign = 0;
         if (direction < 0) {
             sign = 1;
             direction = -direction;
         }
-        if (wait) {
+        if (joinPrevious) {
             this.commands[this.commandCount] = (0x85 << 24) | (spriteKey << 16) | (sign << 8) | direction;
         } else {
             this.commands[this.commandCount] = (0x05 << 24) | (spriteKey << 16) | (sign << 8) | direction;
@@ -131,8 +131,8 @@ public final class CommandBuffer {
         this.commandCount++;
     }
 
-    public final void addPlaceActor(int spriteKey, int tileX, int tileY, boolean wait) {
-        if (wait) {
+    public final void addPlaceActor(int spriteKey, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
             this.commands[this.commandCount] = (0x88 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
         } else {
             this.commands[this.commandCount] = (0x08 << 24) | (spriteKey << 16) | (tileX << 8) | tileY;
@@ -145,8 +145,8 @@ public final class CommandBuffer {
         this.commandCount++;
     }
 
-    public final void addRenderFlag(int flagName, boolean wait) {
-        if (wait) {
+    public final void addRenderFlag(int flagName, boolean joinPrevious) {
+        if (joinPrevious) {
             this.commands[this.commandCount] = (0x8A << 24) | flagName;
         } else {
             this.commands[this.commandCount] = (0x0A << 24) | flagName;
@@ -390,8 +390,8 @@ public final class CommandBuffer {
      * Takes two words: a header with the coordinates and a payload. objectId is read back as 16
      * bits, and flagFront is stored in the second byte.
      */
-    public final void addSetTile(int tileX, int tileY, int objectId, boolean flagFront, boolean flagBack, boolean wait) {
-        if (wait) {
+    public final void addSetTile(int tileX, int tileY, int objectId, boolean flagFront, boolean flagBack, boolean joinPrevious) {
+        if (joinPrevious) {
             this.mapCommands[this.mapCommandCount] = (0x82 << 24) | (tileX << 16) | (tileY << 8);
         } else {
             this.mapCommands[this.mapCommandCount] = (0x02 << 24) | (tileX << 16) | (tileY << 8);
@@ -401,8 +401,8 @@ public final class CommandBuffer {
         this.mapCommandCount++;
     }
 
-    public final void addTileData(int tileX, int tileY, int tileValue, boolean wait) {
-        if (wait) {
+    public final void addTileData(int tileX, int tileY, int tileValue, boolean joinPrevious) {
+        if (joinPrevious) {
             this.mapCommands[this.mapCommandCount] = (0x83 << 24) | (tileX << 16) | (tileY << 8) | tileValue;
         } else {
             this.mapCommands[this.mapCommandCount] = (0x03 << 24) | (tileX << 16) | (tileY << 8) | tileValue;
