@@ -225,14 +225,14 @@ public final class CommandBuffer {
                     // Bits 8-15 are compared with tileX and the low byte with tileY. The sprite
                     // keeps being turned toward that tile until it stands on it with offsets 8,8.
                     // A missing sprite counts as finished.
-                    int cmdY01 = (this.commands[index] >> 8) & 0xFF;
-                    int cmdX01 = this.commands[index] & 0xFF;
-                    GameObject sprite01 = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
-                    if (sprite01 == null) {
+                    int destX = (this.commands[index] >> 8) & 0xFF;
+                    int destY = this.commands[index] & 0xFF;
+                    GameObject walker = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
+                    if (walker == null) {
                         this.doneFlags[index][1] = true;
-                    } else if (sprite01.tileX != cmdY01 || sprite01.tileY != cmdX01) {
-                        UnitController.setDirection(sprite01, sprite01.computeDirection(cmdY01, cmdX01));
-                    } else if (sprite01.offsetX == 8 && sprite01.offsetY == 8) {
+                    } else if (walker.tileX != destX || walker.tileY != destY) {
+                        UnitController.setDirection(walker, walker.computeDirection(destX, destY));
+                    } else if (walker.offsetX == 8 && walker.offsetY == 8) {
                         this.doneFlags[index][1] = true;
                     }
                     break;
@@ -273,13 +273,13 @@ public final class CommandBuffer {
 
                 case 5:
                     if (!this.doneFlags[index][0]) {
-                        GameObject sprite05 = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
-                        if (sprite05 != null) {
-                            int flip = this.commands[index] & 0xFF;
+                        GameObject sprite = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
+                        if (sprite != null) {
+                            int direction = this.commands[index] & 0xFF;
                             if (((this.commands[index] >> 8) & 0xFF) != 0) {
-                                flip = -flip;
+                                direction = -direction;
                             }
-                            sprite05.direction = (byte) flip;
+                            sprite.direction = (byte) direction;
                         }
                         this.doneFlags[index][1] = true;
                     }
@@ -287,13 +287,13 @@ public final class CommandBuffer {
 
                 case 6:
                     if (!this.doneFlags[index][0]) {
-                        GameObject sprite06 = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
-                        if (sprite06 != null) {
+                        GameObject sprite = SpriteRegistry.findByKey((this.commands[index] >> 16) & 0xFF);
+                        if (sprite != null) {
                             // focusSprite must be non-null here. The 0x01 flag moves from the old
                             // focus to the new one.
                             SpriteRegistry.focusSprite.flags &= ~0x01;
-                            sprite06.flags |= 0x01;
-                            SpriteRegistry.focusSprite = sprite06;
+                            sprite.flags |= 0x01;
+                            SpriteRegistry.focusSprite = sprite;
                         }
                     } else if (this.tiles.isAtTarget()) {
                         this.doneFlags[index][1] = true;
@@ -302,18 +302,18 @@ public final class CommandBuffer {
 
                 case 7:
                     if (!this.doneFlags[index][0]) {
-                        int imageId = this.commands[index] & 0xFFFFFF;
-                        ActionDispatcher.enqueue(new Event(134348800, 0, imageId, 0));
+                        int stringIndex = this.commands[index] & 0xFFFFFF;
+                        ActionDispatcher.enqueue(new Event(134348800, 0, stringIndex, 0));
                         this.doneFlags[index][1] = true;
                     }
                     break;
 
                 case 8:
                     if (!this.doneFlags[index][0]) {
-                        int p1 = (this.commands[index] >> 16) & 0xFF;
-                        int p2 = (this.commands[index] >> 8) & 0xFF;
-                        int p3 = this.commands[index] & 0xFF;
-                        ActionDispatcher.enqueue(new Event(-2146435072, p1, 0, (p2 << 16) | p3));
+                        int spriteKey = (this.commands[index] >> 16) & 0xFF;
+                        int tileX = (this.commands[index] >> 8) & 0xFF;
+                        int tileY = this.commands[index] & 0xFF;
+                        ActionDispatcher.enqueue(new Event(-2146435072, spriteKey, 0, (tileX << 16) | tileY));
                         this.doneFlags[index][1] = true;
                     }
                     break;
@@ -350,10 +350,10 @@ public final class CommandBuffer {
 
                 case 13:
                     if (!this.doneFlags[index][0]) {
-                        int p1 = (this.commands[index] >> 16) & 0xFF;
-                        int p2 = (this.commands[index] >> 8) & 0xFF;
-                        int p3 = this.commands[index] & 0xFF;
-                        ActionDispatcher.enqueue(new Event(134283264, p1, (p2 << 16) | p3, 0));
+                        int time = (this.commands[index] >> 16) & 0xFF;
+                        int shakeX = (this.commands[index] >> 8) & 0xFF;
+                        int shakeY = this.commands[index] & 0xFF;
+                        ActionDispatcher.enqueue(new Event(134283264, time, (shakeX << 16) | shakeY, 0));
                         this.doneFlags[index][1] = true;
                     }
                     break;
