@@ -13,8 +13,8 @@ public final class CommandBuffer {
     private boolean waiting;
     private int repeatCount;
     private boolean idle = true;
-    private MapRenderer tiles;
-    private UnitController stage;
+    private MapRenderer camera;
+    private UnitController world;
     private boolean[][] mapDoneFlags;
     private int[] mapCommands;
     private int mapCommandCount;
@@ -55,12 +55,12 @@ public final class CommandBuffer {
         this.idle = true;
     }
 
-    public final void setTiles(MapRenderer tiles) {
-        this.tiles = tiles;
+    public final void setCamera(MapRenderer camera) {
+        this.camera = camera;
     }
 
-    public final void setStage(UnitController stage) {
-        this.stage = stage;
+    public final void setWorld(UnitController world) {
+        this.world = world;
     }
 
     // ==================== Script command opcodes ====================
@@ -201,7 +201,7 @@ public final class CommandBuffer {
      * for completion. The batch moves on only when every command in it has finished.
      */
     public final void execute() {
-        if (this.idle || this.tiles == null || this.stage == null) {
+        if (this.idle || this.camera == null || this.world == null) {
             return;
         }
         if (this.commandCount <= 0) {
@@ -243,9 +243,9 @@ public final class CommandBuffer {
                         int targetX = ((this.commands[index] >> 8) & 0xFF) << 4;
                         int targetY = (this.commands[index] & 0xFF) << 4;
                         int speed = (this.commands[index] >> 16) & 0xFF;
-                        this.tiles.centerOn(targetX, targetY, speed, speed);
+                        this.camera.centerOn(targetX, targetY, speed, speed);
                         this.waiting = true;
-                    } else if (this.tiles.isAtTarget()) {
+                    } else if (this.camera.isAtTarget()) {
                         this.doneFlags[index][1] = true;
                     }
                     break;
@@ -295,7 +295,7 @@ public final class CommandBuffer {
                             sprite.flags |= 0x01;
                             SpriteRegistry.focusSprite = sprite;
                         }
-                    } else if (this.tiles.isAtTarget()) {
+                    } else if (this.camera.isAtTarget()) {
                         this.doneFlags[index][1] = true;
                     }
                     break;
@@ -432,7 +432,7 @@ public final class CommandBuffer {
      * Same batch rules as execute, applied to the map queue. An empty queue stops running at once.
      */
     public final void executeMap() {
-        if (!this.mapRunning || this.tiles == null || this.stage == null) {
+        if (!this.mapRunning || this.camera == null || this.world == null) {
             return;
         }
         if (this.mapCommandCount <= 0) {
@@ -474,14 +474,14 @@ public final class CommandBuffer {
                     if (!this.mapDoneFlags[index][0]) {
                         // A negative result means there was nothing to replace, so the object is
                         // added instead.
-                        if (this.tiles.replaceObject(tileX, tileY, objectId, flagFront, flagBack) < 0) {
-                            this.tiles.addObject(tileX, tileY, objectId, flagFront, flagBack);
+                        if (this.camera.replaceObject(tileX, tileY, objectId, flagFront, flagBack) < 0) {
+                            this.camera.addObject(tileX, tileY, objectId, flagFront, flagBack);
                         }
                     } else {
                         // Row-major lookup. Example: width 20 and tile (3,2) give cell 43. The
                         // command stays unfinished while the cell's sprite has both finished and
                         // loop false.
-                        int cell = MapRenderer.objectGrid[tileY * this.stage.tileMap.width + tileX];
+                        int cell = MapRenderer.objectGrid[tileY * this.world.tileMap.width + tileX];
                         if (!MapRenderer.objectSprites[cell].finished &&
                             !MapRenderer.objectSprites[cell].loop) {
                             break;
@@ -497,7 +497,7 @@ public final class CommandBuffer {
                     // the top 2 bits (0xC0) are kept. Example: flags 0xC5 with value 0x12 gives
                     // 0xD2.
                     byte tileValue = (byte) this.mapCommands[index];
-                    TileMap map = this.stage.tileMap;
+                    TileMap map = this.world.tileMap;
                     if (posX >= 0 && posX < map.width && posY >= 0 && posY < map.height) {
                         map.cellFlags[posY][posX] &= 0xC0;
                         map.cellFlags[posY][posX] |= tileValue & 0x3F;

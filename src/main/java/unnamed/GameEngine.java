@@ -38,8 +38,8 @@ public final class GameEngine
      */
     public GameEngine() 
     {
-        CommandBuffer.instance.setStage(worldState);
-        CommandBuffer.instance.setTiles(camera);
+        CommandBuffer.instance.setWorld(worldState);
+        CommandBuffer.instance.setCamera(camera);
     }
 
     /**
