@@ -11,7 +11,7 @@ public final class ScriptCommands extends ScriptInterpreter
 
     /**
      * sp is lowered by argCount before dispatch, also for native ids without a case. eventType and
-     * arg0 to arg2 are fields that are not reset per call, so a case that leaves one unset
+     * arg1 to arg3 are fields that are not reset per call, so a case that leaves one unset
      * enqueues the value left by the previous command.
      */
     protected final void callNative(int nativeId, int argCount, int resultCount)
@@ -22,41 +22,41 @@ public final class ScriptCommands extends ScriptInterpreter
         {
         case 2:
             eventType = -2145386496;
-            arg0 = getNumber(0);
-            arg1 = getNumber(1);
-            UnitController.setDirection(SpriteRegistry.findByKey(arg0), (byte)arg1);
+            arg1 = getNumber(0);
+            arg2 = getNumber(1);
+            UnitController.setDirection(SpriteRegistry.findByKey(arg1), (byte)arg2);
             return;
 
         case 3:
             eventType = -2146435072;
-            arg0 = getNumber(0);
-            arg1 = 0;
+            arg1 = getNumber(0);
+            arg2 = 0;
             // Two shorts share one int, so values 3 and 5 give 0x30005. A negative low half
             // sign-extends over the high half.
-            arg2 = getNumber(1) << 16 | getNumber(2);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg3 = getNumber(1) << 16 | getNumber(2);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 4:
             eventType = 134348800;
             // baseX and baseY are packed the same way, into the high and low 16 bits.
-            arg0 = baseX << 16 | baseY;
-            arg1 = getStringIndex(0);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = baseX << 16 | baseY;
+            arg2 = getStringIndex(0);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 5:
             eventType = 134479872;
-            arg0 = getNumber(0) << 16 | getNumber(1);
-            arg1 = getNumber(2) << 16 | getNumber(3);
-            arg2 = getNumber(4) << 16 | getNumber(5);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0) << 16 | getNumber(1);
+            arg2 = getNumber(2) << 16 | getNumber(3);
+            arg3 = getNumber(4) << 16 | getNumber(5);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 6:
             eventType = 134742016;
-            arg0 = getNumber(0) << 16 | getNumber(1);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0) << 16 | getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 7:
@@ -70,49 +70,49 @@ public final class ScriptCommands extends ScriptInterpreter
             short dy1 = getNumber(3);
             int y1 = dy1 > 0 ? (byte)dy1 | 0x80 : -dy1;
             // Four values share one byte each, so 2, 3, 4 and -1 pack to 0x02830401.
-            arg0 = getNumber(0) << 24 | x1 << 16 | getNumber(2) << 8 | y1;
+            arg1 = getNumber(0) << 24 | x1 << 16 | getNumber(2) << 8 | y1;
             short dx2 = getNumber(5);
             int x2 = dx2 > 0 ? (byte)dx2 | 0x80 : -dx2;
             short dy2 = getNumber(7);
             int y2 = dy2 > 0 ? (byte)dy2 | 0x80 : -dy2;
-            arg1 = getNumber(4) << 24 | x2 << 16 | getNumber(6) << 8 | y2;
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg2 = getNumber(4) << 24 | x2 << 16 | getNumber(6) << 8 | y2;
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
         }
 
         case 8:
             eventType = 68157440;
-            arg0 = getNumber(0);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 9:
             eventType = 67633152;
-            arg0 = getNumber(0);
-            arg1 = getNumber(1);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0);
+            arg2 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 10:
             eventType = 67371008;
-            arg0 = getNumber(0);
-            arg1 = getNumber(1);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0);
+            arg2 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 11:
             eventType = 67239936;
-            arg0 = getNumber(0);
-            arg1 = getNumber(1);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0);
+            arg2 = getNumber(1);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 12:
             eventType = 33554432;
             // The script passes keys, and the event carries the type ids they resolve to.
-            arg0 = SpriteRegistry.findByKey(getNumber(0)).id;
-            arg1 = SpriteRegistry.findByKey(getNumber(1)).id;
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = SpriteRegistry.findByKey(getNumber(0)).id;
+            arg2 = SpriteRegistry.findByKey(getNumber(1)).id;
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 13:
@@ -122,12 +122,12 @@ public final class ScriptCommands extends ScriptInterpreter
 
         case 14:
             eventType = 16809984;
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 15:
             eventType = 16842752;
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 16:
@@ -219,7 +219,7 @@ public final class ScriptCommands extends ScriptInterpreter
 
         case 36:
             eventType = 4194304;
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 37:
@@ -236,9 +236,9 @@ public final class ScriptCommands extends ScriptInterpreter
 
         case 40:
             eventType = 134283264;
-            arg0 = getNumber(0);
-            arg1 = getNumber(1) << 16 | getNumber(2);
-            ActionDispatcher.enqueue(new Event(eventType, arg0, arg1, arg2));
+            arg1 = getNumber(0);
+            arg2 = getNumber(1) << 16 | getNumber(2);
+            ActionDispatcher.enqueue(new Event(eventType, arg1, arg2, arg3));
             return;
 
         case 41:
@@ -254,9 +254,9 @@ public final class ScriptCommands extends ScriptInterpreter
     public static int baseX;
     public static int baseY;
     private int eventType;
-    private int arg0;
     private int arg1;
     private int arg2;
+    private int arg3;
     public static ScriptCommands INSTANCE = new ScriptCommands();
 
 }
