@@ -151,119 +151,117 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
     public final void execute(int functionId) throws IOException, ScriptException {
         int[] code = getFunctionCode(functionId);
         int pc = 0;
-        int[] ops = code;
-        ScriptVm vm = this;
         boolean running = true;
 
-        while (ops[pc] != -1 && running) {
-            int instruction = ops[pc++];
+        while (code[pc] != -1 && running) {
+            int instruction = code[pc++];
             switch (instruction >> 24) {
                 case 0x0: // PUSH_NUM
-                    vm.stack[vm.stackTop++] = instruction & 0xFFFF;
+                    stack[stackTop++] = instruction & 0xFFFF;
                     break;
                 case 0x1: // PUSH_STR
-                    vm.stack[vm.stackTop++] = 0x1000000 | (instruction & 0xFFFF);
+                    stack[stackTop++] = 0x1000000 | (instruction & 0xFFFF);
                     break;
                 case 0x2: // PUSH_GLOBAL
-                    vm.stack[vm.stackTop++] = vm.globals[instruction & 0xFFFF];
+                    stack[stackTop++] = globals[instruction & 0xFFFF];
                     break;
                 case 0x3: // CMP_LT
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs < rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs < rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x4: // CMP_GT
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs > rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs > rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x5: // CMP_LE
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs <= rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs <= rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x6: // CMP_GE
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs >= rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs >= rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x7: // CMP_NEQ
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs != rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs != rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x8: // CMP_EQ
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs == rhs) ? 1 : 0;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs == rhs) ? 1 : 0;
+                    stackTop--;
                     break;
                 }
                 case 0x9: // ADD
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs + rhs) & 0xFFFF;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs + rhs) & 0xFFFF;
+                    stackTop--;
                     break;
                 }
                 case 0xA: // SUB
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs - rhs) & 0xFFFF;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs - rhs) & 0xFFFF;
+                    stackTop--;
                     break;
                 }
                 case 0xB: // MUL
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs * rhs) & 0xFFFF;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs * rhs) & 0xFFFF;
+                    stackTop--;
                     break;
                 }
                 case 0xC: // DIV
                 {
-                    short lhs = (short) vm.stack[vm.stackTop - 2];
-                    short rhs = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 2] = (lhs / rhs) & 0xFFFF;
-                    vm.stackTop--;
+                    short lhs = (short) stack[stackTop - 2];
+                    short rhs = (short) stack[stackTop - 1];
+                    stack[stackTop - 2] = (lhs / rhs) & 0xFFFF;
+                    stackTop--;
                     break;
                 }
                 case 0xD: // NEG
                 {
-                    short value = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 1] = -value & 0xFFFF;
+                    short value = (short) stack[stackTop - 1];
+                    stack[stackTop - 1] = -value & 0xFFFF;
                     break;
                 }
                 case 0xE: // NOT
                 {
-                    short value = (short) vm.stack[vm.stackTop - 1];
-                    vm.stack[vm.stackTop - 1] = (value == 0) ? 1 : 0;
+                    short value = (short) stack[stackTop - 1];
+                    stack[stackTop - 1] = (value == 0) ? 1 : 0;
                     break;
                 }
                 case 0xF: // POP
-                    vm.stackTop--;
+                    stackTop--;
                     break;
                 case 0x10: // STORE_GLOBAL
-                    vm.globals[instruction & 0xFFFF] = vm.stack[--vm.stackTop];
+                    globals[instruction & 0xFFFF] = stack[--stackTop];
                     break;
                 case 0x11: { // CALL_NATIVE
                     int nativeId = (instruction >> 16) & 0xFF;
@@ -271,36 +269,32 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                     int resultCount = instruction & 0xFF;
                     switch (nativeId) {
                         case 0: { // printf
-                            int count = argCount;
-                            int reserveSlots = resultCount;
-                            vm.stackTop -= count;
+                            stackTop -= argCount;
                             String buffer = "";
-                            for (int i = 0; i < count; i++) {
-                                if ((vm.stack[vm.stackTop + i] & 0xFF000000) == 0) {
+                            for (int i = 0; i < argCount; i++) {
+                                if ((stack[stackTop + i] & 0xFF000000) == 0) {
                                     buffer = new StringBuffer().append(buffer)
-                                        .append((short)vm.stack[vm.stackTop + i]).toString();
+                                        .append((short)stack[stackTop + i]).toString();
                                 } else {
                                     buffer = new StringBuffer().append(buffer)
-                                        .append(vm.strings[vm.stack[vm.stackTop + i] & 0xFFFF]).toString();
+                                        .append(strings[stack[stackTop + i] & 0xFFFF]).toString();
                                 }
                             }
                             System.out.println(buffer);
-                            vm.reserve(reserveSlots);
+                            reserve(resultCount);
                             break;
                         }
                         case 1: { // mod
-                            int count = argCount;
-                            int reserveSlots = resultCount;
-                            vm.stackTop -= count;
-                            if (count < 2) {
+                            stackTop -= argCount;
+                            if (argCount < 2) {
                                 throw new ScriptException(new StringBuffer().append("Invalid param num for mod() - ")
-                                    .append(count).toString());
+                                    .append(argCount).toString());
                             }
-                            vm.push(reserveSlots, ((short) vm.stack[vm.stackTop] % (short) vm.stack[vm.stackTop + 1]) & 0xFFFF);
+                            push(resultCount, ((short) stack[stackTop] % (short) stack[stackTop + 1]) & 0xFFFF);
                             break;
                         }
                         default: {
-                            vm.callNative(nativeId, argCount, resultCount);
+                            callNative(nativeId, argCount, resultCount);
                             break;
                         }
                     }
@@ -310,15 +304,15 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                     running = false;
                     break;
                 case 0x13: { // JZ
-                    vm.stackTop--;
-                    if ((vm.stack[vm.stackTop] & 0xFFFF) == 0) {
+                    stackTop--;
+                    if ((stack[stackTop] & 0xFFFF) == 0) {
                         pc += (short) instruction;
                     }
                     break;
                 }
                 case 0x14: { // JNZ
-                    vm.stackTop--;
-                    if ((vm.stack[vm.stackTop] & 0xFFFF) != 0) {
+                    stackTop--;
+                    if ((stack[stackTop] & 0xFFFF) != 0) {
                         pc += (short) instruction;
                     }
                     break;
@@ -327,13 +321,13 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                     pc += (short) instruction;
                     break;
                 case 0x16: { // JZ_PEEK
-                    if ((vm.stack[vm.stackTop - 1] & 0xFFFF) == 0) {
+                    if ((stack[stackTop - 1] & 0xFFFF) == 0) {
                         pc += (short) instruction;
                     }
                     break;
                 }
                 case 0x17: { // JNZ_PEEK
-                    if ((vm.stack[vm.stackTop - 1] & 0xFFFF) != 0) {
+                    if ((stack[stackTop - 1] & 0xFFFF) != 0) {
                         pc += (short) instruction;
                     }
                     break;
@@ -342,7 +336,7 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
                     throw new ScriptException(
                         new StringBuffer()
                             .append("Unknown opcode - 0x")
-                            .append(Integer.toHexString((int) (instruction)))
+                            .append(Integer.toHexString(instruction))
                             .toString()
                     );
             }
