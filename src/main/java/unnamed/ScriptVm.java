@@ -35,7 +35,7 @@ public class ScriptVm {
 
     public final void reset() {
         globals = new int[512];
-        stack = new int['@'];
+        stack = new int[64];
         stackTop = 0;
     }
 
