@@ -4,7 +4,7 @@ public final class CommandInterpreter extends ScriptVm {
 
 	public static int posX, posY;
 	public static CommandInterpreter INSTANCE = new CommandInterpreter();
-	private int opcode;
+	private int eventType;
 	private int valueA;
 	private int valueB;
 	private int valueC;
@@ -14,47 +14,47 @@ public final class CommandInterpreter extends ScriptVm {
 	}
 
 	 
-	protected final void callNative(int funcId, int nArgs, int dest) throws ScriptException {
-		this.stackTop -= nArgs;
-		switch (funcId) {
+	protected final void callNative(int nativeId, int argCount, int resultCount) throws ScriptException {
+		this.stackTop -= argCount;
+		switch (nativeId) {
             case 2: {
-            	this.opcode = 0x80200000;
+            	this.eventType = 0x80200000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = this.readNumberArg(1);
                 GameEngine.queueAction(ObjectTable.findByKey(this.valueA), (byte) valueB);
                 break;
             }
             case 3: {
-            	this.opcode = 0x80100000;
+            	this.eventType = 0x80100000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = 0;
                 this.valueC = ((this.readNumberArg(1) << 0x10) | this.readNumberArg(2));
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 4: {
-            	this.opcode = 0x08020000;
+            	this.eventType = 0x08020000;
                 this.valueA = ((posX << 0x10) | posY);
                 this.valueB = this.readStringArg(0);
-                EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+                EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 5: {
-            	this.opcode = 0x08040000;
+            	this.eventType = 0x08040000;
                 this.valueA = ((this.readNumberArg(0) << 0x10) | this.readNumberArg(1));
                 this.valueB = ((this.readNumberArg(2) << 0x10) | this.readNumberArg(3));
                 this.valueC = ((this.readNumberArg(4) << 0x10) | this.readNumberArg(5));
-                EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+                EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 6: {
-            	this.opcode = 0x08080000;
+            	this.eventType = 0x08080000;
                 this.valueA = ((this.readNumberArg(0) << 0x10) | this.readNumberArg(1));
-                EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+                EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 7: {
-            	this.opcode = 0x04010000;
+            	this.eventType = 0x04010000;
                 
                 // Positive values are marked with bit 0x80, other values are stored negated.
                 short rawY0 = this.readNumberArg(1);
@@ -69,63 +69,63 @@ public final class CommandInterpreter extends ScriptVm {
                 int y1b = rawY1b > 0 ? (byte) rawY1b | 0x80 : -rawY1b;
                 this.valueB = ((this.readNumberArg(4) << 0x18) | (y0b << 0x10) | (this.readNumberArg(6) << 8) | y1b);
 
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 8: {
-            	this.opcode = 0x04100000;
+            	this.eventType = 0x04100000;
                 this.valueA = this.readNumberArg(0);
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 9: {
-            	this.opcode = 0x04080000;
+            	this.eventType = 0x04080000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = this.readNumberArg(1);
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 10: {
-            	this.opcode = 0x04040000;
+            	this.eventType = 0x04040000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = this.readNumberArg(1);
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 11: {
-            	this.opcode = 0x04020000;
+            	this.eventType = 0x04020000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = this.readNumberArg(1);
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 12: {
-            	this.opcode = 0x02000000;
+            	this.eventType = 0x02000000;
                 this.valueA = ObjectTable.findByKey(this.readNumberArg(0)).slot;
                 this.valueB = ObjectTable.findByKey(this.readNumberArg(1)).slot;
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 13: {   
-				this.push(dest, unnamed.Game.getScriptValue(this.readNumberArg(0), this.readNumberArg(1)));
+				this.push(resultCount, unnamed.Game.getScriptValue(this.readNumberArg(0), this.readNumberArg(1)));
                 break;
             }
             case 14: {
-				this.opcode = 0x01008000;
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				this.eventType = 0x01008000;
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 15: {
-				this.opcode = 0x01010000;
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				this.eventType = 0x01010000;
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 16: {
-				this.opcode = this.readNumberArg(0);
-                if (this.opcode < 0) {
+				this.eventType = this.readNumberArg(0);
+                if (this.eventType < 0) {
                     ObjectTable.get(posX).facingDirection = (byte) this.readNumberArg(1);
                 } else {
-                    ObjectTable.findByKey(this.opcode).facingDirection = (byte) this.readNumberArg(1);
+                    ObjectTable.findByKey(this.eventType).facingDirection = (byte) this.readNumberArg(1);
                 }
                 break;
             }
@@ -206,8 +206,8 @@ public final class CommandInterpreter extends ScriptVm {
                 break;
             }
             case 36: {
-                this.opcode = 0x00400000;
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+                this.eventType = 0x00400000;
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 37: {
@@ -223,10 +223,10 @@ public final class CommandInterpreter extends ScriptVm {
                 break;
             }
             case 40: {
-            	this.opcode = 0x08010000;
+            	this.eventType = 0x08010000;
                 this.valueA = this.readNumberArg(0);
                 this.valueB = ((this.readNumberArg(1) << 0x10) | this.readNumberArg(2));
-				EventQueue.enqueue(new GameEvent(this.opcode, this.valueA, this.valueB, this.valueC));
+				EventQueue.enqueue(new GameEvent(this.eventType, this.valueA, this.valueB, this.valueC));
                 break;
             }
             case 41: {

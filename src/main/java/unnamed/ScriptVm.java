@@ -343,7 +343,7 @@ strings[38]="Donald: Haha! Didn\u2019t know I have such strength. It's so good! 
         }
     }
 
-    protected void callNative(int functionId, int argCount, int resultCount) throws ScriptException {
+    protected void callNative(int nativeId, int argCount, int resultCount) throws ScriptException {
         stackTop -= argCount;
     }
 
