@@ -15,7 +15,7 @@ public final class EventQueue {
         GameEvent event;
 	int eventType;
 	Unit target, attacker, defender, item;
-	MapStartup map;
+	MapStartup command;
 		
 	// 遍歷事件集合   
         for(i = 0; i < pendingCount; i++) {
@@ -105,24 +105,24 @@ public final class EventQueue {
 		    unitSystem.map.resetObjectPosition(target);
 		}
 
-		if((map = StageConfig.actions[event.arg2]) != null) {
+		if((command = StageConfig.actions[event.arg2]) != null) {
 		    stage:
-		    switch(map.kind) {
+		    switch(command.kind) {
 		    case 0:
 			// 範圍傷害
 			if(target != null) {
-			    int[] rect = ObjectTable.getBounds(target, map.area, map.range);
+			    int[] rect = ObjectTable.getBounds(target, command.area, command.range);
 			    for(int cx = rect[0]; cx < rect[0] + rect[2]; cx++) {
 				for(int cy = rect[1]; cy < rect[1] + rect[3]; cy++) {
-				    unitSystem.damageEnemiesAt(target, map.power, cx, cy, false);
+				    unitSystem.damageEnemiesAt(target, command.power, cx, cy, false);
 				}
 			    }
-			    unitSystem.damageEnemiesAt(target, map.power, target.tileX, target.tileY, false);
+			    unitSystem.damageEnemiesAt(target, command.power, target.tileX, target.tileY, false);
 			}
 			break;
 		    case 1:
 			// 在面向的格子產生物件
-			if(map.frames != null && target != null) {
+			if(command.frames != null && target != null) {
 			    int posX = target.tileX;
 			    int posY = target.tileY;
 
@@ -158,7 +158,7 @@ public final class EventQueue {
 			    if(unitSystem.map.blockCounts[unitSystem.map.cellRowOf(posY)][unitSystem.map.cellColumnOf(posX)] > 0
 			       && (unitSystem.map.getTileFlag(posX, posY) & 0x10) == 0
 			       && ObjectTable.add(item = new Unit()) != 0) {
-				item.frameTable = map.frames;
+				item.frameTable = command.frames;
 				item.loadAnimations();
 				item.prevUnit = target;
 				item.tileX     = posX;
@@ -172,10 +172,10 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 128;
-				item.direction = map.direction;
-				item.team      = map.power;
-				item.bonusD    = map.range;
-				item.rank      = map.area;
+				item.direction = command.direction;
+				item.team      = command.power;
+				item.bonusD    = command.range;
+				item.rank      = command.area;
 				item.type      = 1;
 				item.facingDirection = target.facingDirection;
 
@@ -194,8 +194,8 @@ public final class EventQueue {
 			    int posX = event.arg3 >>> 16;
 			    int posY = event.arg3 & 0xffff;
 
-			    if(map.frames != null && ObjectTable.add(item = new Unit()) != 0) {
-				item.frameTable = map.frames;
+			    if(command.frames != null && ObjectTable.add(item = new Unit()) != 0) {
+				item.frameTable = command.frames;
 				item.loadAnimations();
 				item.prevUnit = target;
 				item.tileX     = posX;
@@ -209,11 +209,11 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 256;
-				item.direction = map.direction;
-				item.team      = map.power;
-				item.bonusD    = map.range;
-				item.rank      = map.area;
-				item.group     = map.group;
+				item.direction = command.direction;
+				item.team      = command.power;
+				item.bonusD    = command.range;
+				item.rank      = command.area;
+				item.group     = command.group;
 				if(target == null) {
 				    item.faction = 0;
 				} else {
@@ -227,46 +227,46 @@ public final class EventQueue {
 			// 攻擊面向上最近的敵方單位
 			if(target != null) {
 			    if(target.nextUnit != null) {
-				unitSystem.applyDamage(target, target.nextUnit, map.power);
+				unitSystem.applyDamage(target, target.nextUnit, command.power);
 				break;
 			    } 
 
-			    Unit propSpear = null;
+			    Unit hooked = null;
 			    int x = target.tileX;
 			    int y = target.tileY;
 			    switch(target.facingDirection) {
 			    case -2:
-				for(int step = 0; step < map.range; step++) {
+				for(int step = 0; step < command.range; step++) {
 				    int tx = target.tileX - step - 1;
 				    if(!unitSystem.isWalkable(tx, y)
-				       || (propSpear = unitSystem.findUnitAt(target.faction, tx, y)) != null) {
+				       || (hooked = unitSystem.findUnitAt(target.faction, tx, y)) != null) {
 					break;
 				    }
 				}
 				break;
 			    case -1:
-				for(int step = 0; step < map.range; step++) {
+				for(int step = 0; step < command.range; step++) {
 				    int ty = target.tileY + step + 1;
 				    if(!unitSystem.isWalkable(x, ty)
-				       || (propSpear = unitSystem.findUnitAt(target.faction, x, ty)) != null) {
+				       || (hooked = unitSystem.findUnitAt(target.faction, x, ty)) != null) {
 					break;
 				    }
 				}
 				break;
 			    case 1:
-				for(int step = 0; step < map.range; step++) {
+				for(int step = 0; step < command.range; step++) {
 				    int ty = target.tileY - step - 1;
 				    if(!unitSystem.isWalkable(x, ty)
-				       || (propSpear = unitSystem.findUnitAt(target.faction, x, ty)) != null) {
+				       || (hooked = unitSystem.findUnitAt(target.faction, x, ty)) != null) {
 					break;
 				    }
 				}
 				break;
 			    case 2:
-				for(int step = 0; step < map.range; step++) {
+				for(int step = 0; step < command.range; step++) {
 				    int tx = target.tileX + step + 1;
 				    if(!unitSystem.isWalkable(tx, y)
-				       || (propSpear = unitSystem.findUnitAt(target.faction, tx, y)) != null) {
+				       || (hooked = unitSystem.findUnitAt(target.faction, tx, y)) != null) {
 					break;
 				    }
 				}
@@ -275,16 +275,16 @@ public final class EventQueue {
 				break;
 			    }
 
-			    if(propSpear != null) {
-				if((propSpear.flags & 0x8000) == 0) {
-				    target.nextUnit = propSpear;
-				    propSpear.type  = 9;
-				    unitSystem.map.resetObjectPosition(propSpear);
-				    unitSystem.applyDamage(target, propSpear, map.power);
+			    if(hooked != null) {
+				if((hooked.flags & 0x8000) == 0) {
+				    target.nextUnit = hooked;
+				    hooked.type  = 9;
+				    unitSystem.map.resetObjectPosition(hooked);
+				    unitSystem.applyDamage(target, hooked, command.power);
 				    break;
 				}
-				if(!propSpear.isSelectable()) {
-				    enqueue(new GameEvent(0x20100000, target.slot, propSpear.slot, 0));
+				if(!hooked.isSelectable()) {
+				    enqueue(new GameEvent(0x20100000, target.slot, hooked.slot, 0));
 				}
 			    }
 			}
@@ -446,27 +446,27 @@ public final class EventQueue {
                 case 0x400000:
                     canvas.mode = 1;
 
-                    Unit heal;
-                    Unit weapon = null;
-                    Unit partnerWeapon = null;
+                    Unit follower;
+                    Unit followerLink = null;
+                    Unit companionLink = null;
 
                     if((target = ObjectTable.get(1)) != null) { 
 			target.type = 0;
 			canvas.world.map.resetObjectPosition(target);
                     }
 
-                    if((heal = ObjectTable.get(2)) != null) { 
-			heal.type = 0;
-			canvas.world.map.resetObjectPosition(heal);
+                    if((follower = ObjectTable.get(2)) != null) { 
+			follower.type = 0;
+			canvas.world.map.resetObjectPosition(follower);
 			
-			if(heal.ammo != 0) {
-			    weapon = ObjectTable.get(heal.ammo);
-			    heal.ammo = 0;
+			if(follower.ammo != 0) {
+			    followerLink = ObjectTable.get(follower.ammo);
+			    follower.ammo = 0;
 			}
-			if(weapon != null) {
-			    weapon.type = 0;
-			    canvas.world.map.resetObjectPosition(weapon);
-			    weapon.ammo = 0;
+			if(followerLink != null) {
+			    followerLink.type = 0;
+			    canvas.world.map.resetObjectPosition(followerLink);
+			    followerLink.ammo = 0;
 			}
 		    }
 
@@ -475,13 +475,13 @@ public final class EventQueue {
 			canvas.world.map.resetObjectPosition(item);
 			
 			if(item.ammo != 0) {
-			    partnerWeapon = ObjectTable.get(item.ammo);
+			    companionLink = ObjectTable.get(item.ammo);
 			    item.ammo = 0;
 			}
-			if(partnerWeapon != null) {
-			    partnerWeapon.type = 0;
-			    canvas.world.map.resetObjectPosition(partnerWeapon);
-			    partnerWeapon.ammo = 0;
+			if(companionLink != null) {
+			    companionLink.type = 0;
+			    canvas.world.map.resetObjectPosition(companionLink);
+			    companionLink.ammo = 0;
 			}
 		    }
 
