@@ -134,15 +134,15 @@ public final class CommandInterpreter extends ScriptVm {
                 break;
             }
             case 18: {
-                CommandQueue.INSTANCE.emitMark(this.readNumberArg(0));
+                CommandQueue.INSTANCE.addDelay(this.readNumberArg(0));
                 break;
             }
             case 19: {
-                CommandQueue.INSTANCE.emitRect(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
+                CommandQueue.INSTANCE.addTileData(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
                 break;
             }
             case 20: {
-                CommandQueue.INSTANCE.emitBlit(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0, this.readNumberArg(4) != 0, this.readNumberArg(5) != 0);
+                CommandQueue.INSTANCE.addSetTile(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0, this.readNumberArg(4) != 0, this.readNumberArg(5) != 0);
                 break;
             }
             case 21: {
@@ -154,55 +154,55 @@ public final class CommandInterpreter extends ScriptVm {
                 break;
             }
             case 23: {
-                CommandQueue.INSTANCE.emitRgb(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
+                CommandQueue.INSTANCE.addWalkTo(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
                 break;
             }
             case 24: {
-                CommandQueue.INSTANCE.emitFill(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
+                CommandQueue.INSTANCE.addCenterOn(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
                 break;
             }
             case 25: {
-                CommandQueue.INSTANCE.emitPair(this.readNumberArg(0), this.readNumberArg(1));
+                CommandQueue.INSTANCE.addSnapTo(this.readNumberArg(0), this.readNumberArg(1));
                 break;
             }
             case 26: {
-                CommandQueue.INSTANCE.emitTag(this.readNumberArg(0));
+                CommandQueue.INSTANCE.addPause(this.readNumberArg(0));
                 break;
             }
             case 27: {
-                CommandQueue.INSTANCE.emitSwap();
+                CommandQueue.INSTANCE.addStartAuxQueue();
                 break;
             }
             case 28: {
-                CommandQueue.INSTANCE.emitOffset(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2) != 0);
+                CommandQueue.INSTANCE.addSetDirection(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2) != 0);
                 break;
             }
             case 29: {
-                CommandQueue.INSTANCE.emitLink(this.readNumberArg(0));
+                CommandQueue.INSTANCE.addSelectSprite(this.readNumberArg(0));
                 break;
             }
             case 30: {
-                CommandQueue.INSTANCE.emitEnd();
+                CommandQueue.INSTANCE.addClearRedraw();
                 break;
             }
             case 31: {
-                CommandQueue.INSTANCE.emitCall(this.readStringArg(0));
+                CommandQueue.INSTANCE.addDialog(this.readStringArg(0));
                 break;
             }
             case 32: {
-                CommandQueue.INSTANCE.emitSprite(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
+                CommandQueue.INSTANCE.addPlaceActor(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2), this.readNumberArg(3) != 0);
                 break;
             }
             case 33: {
-                CommandQueue.INSTANCE.emitFlush();
+                CommandQueue.INSTANCE.addLevelCleared();
                 break;
             }
             case 34: {
-                CommandQueue.INSTANCE.emitTriple(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2));
+                CommandQueue.INSTANCE.addShake(this.readNumberArg(0), this.readNumberArg(1), this.readNumberArg(2));
                 break;
             }
             case 35: {
-                CommandQueue.INSTANCE.emitToggle(this.readNumberArg(0), this.readNumberArg(1) != 0);
+                CommandQueue.INSTANCE.addRenderFlag(this.readNumberArg(0), this.readNumberArg(1) != 0);
                 break;
             }
             case 36: {

@@ -53,76 +53,76 @@ public final class CommandQueue {
         this.context = gameEngine;
     }
 
-    public final void emitRgb(int r, int g, int b, boolean force) {
-        if (force) {
-            cmds[cmdCount] = 0x81000000 | r << 16 | g << 8 | b;
+    public final void addWalkTo(int spriteKey, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
+            cmds[cmdCount] = 0x81000000 | spriteKey << 16 | tileX << 8 | tileY;
         } else {
-            cmds[cmdCount] = 0x01000000 | r << 16 | g << 8 | b;
+            cmds[cmdCount] = 0x01000000 | spriteKey << 16 | tileX << 8 | tileY;
         }
         cmdCount++;
     }
 
-    public final void emitFill(int r, int g, int b, boolean forceVisible) {
-        if (forceVisible) {
-            cmds[cmdCount] = 0x82000000 | r << 16 | g << 8 | b;
+    public final void addCenterOn(int speed, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
+            cmds[cmdCount] = 0x82000000 | speed << 16 | tileX << 8 | tileY;
         } else {
-            cmds[cmdCount] = 0x02000000 | r << 16 | g << 8 | b;
+            cmds[cmdCount] = 0x02000000 | speed << 16 | tileX << 8 | tileY;
         }
         cmdCount++;
     }
 
-    public final void emitTag(int tag) {
-        cmds[cmdCount] = 0x03000000 | tag << 16;
+    public final void addPause(int count) {
+        cmds[cmdCount] = 0x03000000 | count << 16;
         cmdCount++;
     }
 
-    public final void emitOffset(int id, int delta, boolean force) {
+    public final void addSetDirection(int spriteKey, int direction, boolean joinPrevious) {
         int sign = 0;
-        int val = delta;
+        int val = direction;
         if (val < 0) {
              sign = 1;
              val = -val;
         }
 
-        if (force) {
-            cmds[cmdCount] = 0x85000000 | id << 16 | sign << 8 | val;
+        if (joinPrevious) {
+            cmds[cmdCount] = 0x85000000 | spriteKey << 16 | sign << 8 | val;
         } else {
-             cmds[cmdCount] = 0x05000000 | id << 16 | sign << 8 | val;
+             cmds[cmdCount] = 0x05000000 | spriteKey << 16 | sign << 8 | val;
         }
         cmdCount++;
     }
 
-    public final void emitLink(int linkId) {
-        cmds[cmdCount] = 0x06000000 | linkId << 16;
+    public final void addSelectSprite(int spriteKey) {
+        cmds[cmdCount] = 0x06000000 | spriteKey << 16;
         cmdCount++;
     }
 
-    public final void emitEnd() {
+    public final void addClearRedraw() {
         cmds[cmdCount] = 0x04000000;
         cmdCount++;
     }
 
-    public final void emitCall(int eventListIndex) {
-        cmds[cmdCount] = 0x07000000 | eventListIndex;
+    public final void addDialog(int stringIndex) {
+        cmds[cmdCount] = 0x07000000 | stringIndex;
         cmdCount++;
     }
 
-    public final void emitSprite(int id, int spriteIndex, int frame, boolean flip) {
-        if (flip) {
-            cmds[cmdCount] = 0x88000000 | id << 16 | spriteIndex << 8 | frame;
+    public final void addPlaceActor(int spriteKey, int tileX, int tileY, boolean joinPrevious) {
+        if (joinPrevious) {
+            cmds[cmdCount] = 0x88000000 | spriteKey << 16 | tileX << 8 | tileY;
         } else {
-            cmds[cmdCount] = 0x08000000 | id << 16 | spriteIndex << 8 | frame;
+            cmds[cmdCount] = 0x08000000 | spriteKey << 16 | tileX << 8 | tileY;
         }
         cmdCount++;
     }
 
-    public final void emitFlush() {
+    public final void addLevelCleared() {
         cmds[cmdCount] = 0x09000000;
         cmdCount++;
     }
 
-    public final void emitToggle(int id, boolean on) {
-        if (on) {
+    public final void addRenderFlag(int id, boolean joinPrevious) {
+        if (joinPrevious) {
              cmds[cmdCount] = 0x8A000000 | id;
         } else {
              cmds[cmdCount] = 0x0A000000 | id;
@@ -130,17 +130,17 @@ public final class CommandQueue {
         cmdCount++;
     }
 
-    public final void emitPair(int a, int b) {
-        cmds[cmdCount] = 0x0C000000 | a << 8 | b;
+    public final void addSnapTo(int tileX, int tileY) {
+        cmds[cmdCount] = 0x0C000000 | tileX << 8 | tileY;
         cmdCount++;
     }
 
-    public final void emitTriple(int a, int b, int c) {
-        cmds[cmdCount] = 0x0D000000 | a << 16 | b << 8 | c;
+    public final void addShake(int time, int shakeX, int shakeY) {
+        cmds[cmdCount] = 0x0D000000 | time << 16 | shakeX << 8 | shakeY;
         cmdCount++;
     }
 
-    public final void emitEnd2() {
+    public final void addStartAuxQueue() {
         cmds[cmdCount] = 0x0B000000;
         cmdCount++;
     }
@@ -350,13 +350,13 @@ public final class CommandQueue {
         }
     }
 
-    public final void emitMark(int flag) {
-        auxCmds[auxCount] = 0x01000000 | flag;
+    public final void addDelay(int frames) {
+        auxCmds[auxCount] = 0x01000000 | frames;
         auxCount++;
     }
 
-    public final void emitBlit(int x, int y, int spriteId, boolean flip, boolean hasWall, boolean handled) {
-        if (handled) {
+    public final void addSetTile(int x, int y, int spriteId, boolean flip, boolean hasWall, boolean joinPrevious) {
+        if (joinPrevious) {
              auxCmds[auxCount] = 0x82000000 | x << 16 | y << 8;
         } else {
              auxCmds[auxCount] = 0x02000000 | x << 16 | y << 8;
@@ -369,11 +369,11 @@ public final class CommandQueue {
         auxCount++;
     }
 
-    public final void emitRect(int x, int y, int w, boolean flag) {
-        if (flag) {
-            auxCmds[auxCount] = 0x83000000 | x << 16 | y << 8 | w;
+    public final void addTileData(int x, int y, int tileValue, boolean joinPrevious) {
+        if (joinPrevious) {
+            auxCmds[auxCount] = 0x83000000 | x << 16 | y << 8 | tileValue;
         } else {
-            auxCmds[auxCount] = 0x03000000 | x << 16 | y << 8 | w;
+            auxCmds[auxCount] = 0x03000000 | x << 16 | y << 8 | tileValue;
         }
         auxCount++;
     }
