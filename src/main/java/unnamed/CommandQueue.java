@@ -17,7 +17,7 @@ public final class CommandQueue {
     private int auxCount;                 // number of secondary commands
     private int auxPos;                   // current secondary command index
     private int auxRepeat;                // secondary loop/repeat counter
-    private boolean paused;
+    private boolean auxRunning;
     public static CommandQueue instance = new CommandQueue();
 
     private CommandQueue() { 
@@ -41,7 +41,7 @@ public final class CommandQueue {
             auxDone = null;
         }
         cmds = null;
-        paused = false;
+        auxRunning = false;
         finished = true;
     }
 
@@ -306,7 +306,7 @@ public final class CommandQueue {
                     }
                     case 0x0B: {
                         // Start the aux queue.
-                        paused = true;
+                        auxRunning = true;
                         cmdDone[startIdx][1] = true;
                         break;
                     }
@@ -387,11 +387,11 @@ public final class CommandQueue {
         auxCount = 0;
         auxRepeat = 0;
         auxPos = 0;
-        paused = false;
+        auxRunning = false;
     }
 
     public final void resume() {
-        paused = true;
+        auxRunning = true;
     }
 
     /**
@@ -399,12 +399,12 @@ public final class CommandQueue {
      * (the following commands run in the same step while bit 31 is set on them)
      */
     public final void runAux() {
-         if (!paused || sink == null || context == null) {
+         if (!auxRunning || sink == null || context == null) {
              return;
          }
 
          if (auxCount <= 0) {
-             paused = false;
+             auxRunning = false;
              return;
          }
 
@@ -479,7 +479,7 @@ public final class CommandQueue {
 
         if (batchComplete) {
             if ((auxDone[auxCount - 1][1])) {
-                paused = false;
+                auxRunning = false;
             } else {
                 auxPos = startIdx;
             }
@@ -487,7 +487,7 @@ public final class CommandQueue {
     }
 
     public final boolean isDone() {
-        if (!paused) {
+        if (!auxRunning) {
             return true;
         }
         return false;
