@@ -452,11 +452,11 @@ public final class CommandQueue {
                      }
                      case 0x03: {
                          // Set tile value at (x, y).
-                         int col = auxCmds[startIdx] >>> 16 & 0xFF;
-                         int row = auxCmds[startIdx] >>> 8 & 0xFF;
+                         int x = auxCmds[startIdx] >>> 16 & 0xFF;
+                         int y = auxCmds[startIdx] >>> 8 & 0xFF;
                          int val = auxCmds[startIdx] & 0xFF;
                          TileMap map = context.map;
-                         int x = col, y = row, tileVal = (byte) val;
+                         int tileVal = (byte) val;
 
                          if (x >= 0 && x < map.width && y >= 0 && y < map.height) {
                              map.tileFlags[y][x] = (byte) ((map.tileFlags[y][x] & 0xC0) | (tileVal & 0x3F));
