@@ -145,11 +145,11 @@ public final class CommandBuffer {
         this.commandCount++;
     }
 
-    public final void addRenderFlag(int flagName, boolean joinPrevious) {
+    public final void addRenderFlag(int flag, boolean joinPrevious) {
         if (joinPrevious) {
-            this.commands[this.commandCount] = (0x8A << 24) | flagName;
+            this.commands[this.commandCount] = (0x8A << 24) | flag;
         } else {
-            this.commands[this.commandCount] = (0x0A << 24) | flagName;
+            this.commands[this.commandCount] = (0x0A << 24) | flag;
         }
         this.commandCount++;
     }
