@@ -184,7 +184,7 @@ public final class MapRenderer
 		int i1;
 		int j1;
 		int ky;
-		int cx;
+		int lastRow;
 
 		if (effectCount > 0)
 		{						
@@ -201,10 +201,10 @@ public final class MapRenderer
 						
 						// The finished entry is removed and the list closed up, and j-- rechecks
 						// the entry shifted into this slot.
-						for (int retVal = j; retVal < effectLengths[i] - 1; retVal++)
+						for (int k = j; k < effectLengths[i] - 1; k++)
 						{
-							effectCells[i][retVal] = effectCells[i][retVal + 1];
-							effectTimers[i][retVal] = effectTimers[i][retVal + 1];
+							effectCells[i][k] = effectCells[i][k + 1];
+							effectTimers[i][k] = effectTimers[i][k + 1];
 						}						
 						
 						effectLengths[i]--;
@@ -285,7 +285,7 @@ public final class MapRenderer
 	      if (i1 > 0)
 	      {
 	      	j1 = ((cameraY + 320) >>> 4);
-	        cx = ((cameraY + 320 + i1) >>> 4);
+	        lastRow = ((cameraY + 320 + i1) >>> 4);
 	        
 	        do { if ((tileMap.getLayer(j, j1) & 0x20) != 0)
             {
@@ -294,21 +294,21 @@ public final class MapRenderer
 	              break;
 	            }
 	          }
-	          while (++j1 <= cx);
+	          while (++j1 <= lastRow);
 	      }
 	      else
 	      {
 	        j1 = cameraY >>> 4;
-	        cx = ((cameraY + i1) >>> 4);
+	        lastRow = ((cameraY + i1) >>> 4);
 	        
-	        if (j1 != cx)
+	        if (j1 != lastRow)
 	          do { if ((tileMap.getLayer(j, --j1) & 0x20) != 0)
 	            {
 	              i1 = (j1 + 1 << 4) - cameraY;
 	              targetY = (cameraY + i1);
 	              break;
 	            }}
-	          while (j1 > cx);
+	          while (j1 > lastRow);
 	      }
 	      cameraY += i1;
 	    }
@@ -337,14 +337,14 @@ public final class MapRenderer
 		moveHorizontally(posX - 120 - cameraX, speedX);
 	}
 	
-	public final void moveVertically(int height, int speed)
+	public final void moveVertically(int offset, int speed)
 	{
 		// A zero offset leaves target and speed untouched, so a scroll already under way
 		// continues. Targets are clamped to 0..maxCameraY, which initCamera sets.
-		if (height == 0)
+		if (offset == 0)
 			return;
 		
-		targetY = height + cameraY;
+		targetY = offset + cameraY;
 		
 		if (targetY < 0)
 			targetY = 0;
@@ -354,12 +354,12 @@ public final class MapRenderer
 		speedY = speed;
 	}
 	
-	public final void moveHorizontally(int height, int speed)
+	public final void moveHorizontally(int offset, int speed)
 	{
-		if (height == 0)
+		if (offset == 0)
 			return;
 		
-		targetX = height + cameraX;
+		targetX = offset + cameraX;
 		
 		if (targetX < 0)
 			targetX = 0;		
