@@ -581,15 +581,15 @@ public final class MapRenderer
 	public static void drawUi()
 	{
 		GameObject object;
-		int j;
+		int panel;
 		
 		// Types 4 and 5 show their owner's panel, and only types 1 to 3 draw a panel.
 		if (((object = SpriteRegistry.focusSprite).id == 4) || (object.id == 5))
 			object = object.owner;
 		
-		if (((j = object.id - 1) >= 0) && (j < 3))
+		if (((panel = object.id - 1) >= 0) && (panel < 3))
 		{
-			uiSprites[j].draw(JourneyCanvas.graphics, 0, 320, 0);
+			uiSprites[panel].draw(JourneyCanvas.graphics, 0, 320, 0);
 			
 			JourneyCanvas.graphics.setColor(0x800000);
 			JourneyCanvas.graphics.setClip(0, 0, 240, 320);						
@@ -597,7 +597,7 @@ public final class MapRenderer
 			// be 0.
 			JourneyCanvas.graphics.fillRect(40, 308, 31 * object.life / object.maxLife, 5);
 			
-			if (j == 0)			
+			if (panel == 0)			
 			{
 				if ((object.flags & 0x2000000) != 0)
 				{
@@ -606,7 +606,7 @@ public final class MapRenderer
 					buttonIcons[0][((object1 != null) && ((object1.flags & 1) != 0)) ? 1 : 0].draw(JourneyCanvas.graphics, 240, 320, 0);
 				}
 			}
-			else if (j == 2)
+			else if (panel == 2)
 			{								
 				if ((object.flags & 0x8000000) != 0)
 				{
@@ -678,10 +678,10 @@ public final class MapRenderer
 		int y0 = aPosY >> 4;
 		int x1 = (aPosX + 240 - 1) >> 4;
 		int y1 = (aPosY + 320 - 1) >> 4;
-		int x00;
-		int x10;
-		int y00;
-		int y10;
+		int drawX0;
+		int drawX1;
+		int drawY0;
+		int drawY1;
 		
 		if (bufferDirty)
 		{
@@ -700,16 +700,16 @@ public final class MapRenderer
 			{
 				if ((dirtyX0 < x0) || (dirtyX1 < x1))
 				{				
-					x00 = dirtyX1 + 1;
-					x10 = x1;
+					drawX0 = dirtyX1 + 1;
+					drawX1 = x1;
 				}
 				else
 				{				
-					x00 = x0;
-					x10 = Math.min(dirtyX0 - 1, x1);
+					drawX0 = x0;
+					drawX1 = Math.min(dirtyX0 - 1, x1);
 				}
 			
-				drawTileRange(x00, y0, x10, y1);
+				drawTileRange(drawX0, y0, drawX1, y1);
 				dirtyX0 = x0;
 				dirtyX1 = x1;
 			}
@@ -719,16 +719,16 @@ public final class MapRenderer
 			{
 				if ((dirtyY0 < y0) || (dirtyY1 < y1))
 				{	
-					y00 = dirtyY1 + 1;
-					y10 = y1;
+					drawY0 = dirtyY1 + 1;
+					drawY1 = y1;
 				}
 				else
 				{				
-					y00 = y0;
-					y10 = Math.min(dirtyY0 - 1, y1);
+					drawY0 = y0;
+					drawY1 = Math.min(dirtyY0 - 1, y1);
 				}
 			
-				drawTileRange(x0, y00, x1, y10);				
+				drawTileRange(x0, drawY0, x1, drawY1);				
 				dirtyY0 = y0;
 				dirtyY1 = y1;
 			}
@@ -777,10 +777,10 @@ public final class MapRenderer
 	{
 		int i;
 		int j;
-		int j1 = (y0 << 4) % bufferHeight;
-		int k1 = (x0 << 4) % bufferWidth;
-		int i2;
-		int l1;
+		int bufferY = (y0 << 4) % bufferHeight;
+		int bufferStartX = (x0 << 4) % bufferWidth;
+		int bufferX;
+		int transform;
 		int u;
 		int v;		
 		
@@ -791,7 +791,7 @@ public final class MapRenderer
 	    {
 	    	for (i = y0; i <= y1; i++)
 	    	{
-	    		i2 = k1;
+	    		bufferX = bufferStartX;
 	    		
 	    		for (j = x0; j <= x1; j++)
 	    		{
@@ -804,42 +804,42 @@ public final class MapRenderer
 	    				// Both bits give TRANS_MIRROR_ROT180, bit 31 alone gives TRANS_MIRROR, and
 	    				// bit 30 alone gives TRANS_ROT180.
 	    				if ((u & 0xc0000000) == 0xc0000000)
-	    					l1 = 1;
+	    					transform = 1;
 	    				else if ((u & 0x80000000) != 0)
-	    					l1 = 2;
+	    					transform = 2;
 	    				else if ((u & 0x40000000) != 0)
-	    					l1 = 3;
+	    					transform = 3;
 	    				else
-	    					l1 = 0;
+	    					transform = 0;
 	    			
 	    				u = v % 8 << 4;
 	    				v = v / 8 << 4;
 	    			
-	    				bufferGraphics.setClip(i2, j1, 16, 16);
+	    				bufferGraphics.setClip(bufferX, bufferY, 16, 16);
 	    			
 	    				// Untransformed tiles are drawn as the whole image shifted under a 16 x 16
 	    				// clip, rather than through drawRegion.
-	    				if (l1 == 0)
-	    					bufferGraphics.drawImage(tilesetImage, i2 - u, j1 - v, 0);
+	    				if (transform == 0)
+	    					bufferGraphics.drawImage(tilesetImage, bufferX - u, bufferY - v, 0);
 	    				else
-	    					bufferGraphics.drawRegion(tilesetImage, u, v, 16, 16, l1, i2, j1, 0);
+	    					bufferGraphics.drawRegion(tilesetImage, u, v, 16, 16, transform, bufferX, bufferY, 0);
 	    			}
 	    			// empty tile, clear its region			
 	    			else
 	    			{
 		    			bufferGraphics.setColor(0);
-		    			bufferGraphics.setClip(i2, j1, 16, 16);
-		    			bufferGraphics.fillRect(i2, j1, 16, 16);	    	
+		    			bufferGraphics.setClip(bufferX, bufferY, 16, 16);
+		    			bufferGraphics.fillRect(bufferX, bufferY, 16, 16);	    	
 	    			}	
 	    			
-	    			i2 += 16;
-			    	if (i2 >= bufferWidth)
-			    		i2 -= bufferWidth;
+	    			bufferX += 16;
+			    	if (bufferX >= bufferWidth)
+			    		bufferX -= bufferWidth;
 	    		}
 	    		
-	    		j1 += 16;
-	    		if (j1 >= bufferHeight)
-	    			j1 -= bufferHeight;
+	    		bufferY += 16;
+	    		if (bufferY >= bufferHeight)
+	    			bufferY -= bufferHeight;
 	    	}
 	    }
 	    else
@@ -850,49 +850,49 @@ public final class MapRenderer
 	    	short[] tiles = tileData[activeZoneTile];
 	    	short w = tileWidths[activeZoneTile];
 	    	Image image = tileImages[activeZoneTile];
-	    	short v1;
+	    	short cell;
 	    	
 	    	for (i = y0; i <= y1; i++)
 	    	{
-	    		i2 = k1;
+	    		bufferX = bufferStartX;
 	    		
 	    		for (j = x0; j <= x1; j++)
 	    		{	    				    		
 	    			if ((j + i * w) < tiles.length)
 	    			{
-	    				if (((v1 = tiles[j + i * w]) & 255) != 0)
+	    				if (((cell = tiles[j + i * w]) & 255) != 0)
 	    				{   			
-	    			    	v = (v1 & 255) - 1;
+	    			    	v = (cell & 255) - 1;
 		    			
-		    				if ((v1 & 0xc000) == 0xc000)
-		    					l1 = 1;
-		    				else if ((v1 & 0x8000) != 0)
-		    					l1 = 2;
-		    				else if ((v1 & 0x4000) != 0)
-		    					l1 = 3;
+		    				if ((cell & 0xc000) == 0xc000)
+		    					transform = 1;
+		    				else if ((cell & 0x8000) != 0)
+		    					transform = 2;
+		    				else if ((cell & 0x4000) != 0)
+		    					transform = 3;
 		    				else
-		    					l1 = 0;
+		    					transform = 0;
 	    			
 			    			u = v % 8 << 4;
 		    				v = v / 8 << 4;
 		    			
-		    				bufferGraphics.setClip(i2, j1, 16, 16);
+		    				bufferGraphics.setClip(bufferX, bufferY, 16, 16);
 		    			
-		    				if (l1 == 0)
-		    					bufferGraphics.drawImage(image, i2 - u, j1 - v, 0);
+		    				if (transform == 0)
+		    					bufferGraphics.drawImage(image, bufferX - u, bufferY - v, 0);
 		    				else
-		    					bufferGraphics.drawRegion(image, u, v, 16, 16, l1, i2, j1, 0);	    				
+		    					bufferGraphics.drawRegion(image, u, v, 16, 16, transform, bufferX, bufferY, 0);	    				
 	    				}
 	    				
-	    				i2 += 16;
-	    				if (i2 >= bufferWidth)
-	    					i2 -= bufferWidth;
+	    				bufferX += 16;
+	    				if (bufferX >= bufferWidth)
+	    					bufferX -= bufferWidth;
 	    			}
 	    		}
 	    		
-	    		j1 += 16;
-	    		if (j1 >= bufferHeight)
-	    			j1 -= bufferHeight;
+	    		bufferY += 16;
+	    		if (bufferY >= bufferHeight)
+	    			bufferY -= bufferHeight;
 	    	}
 	    }
 	}
