@@ -804,13 +804,13 @@ public final class MapRenderer
 	    				// Both bits give TRANS_MIRROR_ROT180, bit 31 alone gives TRANS_MIRROR, and
 	    				// bit 30 alone gives TRANS_ROT180.
 	    				if ((u & 0xc0000000) == 0xc0000000)
-	    					transform = 1;
+	    					transform = Sprite.TRANS_MIRROR_ROT180;
 	    				else if ((u & 0x80000000) != 0)
-	    					transform = 2;
+	    					transform = Sprite.TRANS_MIRROR;
 	    				else if ((u & 0x40000000) != 0)
-	    					transform = 3;
+	    					transform = Sprite.TRANS_ROT180;
 	    				else
-	    					transform = 0;
+	    					transform = Sprite.TRANS_NONE;
 	    			
 	    				u = v % 8 << 4;
 	    				v = v / 8 << 4;
@@ -819,7 +819,7 @@ public final class MapRenderer
 	    			
 	    				// Untransformed tiles are drawn as the whole image shifted under a 16 x 16
 	    				// clip, rather than through drawRegion.
-	    				if (transform == 0)
+	    				if (transform == Sprite.TRANS_NONE)
 	    					bufferGraphics.drawImage(tilesetImage, bufferX - u, bufferY - v, 0);
 	    				else
 	    					bufferGraphics.drawRegion(tilesetImage, u, v, 16, 16, transform, bufferX, bufferY, 0);
@@ -865,20 +865,20 @@ public final class MapRenderer
 	    			    	v = (cell & 255) - 1;
 		    			
 		    				if ((cell & 0xc000) == 0xc000)
-		    					transform = 1;
+		    					transform = Sprite.TRANS_MIRROR_ROT180;
 		    				else if ((cell & 0x8000) != 0)
-		    					transform = 2;
+		    					transform = Sprite.TRANS_MIRROR;
 		    				else if ((cell & 0x4000) != 0)
-		    					transform = 3;
+		    					transform = Sprite.TRANS_ROT180;
 		    				else
-		    					transform = 0;
+		    					transform = Sprite.TRANS_NONE;
 	    			
 			    			u = v % 8 << 4;
 		    				v = v / 8 << 4;
 		    			
 		    				bufferGraphics.setClip(bufferX, bufferY, 16, 16);
 		    			
-		    				if (transform == 0)
+		    				if (transform == Sprite.TRANS_NONE)
 		    					bufferGraphics.drawImage(image, bufferX - u, bufferY - v, 0);
 		    				else
 		    					bufferGraphics.drawRegion(image, u, v, 16, 16, transform, bufferX, bufferY, 0);	    				
@@ -1063,22 +1063,21 @@ public final class MapRenderer
                	   			 	v = (short) ((g & 255) - 1);
 
                 		    	if ((g & 0xc000) == 0xc000)
-                    				u = 1;
+                    				u = Sprite.TRANS_MIRROR_ROT180;
                 		    	else if ((g & 0x8000) != 0)
-                    				u = 2;
+                    				u = Sprite.TRANS_MIRROR;
                     		    else if ((g & 0x4000) != 0)
-                    				u = 3;
+                    				u = Sprite.TRANS_ROT180;
                     		    else
                     		    {
 									JourneyCanvas.graphics.setClip(tx, ty, 16, 16);
-									// 0x14 is Graphics.TOP | Graphics.LEFT.
-									JourneyCanvas.graphics.drawImage(image, tx - (v % 8 << 4), ty - (v >> 3 << 4), 0x14);
+									JourneyCanvas.graphics.drawImage(image, tx - (v % 8 << 4), ty - (v >> 3 << 4), Graphics.TOP | Graphics.LEFT);
                     		    	continue;
                     		    }									
 
     	               		    JourneyCanvas.graphics.setClip(tx, ty, 16, 16);
     	               		    JourneyCanvas.graphics.drawRegion(image, (v % 8 << 4), 
-                                      						    (v >> 3 << 4), 16, 16, u, tx, ty, 0x14); 
+                                      						    (v >> 3 << 4), 16, 16, u, tx, ty, Graphics.TOP | Graphics.LEFT); 
                     		}
             			}
             		}
@@ -1172,20 +1171,20 @@ public final class MapRenderer
 		            ry = i >> 3 << 4;
 		            
 		            if ((tile & 0xc0000000) == 0xc0000000)
-		              i = 1;
+		              i = Sprite.TRANS_MIRROR_ROT180;
 		            else if ((tile & 0x80000000) != 0)
-		              i = 2;
+		              i = Sprite.TRANS_MIRROR;
 		            else if ((tile & 0x40000000) != 0)
-		              i = 3;
+		              i = Sprite.TRANS_ROT180;
 		            else {
 		              JourneyCanvas.graphics.setClip(ax, ay, 16, 16);
-		              JourneyCanvas.graphics.drawImage(tilesetImage, ax - rx, ay - ry, 0x14);
+		              JourneyCanvas.graphics.drawImage(tilesetImage, ax - rx, ay - ry, Graphics.TOP | Graphics.LEFT);
 		              continue;
 		            }
 		            
 		            JourneyCanvas.graphics.setClip(ax, ay, 16, 16);
 		            JourneyCanvas.graphics.drawRegion(tilesetImage, rx, ry, 
-		                                    16, 16, i, ax, ay, 0x14);
+		                                    16, 16, i, ax, ay, Graphics.TOP | Graphics.LEFT);
 		          }
 		        }
 		    }
