@@ -1050,7 +1050,7 @@ public final class MapRenderer
                 	
 					short w = tileWidths[i];
 					Image image = tileImages[i];
-					short g;            	
+					short cell;            	
 	            	
             		for (; cy < k; cy++)
             		{
@@ -1058,15 +1058,15 @@ public final class MapRenderer
             			for (j = cx; j < l; j++)
             			{
             				tx = (j << 4) - rx;
-            				if (((g = tiles[j + cy * w]) & 255) != 0)
+            				if (((cell = tiles[j + cy * w]) & 255) != 0)
             				{
-               	   			 	v = (short) ((g & 255) - 1);
+               	   			 	v = (short) ((cell & 255) - 1);
 
-                		    	if ((g & 0xc000) == 0xc000)
+                		    	if ((cell & 0xc000) == 0xc000)
                     				u = Sprite.TRANS_MIRROR_ROT180;
-                		    	else if ((g & 0x8000) != 0)
+                		    	else if ((cell & 0x8000) != 0)
                     				u = Sprite.TRANS_MIRROR;
-                    		    else if ((g & 0x4000) != 0)
+                    		    else if ((cell & 0x4000) != 0)
                     				u = Sprite.TRANS_ROT180;
                     		    else
                     		    {
@@ -1110,27 +1110,27 @@ public final class MapRenderer
 						// step the color index, bouncing at the palette ends
 						if ((JourneyCanvas.frameCounter % 8) == 0)
 						{							
-							int col = (animPhases[i] & 0x80) == 0x0 ? 1 : -1;
-							k = (animPhases[i] & 127) + col;
+							int step = (animPhases[i] & 0x80) == 0x0 ? 1 : -1;
+							k = (animPhases[i] & 127) + step;
 							
 							// we went below 0
 							if (k <= 0)
 							{
 								k = 0;
-								col = 1;
+								step = 1;
 							}
 							// above size of palette
 							else if (k >= StageConfig.colors.length - 1)
 							{
 								k = StageConfig.colors.length - 1;
-								col = -1;
+								step = -1;
 							}
 							
-							// Bit 7 holds the direction and bits 0-6 hold the palette index: col &
+							// Bit 7 holds the direction and bits 0-6 hold the palette index: step &
 							// 0x80 is 0x80 for -1 and 0 for 1. With a palette of 5 and phase 3
 							// moving up, k reaches 4, turns, and 0x84 is stored. The palette can
 							// therefore have at most 128 entries.
-							animPhases[i] = (byte) ((col & 0x80) | k);
+							animPhases[i] = (byte) ((step & 0x80) | k);
 						}
 					}
 			}
