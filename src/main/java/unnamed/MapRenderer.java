@@ -1200,7 +1200,7 @@ public final class MapRenderer
 		int y1;
 		int j;
 		int k;
-		int k1;
+		int unitIndex;
 		int i2;
 		int j1;
 		int cx;
@@ -1259,18 +1259,18 @@ public final class MapRenderer
 		for (cellY = minCellY; cellY <= maxCellY; cellY++)
 			for (cellX = minCellX; cellX <= maxCellX; cellX++)			
 			{
-				k1 = tileMap.getHead(cellX, cellY);
+				unitIndex = tileMap.getHead(cellX, cellY);
 				
 				// Cell lists end at index 0, so units[0] is never reached from here.
-				while (k1 > 0)
+				while (unitIndex > 0)
 				{
-					GameObject gameObject = units[k1];
+					GameObject gameObject = units[unitIndex];
 					int currentY = (gameObject.tileY << 4) + gameObject.offsetY;
 					AnimationPlayer animation;					
 
 					if ((animation = gameObject.currentAnimationFrame()) == null)
 					{
-						k1 = tileMap.getNext(k1);
+						unitIndex = tileMap.getNext(unitIndex);
 						continue;
 					}
 					
@@ -1287,7 +1287,7 @@ public final class MapRenderer
 							SpriteRegistry.remove(gameObject.id);
 						}
 						
-						k1 = tileMap.getNext(k1);
+						unitIndex = tileMap.getNext(unitIndex);
 						continue;
 					}
 
@@ -1320,9 +1320,9 @@ public final class MapRenderer
 					}
 
 					drawFlags[j1] = 1;
-					drawOrder[j1] = (short) k1;
+					drawOrder[j1] = (short) unitIndex;
 					drawCount++;
-					k1 = tileMap.getNext(k1);
+					unitIndex = tileMap.getNext(unitIndex);
 				}
 			}
 		
@@ -1408,8 +1408,6 @@ public final class MapRenderer
 					  			
 					  	    	for (int p = 0; p < n; p++)
 					  	    	{
-					  	    		Math.abs(0);
-					  	    		Math.abs(0);
 					  	    		boltPoints[p] = JourneyCanvas.random.nextInt() % 4 + x0;
 					  	        }
 					  	    	
@@ -1437,8 +1435,6 @@ public final class MapRenderer
 					  			
 					  	    	for (int p = 0; p < n; p++)
 					  	    	{
-					  	    		Math.abs(0);
-					  	    		Math.abs(0);
 					  	    		boltPoints[p] = JourneyCanvas.random.nextInt() % 4 + y0;
 					  	        }
 					  	    	
@@ -1456,15 +1452,15 @@ public final class MapRenderer
 					else if ((object.kind == 6) && 
 							(StageConfig.actions[object.currentAction].kind == 3))
 					{
-	        			int _x1 = x1;
-	        			int _y1 = y1;
+	        			int endX = x1;
+	        			int endY = y1;
 
 	        			if (object.target != null)
 	        			{
 	        				// The beam runs to the centre of the target's cell. Without one,
 	        				// it runs range cells out in the facing direction.
-	        				_x1 = ((object.target.tileX << 4) + 8) - ax; 
-	        				_y1 = ((object.target.tileY << 4) + 8) - ay;
+	        				endX = ((object.target.tileX << 4) + 8) - ax; 
+	        				endY = ((object.target.tileY << 4) + 8) - ay;
 	        			}
 	        			
 	        	        int offset = JourneyCanvas.random.nextInt() % 8;
@@ -1472,22 +1468,22 @@ public final class MapRenderer
 	        	        switch (object.direction)
 	        	        {
 	        	        	case -2: 
-	        	        		if (object.target == null) _x1 -= StageConfig.actions[object.currentAction].count << 4;
-	        	        		_y1 -= 16;
-	        	        		drawBolt((x1 - 25), _y1, (_x1 + offset), _y1, -3, 3);
+	        	        		if (object.target == null) endX -= StageConfig.actions[object.currentAction].count << 4;
+	        	        		endY -= 16;
+	        	        		drawBolt((x1 - 25), endY, (endX + offset), endY, -3, 3);
 	        	        		break;
 	        	        	case -1:
-	        	        		if (object.target == null) _y1 += (StageConfig.actions[object.currentAction].count - 1) << 4;
-	        	        		drawBolt(_x1 + 5, y1 + 3, _x1 + 5, _y1 + offset, 3, 3);
+	        	        		if (object.target == null) endY += (StageConfig.actions[object.currentAction].count - 1) << 4;
+	        	        		drawBolt(endX + 5, y1 + 3, endX + 5, endY + offset, 3, 3);
 	        	        		break;
         					case 1:
-        						if (object.target == null) _y1 -= (StageConfig.actions[object.currentAction].count + 1) << 4;
-        	        			drawBolt(_x1 - 10, y1 - 35, _x1 - 10, _y1 + offset, -3, 3);
+        						if (object.target == null) endY -= (StageConfig.actions[object.currentAction].count + 1) << 4;
+        	        			drawBolt(endX - 10, y1 - 35, endX - 10, endY + offset, -3, 3);
         						break;
         					case 2:
-        						if (object.target == null) _x1 += (StageConfig.actions[object.currentAction].count) << 4;
-        						_y1 -= 16;
-        						drawBolt((x1 + 25), _y1, (_x1 + offset), _y1, 3, 3);
+        						if (object.target == null) endX += (StageConfig.actions[object.currentAction].count) << 4;
+        						endY -= 16;
+        						drawBolt((x1 + 25), endY, (endX + offset), endY, 3, 3);
         						break;
 	        	        }
 					}
@@ -1515,29 +1511,29 @@ public final class MapRenderer
 
 				int x = ((SpriteRegistry.focusSprite.tileX << 4) + SpriteRegistry.focusSprite.offsetX) - ax;
 				int y = ((SpriteRegistry.focusSprite.tileY << 4) + SpriteRegistry.focusSprite.offsetY) - ay;
-				int dist_x1 = x - shadowSize;
-				int dist_y1 = y - shadowSize - 8;
-				int dist_x2 = dist_x1 + (shadowSize << 1);
-				int dist_y2 = dist_y1 + (shadowSize << 1);				
+				int shadowLeft = x - shadowSize;
+				int shadowTop = y - shadowSize - 8;
+				int shadowRight = shadowLeft + (shadowSize << 1);
+				int shadowBottom = shadowTop + (shadowSize << 1);				
 					
 				// Four rotated copies of the quadrant form a 160 x 160 square centred 8 px above
 				// the focus sprite's anchor. The fills below then blacken the rest of the screen.
-				JourneyCanvas.graphics.drawImage(shadowImage, dist_x1, dist_y1, 0);				
+				JourneyCanvas.graphics.drawImage(shadowImage, shadowLeft, shadowTop, 0);				
 				JourneyCanvas.graphics.drawRegion(shadowImage, 0, 0, shadowSize, shadowSize, Sprite.TRANS_ROT180, x, y - 8, 0);
-				JourneyCanvas.graphics.drawRegion(shadowImage, 0, 0, shadowSize, shadowSize, Sprite.TRANS_MIRROR, x, dist_y1, 0);				
-				JourneyCanvas.graphics.drawRegion(shadowImage, 0, 0, shadowSize, shadowSize, Sprite.TRANS_MIRROR_ROT180, dist_x1, y - 8, 0);
+				JourneyCanvas.graphics.drawRegion(shadowImage, 0, 0, shadowSize, shadowSize, Sprite.TRANS_MIRROR, x, shadowTop, 0);				
+				JourneyCanvas.graphics.drawRegion(shadowImage, 0, 0, shadowSize, shadowSize, Sprite.TRANS_MIRROR_ROT180, shadowLeft, y - 8, 0);
 					
-				if (dist_x1 > 0)
-					JourneyCanvas.graphics.fillRect(0, 0, dist_x1, 320);
+				if (shadowLeft > 0)
+					JourneyCanvas.graphics.fillRect(0, 0, shadowLeft, 320);
 				
-				if ((240 - dist_x2) > 0)
-					JourneyCanvas.graphics.fillRect(dist_x2, 0, 240 - dist_x2, 320);
+				if ((240 - shadowRight) > 0)
+					JourneyCanvas.graphics.fillRect(shadowRight, 0, 240 - shadowRight, 320);
 				
-				if (dist_y1 > 0)
-					JourneyCanvas.graphics.fillRect(dist_x1, 0, shadowSize << 1, dist_y1);
+				if (shadowTop > 0)
+					JourneyCanvas.graphics.fillRect(shadowLeft, 0, shadowSize << 1, shadowTop);
 					
-				if ((320 - dist_y2) > 0)
-					JourneyCanvas.graphics.fillRect(dist_x1, dist_y2, shadowSize << 1, 320 - dist_y2);
+				if ((320 - shadowBottom) > 0)
+					JourneyCanvas.graphics.fillRect(shadowLeft, shadowBottom, shadowSize << 1, 320 - shadowBottom);
 			}	
 		}		
 	}
