@@ -1544,63 +1544,63 @@ public final class MapRenderer
 
 	    int colorB = 0xffff7f;
 
-	    int x4;
-	    int y4;
+	    int nextX;
+	    int nextY;
 	    int k1;
-	    int i2;
-	    int j2;
-	    int x6;
-	    int y3;
-	    int j = 2;
+	    int point;
+	    int lastPoint;
+	    int prevX;
+	    int prevY;
+	    int thickness = 2;
 	    
 	    // Only axis-aligned bolts are drawn; any other pair of points draws nothing. Each segment
 	    // is a core line in colorB with a colorA line one pixel to either side.
 	    if (x == x2)
 	    {
-	    	i2 = 0;	    	
-	    	j2 = computeBoltPoints(y, y2, spread) - 1;	    	
-	    	x6 = x;
+	    	point = 0;	    	
+	    	lastPoint = computeBoltPoints(y, y2, spread) - 1;	    	
+	    	prevX = x;
 
-	    	while (i2 < j2) {
+	    	while (point < lastPoint) {
 	    		k1 = JourneyCanvas.random.nextInt() % 3;
-	    		x4 = (x + k1);
+	    		nextX = (x + k1);
 	    	    
 	    		JourneyCanvas.graphics.setColor(colorB);
-	    		JourneyCanvas.graphics.drawLine(x6, boltPoints[i2], x4, boltPoints[(i2 + 1)]);
+	    		JourneyCanvas.graphics.drawLine(prevX, boltPoints[point], nextX, boltPoints[(point + 1)]);
 	    		JourneyCanvas.graphics.setColor(colorA);
 	    		
-	    		for (k1 = 1; k1 < j; k1++)
+	    		for (k1 = 1; k1 < thickness; k1++)
 	    		{
-	    			JourneyCanvas.graphics.drawLine(x6 + k1, boltPoints[i2], x4 + k1, boltPoints[(i2 + 1)]);
-	    			JourneyCanvas.graphics.drawLine(x6 - k1, boltPoints[i2], x4 - k1, boltPoints[(i2 + 1)]);
+	    			JourneyCanvas.graphics.drawLine(prevX + k1, boltPoints[point], nextX + k1, boltPoints[(point + 1)]);
+	    			JourneyCanvas.graphics.drawLine(prevX - k1, boltPoints[point], nextX - k1, boltPoints[(point + 1)]);
 	    		}
 	    		
-	    		i2++;
-	    		x6 = x4;
+	    		point++;
+	    		prevX = nextX;
 	    	}
 	    }
 	    else if (y == y2)
 	    {
-	    	i2 = 0;
-	    	j2 = computeBoltPoints(x, x2, spread) - 1;
-	    	y3 = y;
+	    	point = 0;
+	    	lastPoint = computeBoltPoints(x, x2, spread) - 1;
+	    	prevY = y;
 
-	    	while (i2 < j2) {
+	    	while (point < lastPoint) {
 	    		k1 = JourneyCanvas.random.nextInt() % 3;
-	    		y4 = (y + k1);	    		
+	    		nextY = (y + k1);	    		
 
 	    	    JourneyCanvas.graphics.setColor(colorB);
-	    	    JourneyCanvas.graphics.drawLine(boltPoints[i2], y3, boltPoints[(i2 + 1)], y4);
+	    	    JourneyCanvas.graphics.drawLine(boltPoints[point], prevY, boltPoints[(point + 1)], nextY);
 	    	    JourneyCanvas.graphics.setColor(colorA);
 	    	    
-	    	    for (k1 = 1; k1 < j; k1++)
+	    	    for (k1 = 1; k1 < thickness; k1++)
 	    	    {
-	    	    	JourneyCanvas.graphics.drawLine(boltPoints[i2], y3 + k1, boltPoints[(i2 + 1)], y4 + k1);
-	    	    	JourneyCanvas.graphics.drawLine(boltPoints[i2], y3 - k1, boltPoints[(i2 + 1)], y4 - k1);
+	    	    	JourneyCanvas.graphics.drawLine(boltPoints[point], prevY + k1, boltPoints[(point + 1)], nextY + k1);
+	    	    	JourneyCanvas.graphics.drawLine(boltPoints[point], prevY - k1, boltPoints[(point + 1)], nextY - k1);
 	    	    }
 	    	    
-	    	    i2++;
-	    	    y3 = y4;
+	    	    point++;
+	    	    prevY = nextY;
 	    	}
 	    }
 	}
