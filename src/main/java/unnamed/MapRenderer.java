@@ -1660,7 +1660,7 @@ public final class MapRenderer
 	public static void updateUnits()
 	{
 	    int i;
-	    int j = 0;
+	    int frameIndex = 0;
 	    boolean idle = false;
 	    boolean walk = false;
 	    int length = SpriteRegistry.sprites.length;
@@ -1673,30 +1673,30 @@ public final class MapRenderer
 	    
 	    	switch (gameObject.direction)
 	    	{
-		    	case 1: j = 0; break;
-		    	case -1: j = 1; break;
-		    	case 2: j = 2; break;
-		    	case -2: j = 2; break;
+		    	case 1: frameIndex = 0; break;
+		    	case -1: frameIndex = 1; break;
+		    	case 2: frameIndex = 2; break;
+		    	case -2: frameIndex = 2; break;
 	    	}
 	    	
-	    	AnimationPlayer _animation = null;
+	    	AnimationPlayer animation = null;
 	    	
 	    	if ((gameObject.kind != 7) && (gameObject.kind != 9))
 	    	{       				    	    	
 	    		if (gameObject.animations[gameObject.kind] != null)
-	    			_animation = gameObject.animations[gameObject.kind][j];
+	    			animation = gameObject.animations[gameObject.kind][frameIndex];
 	    	}
 	    	else
-	    		_animation = gameObject.animations[0][j];
+	    		animation = gameObject.animations[0][frameIndex];
 	    		    	
-	    	if (_animation != null)
+	    	if (animation != null)
 	    	{	    		
 	    		if (gameObject.kind == 7)
 	    			idle = true;	    		
 	    		else if ((gameObject.target != null) && ((gameObject.flags & 0x10410) != 0))
 	    			walk = true;	    			
 	    		
-	    		_animation.advance();	    		    		
+	    		animation.advance();	    		    		
 	    	}	    
 	    }
 	    
@@ -1799,7 +1799,7 @@ public final class MapRenderer
 		}
 		else if ((aEvent.code & 4194303) == 131072)
 		{
-			JourneyCanvas.setScene(12);
+			JourneyCanvas.setScene(JourneyCanvas.SCENE_DIALOG);
 			
 			GameObject source;
 			GameObject target;
@@ -1989,7 +1989,7 @@ public final class MapRenderer
 			eventA = aEvent.arg1;
 			eventB = aEvent.arg2;
 			eventC = aEvent.arg3;
-			JourneyCanvas.setScene(16);
+			JourneyCanvas.setScene(JourneyCanvas.SCENE_TRANSITION);
 		}
 		else if ((aEvent.code & 4194303) == 65536)
 			startShake(aEvent.arg1, aEvent.arg2 >>> 16, aEvent.arg2 & 0xffff);
