@@ -2002,7 +2002,7 @@ public final class MapRenderer
 		objectY = new short[800];
 		objectSprites = new AnimationPlayer[800];
 	    objectGrid = new short[tileMap.width * tileMap.height];
-	    int i;
+	    int id;
 	    
 	    objectCount = 0;
 	    
@@ -2014,7 +2014,7 @@ public final class MapRenderer
 	    	for (int x = 0; x < tileMap.width; x++)
 	    	{
 	    		// object id sits in the second byte of the cell
-	    		if ((i = tileMap.cells[y][x] >>> 8 & 255) != 0)
+	    		if ((id = tileMap.cells[y][x] >>> 8 & 255) != 0)
 	    		{
 	    			// Objects sit at the cell's left edge, with y at its bottom pixel (cell y * 16
 	    			// + 15) as the sort key. The row-major scan leaves them in ascending y.
@@ -2022,7 +2022,7 @@ public final class MapRenderer
 	    			objectX[objectCount] = (short) (x << 4);	    			
 	    			objectY[objectCount] = (short) ((y << 4) + 16 - 1);
 	    			
-	    			objectSprites[objectCount] = JourneyCanvas.resources.getFrame(i - 1);
+	    			objectSprites[objectCount] = JourneyCanvas.resources.getFrame(id - 1);
 	    			objectSprites[objectCount].loop = true;	    			
 	    			objectGrid[y * tileMap.width + x] = (short) objectCount;
 	    			objectCount++;
@@ -2030,7 +2030,7 @@ public final class MapRenderer
 	    	}
 	}        
 	
-	public final int addObject(int cellX, int cellY, int id, boolean loop, boolean ignoreRegistered)
+	public final int addObject(int cellX, int cellY, int id, boolean loop, boolean forward)
 	{	
 	    // 799 so that shifting the last entry up one still fits the 800-slot arrays.
 	    if (objectCount >= 799) {
@@ -2045,13 +2045,13 @@ public final class MapRenderer
 	    if (objectGrid[cellIndex] >= 0)
 	      return -1;
 
-	    int arrayIndex = (cellY << 4) + 16 - 1;
+	    int sortY = (cellY << 4) + 16 - 1;
 	    int objectIndex;
 		
 	    // Inserts before the first object lower on screen and after those on the same row, keeping
 	    // objectY ascending.
 	    for (objectIndex = 0; objectIndex < objectCount; objectIndex++) {
-	    	if (arrayIndex < objectY[objectIndex]) {
+	    	if (sortY < objectY[objectIndex]) {
 	  	    	break;
 	    	}
    		}  	
@@ -2067,9 +2067,9 @@ public final class MapRenderer
 	    objectSprites[objectIndex] = JourneyCanvas.resources.getFrame(id);
 	    objectSprites[objectIndex].loop = loop;
 	    // forward true plays from frame 0; false starts on the last frame.
-	    objectSprites[objectIndex].forward = ignoreRegistered;
+	    objectSprites[objectIndex].forward = forward;
 	    
-	    if (ignoreRegistered)
+	    if (forward)
 	    {
 	    	objectSprites[objectIndex].setFrame(0);
 	    }
@@ -2121,7 +2121,7 @@ public final class MapRenderer
 	    }
 	}
 	
-	public final int replaceObject(int posX, int posY, int id, boolean loop, boolean flip)
+	public final int replaceObject(int posX, int posY, int id, boolean loop, boolean forward)
 	{		
 	    if (objectCount < 1) {
 	      return -1;
@@ -2135,9 +2135,9 @@ public final class MapRenderer
 	      // Position and draw order stay; only the sprite is swapped.
 	      objectSprites[objectIndex] = JourneyCanvas.resources.getFrame(id);
 	      objectSprites[objectIndex].loop = loop;
-	      objectSprites[objectIndex].forward = flip;
+	      objectSprites[objectIndex].forward = forward;
 	      
-	      if (flip)
+	      if (forward)
 	      	objectSprites[objectIndex].setFrame(0);
 	      else {
 	        objectSprites[objectIndex].setFrame(objectSprites[objectIndex].getFrameCount() - 1);
