@@ -108,11 +108,11 @@ public final class MapRenderer
 		units = SpriteRegistry.sprites;	
 		
 		// One slot per stage layer, filled by buildTileLayer.
-		int l = StageConfig.mapFiles[JourneyCanvas.level].length;
-		tileData = new short[l][];
-		tileImages = new Image[l];
-		tileWidths = new short[l];
-		tileHeights = new short[l];
+		int layerCount = StageConfig.mapFiles[JourneyCanvas.level].length;
+		tileData = new short[layerCount][];
+		tileImages = new Image[layerCount];
+		tileWidths = new short[layerCount];
+		tileHeights = new short[layerCount];
 		
 		// The fade band is 80 / 3 = 26 px wide.
 		shadowSize = 80;
