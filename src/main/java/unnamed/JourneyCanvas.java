@@ -889,7 +889,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				case 30:
 					MapRenderer.animatedCount = 0;
 					MapRenderer.activeZone = -1;
-					MapRenderer.activeZoneTile = -1;
+					MapRenderer.activeZoneLayer = -1;
 					MapRenderer.drawTilesDirect = false;
 					screen = new MenuScreen3(canvas);
 					screen.loadSprites();

@@ -71,7 +71,7 @@ public final class MapRenderer
 	private static int dirtyX1;
 	private static int dirtyY1;
 	public static int activeZone;
-	public static int activeZoneTile;
+	public static int activeZoneLayer;
 	public static boolean drawTilesDirect;
 	public static int animatedCount;
 	private static byte[] animPhases;
@@ -847,9 +847,9 @@ public final class MapRenderer
 	    	// Zone mode reads layers built by buildTileLayer, whose high byte comes from getLayer
 	    	// and carries the 0x8000 and 0x4000 transform bits. Empty tiles are skipped here, not
 	    	// cleared, so the slot keeps what was drawn there before.
-	    	short[] tiles = tileData[activeZoneTile];
-	    	short w = tileWidths[activeZoneTile];
-	    	Image image = tileImages[activeZoneTile];
+	    	short[] tiles = tileData[activeZoneLayer];
+	    	short w = tileWidths[activeZoneLayer];
+	    	Image image = tileImages[activeZoneLayer];
 	    	short cell;
 	    	
 	    	for (i = y0; i <= y1; i++)
@@ -938,13 +938,13 @@ public final class MapRenderer
 		{
 			// The zone draws its first listed layer through the ring buffer, so the buffer must be
 			// repainted in full.
-			activeZoneTile = StageConfig.mapLayers[JourneyCanvas.level][activeZone][0];
+			activeZoneLayer = StageConfig.mapLayers[JourneyCanvas.level][activeZone][0];
 			drawTilesDirect = false;
 			bufferDirty = true;
 		}	
 		else
 		{
-			activeZoneTile = -1;
+			activeZoneLayer = -1;
 			
 			// Direct mode blits an opaque screen over everything drawn before it, which would hide
 			// the blinking rectangles. With any blinking region, the base layer is drawn tile by
