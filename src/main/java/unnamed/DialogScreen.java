@@ -12,8 +12,8 @@ public final class DialogScreen extends Widget
     public MenuItem[] items;
     public String text;
     private int selectedKey = -1;
-    public static int targetX;
-    public static int targetY;
+    public static int firstSpeaker;
+    public static int secondSpeaker;
     public static int textOffset;
     public static int resumeIndex;
     public static int pageIndex;
@@ -61,11 +61,11 @@ public final class DialogScreen extends Widget
                             variantIndex = 0;
                         }
                     } else {
-                        // Clearing pages stops text painting before the message for the target
-                        // tile is queued.
+                        // Clearing pages stops text painting before the closing message for the
+                        // two speakers is queued.
                         pages = null;
-                        JourneyCanvas.setScene(10);
-                        ActionDispatcher.enqueue(new Event(10485760, targetX, targetY, 0));
+                        JourneyCanvas.setScene(JourneyCanvas.SCENE_MAIN_GAME);
+                        ActionDispatcher.enqueue(new Event(10485760, firstSpeaker, secondSpeaker, 0));
                     }
                 }
             }

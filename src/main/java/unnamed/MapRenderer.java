@@ -1827,8 +1827,8 @@ public final class MapRenderer
 			screen.height = DialogScreen.maxLines * DialogScreen.lineHeight + 30;
 			screen.posX = 0;
 			screen.posY = 320 - screen.height;
-			DialogScreen.targetX = sx;
-			DialogScreen.targetY = sy;
+			DialogScreen.firstSpeaker = sx;
+			DialogScreen.secondSpeaker = sy;
 			DialogScreen.textX = screen.posX + 17;
 			DialogScreen.textY = screen.posY + 15;
 			DialogScreen.maxLineWidth = screen.width - 34;
@@ -1884,12 +1884,12 @@ public final class MapRenderer
 				if (text.charAt(0) != '<' && text.charAt(0) != '[')
 				{
 					begin = 0;
-					DialogScreen.pageObjectIds[0] = DialogScreen.targetX;
+					DialogScreen.pageObjectIds[0] = DialogScreen.firstSpeaker;
 				}
 				else
 				{
 					begin = 1;
-					DialogScreen.pageObjectIds[0] = DialogScreen.targetY;
+					DialogScreen.pageObjectIds[0] = DialogScreen.secondSpeaker;
 				}
 				
 				int pos;
@@ -1903,12 +1903,12 @@ public final class MapRenderer
 						// the page.
 						case '<':
 						case '[':
-							DialogScreen.pageObjectIds[page] = DialogScreen.targetX;
+							DialogScreen.pageObjectIds[page] = DialogScreen.firstSpeaker;
 							// fall through
 						case '>':
 						case ']':
 							if (ch == '>' || ch == ']')
-								DialogScreen.pageObjectIds[page] = DialogScreen.targetY;
+								DialogScreen.pageObjectIds[page] = DialogScreen.secondSpeaker;
 							// fall through
 						case '|':
 							if (pos != 0)
@@ -1947,7 +1947,7 @@ public final class MapRenderer
 				// Text after the last mark becomes the final entry, credited to the first speaker.
 				if (begin < pos)
 				{
-					DialogScreen.pageObjectIds[page] = DialogScreen.targetX;
+					DialogScreen.pageObjectIds[page] = DialogScreen.firstSpeaker;
 					GameObject speaker;
 					
 					if ((speaker = SpriteRegistry.get(DialogScreen.pageObjectIds[page])) != null && speaker.nameIndex >= 0

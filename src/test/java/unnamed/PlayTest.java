@@ -120,7 +120,7 @@ public class PlayTest {
         Phone.levelStart();
         Phone.hold(Phone.FIRE, 200);
         assertTrue("dialog", Phone.waitScene(12, 3000));
-        Object speaker = Phone.actor((Integer) Phone.get("DialogScreen", "targetX"));
+        Object speaker = Phone.actor((Integer) Phone.get("DialogScreen", "firstSpeaker"));
         String name = ((String[]) Phone.get("StageConfig", "characterNames"))[(Integer) Phone.field(speaker, "nameIndex")];
         String[][] pages = (String[][]) Phone.get("DialogScreen", "pages");
         assertTrue(pages[0][0], pages[0][0].startsWith(name));
