@@ -19,7 +19,7 @@ public final class BitmapFont {
     private int baseline;
     public int lineSpacing;
 
-    public final void load(String base, Image atlas, int ascent) {
+    public final void load(String base, Image atlas, int lineGap) {
         try {
             this.charWidths = new byte[128];
             InputStream metricsStream = this.getClass().getResourceAsStream(new StringBuffer().append(base).append(".chw").toString());
@@ -32,16 +32,16 @@ public final class BitmapFont {
             int currentX = 0;
             int currentY = 0;
             for (int i = 0; i < 128; ++i) {
-                int range = this.charWidths[i];
+                int glyphWidth = this.charWidths[i];
                 // A glyph that overflows the row starts the next row at x 0. With an atlas 100
                 // wide and widths 60 and 50, the second glyph lands at row 1, x 0.
-                if (currentX + range > atlasWidth) {
+                if (currentX + glyphWidth > atlasWidth) {
                     currentX = 0;
                     ++currentY;
                 }
                 this.charX[i] = (short) currentX;
                 this.charY[i] = (short) currentY;
-                currentX += range;
+                currentX += glyphWidth;
             }
             // Glyph height is the atlas height shared among the rows used.
             this.lineHeight = this.image.getHeight() / (currentY + 1);
@@ -50,7 +50,7 @@ public final class BitmapFont {
                 this.charY[i] *= this.lineHeight;
             }
             this.baseline = this.lineHeight;
-            this.lineSpacing = this.baseline + ascent;
+            this.lineSpacing = this.baseline + lineGap;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -68,11 +68,10 @@ public final class BitmapFont {
             int searchIndex = 0;
             int breakPoint = 0;
             int lastSpace = -1;
-            String searchText = text;
-            int textLength = searchText.length();
+            int textLength = text.length();
             while (searchIndex < textLength) {
                 char ch;
-                if ((ch = searchText.charAt(searchIndex)) == '^') {
+                if ((ch = text.charAt(searchIndex)) == '^') {
                     breakPoint = searchIndex + 1;
                     break;
                 }
@@ -94,7 +93,7 @@ public final class BitmapFont {
                     // keep trailing punctuation on the current line
                     while (breakIndex < textLength) {
                         int pos = 0;
-                        char puncChar = searchText.charAt(breakIndex);
+                        char puncChar = text.charAt(breakIndex);
                         boolean isPunct = false;
                         while (pos < MenuScreen3.punctuationChars.length) {
                             if (puncChar == MenuScreen3.punctuationChars[pos]) {
@@ -143,133 +142,132 @@ public final class BitmapFont {
      * Both passes stop at 100 lines.
      */
     public static String[] wrapText(String text, BitmapFont font, int maxWidth, int maxLines, int reserved) {
-        boolean overflow = true;
-        String searchText = text;
-        int totalLen = searchText.length();
+        boolean countComplete = true;
+        int totalLen = text.length();
         int count = 0;
         int endIndex = 0;
-        int charWidth = 0;  // used as scan offset
+        int pos = 0;
         int lastBreak = -1;
-        while (charWidth < totalLen) {
+        while (pos < totalLen) {
             if (count >= 100) {
-                overflow = false;
+                countComplete = false;
                 break;
             }
             char ch;
             // '^' forces a break and belongs to neither line, so "a^^b" yields "a", "", "b".
-            if ((ch = searchText.charAt(charWidth)) == '^') {
+            if ((ch = text.charAt(pos)) == '^') {
                 count++;
-                charWidth++;
-                endIndex = charWidth;
+                pos++;
+                endIndex = pos;
                 continue;
             }
             if (ch == ' ') {
-                lastBreak = charWidth;
+                lastBreak = pos;
             }
-            String sub = searchText.substring(endIndex, charWidth + 1);
+            String sub = text.substring(endIndex, pos + 1);
             if (font.measureText(sub) > maxWidth) {
                 // Breaks after the last space, which stays at the end of the line, or before the
                 // overflowing character. For "ab cd" overflowing at 'c', the line is "ab " and the
                 // next starts at "cd".
-                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
-                charWidth = breakAt + 1;
+                int breakAt = lastBreak < endIndex ? pos - 1 : lastBreak;
+                pos = breakAt + 1;
                 // Punctuation that would start the next line is pulled onto this one.
-                while (charWidth < totalLen) {
+                while (pos < totalLen) {
                     int i = 0;
-                    char ch2 = searchText.charAt(charWidth);
+                    char nextChar = text.charAt(pos);
                     boolean found = false;
                     while (i < MenuScreen3.punctuationChars.length) {
-                        if (ch2 == MenuScreen3.punctuationChars[i]) {
+                        if (nextChar == MenuScreen3.punctuationChars[i]) {
                             found = true;
-                            charWidth++;
+                            pos++;
                             break;
                         }
                         i++;
                     }
                     if (!found) {
-                        breakAt = charWidth - 1;
+                        breakAt = pos - 1;
                         break;
                     }
                 }
-                if (charWidth == totalLen) {
-                    breakAt = charWidth - 1;
+                if (pos == totalLen) {
+                    breakAt = pos - 1;
                 }
                 count++;
-                charWidth = breakAt + 1;
-                endIndex = charWidth;
+                pos = breakAt + 1;
+                endIndex = pos;
             } else {
-                charWidth++;
+                pos++;
             }
         }
 
         // Tail check
         if (endIndex < totalLen) {
             // Text after the last break adds one more line unless the 100-line cap was reached.
-            if (overflow) {
+            if (countComplete) {
                 count++;
             }
         }
 
         // Allocate result array
         String[] result = new String[count];
-        charWidth = 0;
+        pos = 0;
         endIndex = 0;
         int resultIdx = 0;
-        boolean overflow2 = true;
+        boolean fillComplete = true;
         lastBreak = -1;
 
-        while (charWidth < totalLen) {
+        while (pos < totalLen) {
             if (resultIdx >= 100) {
-                overflow2 = false;
+                fillComplete = false;
                 break;
             }
             char ch;
-            if ((ch = searchText.charAt(charWidth)) == '^') {
-                result[resultIdx] = searchText.substring(endIndex, charWidth);
-                charWidth++;
-                endIndex = charWidth;
+            if ((ch = text.charAt(pos)) == '^') {
+                result[resultIdx] = text.substring(endIndex, pos);
+                pos++;
+                endIndex = pos;
                 resultIdx++;
                 continue;
             }
             if (ch == ' ') {
-                lastBreak = charWidth;
+                lastBreak = pos;
             }
-            String sub = searchText.substring(endIndex, charWidth + 1);
+            String sub = text.substring(endIndex, pos + 1);
             if (font.measureText(sub) > maxWidth) {
-                int breakAt = lastBreak < endIndex ? charWidth - 1 : lastBreak;
-                charWidth = breakAt + 1;
-                while (charWidth < totalLen) {
+                int breakAt = lastBreak < endIndex ? pos - 1 : lastBreak;
+                pos = breakAt + 1;
+                while (pos < totalLen) {
                     int i = 0;
-                    char ch2 = searchText.charAt(charWidth);
+                    char nextChar = text.charAt(pos);
                     boolean found = false;
                     while (i < MenuScreen3.punctuationChars.length) {
-                        if (ch2 == MenuScreen3.punctuationChars[i]) {
+                        if (nextChar == MenuScreen3.punctuationChars[i]) {
                             found = true;
-                            charWidth++;
+                            pos++;
                             break;
                         }
                         i++;
                     }
                     if (!found) {
-                        breakAt = charWidth - 1;
+                        breakAt = pos - 1;
                         break;
                     }
                 }
-                if (charWidth == totalLen) {
-                    breakAt = charWidth - 1;
+                if (pos == totalLen) {
+                    breakAt = pos - 1;
                 }
-                result[resultIdx] = searchText.substring(endIndex, breakAt + 1);
-                charWidth = breakAt + 1;
-                endIndex = charWidth;
+                result[resultIdx] = text.substring(endIndex, breakAt + 1);
+                pos = breakAt + 1;
+                endIndex = pos;
                 resultIdx++;
             } else {
-                charWidth++;
+                pos++;
             }
         }
 
         if (endIndex < totalLen) {
-            if (overflow2) {
-                result[resultIdx] = searchText.substring(endIndex, totalLen);
+            if (fillComplete) {
+                result[resultIdx] = text.substring(endIndex, totalLen);
             }
         }
 
@@ -292,7 +290,7 @@ public final class BitmapFont {
 
     private void drawLine(Graphics g, String text, int x, int y, int anchor) {
         int offset;
-        int cx;
+        int glyphWidth;
         int textLen = text.length();
         // Anchor bit 2 centres the text on x, bit 4 ends it at x; otherwise x is the left edge.
         if ((anchor & 2) != 0) {
@@ -300,15 +298,15 @@ public final class BitmapFont {
         } else if ((anchor & 4) != 0) {
             x -= this.measureText(text);
         }
-        for (int i = 0; i < textLen; ++i, x += cx) {
-            if ((offset = text.charAt(i) - 32) < 0 || offset >= this.charWidths.length || (cx = this.charWidths[offset]) == 0) {
-                cx = 4;
+        for (int i = 0; i < textLen; ++i, x += glyphWidth) {
+            if ((offset = text.charAt(i) - 32) < 0 || offset >= this.charWidths.length || (glyphWidth = this.charWidths[offset]) == 0) {
+                glyphWidth = 4;
             } else {
                 // Clips to the glyph cell and draws the whole atlas offset so only that glyph
                 // shows through, drawn one pixel lower. The clip height of lineHeight+1 covers
-                // that shift. 20 is TOP|LEFT in MIDP Graphics.
-                g.setClip(x, y, cx, this.lineHeight + 1);
-                g.drawImage(this.image, x - this.charX[offset], y - this.charY[offset] + 1, 20);
+                // that shift.
+                g.setClip(x, y, glyphWidth, this.lineHeight + 1);
+                g.drawImage(this.image, x - this.charX[offset], y - this.charY[offset] + 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         // Resets the clip to the full 240x320 screen, replacing any clip the caller had set.
