@@ -123,21 +123,20 @@ public final class TextRenderer {
 				++index;
 			}
 
-			int lineEnd = breakIndex;
 			if (breakIndex == 0) {
 				g.drawString(text, x, y, 17);
 				return;
 			}
 
 			String line;
-			if (text.charAt(lineEnd - 1) == '^') {
-				line = text.substring(0, lineEnd - 1);
+			if (text.charAt(breakIndex - 1) == '^') {
+				line = text.substring(0, breakIndex - 1);
 			} else {
-				line = text.substring(0, lineEnd);
+				line = text.substring(0, breakIndex);
 			}
 
 			g.drawString(line, x, y, 17);
-			text = text.substring(lineEnd, text.length());
+			text = text.substring(breakIndex, text.length());
 			y += this.lineSpacing;
 		}
 	}
