@@ -1413,22 +1413,22 @@ public final class MapView {
 		}
 
 		// add the tiles that have sprites on them
-		for (int x = 0; x < this.map.height; ++x) {
-			for (int y = 0; y < this.map.width; ++y) {
+		for (int row = 0; row < this.map.height; ++row) {
+			for (int col = 0; col < this.map.width; ++col) {
 				// the second byte of a cell holds the sprite id plus 1
 				int id;
-				if (y >= 0 && y < this.map.width && x >= 0 && x < this.map.height) {
-					id = this.map.tiles[x][y] >>> 8 & 0xFF;
+				if (col >= 0 && col < this.map.width && row >= 0 && row < this.map.height) {
+					id = this.map.tiles[row][col] >>> 8 & 0xFF;
 				} else {
 					id = 0;
 				}
 
 				if (id != 0) {
-					spriteX[spriteCount] = (short) (y << 3);
-					spriteY[spriteCount] = (short) ((x << 3) + 8 - 1);
+					spriteX[spriteCount] = (short) (col << 3);
+					spriteY[spriteCount] = (short) ((row << 3) + 8 - 1);
 					spriteImages[spriteCount] = Game.spriteLoader.createAnimation(id - 1);
 					spriteImages[spriteCount].loop = true;
-					spriteIndex[x * this.map.width + y] = (short) spriteCount;
+					spriteIndex[row * this.map.width + col] = (short) spriteCount;
 					++spriteCount;
 				}
 
@@ -1437,7 +1437,7 @@ public final class MapView {
 	}
 
 	// add a sprite to the list
-	public final int addSprite(int x, int y, int spriteIndex, boolean loop, boolean autoStart) {
+	public final int addSprite(int x, int y, int id, boolean loop, boolean autoStart) {
 		if (spriteCount >= 799) {
 			return -1;
 		}
@@ -1472,7 +1472,7 @@ public final class MapView {
 		// add the sprite to the array
 		this.spriteX[i] = (short) (x << 3);
 		this.spriteY[i] = (short) ((y << 3) + 8 - 1);
-		this.spriteImages[i] = Game.spriteLoader.createAnimation(spriteIndex);
+		this.spriteImages[i] = Game.spriteLoader.createAnimation(id);
 		this.spriteImages[i].loop = loop;
 		this.spriteImages[i].forward = autoStart;
 
@@ -1495,7 +1495,7 @@ public final class MapView {
 	}
 
 	// replace the sprite
-	public final int replaceSprite(int x, int y, int spriteIndex, boolean loop, boolean autoStart) {
+	public final int replaceSprite(int x, int y, int id, boolean loop, boolean autoStart) {
 		if (spriteCount < 1) {
 			return -1;
 		}
@@ -1507,7 +1507,7 @@ public final class MapView {
 		if ((j = this.spriteIndex[i]) < 0 || j >= spriteCount) {
 			return -1; // no sprite found
 		}
-		this.spriteImages[j] = Game.spriteLoader.createAnimation(spriteIndex);
+		this.spriteImages[j] = Game.spriteLoader.createAnimation(id);
 		this.spriteImages[j].loop = loop;
 		this.spriteImages[j].forward = autoStart;
 		if (autoStart) {
