@@ -1264,7 +1264,7 @@ public final class MapView {
 	public final void handleEvent(GameEvent event) {
 
 		int x = event.valueA >>> 16, y = event.valueA & 0xFFFF;
-		int cloudCallCount, aCallCount, bCallCount, dCallCount;
+		int upCount, leftCount, rightCount, downCount;
 
 		// set map regions
 		if ((event.kind & 0x3FFFFF) == 0x200000) {
@@ -1277,13 +1277,13 @@ public final class MapView {
 			}
 
 			// point counts to the left, right, up and down of the origin
-			aCallCount = event.valueB >>> 16;
-			bCallCount = event.valueB & 0xFFFF;
-			cloudCallCount = event.valueC >>> 16;
-			dCallCount = event.valueC & 0xFFFF;
+			leftCount = event.valueB >>> 16;
+			rightCount = event.valueB & 0xFFFF;
+			upCount = event.valueC >>> 16;
+			downCount = event.valueC & 0xFFFF;
 
-			regionPoints[regionCount] = new short[aCallCount + 1 + bCallCount + cloudCallCount + dCallCount][2];
-			regionTimers[regionCount] = new int[aCallCount + 1 + bCallCount + cloudCallCount + dCallCount];
+			regionPoints[regionCount] = new short[leftCount + 1 + rightCount + upCount + downCount][2];
+			regionTimers[regionCount] = new int[leftCount + 1 + rightCount + upCount + downCount];
 
 			index = 0;
 
@@ -1297,52 +1297,52 @@ public final class MapView {
 			}
 
 			// timer values count up from 11 in each direction
-			int i1 = 11;
+			int timer = 11;
 
 			// add a sprite for each point and record its coordinates
-			for (int z = 1; z <= aCallCount; ++z) {
+			for (int z = 1; z <= leftCount; ++z) {
 				// points to the left of the origin
 				if (this.addSprite(x - z, y, 39, false, true) >= 0) {
 					regionPoints[regionCount][index][0] = (short) (x - z);
 					regionPoints[regionCount][index][1] = (short) y;
-					regionTimers[regionCount][index] = i1;
-					i1 = i1 + 1;
+					regionTimers[regionCount][index] = timer;
+					timer = timer + 1;
 					index = index + 1;
 				}
 			}
 
 			// points to the right of the origin
-			i1 = 11;
-			for (int l2 = 1; l2 <= bCallCount; ++l2) {
+			timer = 11;
+			for (int l2 = 1; l2 <= rightCount; ++l2) {
 				if (this.addSprite(x + l2, y, 39, false, true) >= 0) {
 					regionPoints[regionCount][index][0] = (short) (x + l2);
 					regionPoints[regionCount][index][1] = (short) y;
-					regionTimers[regionCount][index] = i1;
-					i1 = i1 + 1;
+					regionTimers[regionCount][index] = timer;
+					timer = timer + 1;
 					index = index + 1;
 				}
 			}
 
 			// points above the origin
-			i1 = 11;
-			for (int l2 = 1; l2 <= cloudCallCount; ++l2) {
+			timer = 11;
+			for (int l2 = 1; l2 <= upCount; ++l2) {
 				if (this.addSprite(x, y - l2, 39, false, true) >= 0) {
 					regionPoints[regionCount][index][0] = (short) x;
 					regionPoints[regionCount][index][1] = (short) (y - l2);
-					regionTimers[regionCount][index] = i1;
-					i1 = i1 + 1;
+					regionTimers[regionCount][index] = timer;
+					timer = timer + 1;
 					index = index + 1;
 				}
 			}
 
 			// points below the origin
-			i1 = 11;
-			for (int l2 = 1; l2 <= dCallCount; ++l2) {
+			timer = 11;
+			for (int l2 = 1; l2 <= downCount; ++l2) {
 				if (this.addSprite(x, y + l2, 39, false, true) >= 0) {
 					regionPoints[regionCount][index][0] = (short) x;
 					regionPoints[regionCount][index][1] = (short) (y + l2);
-					regionTimers[regionCount][index] = i1;
-					i1 = i1 + 1;
+					regionTimers[regionCount][index] = timer;
+					timer = timer + 1;
 					index = index + 1;
 				}
 			}
@@ -1357,22 +1357,22 @@ public final class MapView {
 
 			Game.playSound(12);
 
-			Unit p1;
-			if ((p1 = ObjectTable.get(y)) != null) {
-				p1.type = 0;
-				this.map.resetObjectPosition(p1);
+			Unit source;
+			if ((source = ObjectTable.get(y)) != null) {
+				source.type = 0;
+				this.map.resetObjectPosition(source);
 			}
 
-			Unit p2 = ObjectTable.get(x);
+			Unit target = ObjectTable.get(x);
 
 			// the speakers face each other
-			if (p1 != null && p2 != null) {
-				p2.facingDirection = (byte) -p1.facingDirection;
+			if (source != null && target != null) {
+				target.facingDirection = (byte) -source.facingDirection;
 			}
 
-			DialogScreen d = (DialogScreen) Game.host.currentScreen;
+			DialogScreen dialog = (DialogScreen) Game.host.currentScreen;
 
-			d.open(x, y, CommandInterpreter.INSTANCE.getString(event.valueB));
+			dialog.open(x, y, CommandInterpreter.INSTANCE.getString(event.valueB));
 
 		}
 
