@@ -1189,21 +1189,21 @@ public final class MapView {
 	public static void refreshSprites() {
 
 		short side = 0;
-		int isClouds = 0;
-		int isStars = 0;
+		int markerUsed = 0;
+		int linkMarkerUsed = 0;
 
 		int n = ObjectTable.objects.length;
 
 		// refresh units
 		for (int i = 0; i < n; ++i) {
 
-			Unit e = ObjectTable.objects[i];
+			Unit unit = ObjectTable.objects[i];
 
-			if (e == null) {
+			if (unit == null) {
 				continue;
 			}
 
-			switch (e.facingDirection) {
+			switch (unit.facingDirection) {
 				case DIR_LEFT:
 					side = 2;
 					break;
@@ -1224,20 +1224,20 @@ public final class MapView {
 			SpriteAnimation currentFrame;
 
 			// types 7 and 9 use the animations of type 0
-			if (e.type == 7 || e.type == 9) {
-				currentFrame = e.animations[0][side];
+			if (unit.type == 7 || unit.type == 9) {
+				currentFrame = unit.animations[0][side];
 			}
 
 			else {
-				currentFrame = (e.animations[e.type] == null) ? null : e.animations[e.type][side];
+				currentFrame = (unit.animations[unit.type] == null) ? null : unit.animations[unit.type][side];
 			}
 
 			if (currentFrame != null) {
 
-				if (e.type == 7) {
-					isClouds = 1;
-				} else if (e.nextUnit != null && (e.flags & 0x10410) != 0) {
-					isStars = 1;
+				if (unit.type == 7) {
+					markerUsed = 1;
+				} else if (unit.nextUnit != null && (unit.flags & 0x10410) != 0) {
+					linkMarkerUsed = 1;
 				}
 
 				currentFrame.advance();
@@ -1246,10 +1246,10 @@ public final class MapView {
 		}
 
 		// advance the markers that are in use
-		if (isClouds != 0 && Unit.unitSprite != null) {
+		if (markerUsed != 0 && Unit.unitSprite != null) {
 			Unit.unitSprite.advance();
 		}
-		if (isStars != 0 && Unit.unitSprite1 != null) {
+		if (linkMarkerUsed != 0 && Unit.unitSprite1 != null) {
 			Unit.unitSprite1.advance();
 		}
 
