@@ -1078,72 +1078,72 @@ public final class MapView {
 	private void drawJaggedLine(int startX, int startY, int endX, int endY, int deltaX, int deltaY) {
 
 		// random offset range for the points across the line
-		final short dx = 3;
+		final short jitter = 3;
 		// the outline is drawn this many pixels minus one to each side
-		final short jitterAmounts = 2;
+		final short thickness = 2;
 
-		int firstCoord = 0;
+		int prevCoord = 0;
 
-		int endX2 = 0, startY2 = 0;
+		int nextX = 0, nextY = 0;
 
 		// outline and core colors
-		int edge1Color = 10179055;
-		int edge2Color = 16777087;
+		int outlineColor = 10179055;
+		int coreColor = 16777087;
 
 		if (startX == endX) {
 
 			// the spacing of the points comes from deltaX in both directions
-			int steps1 = this.computeWaypoints(startY, endY, deltaX);
+			int pointCount = this.computeWaypoints(startY, endY, deltaX);
 
-			int steps2 = steps1 - 1;
+			int lastPoint = pointCount - 1;
 
-			firstCoord = startX;
+			prevCoord = startX;
 
-			for (int j = 0; j < steps2; ++j) {
+			for (int j = 0; j < lastPoint; ++j) {
 
-				endX2 = startX + (Game.random.nextInt() % dx);
+				nextX = startX + (Game.random.nextInt() % jitter);
 
-				Game.graphics.setColor(edge2Color);
-				Game.graphics.drawLine(firstCoord, wavePoints[j], endX2, wavePoints[j + 1]);
+				Game.graphics.setColor(coreColor);
+				Game.graphics.drawLine(prevCoord, wavePoints[j], nextX, wavePoints[j + 1]);
 
-				if (jitterAmounts > 0) {
-					Game.graphics.setColor(edge1Color);
+				if (thickness > 0) {
+					Game.graphics.setColor(outlineColor);
 				}
 
-				for (int l = 1; l < jitterAmounts; ++l) {
-					Game.graphics.drawLine(firstCoord + l, wavePoints[j], endX2 + l, wavePoints[j + 1]);
-					Game.graphics.drawLine(firstCoord - l, wavePoints[j], endX2 - l, wavePoints[j + 1]);
+				for (int l = 1; l < thickness; ++l) {
+					Game.graphics.drawLine(prevCoord + l, wavePoints[j], nextX + l, wavePoints[j + 1]);
+					Game.graphics.drawLine(prevCoord - l, wavePoints[j], nextX - l, wavePoints[j + 1]);
 				}
 
-				firstCoord = endX2;
+				prevCoord = nextX;
 
 			}
 		} else if (startY == endY) {
 
-			int j2 = this.computeWaypoints(startX, endX, deltaX);
+			int pointCount = this.computeWaypoints(startX, endX, deltaX);
 
-			int j1 = j2 - 1;
+			int lastPoint = pointCount - 1;
 
-			firstCoord = startY;
+			prevCoord = startY;
 
-			for (int k1 = 0; k1 < j1; ++k1) {
+			for (int k1 = 0; k1 < lastPoint; ++k1) {
 
-				startY2 = startY + (Game.random.nextInt() % dx);
+				nextY = startY + (Game.random.nextInt() % jitter);
 
-				Game.graphics.setColor(edge2Color);
-				Game.graphics.drawLine(wavePoints[k1], firstCoord, wavePoints[k1 + 1], startY2);
+				Game.graphics.setColor(coreColor);
+				Game.graphics.drawLine(wavePoints[k1], prevCoord, wavePoints[k1 + 1], nextY);
 
-				if (jitterAmounts > 0) {
-					Game.graphics.setColor(edge1Color);
+				if (thickness > 0) {
+					Game.graphics.setColor(outlineColor);
 				}
 
-				for (int i2 = 1; i2 < jitterAmounts; ++i2) {
-					Game.graphics.drawLine(wavePoints[k1], firstCoord + i2, wavePoints[k1 + 1], startY2 + i2);
+				for (int i2 = 1; i2 < thickness; ++i2) {
+					Game.graphics.drawLine(wavePoints[k1], prevCoord + i2, wavePoints[k1 + 1], nextY + i2);
 
-					Game.graphics.drawLine(wavePoints[k1], firstCoord - i2, wavePoints[k1 + 1], startY2 - i2);
+					Game.graphics.drawLine(wavePoints[k1], prevCoord - i2, wavePoints[k1 + 1], nextY - i2);
 
 				}
-				firstCoord = startY2;
+				prevCoord = nextY;
 
 			}
 
