@@ -831,36 +831,36 @@ public final class MapView {
 					// check if it's on screen
 					if (!isOffscreen(TileMap2.bounds[s.sequence], (unit.tileX << 3) + unit.offsetX, sortY)) {
 						// Binary search for the insertion point
-						int i2 = 0;
-						int max = visibleCount - 1;
-						while (i2 <= max) {
-							int min = max + i2 >> 1;
-							int j2;
-							if (sortKeys[min] == SORT_UNIT) {
-								Unit unit1 = units[visibleIndex[min]];
-								j2 = (unit1.tileY << 3) + unit1.offsetY;
+						int low = 0;
+						int high = visibleCount - 1;
+						while (low <= high) {
+							int mid = high + low >> 1;
+							int midY;
+							if (sortKeys[mid] == SORT_UNIT) {
+								Unit other = units[visibleIndex[mid]];
+								midY = (other.tileY << 3) + other.offsetY;
 							} else {
-								j2 = spriteY[visibleIndex[min]];
+								midY = spriteY[visibleIndex[mid]];
 							}
 
-							if (sortY < j2) {
-								max = min - 1; // target is in left half
+							if (sortY < midY) {
+								high = mid - 1; // target is in left half
 							} else {
-								i2 = min + 1; // target is in right half
+								low = mid + 1; // target is in right half
 							}
 						}
 
-						i2 = max + 1; // the point on the sorted list where the element will be inserted
+						low = high + 1; // the point on the sorted list where the element will be inserted
 
 						// shift current element to the right to make room
-						for (k = visibleCount - 1; k >= i2; --k) {
+						for (k = visibleCount - 1; k >= low; --k) {
 							sortKeys[k + 1] = sortKeys[k];
 							visibleIndex[k + 1] = visibleIndex[k];
 						}
 
 						// now add the element to the array at the determined insert point
-						sortKeys[i2] = SORT_UNIT;
-						visibleIndex[i2] = (short) linkNext;
+						sortKeys[low] = SORT_UNIT;
+						visibleIndex[low] = (short) linkNext;
 						++visibleCount;
 					} else {
 						// units with flag 0x40 are removed once they are off screen
@@ -884,10 +884,10 @@ public final class MapView {
 			for (int i3 = 0; i3 < visibleCount; ++i3) {
 				// draw the units
 				if (sortKeys[i3] == SORT_UNIT) {
-					Unit unit2 = units[visibleIndex[i3]];
+					Unit unit = units[visibleIndex[i3]];
 
 					// animation index and transform for the facing direction
-					switch (unit2.facingDirection) {
+					switch (unit.facingDirection) {
 						case DIR_LEFT:
 							dirIndex = 2;
 							k = 0;
@@ -909,109 +909,109 @@ public final class MapView {
 							break;
 					}
 
-					SpriteAnimation s1;
+					SpriteAnimation frame;
 					// types 7 and 9 use the animations of type 0
-					if (unit2.type != 7 && unit2.type != 9) {
-						s1 = (unit2.animations[unit2.type] == null) ? null : unit2.animations[unit2.type][dirIndex];
+					if (unit.type != 7 && unit.type != 9) {
+						frame = (unit.animations[unit.type] == null) ? null : unit.animations[unit.type][dirIndex];
 					} else {
-						s1 = unit2.animations[0][dirIndex];
+						frame = unit.animations[0][dirIndex];
 					}
 
-					if (s1 != null) {
-						j = (unit2.tileX << 3) - saveScrollX + unit2.offsetX;
-						l = (unit2.tileY << 3) - saveScrollY + unit2.offsetY;
+					if (frame != null) {
+						j = (unit.tileX << 3) - saveScrollX + unit.offsetX;
+						l = (unit.tileY << 3) - saveScrollY + unit.offsetY;
 
 						// blinking animation on the unit while stunned
 						// do not draw every other frame
-						if (unit2.stunTimer <= 0 || unit2.stunTimer % 2 == 0) {
+						if (unit.stunTimer <= 0 || unit.stunTimer % 2 == 0) {
 							// animation for the unit
-							s1.draw(Game.graphics, j, l, k);
+							frame.draw(Game.graphics, j, l, k);
 						}
 
 						// special marks
-						if (unit2.type == 7 && Unit.unitSprite != null) {
+						if (unit.type == 7 && Unit.unitSprite != null) {
 							// marker for type 7 units
-							Unit.unitSprite.draw(Game.graphics, j, l + TileMap2.bounds[s1.sequence][1] - 5, TRANS_NONE);
-						} else if (unit2.type == 9) {
+							Unit.unitSprite.draw(Game.graphics, j, l + TileMap2.bounds[frame.sequence][1] - 5, TRANS_NONE);
+						} else if (unit.type == 9) {
 							// lightning bolts, more of them the more hit points are lost
 							Game.graphics.setClip(0, 0, 176, 204);
-							int boltCount = ((unit2.armor - unit2.hitPoints) << 3) / unit2.armor + 1;
+							int boltCount = ((unit.armor - unit.hitPoints) << 3) / unit.armor + 1;
 							for (int k3 = 0; k3 < boltCount; ++k3) {
 								// start point and end height of the bolt
 								saveX = j + Game.random.nextInt() % 8;
 								int saveY = l - 5 + Game.random.nextInt() % 8;
 								int endY = saveY - 10 + Game.random.nextInt() % 8;
 								// step between the segments
-								int l5 = 3, end = endY;
+								int step = 3, end = endY;
 								// start and end coordinates
 								int k1 = saveX, x = saveX, y = saveY;
 
 								// one of two colors
-								int i6;
+								int color;
 								if (Game.random.nextInt() % 2 == 0) {
-									i6 = 0xAC62FF;
+									color = 0xAC62FF;
 								} else {
-									i6 = 0xDFC3FF;
+									color = 0xDFC3FF;
 								}
 
 								if (k1 == saveX) {
 									// vertical bolt
-									int dy5 = Math.abs(y - end);
+									int dy = Math.abs(y - end);
 
-									int steps5 = dy5 / 3 - 1;
-									if (steps5 > 10) {
-										steps5 = 10;
-										l5 = (end - y) / 11;
+									int pointCount = dy / 3 - 1;
+									if (pointCount > 10) {
+										pointCount = 10;
+										step = (end - y) / 11;
 									} else {
 										if (end < y) {
-											l5 = -3;
+											step = -3;
 										}
 									}
 
-									if (steps5 <= 0) {
-										steps5 = 1;
+									if (pointCount <= 0) {
+										pointCount = 1;
 									}
 
-									for (int left5 = 0; left5 < steps5; ++left5) {
-										wavePoints[left5] = (Game.random.nextInt() % 4) + k1;
+									for (int p = 0; p < pointCount; ++p) {
+										wavePoints[p] = (Game.random.nextInt() % 4) + k1;
 									}
 
-									Game.graphics.setColor(i6);
-									Game.graphics.drawLine(k1, y, wavePoints[0], y + l5);
-									for (int i9 = steps5 - 2; i9 >= 0; --i9) {
-										Game.graphics.drawLine(wavePoints[i9 + 1], y + (i9 + 2) * l5, wavePoints[i9], y + (i9 + 1) * l5);
+									Game.graphics.setColor(color);
+									Game.graphics.drawLine(k1, y, wavePoints[0], y + step);
+									for (int i9 = pointCount - 2; i9 >= 0; --i9) {
+										Game.graphics.drawLine(wavePoints[i9 + 1], y + (i9 + 2) * step, wavePoints[i9], y + (i9 + 1) * step);
 									}
-									Game.graphics.drawLine(wavePoints[steps5 - 1], y + steps5 * l5, x + Game.random.nextInt() % 4, end);
+									Game.graphics.drawLine(wavePoints[pointCount - 1], y + pointCount * step, x + Game.random.nextInt() % 4, end);
 								} else if (y == end) {
 									// horizontal bolt
-									int dx5 = Math.abs(k1 - x);
-									int j7 = dx5 / 3 - 1;
-									if (j7 > 10) {
-										j7 = 10;
-										l5 = (x - k1) / 11;
+									int dx = Math.abs(k1 - x);
+									int pointCount = dx / 3 - 1;
+									if (pointCount > 10) {
+										pointCount = 10;
+										step = (x - k1) / 11;
 									} else {
 										if (x < k1) {
-											l5 = -3;
+											step = -3;
 										}
 									}
 
-									if (j7 <= 0) {
-										j7 = 1;
+									if (pointCount <= 0) {
+										pointCount = 1;
 									}
 
-									for (int k9 = 0; k9 < j7; ++k9) {
+									for (int k9 = 0; k9 < pointCount; ++k9) {
 										wavePoints[k9] = (Game.random.nextInt() % 4) + y;
 									}
 
-									Game.graphics.setColor(i6);
-									Game.graphics.drawLine(k1, y, k1 + l5, wavePoints[0]);
-									for (int l9 = j7 - 2; l9 >= 0; --l9) {
-										Game.graphics.drawLine(k1 + (l9 + 2) * l5, wavePoints[l9 + 1], k1 + (l9 + 1) * l5, wavePoints[l9]);
+									Game.graphics.setColor(color);
+									Game.graphics.drawLine(k1, y, k1 + step, wavePoints[0]);
+									for (int l9 = pointCount - 2; l9 >= 0; --l9) {
+										Game.graphics.drawLine(k1 + (l9 + 2) * step, wavePoints[l9 + 1], k1 + (l9 + 1) * step, wavePoints[l9]);
 									}
-									Game.graphics.drawLine(k1 + j7 * l5, wavePoints[j7 - 1], x, y + Game.random.nextInt() % 4);
+									Game.graphics.drawLine(k1 + pointCount * step, wavePoints[pointCount - 1], x, y + Game.random.nextInt() % 4);
 								}
 							}
-						} else if (unit2.type == 6 && StageConfig.actions[unit2.state].kind == 3) {
+						} else if (unit.type == 6 && StageConfig.actions[unit.state].kind == 3) {
 							// jagged beam towards the linked unit, or size tiles ahead
 
 							int x1, y1;
@@ -1019,50 +1019,50 @@ public final class MapView {
 							x1 = j;
 							y1 = l;
 
-							if (unit2.nextUnit != null) {
-								x1 = (unit2.nextUnit.tileX << 3) + 4 - saveScrollX;
-								y1 = (unit2.nextUnit.tileY << 3) + 4 - saveScrollY;
+							if (unit.nextUnit != null) {
+								x1 = (unit.nextUnit.tileX << 3) + 4 - saveScrollX;
+								y1 = (unit.nextUnit.tileY << 3) + 4 - saveScrollY;
 							}
 
 							saveX = Game.random.nextInt() % 8;
-							switch (unit2.facingDirection) {
+							switch (unit.facingDirection) {
 								case DIR_LEFT:
-									if (unit2.nextUnit == null) {
-										x1 -= (StageConfig.actions[unit2.state].size << 3);
+									if (unit.nextUnit == null) {
+										x1 -= (StageConfig.actions[unit.state].size << 3);
 									}
 									y1 -= 9;
 									drawJaggedLine(j - 14, y1, x1 + saveX, y1, -3, 3);
 									break;
 
 								case DIR_DOWN:
-									if (unit2.nextUnit == null) {
-										y1 += (StageConfig.actions[unit2.state].size - 1 << 3);
+									if (unit.nextUnit == null) {
+										y1 += (StageConfig.actions[unit.state].size - 1 << 3);
 									}
 									x1 += 2;
 									drawJaggedLine(x1, l, x1, y1 + saveX, 3, 3);
 									break;
 
 								case DIR_UP:
-									if (unit2.nextUnit == null) {
-										y1 -= (StageConfig.actions[unit2.state].size + 1 << 3);
+									if (unit.nextUnit == null) {
+										y1 -= (StageConfig.actions[unit.state].size + 1 << 3);
 									}
 									x1 -= 4;
 									drawJaggedLine(x1, l - 17, x1, y1 + saveX, -3, 3);
 									break;
 
 								case DIR_RIGHT:
-									if (unit2.nextUnit == null) {
-										x1 += (StageConfig.actions[unit2.state].size << 3);
+									if (unit.nextUnit == null) {
+										x1 += (StageConfig.actions[unit.state].size << 3);
 									}
 									y1 -= 9;
 									drawJaggedLine(j + 13, y1, x1 + saveX, y1, 3, 3);
 									break;
 							}
-						} else if (unit2.nextUnit != null) {
+						} else if (unit.nextUnit != null) {
 
-							if ((unit2.flags & 0x10410) != 0 && Unit.unitSprite1 != null) {
+							if ((unit.flags & 0x10410) != 0 && Unit.unitSprite1 != null) {
 								// marker for linked units with any of the flags 0x10410
-								Unit.unitSprite1.draw(Game.graphics, j, l + TileMap2.bounds[s1.sequence][1] - 5, TRANS_NONE);
+								Unit.unitSprite1.draw(Game.graphics, j, l + TileMap2.bounds[frame.sequence][1] - 5, TRANS_NONE);
 							}
 						}
 					}
