@@ -279,10 +279,10 @@ public final class MapView {
 		setHorizontalTarget(centerX - 88 - scrollX, hSpeed);
 	}
 
-	public final void setVerticalTarget(int tilesToMove, int speed) {
-		if (tilesToMove == 0) return;
+	public final void setVerticalTarget(int offset, int speed) {
+		if (offset == 0) return;
 		// scroll up or down
-		targetScrollY = scrollY + tilesToMove;
+		targetScrollY = scrollY + offset;
 
 		// ensure we do not scroll out of bounds
 		if (targetScrollY < 0) targetScrollY = 0;
@@ -291,9 +291,9 @@ public final class MapView {
 		speedY = speed;
 	}
 
-	public final void setHorizontalTarget(int tilesToMove, int speed) {
-		if (tilesToMove == 0) return;
-		targetScrollX = scrollX + tilesToMove;
+	public final void setHorizontalTarget(int offset, int speed) {
+		if (offset == 0) return;
+		targetScrollX = scrollX + offset;
 
 		// ensure we do not scroll out of bounds
 		if (targetScrollX < 0) targetScrollX = 0;
@@ -308,7 +308,6 @@ public final class MapView {
 			return;
 		}
 
-		TileMap bitmap;
 		int x, y;
 		boolean flag;
 
@@ -321,8 +320,7 @@ public final class MapView {
 		flag = false;
 
 		for (int i = tileX; i >= x; --i) {
-			bitmap = map;
-			if ((bitmap.getTileFlag(i, tileY) & 32) != 0) {
+			if ((map.getTileFlag(i, tileY) & 32) != 0) {
 				// stop early if we hit a door tile
 				this.scrollX = (i + 1) << 3;
 				this.targetScrollX = this.scrollX;
@@ -342,21 +340,17 @@ public final class MapView {
 
 		if (!flag) {
 			x = tileX + (176 >> 3) / 2;
-			bitmap = map;
-			if (x >= bitmap.width) {
-				bitmap = map;
-				x = bitmap.width - 1;
+			if (x >= map.width) {
+				x = map.width - 1;
 			}
 			for (int k = tileX; k <= x; ++k) {
-				bitmap = map;
-				if ((bitmap.getTileFlag(k, tileY) & 32) != 0) {
+				if ((map.getTileFlag(k, tileY) & 32) != 0) {
 					this.scrollX = (k << 3) - 176;
 					this.targetScrollX = this.scrollX;
 					break;
 				}
 
-				bitmap = map;
-				if (k == bitmap.width - 1) {
+				if (k == map.width - 1) {
 					this.scrollX = this.maxScrollX;
 					this.targetScrollX = this.scrollX;
 				}
@@ -370,8 +364,7 @@ public final class MapView {
 		flag = false;
 
 		for (int j = tileY; j >= y; --j) {
-			bitmap = this.map;
-			if ((bitmap.getTileFlag(tileX, j) & 32) != 0) {
+			if ((map.getTileFlag(tileX, j) & 32) != 0) {
 				this.scrollY = (j + 1) << 3;
 				this.targetScrollY = this.scrollY;
 				flag = true;
@@ -389,21 +382,17 @@ public final class MapView {
 
 		if (!flag) {
 			y = tileY + 13;
-			bitmap = this.map;
-			if (y >= bitmap.height) {
-				bitmap = this.map;
-				y = bitmap.height - 1;
+			if (y >= map.height) {
+				y = map.height - 1;
 			}
 			for (int l = tileY; l <= y; ++l) {
-				bitmap = this.map;
-				if ((bitmap.getTileFlag(tileX, l) & 32) != 0) {
+				if ((map.getTileFlag(tileX, l) & 32) != 0) {
 					this.scrollY = (l << 3) - 204;
 					this.targetScrollY = this.scrollY;
 					break;
 				}
 
-				bitmap = this.map;
-				if (l == bitmap.height - 1) {
+				if (l == map.height - 1) {
 					this.scrollY = this.maxScrollY;
 					this.targetScrollY = this.scrollY;
 				}
