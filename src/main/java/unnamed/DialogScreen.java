@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogScreen extends Widget
@@ -39,7 +38,7 @@ public final class DialogScreen extends Widget
 
     public final int keyToSlot(int keyCode)
     {
-        selectedKey = menuRing.keyToSlot(((Canvas) game.gameContext).getGameAction(keyCode));
+        selectedKey = menuRing.keyToSlot(game.gameContext.getGameAction(keyCode));
         return selectedKey;
     }
 
