@@ -14,10 +14,10 @@ public final class TextRenderer {
 	private int outlineColor;
 
 	static {
-		smallFont = Font.getFont(32, 0, 8);
-		plainFont = Font.getFont(32, 0, 0);
-		Font.getFont(32, 0, 16);
-		boldFont = Font.getFont(32, 1, 16);
+		smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		plainFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+		boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
 	}
 
 	public TextRenderer() {
@@ -124,7 +124,7 @@ public final class TextRenderer {
 			}
 
 			if (breakIndex == 0) {
-				g.drawString(text, x, y, 17);
+				g.drawString(text, x, y, Graphics.TOP | Graphics.HCENTER);
 				return;
 			}
 
@@ -135,7 +135,7 @@ public final class TextRenderer {
 				line = text.substring(0, breakIndex);
 			}
 
-			g.drawString(line, x, y, 17);
+			g.drawString(line, x, y, Graphics.TOP | Graphics.HCENTER);
 			text = text.substring(breakIndex, text.length());
 			y += this.lineSpacing;
 		}
