@@ -810,15 +810,15 @@ public final class MapView {
 					// compute sorting coordinate where the actor appears to be
 					int sortY = (unit.tileY << 3) + unit.offsetY;
 
-					SpriteAnimation s;
-					if ((s = unit.getAnimation()) == null) {
+					SpriteAnimation animation;
+					if ((animation = unit.getAnimation()) == null) {
 						// for empty sprites
 						linkNext = this.map.getNextLink(linkNext);
 						continue;
 					}
 
 					// check if it's on screen
-					if (!isOffscreen(TileMap2.bounds[s.sequence], (unit.tileX << 3) + unit.offsetX, sortY)) {
+					if (!isOffscreen(TileMap2.bounds[animation.sequence], (unit.tileX << 3) + unit.offsetX, sortY)) {
 						// Binary search for the insertion point
 						int low = 0;
 						int high = visibleCount - 1;
