@@ -97,7 +97,7 @@ public final class ItemMenu extends LayoutNode {
 
    }
 
-   public final void applyAnchor(int code) {
+   public final void moveFocus(int code) {
       if (this.items != null) {
          this.items[this.selectedIndex].selected = false;
          if (this.sideItems[0] != null && this.sideItems[0].index == code) {

@@ -35,7 +35,7 @@ public final class MenuItem extends Widget
                     if (owner != null) {
                         // On a match the owner is told first, so focus moves before the id is
                         // returned.
-                        owner.applyOwnAnchor(id);
+                        owner.moveFocus(id);
                     }
                     return id;
                 }
@@ -50,7 +50,7 @@ public final class MenuItem extends Widget
             for (int i = 0; i < keyCodes.length; i++) {
                 if (keyCode == keyCodes[i]) {
                     if (this.owner != null) {
-                        owner.applyOwnAnchor(this.id);
+                        owner.moveFocus(this.id);
                     }
                     return this.id;
                 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuRing extends Widget
 {
     private int mode = 1;
-    private int visibleEnd;
+    private int visibleCount;
     private int focusIndex;
     private int firstIndex;
 
@@ -91,8 +91,8 @@ public final class MenuRing extends Widget
         g.setClip(0, 0, 240, 320);
         if (1 == mode) {
             if (items != null) {
-                // visibleEnd is the count of rows shown from firstIndex.
-                for (int i = firstIndex; i < firstIndex + visibleEnd && i < items.length && items[i] != null; i++) {
+                // Only visibleCount rows are shown, starting at firstIndex.
+                for (int i = firstIndex; i < firstIndex + visibleCount && i < items.length && items[i] != null; i++) {
                     items[i].paint(g);
                 }
             }
@@ -110,7 +110,7 @@ public final class MenuRing extends Widget
         }
     }
 
-    public final void applyOwnAnchor(int id)
+    public final void moveFocus(int id)
     {
         if (items == null) return;
 
@@ -124,12 +124,12 @@ public final class MenuRing extends Widget
             } else {
                 if (0 == firstIndex) {
                     // Focus moves up inside the window and wraps from the first item. With 5 items
-                    // and visibleEnd 3, firstIndex becomes 2 and focus moves to the last item; with
+                    // and visibleCount 3, firstIndex becomes 2 and focus moves to the last item; with
                     // fewer items than rows the window stays.
                     if (focusIndex > 0) {
                         focusIndex--;
                     } else {
-                        firstIndex = Math.max(0, items.length - visibleEnd);
+                        firstIndex = Math.max(0, items.length - visibleCount);
                         focusIndex = items.length - 1;
                     }
                 }
@@ -137,8 +137,8 @@ public final class MenuRing extends Widget
         } else if (sideButtons[1] != null && sideButtons[1].id == id) {
             if (focusIndex != items.length - 1) {
                 // The window scrolls only when focus sits on its bottom row. With firstIndex 0 and
-                // visibleEnd 3, focus 2 moves to 3 and firstIndex moves to 1.
-                if (firstIndex + visibleEnd - 1 == focusIndex) {
+                // visibleCount 3, focus 2 moves to 3 and firstIndex moves to 1.
+                if (firstIndex + visibleCount - 1 == focusIndex) {
                     firstIndex++;
                 }
             }
@@ -155,7 +155,7 @@ public final class MenuRing extends Widget
         items[focusIndex].focused = true;
     }
 
-    public final void setItems(MenuItem[] items, MenuItem up, MenuItem down, int visibleEnd)
+    public final void setItems(MenuItem[] items, MenuItem up, MenuItem down, int visibleCount)
     {
         this.items = items;
         if (this.items != null) {
@@ -193,7 +193,7 @@ public final class MenuRing extends Widget
             sideButtons[1].owner = this;
         }
 
-        this.visibleEnd = visibleEnd;
+        this.visibleCount = visibleCount;
 
         height = 0;
         if (sideButtons[0] != null) {
@@ -203,7 +203,7 @@ public final class MenuRing extends Widget
             height += sideButtons[1].height;
         }
         if (this.items != null) {
-            for (int i = firstIndex; i < firstIndex + this.visibleEnd && i < this.items.length; i++) {
+            for (int i = firstIndex; i < firstIndex + this.visibleCount && i < this.items.length; i++) {
                 height += this.items[i].height;
             }
         }
