@@ -33,14 +33,14 @@ public class LayoutNode
     {
     }
 
-    public void paint(Graphics paramGraphics)
+    public void paint(Graphics g)
     {
     }
 
-    public final void layoutAgainstParent(int howX, int howY)
+    public final void layoutAgainstParent(int parentHow, int ownHow)
     {
-        applyParentAnchor(howX);
-        applyAnchor(howY);
+        applyParentAnchor(parentHow);
+        applyAnchor(ownHow);
     }
 
     private void applyAnchor(int how)
@@ -86,22 +86,22 @@ public class LayoutNode
 
     protected static int[] anchorOffsets(int how, int[] bounds)
     {
-        int[] arrayOfInt = new int[2];
-        arrayOfInt[0] = 0;
-        arrayOfInt[1] = 0;
+        int[] offsets = new int[2];
+        offsets[0] = 0;
+        offsets[1] = 0;
         if ((how & 0x1) != 0)
-          arrayOfInt[0] += bounds[2];
+          offsets[0] += bounds[2];
 
         if ((how & 0x2) != 0)
-          arrayOfInt[1] += bounds[3];
+          offsets[1] += bounds[3];
 
-        return arrayOfInt;
+        return offsets;
     }
 
-    protected final void anchorToParent(int howX, int howY)
+    protected final void anchorToParent(int parentHow, int ownHow)
     {
-        applyParentAnchor(howX);
-        applyAnchor(howY);
+        applyParentAnchor(parentHow);
+        applyAnchor(ownHow);
     }
 
     private void applyParentAnchor(int how)

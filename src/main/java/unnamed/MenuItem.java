@@ -89,21 +89,21 @@ public final class MenuItem extends Widget
         }
     }
 
-    public final void drawItemAt(Graphics g, int px, int py)
+    public final void drawItemAt(Graphics g, int parentAnchor, int selfAnchor)
     {
         // The parent anchor is set before painting so the position applies to this draw.
-        super.setParentAnchor(px, py);
+        super.setParentAnchor(parentAnchor, selfAnchor);
         paint(g);
     }
 
-    public final void setSprites(SpriteScreen sprites0, SpriteScreen sprites1)
+    public final void setSprites(SpriteScreen first, SpriteScreen second)
     {
-        normalSprites[0] = sprites0;
+        normalSprites[0] = first;
         if (normalSprites[0] != null) {
             normalSprites[0].parent = this;
         }
 
-        normalSprites[1] = sprites1;
+        normalSprites[1] = second;
         if (normalSprites[1] != null) {
             normalSprites[1].parent = this;
         }

@@ -27,8 +27,8 @@ public final class SpriteScreen extends Widget {
         this.sprite.advance();
     }
 
-    public final void paintSpriteAt(Graphics gfx, int x, int y, int anchor) {
-        super.setParentAnchor(x, y);
+    public final void paintSpriteAt(Graphics gfx, int parentAnchor, int selfAnchor, int anchor) {
+        super.setParentAnchor(parentAnchor, selfAnchor);
         this.paintSprite(gfx, anchor);
     }
 }

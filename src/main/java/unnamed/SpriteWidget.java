@@ -22,8 +22,8 @@ public final class SpriteWidget extends LayoutNode {
         this.sprite.advance();
     }
 
-    public void paintAt(Graphics g, int align, int parentAlign, int growMode) {
-        super.anchorToParent(align, parentAlign);
-        this.paintSprite(g, growMode);
+    public void paintAt(Graphics g, int parentAlign, int selfAlign, int align) {
+        super.anchorToParent(parentAlign, selfAlign);
+        this.paintSprite(g, align);
     }
 }
