@@ -30,91 +30,91 @@ public final class BorderFrame extends Widget {
             if (frames.length < 8) {
                 return;
             }
-            int[] corners = new int[8];
+            int[] pieces = new int[8];
             
             if (8 == frames.length) {
                 for (int i = 0; i < 8; ++i) {
-                    corners[i] = i;
+                    pieces[i] = i;
                 }
             }
             if (9 == frames.length) {
-                int[] bounds4 = frames[4].getFrameBounds(0, 0);
+                int[] centreBounds = frames[4].getFrameBounds(0, 0);
                 // The +1 covers the partial tile at the far edge. Example: width 50 with 16-pixel
                 // tiles gives 4 columns.
-                int stepX = width / bounds4[2] + 1;
-                int stepY = height / bounds4[3] + 1;
+                int columns = width / centreBounds[2] + 1;
+                int rows = height / centreBounds[3] + 1;
                 
-                for (int j = 0; j < stepY; ++j) {
-                    for (int i = 0; i < stepX; ++i) {
-                        frames[4].draw(g, posX + i * bounds4[2], posY + j * bounds4[3], frameIndices[4]);
+                for (int j = 0; j < rows; ++j) {
+                    for (int i = 0; i < columns; ++i) {
+                        frames[4].draw(g, posX + i * centreBounds[2], posY + j * centreBounds[3], frameIndices[4]);
                     }
                 }
-                corners[0] = 0;
-                corners[1] = 1;
-                corners[2] = 2;
-                corners[3] = 3;
+                pieces[0] = 0;
+                pieces[1] = 1;
+                pieces[2] = 2;
+                pieces[3] = 3;
                 // With 9 frames the centre is skipped, so roles 4 to 7 map to frames 5 to 8.
-                corners[4] = 5;
-                corners[5] = 6;
-                corners[6] = 7;
-                corners[7] = 8;
+                pieces[4] = 5;
+                pieces[5] = 6;
+                pieces[6] = 7;
+                pieces[7] = 8;
             }
             
-            int[] bounds = frames[corners[1]].getFrameBounds(0, 0);
+            int[] bounds = frames[pieces[1]].getFrameBounds(0, 0);
             // Full tiles are drawn first, then one more aligned flush with the far edge to cover
             // any remainder. Example: width 50, tile 16 gives tiles at 0, 16, 32 plus one at 34.
             int count = width / bounds[2];
-            int[] anchorOff = anchorOffset(frameIndices[corners[1]], bounds);
+            int[] anchorOff = anchorOffset(frameIndices[pieces[1]], bounds);
             
             for (int i = 0; i < count; ++i) {
-                frames[corners[1]].draw(g, posX + i * bounds[2] + anchorOff[0], posY + anchorOff[1], frameIndices[corners[1]]);
+                frames[pieces[1]].draw(g, posX + i * bounds[2] + anchorOff[0], posY + anchorOff[1], frameIndices[pieces[1]]);
             }
-            frames[corners[1]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + anchorOff[1], frameIndices[corners[1]]);
+            frames[pieces[1]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + anchorOff[1], frameIndices[pieces[1]]);
             
-            bounds = frames[corners[6]].getFrameBounds(0, 0);
+            bounds = frames[pieces[6]].getFrameBounds(0, 0);
             count = width / bounds[2];
-            anchorOff = anchorOffset(frameIndices[corners[6]], bounds);
+            anchorOff = anchorOffset(frameIndices[pieces[6]], bounds);
             
             for (int i = 0; i < count; ++i) {
-                frames[corners[6]].draw(g, posX + i * bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[corners[6]]);
+                frames[pieces[6]].draw(g, posX + i * bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[pieces[6]]);
             }
-            frames[corners[6]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[corners[6]]);
+            frames[pieces[6]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[pieces[6]]);
             
-            bounds = frames[corners[3]].getFrameBounds(0, 0);
+            bounds = frames[pieces[3]].getFrameBounds(0, 0);
             count = height / bounds[3];
-            anchorOff = anchorOffset(frameIndices[corners[3]], bounds);
+            anchorOff = anchorOffset(frameIndices[pieces[3]], bounds);
             
             for (int i = 0; i < count; ++i) {
-                frames[corners[3]].draw(g, posX + anchorOff[0], posY + i * bounds[3] + anchorOff[1], frameIndices[corners[3]]);
+                frames[pieces[3]].draw(g, posX + anchorOff[0], posY + i * bounds[3] + anchorOff[1], frameIndices[pieces[3]]);
             }
-            frames[corners[3]].draw(g, posX + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[corners[3]]);
+            frames[pieces[3]].draw(g, posX + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[pieces[3]]);
             
-            bounds = frames[corners[4]].getFrameBounds(0, 0);
+            bounds = frames[pieces[4]].getFrameBounds(0, 0);
             count = height / bounds[3];
-            anchorOff = anchorOffset(frameIndices[corners[4]], bounds);
+            anchorOff = anchorOffset(frameIndices[pieces[4]], bounds);
             
             for (int i = 0; i < count; ++i) {
-                frames[corners[4]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + i * bounds[3] + anchorOff[1], frameIndices[corners[4]]);
+                frames[pieces[4]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + i * bounds[3] + anchorOff[1], frameIndices[pieces[4]]);
             }
-            frames[corners[4]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[corners[4]]);
+            frames[pieces[4]].draw(g, posX + width - bounds[2] + anchorOff[0], posY + height - bounds[3] + anchorOff[1], frameIndices[pieces[4]]);
             
             // The four corners are drawn through new SpriteScreen objects parented to this widget on
             // every paint.
-            SpriteScreen cEl = new SpriteScreen(frames[corners[0]]);
-            SpriteScreen tmp1 = new SpriteScreen(frames[corners[5]]);
-            SpriteScreen tmp2 = new SpriteScreen(frames[corners[2]]);
-            SpriteScreen cEl2 = new SpriteScreen(frames[corners[7]]);
+            SpriteScreen topLeft = new SpriteScreen(frames[pieces[0]]);
+            SpriteScreen bottomLeft = new SpriteScreen(frames[pieces[5]]);
+            SpriteScreen topRight = new SpriteScreen(frames[pieces[2]]);
+            SpriteScreen bottomRight = new SpriteScreen(frames[pieces[7]]);
             
-            cEl.parent = this;
-            tmp1.parent = this;
-            tmp2.parent = this;
-            cEl2.parent = this;
+            topLeft.parent = this;
+            bottomLeft.parent = this;
+            topRight.parent = this;
+            bottomRight.parent = this;
             
             
-            cEl.paintSpriteAt(g, 5, 5, frameIndices[corners[0]]);
-            tmp1.paintSpriteAt(g, 6, 6, frameIndices[corners[5]]);
-            tmp2.paintSpriteAt(g, 9, 9, frameIndices[corners[2]]);
-            cEl2.paintSpriteAt(g, 10, 10, frameIndices[corners[7]]);
+            topLeft.paintSpriteAt(g, 5, 5, frameIndices[pieces[0]]);
+            bottomLeft.paintSpriteAt(g, 6, 6, frameIndices[pieces[5]]);
+            topRight.paintSpriteAt(g, 9, 9, frameIndices[pieces[2]]);
+            bottomRight.paintSpriteAt(g, 10, 10, frameIndices[pieces[7]]);
         } else {
             return;
         }

@@ -54,11 +54,11 @@ public final class TiledFrame extends LayoutNode
 		if (9 == tiles.length)
 		{
 			int[] bounds = tiles[4].getBounds( 0, 0 );
-			int xl = width / bounds[2] + 1;
-			int yl = height / bounds[3] + 1;
+			int columns = width / bounds[2] + 1;
+			int rows = height / bounds[3] + 1;
 			
-			for (int yi = 0; yi < yl; ++yi)
-				for (int xi = 0; xi < xl; ++xi)
+			for (int yi = 0; yi < rows; ++yi)
+				for (int xi = 0; xi < columns; ++xi)
 					tiles[ 4 ].draw(g, x + xi * bounds[2], y + yi * bounds[3], indices[4] );
 			
 			// skip the center tile in the mapping
@@ -74,9 +74,9 @@ public final class TiledFrame extends LayoutNode
 
 		
 		int[] bounds = tiles[ map[1] ].getBounds( 0, 0 );
-		int l = width / bounds [2];
+		int count = width / bounds [2];
 		int[] offs = LayoutNode.anchorOffsets( indices[ map[1] ], bounds );
-		for (int i = 0; i < l; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			tiles[ map[1] ].draw( g, x + i * bounds[2] + offs[0], y + offs[1], indices[ map[1] ] );
 		}
@@ -85,9 +85,9 @@ public final class TiledFrame extends LayoutNode
 		
 
 		bounds = tiles[ map[6] ].getBounds( 0, 0 );
-		l = width / bounds [2];
+		count = width / bounds [2];
 		offs = LayoutNode.anchorOffsets( indices[ map[6] ], bounds );
-		for (int i = 0; i < l; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			tiles[ map[6] ].draw( g, x + i * bounds[2] + offs[0], y + height - bounds[3] + offs[1], indices[ map[6] ] );
 		}
@@ -97,9 +97,9 @@ public final class TiledFrame extends LayoutNode
 				
 		
 		bounds = tiles[ map[3] ].getBounds( 0, 0 );
-		l = height / bounds [3];
+		count = height / bounds [3];
 		offs = LayoutNode.anchorOffsets( indices[ map[3] ], bounds );
-		for (int i = 0; i < l; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			tiles[ map[3] ].draw( g, x + offs[0], y + i * bounds[3] + offs[1], indices[ map[3] ] );
 		}
@@ -108,9 +108,9 @@ public final class TiledFrame extends LayoutNode
 		
 
 		bounds = tiles[ map[4] ].getBounds( 0, 0 );
-		l = height / bounds [3];
+		count = height / bounds [3];
 		offs = LayoutNode.anchorOffsets( indices[ map[4] ], bounds );
-		for (int i = 0; i < l; ++i)
+		for (int i = 0; i < count; ++i)
 		{
 			tiles[ map[4] ].draw( g, x + width - bounds[2] + offs[0], y + i * bounds[3] + offs[1], indices[ map[4] ] );
 		}
@@ -118,20 +118,20 @@ public final class TiledFrame extends LayoutNode
 		tiles[ map[4] ].draw( g, x + width - bounds[2] + offs[0], y + height - bounds[3] + offs[1], indices[ map[4] ] ); // right bottom tile
 		
 		// now four corners
-		SpriteWidget spw1 = new SpriteWidget( tiles[ map[0] ] );
-		SpriteWidget spw2 = new SpriteWidget( tiles[ map[5] ] );
-		SpriteWidget spw3 = new SpriteWidget( tiles[ map[2] ] );
-		SpriteWidget spw4 = new SpriteWidget( tiles[ map[7] ] );
+		SpriteWidget topLeft = new SpriteWidget( tiles[ map[0] ] );
+		SpriteWidget bottomLeft = new SpriteWidget( tiles[ map[5] ] );
+		SpriteWidget topRight = new SpriteWidget( tiles[ map[2] ] );
+		SpriteWidget bottomRight = new SpriteWidget( tiles[ map[7] ] );
 		
-		spw1.parent = this;
-		spw2.parent = this;
-		spw3.parent = this;
-		spw4.parent = this;
+		topLeft.parent = this;
+		bottomLeft.parent = this;
+		topRight.parent = this;
+		bottomRight.parent = this;
 		
-		spw1.paintAt( g, 5, 5, indices[ map[0] ] );
-		spw2.paintAt( g, 6, 6, indices[ map[5] ] );
-		spw3.paintAt( g, 9, 9, indices[ map[2] ] );
-		spw4.paintAt( g, 10, 10, indices[ map[7] ] );
+		topLeft.paintAt( g, 5, 5, indices[ map[0] ] );
+		bottomLeft.paintAt( g, 6, 6, indices[ map[5] ] );
+		topRight.paintAt( g, 9, 9, indices[ map[2] ] );
+		bottomRight.paintAt( g, 10, 10, indices[ map[7] ] );
 		
 		return;
 	}
