@@ -42,7 +42,7 @@ public final class GameMenuScreen extends Widget {
             items[i].label = items[i].label.toUpperCase();
             items[i].height = MenuScreen3.baseFont.lineSpacing;
             items[i].normalFont = MenuScreen3.baseFont;
-            items[i].focusedFont = MenuScreen3.secondFont;
+            items[i].focusedFont = MenuScreen3.focusedFont;
             items[i].keyCodes[0] = 8;
             items[i].width = MenuScreen3.baseFont.measureText(items[i].label);
         }
@@ -53,7 +53,7 @@ public final class GameMenuScreen extends Widget {
         menu.posY = posY;
         menu.setItems(items, arrows[0], arrows[1], 6);
         menu.setAnchor(16, 16);
-        menu.cursor = root.headerSprite;
+        menu.cursor = root.cursorSprite;
         menu.update();
         arrows[0].owner = menu;
         arrows[1].owner = menu;

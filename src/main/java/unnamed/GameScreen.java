@@ -30,7 +30,7 @@ public final class GameScreen extends Widget {
          this.buttons[0] = new MenuItem();
          this.buttons[0].label = MenuScreen3.continueLabel;
          this.buttons[0].normalFont = MenuScreen3.baseFont;
-         this.buttons[0].focusedFont = MenuScreen3.secondFont;
+         this.buttons[0].focusedFont = MenuScreen3.focusedFont;
          this.buttons[0].keyCodes[0] = 8;
          this.buttons[0].label = this.buttons[0].label.toUpperCase();
          this.buttons[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -38,7 +38,7 @@ public final class GameScreen extends Widget {
          this.buttons[1] = new MenuItem();
          this.buttons[1].label = MenuScreen3.newGameLabel;
          this.buttons[1].normalFont = MenuScreen3.baseFont;
-         this.buttons[1].focusedFont = MenuScreen3.secondFont;
+         this.buttons[1].focusedFont = MenuScreen3.focusedFont;
          this.buttons[1].keyCodes[0] = 8;
          this.buttons[1].label = this.buttons[1].label.toUpperCase();
          this.buttons[1].height = MenuScreen3.baseFont.lineSpacing;
@@ -47,7 +47,7 @@ public final class GameScreen extends Widget {
          this.buttons[0] = new MenuItem();
          this.buttons[0].label = MenuScreen3.newGameLabel;
          this.buttons[0].normalFont = MenuScreen3.baseFont;
-         this.buttons[0].focusedFont = MenuScreen3.secondFont;
+         this.buttons[0].focusedFont = MenuScreen3.focusedFont;
          this.buttons[0].keyCodes[0] = 8;
          this.buttons[0].label = this.buttons[0].label.toUpperCase();
          this.buttons[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -71,7 +71,7 @@ public final class GameScreen extends Widget {
       this.menu.height = 240;
       this.menu.setItems(this.buttons, spinners[0], spinners[1], this.buttons.length);
       this.menu.setAnchor(16, 16);
-      this.menu.cursor = menu.headerSprite;
+      this.menu.cursor = menu.cursorSprite;
       this.menu.update();
       spinners[0].owner = this.menu;
       spinners[1].owner = this.menu;

@@ -48,7 +48,7 @@ public final class MainMenuScreen extends Widget
             buttons[i].label = buttons[i].label.toUpperCase();
             buttons[i].height = MenuScreen3.baseFont.lineSpacing;
             buttons[i].normalFont = MenuScreen3.baseFont;
-            buttons[i].focusedFont = MenuScreen3.secondFont;
+            buttons[i].focusedFont = MenuScreen3.focusedFont;
             buttons[i].keyCodes[0] = Canvas.FIRE;
             buttons[i].width = MenuScreen3.baseFont.measureText(buttons[i].label);
         }
@@ -61,7 +61,7 @@ public final class MainMenuScreen extends Widget
         // All three buttons fit the window, so the list never scrolls.
         menu.setItems(buttons, navButtons[0], navButtons[1], 3);
         menu.setAnchor(16, 16);
-        menu.cursor = game.headerSprite;
+        menu.cursor = game.cursorSprite;
         menu.update();
 
         navButtons[0].owner = menu;

@@ -24,7 +24,7 @@ public final class MainMenuScreen2 extends Widget {
         items[0] = new MenuItem();
         items[0].label = MenuScreen3.yesLabel;
         items[0].normalFont = MenuScreen3.baseFont;
-        items[0].focusedFont = MenuScreen3.secondFont;
+        items[0].focusedFont = MenuScreen3.focusedFont;
         items[0].keyCodes[0] = 8;
         items[0].label = items[0].label.toUpperCase();
         items[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -32,7 +32,7 @@ public final class MainMenuScreen2 extends Widget {
         items[1] = new MenuItem();
         items[1].label = MenuScreen3.noLabel;
         items[1].normalFont = MenuScreen3.baseFont;
-        items[1].focusedFont = MenuScreen3.secondFont;
+        items[1].focusedFont = MenuScreen3.focusedFont;
         items[1].keyCodes[0] = 8;
         items[1].label = items[1].label.toUpperCase();
         items[1].height = MenuScreen3.baseFont.lineSpacing;
@@ -55,7 +55,7 @@ public final class MainMenuScreen2 extends Widget {
         // No parent is set, so this centres the 180x240 menu on (120,190), putting its top-left at
         // (30,70).
         menu.setAnchor(16, 16);
-        menu.cursor = root.headerSprite;
+        menu.cursor = root.cursorSprite;
         // Focus starts on items[1], so an immediate confirm takes the scene-5 branch.
         menu.focusItem(items[1]);
         menu.update();
@@ -105,7 +105,7 @@ public final class MainMenuScreen2 extends Widget {
         menu.paint(g);
         // Restores the full 240x320 clip before the prompt is drawn.
         g.setClip(0, 0, 240, 320);
-        MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.overwriteProgressPrompt,
+        MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.overwriteProgressPrompt,
                 120, 30, 180, 2);
         game.paintLeftPanel(g);
         game.paintRightPanel(g, 0);

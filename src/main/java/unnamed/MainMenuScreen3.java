@@ -67,7 +67,7 @@ public final class MainMenuScreen3 extends Widget {
             buttons[i].label = buttons[i].label.toUpperCase();
             buttons[i].height = MenuScreen3.baseFont.lineSpacing;
             buttons[i].normalFont = MenuScreen3.baseFont;
-            buttons[i].focusedFont = MenuScreen3.secondFont;
+            buttons[i].focusedFont = MenuScreen3.focusedFont;
             buttons[i].keyCodes[0] = 8;
             buttons[i].width = MenuScreen3.baseFont.measureText(buttons[i].label);
         }
@@ -79,7 +79,7 @@ public final class MainMenuScreen3 extends Widget {
         menu.height = height;
         menu.setItems(buttons, cButtons[0], cButtons[1], buttons.length);
         menu.setAnchor(16, 16);
-        menu.cursor = game.headerSprite;
+        menu.cursor = game.cursorSprite;
         menu.update();
         cButtons[0].owner = menu;
         cButtons[1].owner = menu;

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Yes/no sound prompt. Yes enables music with frameCounter 2, No disables it with 0. Either choice
+ * Yes/no sound prompt. Yes enables music with volumeIndex 2, No disables it with 0. Either choice
  * switches to scene 4.
  */
 public final class MenuScreen extends Widget {
@@ -24,7 +24,7 @@ public final class MenuScreen extends Widget {
         buttons[0] = new MenuItem();
         buttons[0].label = MenuScreen3.yesLabel;
         buttons[0].normalFont = MenuScreen3.baseFont;
-        buttons[0].focusedFont = MenuScreen3.secondFont;
+        buttons[0].focusedFont = MenuScreen3.focusedFont;
         buttons[0].keyCodes[0] = 8;
         
         buttons[0].label = buttons[0].label.toUpperCase();
@@ -34,7 +34,7 @@ public final class MenuScreen extends Widget {
         buttons[1] = new MenuItem();
         buttons[1].label = MenuScreen3.noLabel;
         buttons[1].normalFont = MenuScreen3.baseFont;
-        buttons[1].focusedFont = MenuScreen3.secondFont;
+        buttons[1].focusedFont = MenuScreen3.focusedFont;
         buttons[1].keyCodes[0] = 8;
         
         buttons[1].label = buttons[1].label.toUpperCase();
@@ -61,7 +61,7 @@ public final class MenuScreen extends Widget {
         touchPad.setAnchor(16, 16);
         
         MenuRing menu = touchPad;
-        SpriteScreen palette = (game.headerSprite);
+        SpriteScreen palette = (game.cursorSprite);
         menu.cursor = palette;
         touchPad.update();
         
@@ -88,19 +88,19 @@ public final class MenuScreen extends Widget {
         MenuItem b2;
         if ((b2 = buttons[0]).id == pressedAction) {
             MusicPlayer.enabled = true;
-            MenuScreen3.frameCounter = 2;
+            MenuScreen3.volumeIndex = 2;
         } else {
             MenuItem b3;
             if ((b3 = buttons[1]).id == pressedAction) {
                 MusicPlayer.enabled = false;
-                MenuScreen3.frameCounter = 0;
+                MenuScreen3.volumeIndex = 0;
             }
         }
         
         if (pressedAction != -1) {
-            // Volume is set only for a nonzero frameCounter, which indexes delayTable.
-            if (MenuScreen3.frameCounter != 0) {
-                MusicPlayer.setVolume(MenuScreen3.delayTable[MenuScreen3.frameCounter]);
+            // Volume is set only for a nonzero volumeIndex, which indexes volumeLevels.
+            if (MenuScreen3.volumeIndex != 0) {
+                MusicPlayer.setVolume(MenuScreen3.volumeLevels[MenuScreen3.volumeIndex]);
             }
             
             JourneyCanvas.setScene(4);
@@ -125,7 +125,7 @@ public final class MenuScreen extends Widget {
         // The clip is reset to the full screen before the text is drawn, since touchPad.paint used
         // the same Graphics.
         g.setClip(0, 0, 240, 320);
-        MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.soundPrompt, 120, 80, 180, 2);
+        MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.soundPrompt, 120, 80, 180, 2);
         game.paintLeftPanel(g);
     }
 }

@@ -24,7 +24,7 @@ public final class MenuScreen2 extends Widget {
       this.buttons[0] = new MenuItem();
       this.buttons[0].label = MenuScreen3.yesLabel;
       this.buttons[0].normalFont = MenuScreen3.baseFont;
-      this.buttons[0].focusedFont = MenuScreen3.secondFont;
+      this.buttons[0].focusedFont = MenuScreen3.focusedFont;
       this.buttons[0].keyCodes[0] = 8;
       this.buttons[0].label = this.buttons[0].label.toUpperCase();
       this.buttons[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -32,7 +32,7 @@ public final class MenuScreen2 extends Widget {
       this.buttons[1] = new MenuItem();
       this.buttons[1].label = MenuScreen3.noLabel;
       this.buttons[1].normalFont = MenuScreen3.baseFont;
-      this.buttons[1].focusedFont = MenuScreen3.secondFont;
+      this.buttons[1].focusedFont = MenuScreen3.focusedFont;
       this.buttons[1].keyCodes[0] = 8;
       this.buttons[1].label = this.buttons[1].label.toUpperCase();
       this.buttons[1].height = MenuScreen3.baseFont.lineSpacing;
@@ -53,7 +53,7 @@ public final class MenuScreen2 extends Widget {
       this.menu.height = 240;
       this.menu.setItems(this.buttons, spinners[0], spinners[1], 2);
       this.menu.setAnchor(16, 16);
-      this.menu.cursor = game.headerSprite;
+      this.menu.cursor = game.cursorSprite;
       // Focus starts on the second button, so confirming at once goes back rather than leaving.
       this.menu.focusItem(this.buttons[1]);
       this.menu.update();
@@ -132,11 +132,11 @@ public final class MenuScreen2 extends Widget {
       // The prompt follows the same mode check as update(). Scene 19 uses its own text, drawn
       // higher up.
       if(mode == 4) {
-         MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.returnToMenuPrompt, 120, 60, 180, 2);
+         MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.returnToMenuPrompt, 120, 60, 180, 2);
       } else if(JourneyCanvas.scene == 19) {
-         MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.exitWarning, 120, 20, 180, 2);
+         MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.exitWarning, 120, 20, 180, 2);
       } else {
-         MenuScreen3.thirdFont.drawWrappedText(g, MenuScreen3.exitGamePrompt, 120, 60, 180, 2);
+         MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.exitGamePrompt, 120, 60, 180, 2);
       }
 
       this.game.paintLeftPanel(g);

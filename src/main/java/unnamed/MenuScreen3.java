@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import main.GameMIDlet;
 
@@ -45,7 +44,7 @@ public final class MenuScreen3 extends Widget
      * This is read once, when the class loads. GameMIDlet.instance must already be set by then.
      * getAppProperty returns null when the property is absent.
      */
-    public static final String appVersion = ((MIDlet) GameMIDlet.instance)
+    public static final String appVersion = GameMIDlet.instance
             .getAppProperty("MIDlet-Version");
     /**
      * This is built once, when the class loads, so it holds whatever appVersion was then.
@@ -93,11 +92,11 @@ public final class MenuScreen3 extends Widget
     public static BitmapFont baseFont;
     public MenuItem leftPanel;
     public MenuItem rightPanel;
-    public static BitmapFont secondFont;
-    public static BitmapFont thirdFont;
-    public static final int[] delayTable = {0, 0xF, 30, 60};
-    public static int frameCounter = 0;
-    public SpriteScreen headerSprite;
+    public static BitmapFont focusedFont;
+    public static BitmapFont promptFont;
+    public static final int[] volumeLevels = {0, 0xF, 30, 60};
+    public static int volumeIndex = 0;
+    public SpriteScreen cursorSprite;
     private SpriteScreen titleSprite;
     private SpriteScreen[] buttonSprites = {null, null};
     public static AnimationPlayer bannerImage;
@@ -119,8 +118,8 @@ public final class MenuScreen3 extends Widget
         MenuScreen3.baseFont.load("/font_b", JourneyCanvas.fontLarge, 0);
         // All three font fields point to the same object, so a change made through one is seen
         // through all of them.
-        MenuScreen3.secondFont = baseFont;
-        MenuScreen3.thirdFont = MenuScreen3.baseFont;
+        MenuScreen3.focusedFont = baseFont;
+        MenuScreen3.promptFont = MenuScreen3.baseFont;
         leftPanel = new MenuItem();
         leftPanel.width = 50;
         // The soft-key panels are one line of the font tall plus 3 pixels.
@@ -139,7 +138,7 @@ public final class MenuScreen3 extends Widget
 
     public final void loadSprites()
     {
-        headerSprite = new SpriteScreen(426);
+        cursorSprite = new SpriteScreen(426);
         titleSprite = new SpriteScreen(398);
         buttonSprites[0] = new SpriteScreen(399);
     }

@@ -22,7 +22,7 @@ public final class OptionsScreen extends Widget {
     
     static {
         int[] values = new int[] { 2, 4, 5, 0 };
-        // Indexed by MenuScreen3.frameCounter, which wraps at delayTable.length, so delayTable
+        // Indexed by MenuScreen3.volumeIndex, which wraps at volumeLevels.length, so volumeLevels
         // must not be longer than this array. Index 0 is the off setting.
         labels = new String[] { MenuScreen3.offLabel, MenuScreen3.smallLabel,
                 MenuScreen3.mediumLabel, MenuScreen3.largeLabel };
@@ -35,9 +35,9 @@ public final class OptionsScreen extends Widget {
         buttons = new MenuItem[1];
         buttons[0] = new MenuItem();
         // The label shows the setting that is current when the screen is built.
-        buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.frameCounter]).toString();
+        buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.volumeIndex]).toString();
         buttons[0].normalFont = MenuScreen3.baseFont;
-        buttons[0].focusedFont = MenuScreen3.secondFont;
+        buttons[0].focusedFont = MenuScreen3.focusedFont;
         buttons[0].keyCodes[0] = 8;
         buttons[0].label = buttons[0].label.toUpperCase();
         buttons[0].height = MenuScreen3.baseFont.lineSpacing;
@@ -58,7 +58,7 @@ public final class OptionsScreen extends Widget {
         menu.height = 240;
         menu.setItems(buttons, cButtons[0], cButtons[1], buttons.length);
         menu.setAnchor(16, 16);
-        menu.cursor = game.headerSprite;
+        menu.cursor = game.cursorSprite;
         menu.update();
         cButtons[0].owner = menu;
         cButtons[1].owner = menu;
@@ -80,20 +80,20 @@ public final class OptionsScreen extends Widget {
         // step up, and both wrap; with four entries, LEFT from 0 goes to 3.
         if (buttons[0].id == menu.getFocusedId() && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
             if (gameAction == 2) {
-                MenuScreen3.frameCounter--;
-                if (MenuScreen3.frameCounter < 0) {
-                    MenuScreen3.frameCounter = MenuScreen3.delayTable.length - 1;
+                MenuScreen3.volumeIndex--;
+                if (MenuScreen3.volumeIndex < 0) {
+                    MenuScreen3.volumeIndex = MenuScreen3.volumeLevels.length - 1;
                 }
             } else if (gameAction == 5 || gameAction == 8) {
-                MenuScreen3.frameCounter++;
-                if (MenuScreen3.frameCounter >= MenuScreen3.delayTable.length) {
-                    MenuScreen3.frameCounter = 0;
+                MenuScreen3.volumeIndex++;
+                if (MenuScreen3.volumeIndex >= MenuScreen3.volumeLevels.length) {
+                    MenuScreen3.volumeIndex = 0;
                 }
             }
-            MusicPlayer.setVolume(MenuScreen3.delayTable[MenuScreen3.frameCounter]);
+            MusicPlayer.setVolume(MenuScreen3.volumeLevels[MenuScreen3.volumeIndex]);
             // Setting 0 turns sound off. wasSilenced records that the track must be rebuilt and
             // restarted once a louder setting is chosen.
-            if (MenuScreen3.frameCounter == 0) {
+            if (MenuScreen3.volumeIndex == 0) {
                 MusicPlayer.enabled = false;
                 MusicPlayer.stopAll();
                 wasSilenced = true;
@@ -107,7 +107,7 @@ public final class OptionsScreen extends Widget {
                     wasSilenced = false;
                 }
             }
-            buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.frameCounter]).toString();
+            buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.volumeIndex]).toString();
             buttons[0].label = buttons[0].label.toUpperCase();
             // The width is recomputed because the label text changed.
             buttons[0].width = MenuScreen3.baseFont.measureText(buttons[0].label);
