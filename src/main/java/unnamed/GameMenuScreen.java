@@ -23,11 +23,11 @@ public final class GameMenuScreen extends Widget {
         arrows[0] = new MenuItem();
         arrows[0].width = 100;
         arrows[0].height = 25;
-        arrows[0].keyCodes[0] = 1;
+        arrows[0].keyCodes[0] = Canvas.UP;
         arrows[1] = new MenuItem();
         arrows[1].width = 100;
         arrows[1].height = 25;
-        arrows[1].keyCodes[0] = 6;
+        arrows[1].keyCodes[0] = Canvas.DOWN;
         items = new MenuItem[6];
         for (int i = 0; i < items.length; i++) {
             items[i] = new MenuItem();
@@ -43,7 +43,7 @@ public final class GameMenuScreen extends Widget {
             items[i].height = MenuScreen3.baseFont.lineSpacing;
             items[i].normalFont = MenuScreen3.baseFont;
             items[i].focusedFont = MenuScreen3.focusedFont;
-            items[i].keyCodes[0] = 8;
+            items[i].keyCodes[0] = Canvas.FIRE;
             items[i].width = MenuScreen3.baseFont.measureText(items[i].label);
         }
         menu = new MenuRing();

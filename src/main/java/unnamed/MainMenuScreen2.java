@@ -25,7 +25,7 @@ public final class MainMenuScreen2 extends Widget {
         items[0].label = MenuScreen3.yesLabel;
         items[0].normalFont = MenuScreen3.baseFont;
         items[0].focusedFont = MenuScreen3.focusedFont;
-        items[0].keyCodes[0] = 8;
+        items[0].keyCodes[0] = Canvas.FIRE;
         items[0].label = items[0].label.toUpperCase();
         items[0].height = MenuScreen3.baseFont.lineSpacing;
         items[0].width = MenuScreen3.baseFont.measureText(items[0].label);
@@ -33,7 +33,7 @@ public final class MainMenuScreen2 extends Widget {
         items[1].label = MenuScreen3.noLabel;
         items[1].normalFont = MenuScreen3.baseFont;
         items[1].focusedFont = MenuScreen3.focusedFont;
-        items[1].keyCodes[0] = 8;
+        items[1].keyCodes[0] = Canvas.FIRE;
         items[1].label = items[1].label.toUpperCase();
         items[1].height = MenuScreen3.baseFont.lineSpacing;
         items[1].width = MenuScreen3.baseFont.measureText(items[1].label);
@@ -41,11 +41,11 @@ public final class MainMenuScreen2 extends Widget {
         arrows[0] = new MenuItem();
         arrows[0].width = 100;
         arrows[0].height = 25;
-        arrows[0].keyCodes[0] = 1;
+        arrows[0].keyCodes[0] = Canvas.UP;
         arrows[1] = new MenuItem();
         arrows[1].width = 100;
         arrows[1].height = 25;
-        arrows[1].keyCodes[0] = 6;
+        arrows[1].keyCodes[0] = Canvas.DOWN;
         menu = new MenuRing();
         menu.posX = 120;
         menu.posY = 190;

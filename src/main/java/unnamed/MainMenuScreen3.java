@@ -49,11 +49,11 @@ public final class MainMenuScreen3 extends Widget {
         cButtons[0] = new MenuItem();
         cButtons[0].width = 100;
         cButtons[0].height = 25;
-        cButtons[0].keyCodes[0] = 1;
+        cButtons[0].keyCodes[0] = Canvas.UP;
         cButtons[1] = new MenuItem();
         cButtons[1].width = 100;
         cButtons[1].height = 25;
-        cButtons[1].keyCodes[0] = 6;
+        cButtons[1].keyCodes[0] = Canvas.DOWN;
         buttons = new MenuItem[5];
         for (int i = 0; i < buttons.length; i++) {
             buttons[i] = new MenuItem();
@@ -68,7 +68,7 @@ public final class MainMenuScreen3 extends Widget {
             buttons[i].height = MenuScreen3.baseFont.lineSpacing;
             buttons[i].normalFont = MenuScreen3.baseFont;
             buttons[i].focusedFont = MenuScreen3.focusedFont;
-            buttons[i].keyCodes[0] = 8;
+            buttons[i].keyCodes[0] = Canvas.FIRE;
             buttons[i].width = MenuScreen3.baseFont.measureText(buttons[i].label);
         }
         menu = new MenuRing();

@@ -25,7 +25,7 @@ public final class MenuScreen extends Widget {
         buttons[0].label = MenuScreen3.yesLabel;
         buttons[0].normalFont = MenuScreen3.baseFont;
         buttons[0].focusedFont = MenuScreen3.focusedFont;
-        buttons[0].keyCodes[0] = 8;
+        buttons[0].keyCodes[0] = Canvas.FIRE;
         
         buttons[0].label = buttons[0].label.toUpperCase();
         buttons[0].height = (MenuScreen3.baseFont).lineSpacing;
@@ -35,7 +35,7 @@ public final class MenuScreen extends Widget {
         buttons[1].label = MenuScreen3.noLabel;
         buttons[1].normalFont = MenuScreen3.baseFont;
         buttons[1].focusedFont = MenuScreen3.focusedFont;
-        buttons[1].keyCodes[0] = 8;
+        buttons[1].keyCodes[0] = Canvas.FIRE;
         
         buttons[1].label = buttons[1].label.toUpperCase();
         buttons[1].height = (MenuScreen3.baseFont).lineSpacing;
@@ -45,12 +45,12 @@ public final class MenuScreen extends Widget {
         (sideMenuButtons = new MenuItem[2])[0] = new MenuItem();
         sideMenuButtons[0].width = 100;
         sideMenuButtons[0].height = 25;
-        sideMenuButtons[0].keyCodes[0] = 1;
+        sideMenuButtons[0].keyCodes[0] = Canvas.UP;
         
         sideMenuButtons[1] = new MenuItem();
         sideMenuButtons[1].width = 100;
         sideMenuButtons[1].height = 25;
-        sideMenuButtons[1].keyCodes[0] = 6;
+        sideMenuButtons[1].keyCodes[0] = Canvas.DOWN;
         
         touchPad = new MenuRing();
         touchPad.posX = 120;

@@ -25,7 +25,7 @@ public final class MenuScreen2 extends Widget {
       this.buttons[0].label = MenuScreen3.yesLabel;
       this.buttons[0].normalFont = MenuScreen3.baseFont;
       this.buttons[0].focusedFont = MenuScreen3.focusedFont;
-      this.buttons[0].keyCodes[0] = 8;
+      this.buttons[0].keyCodes[0] = Canvas.FIRE;
       this.buttons[0].label = this.buttons[0].label.toUpperCase();
       this.buttons[0].height = MenuScreen3.baseFont.lineSpacing;
       this.buttons[0].width = MenuScreen3.baseFont.measureText(this.buttons[0].label);
@@ -33,7 +33,7 @@ public final class MenuScreen2 extends Widget {
       this.buttons[1].label = MenuScreen3.noLabel;
       this.buttons[1].normalFont = MenuScreen3.baseFont;
       this.buttons[1].focusedFont = MenuScreen3.focusedFont;
-      this.buttons[1].keyCodes[0] = 8;
+      this.buttons[1].keyCodes[0] = Canvas.FIRE;
       this.buttons[1].label = this.buttons[1].label.toUpperCase();
       this.buttons[1].height = MenuScreen3.baseFont.lineSpacing;
       this.buttons[1].width = MenuScreen3.baseFont.measureText(this.buttons[1].label);
@@ -41,11 +41,11 @@ public final class MenuScreen2 extends Widget {
       spinners[0] = new MenuItem();
       spinners[0].width = 100;
       spinners[0].height = 25;
-      spinners[0].keyCodes[0] = 1;
+      spinners[0].keyCodes[0] = Canvas.UP;
       spinners[1] = new MenuItem();
       spinners[1].width = 100;
       spinners[1].height = 25;
-      spinners[1].keyCodes[0] = 6;
+      spinners[1].keyCodes[0] = Canvas.DOWN;
       this.menu = new MenuRing();
       this.menu.posX = 120;
       this.menu.posY = 170;

@@ -38,7 +38,7 @@ public final class OptionsScreen extends Widget {
         buttons[0].label = new StringBuffer().append(MenuScreen3.musicLabel).append(MenuScreen3.colonSymbol).append(labels[MenuScreen3.volumeIndex]).toString();
         buttons[0].normalFont = MenuScreen3.baseFont;
         buttons[0].focusedFont = MenuScreen3.focusedFont;
-        buttons[0].keyCodes[0] = 8;
+        buttons[0].keyCodes[0] = Canvas.FIRE;
         buttons[0].label = buttons[0].label.toUpperCase();
         buttons[0].height = MenuScreen3.baseFont.lineSpacing;
         buttons[0].width = MenuScreen3.baseFont.measureText(buttons[0].label);
@@ -46,11 +46,11 @@ public final class OptionsScreen extends Widget {
         cButtons[0] = new MenuItem();
         cButtons[0].width = buttons[0].width;
         cButtons[0].height = 25;
-        cButtons[0].keyCodes[0] = 1;
+        cButtons[0].keyCodes[0] = Canvas.UP;
         cButtons[1] = new MenuItem();
         cButtons[1].width = buttons[0].width;
         cButtons[1].height = 25;
-        cButtons[1].keyCodes[0] = 6;
+        cButtons[1].keyCodes[0] = Canvas.DOWN;
         menu = new MenuRing();
         menu.posX = 120;
         menu.posY = 160;
@@ -76,15 +76,15 @@ public final class OptionsScreen extends Widget {
         gameAction = ((Canvas) game.gameContext).getGameAction(key);
         selected = menu.keyToAction(gameAction);
         
-        // Game actions 2, 5 and 8 are Canvas LEFT, RIGHT and FIRE. LEFT steps down, RIGHT and FIRE
-        // step up, and both wrap; with four entries, LEFT from 0 goes to 3.
-        if (buttons[0].id == menu.getFocusedId() && (gameAction == 2 || gameAction == 5 || gameAction == 8)) {
-            if (gameAction == 2) {
+        // LEFT steps down, RIGHT and FIRE step up, and both wrap; with four entries, LEFT from 0
+        // goes to 3.
+        if (buttons[0].id == menu.getFocusedId() && (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE)) {
+            if (gameAction == Canvas.LEFT) {
                 MenuScreen3.volumeIndex--;
                 if (MenuScreen3.volumeIndex < 0) {
                     MenuScreen3.volumeIndex = MenuScreen3.volumeLevels.length - 1;
                 }
-            } else if (gameAction == 5 || gameAction == 8) {
+            } else if (gameAction == Canvas.RIGHT || gameAction == Canvas.FIRE) {
                 MenuScreen3.volumeIndex++;
                 if (MenuScreen3.volumeIndex >= MenuScreen3.volumeLevels.length) {
                     MenuScreen3.volumeIndex = 0;

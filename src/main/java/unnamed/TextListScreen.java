@@ -40,13 +40,13 @@ public final class TextListScreen extends Widget {
 
     public final int keyToSlot(int keyCode) {
         this.gameAction = ((Canvas)this.owner.gameContext).getGameAction(keyCode);
-        // Actions 6 and 1 are the MIDP Canvas DOWN and UP. Paging down is undone if it would pass
-        // the last line, so every page starts on an existing line.
-        if (6 == this.gameAction) {
+        // Paging down is undone if it would pass the last line, so every page starts on an
+        // existing line.
+        if (Canvas.DOWN == this.gameAction) {
             this.scrollOffset = this.scrollOffset + this.visibleCount;
             if (this.scrollOffset >= this.labels.length)
                 this.scrollOffset = this.scrollOffset - this.visibleCount;
-        } else if (1 == this.gameAction) {
+        } else if (Canvas.UP == this.gameAction) {
             this.scrollOffset = this.scrollOffset - this.visibleCount;
             if (this.scrollOffset < 0) this.scrollOffset = 0;
         }
