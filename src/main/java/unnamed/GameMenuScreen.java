@@ -62,7 +62,7 @@ public final class GameMenuScreen extends Widget {
     public final int keyToAction(int keyCode) {
         selected = game.leftPanel.keyToAction(keyCode);
         if (selected != -1) return selected;
-        selected = menu.keyToAction(((Canvas) game.gameContext).getGameAction(keyCode));
+        selected = menu.keyToAction(game.gameContext.getGameAction(keyCode));
         // Only keys the left panel did not take reach the cheat-code check.
         JourneyCanvas.checkCheatCode(keyCode);
         return selected;

@@ -90,7 +90,7 @@ public final class GameScreen extends Widget {
          if(this.selected != -1) {
             return this.selected;
          } else {
-            this.selected = this.menu.keyToAction(((Canvas)this.game.gameContext).getGameAction(key));
+            this.selected = this.menu.keyToAction(this.game.gameContext.getGameAction(key));
             return this.selected;
          }
       }

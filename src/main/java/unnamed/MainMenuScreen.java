@@ -70,7 +70,7 @@ public final class MainMenuScreen extends Widget
 
     public final int keyToAction(int keyCode)
     {
-        lastKeyAction = ((Canvas) game.gameContext).getGameAction(keyCode);
+        lastKeyAction = game.gameContext.getGameAction(keyCode);
         // Items compare against game actions such as Canvas.FIRE, so the raw code is converted
         // here.
         selectedId = menu.keyToAction(lastKeyAction);

@@ -72,7 +72,7 @@ public final class MainMenuScreen2 extends Widget {
         if (selected != -1) return selected;
         selected = game.rightPanel.keyToAction(keyCode);
         if (selected != -1) return selected;
-        selected = menu.keyToAction(((Canvas) game.gameContext).getGameAction(keyCode));
+        selected = menu.keyToAction(game.gameContext.getGameAction(keyCode));
         return selected;
     }
 

@@ -94,7 +94,7 @@ public final class MainMenuScreen3 extends Widget {
         if (selected != -1) {
             return selected;
         }
-        lastAction = ((Canvas) game.gameContext).getGameAction(key);
+        lastAction = game.gameContext.getGameAction(key);
         selected = menu.keyToAction(lastAction);
         return selected;
     }

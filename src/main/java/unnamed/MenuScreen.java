@@ -74,7 +74,7 @@ public final class MenuScreen extends Widget {
         if ((pressedAction = game.leftPanel.keyToAction(keyCode)) != -1) {
             return pressedAction;
         }
-        pressedAction = touchPad.keyToAction(((Canvas)game.gameContext).getGameAction(keyCode));
+        pressedAction = touchPad.keyToAction(game.gameContext.getGameAction(keyCode));
         
         return pressedAction;
     }

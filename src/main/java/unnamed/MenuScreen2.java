@@ -70,7 +70,7 @@ public final class MenuScreen2 extends Widget {
          if(this.selected != -1) {
             return this.selected;
          } else {
-            this.gameAction = ((Canvas)this.game.gameContext).getGameAction(key);
+            this.gameAction = this.game.gameContext.getGameAction(key);
             this.selected = this.menu.keyToAction(this.gameAction);
             return this.selected;
          }

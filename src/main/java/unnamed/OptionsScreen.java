@@ -73,7 +73,7 @@ public final class OptionsScreen extends Widget {
         if (selected != -1) {
             return selected;
         }
-        gameAction = ((Canvas) game.gameContext).getGameAction(key);
+        gameAction = game.gameContext.getGameAction(key);
         selected = menu.keyToAction(gameAction);
         
         // LEFT steps down, RIGHT and FIRE step up, and both wrap; with four entries, LEFT from 0

@@ -39,7 +39,7 @@ public final class TextListScreen extends Widget {
     }
 
     public final int keyToSlot(int keyCode) {
-        this.gameAction = ((Canvas)this.owner.gameContext).getGameAction(keyCode);
+        this.gameAction = this.owner.gameContext.getGameAction(keyCode);
         // Paging down is undone if it would pass the last line, so every page starts on an
         // existing line.
         if (Canvas.DOWN == this.gameAction) {

@@ -46,7 +46,7 @@ public final class TextScrollScreen extends Widget
 
     public final int keyToSlot(int keyCode)
     {
-        keyAction = ((Canvas) game.gameContext).getGameAction(keyCode);
+        keyAction = game.gameContext.getGameAction(keyCode);
 
         if (Canvas.DOWN == keyAction) {
             // Pages down by a full page, but the step is undone if the new first line would lie
