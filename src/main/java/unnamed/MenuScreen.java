@@ -11,7 +11,7 @@ public final class MenuScreen extends Widget {
     
     private MenuScreen3 game;
     
-    private MenuRing touchPad;
+    private MenuRing menu;
     
     private int pressedAction = -1;
     
@@ -28,8 +28,8 @@ public final class MenuScreen extends Widget {
         buttons[0].keyCodes[0] = Canvas.FIRE;
         
         buttons[0].label = buttons[0].label.toUpperCase();
-        buttons[0].height = (MenuScreen3.baseFont).lineSpacing;
-        buttons[0].width = (MenuScreen3.baseFont).measureText(buttons[0].label);
+        buttons[0].height = MenuScreen3.baseFont.lineSpacing;
+        buttons[0].width = MenuScreen3.baseFont.measureText(buttons[0].label);
         
         buttons[1] = new MenuItem();
         buttons[1].label = MenuScreen3.noLabel;
@@ -38,11 +38,11 @@ public final class MenuScreen extends Widget {
         buttons[1].keyCodes[0] = Canvas.FIRE;
         
         buttons[1].label = buttons[1].label.toUpperCase();
-        buttons[1].height = (MenuScreen3.baseFont).lineSpacing;
-        buttons[1].width = (MenuScreen3.baseFont).measureText(buttons[1].label);
+        buttons[1].height = MenuScreen3.baseFont.lineSpacing;
+        buttons[1].width = MenuScreen3.baseFont.measureText(buttons[1].label);
         
-        MenuItem[] sideMenuButtons;
-        (sideMenuButtons = new MenuItem[2])[0] = new MenuItem();
+        MenuItem[] sideMenuButtons = new MenuItem[2];
+        sideMenuButtons[0] = new MenuItem();
         sideMenuButtons[0].width = 100;
         sideMenuButtons[0].height = 25;
         sideMenuButtons[0].keyCodes[0] = Canvas.UP;
@@ -52,46 +52,41 @@ public final class MenuScreen extends Widget {
         sideMenuButtons[1].height = 25;
         sideMenuButtons[1].keyCodes[0] = Canvas.DOWN;
         
-        touchPad = new MenuRing();
-        touchPad.posX = 120;
-        touchPad.posY = 170;
-        touchPad.width = 180;
-        touchPad.height = 240;
-        touchPad.setItems(buttons, sideMenuButtons[0], sideMenuButtons[1], 2);
-        touchPad.setAnchor(16, 16);
+        menu = new MenuRing();
+        menu.posX = 120;
+        menu.posY = 170;
+        menu.width = 180;
+        menu.height = 240;
+        menu.setItems(buttons, sideMenuButtons[0], sideMenuButtons[1], 2);
+        menu.setAnchor(16, 16);
         
-        MenuRing menu = touchPad;
-        SpriteScreen palette = (game.cursorSprite);
-        menu.cursor = palette;
-        touchPad.update();
+        menu.cursor = game.cursorSprite;
+        menu.update();
         
-        sideMenuButtons[0].owner = touchPad;
-        sideMenuButtons[1].owner = touchPad;
+        sideMenuButtons[0].owner = menu;
+        sideMenuButtons[1].owner = menu;
     }
     
     public final int keyToAction(int keyCode) {
-        // leftPanel gets the raw key code first. Otherwise the key's game action goes to touchPad.
+        // leftPanel gets the raw key code first. Otherwise the key's game action goes to menu.
         if ((pressedAction = game.leftPanel.keyToAction(keyCode)) != -1) {
             return pressedAction;
         }
-        pressedAction = touchPad.keyToAction(game.gameContext.getGameAction(keyCode));
+        pressedAction = menu.keyToAction(game.gameContext.getGameAction(keyCode));
         
         return pressedAction;
     }
     
     public final void update() {
-        MenuItem leftButton;
         // A press on leftPanel is turned into a press on whichever button has focus.
-        if (pressedAction == (leftButton = game.leftPanel).id) {
-            pressedAction = touchPad.getFocusedId();
+        if (pressedAction == game.leftPanel.id) {
+            pressedAction = menu.getFocusedId();
         }
-        MenuItem b2;
-        if ((b2 = buttons[0]).id == pressedAction) {
+        if (buttons[0].id == pressedAction) {
             MusicPlayer.enabled = true;
             MenuScreen3.volumeIndex = 2;
         } else {
-            MenuItem b3;
-            if ((b3 = buttons[1]).id == pressedAction) {
+            if (buttons[1].id == pressedAction) {
                 MusicPlayer.enabled = false;
                 MenuScreen3.volumeIndex = 0;
             }
@@ -110,7 +105,7 @@ public final class MenuScreen extends Widget {
             return;
         }
         
-        touchPad.update();
+        menu.update();
     }
     
     public final void paint(Graphics g) {
@@ -120,9 +115,9 @@ public final class MenuScreen extends Widget {
         
         g.fillRect(0, 0, 240, 320);
         
-        touchPad.paint(g);
+        menu.paint(g);
         
-        // The clip is reset to the full screen before the text is drawn, since touchPad.paint used
+        // The clip is reset to the full screen before the text is drawn, since menu.paint used
         // the same Graphics.
         g.setClip(0, 0, 240, 320);
         MenuScreen3.promptFont.drawWrappedText(g, MenuScreen3.soundPrompt, 120, 80, 180, 2);
