@@ -16,9 +16,8 @@ public final class GameScreen extends Widget {
     * The size and order of the button array depend on JourneyCanvas.saveLoaded. update() checks
     * the same flag to map ids back to buttons, so both must change together.
     */
-   public GameScreen(MenuScreen3 menu) {
-      int[] keyCodes = new int[]{0, 0, 0, 0};
-      this.game = menu;
+   public GameScreen(MenuScreen3 root) {
+      this.game = root;
 
       if(JourneyCanvas.saveLoaded) {
          this.buttons = new MenuItem[2];
@@ -71,7 +70,7 @@ public final class GameScreen extends Widget {
       this.menu.height = 240;
       this.menu.setItems(this.buttons, spinners[0], spinners[1], this.buttons.length);
       this.menu.setAnchor(16, 16);
-      this.menu.cursor = menu.cursorSprite;
+      this.menu.cursor = root.cursorSprite;
       this.menu.update();
       spinners[0].owner = this.menu;
       spinners[1].owner = this.menu;
