@@ -45,15 +45,15 @@ public final class MainMenuScreen3 extends Widget {
         width = 180;
         height = 240;
         this.game = game;
-        MenuItem[] cButtons = new MenuItem[2];
-        cButtons[0] = new MenuItem();
-        cButtons[0].width = 100;
-        cButtons[0].height = 25;
-        cButtons[0].keyCodes[0] = Canvas.UP;
-        cButtons[1] = new MenuItem();
-        cButtons[1].width = 100;
-        cButtons[1].height = 25;
-        cButtons[1].keyCodes[0] = Canvas.DOWN;
+        MenuItem[] arrows = new MenuItem[2];
+        arrows[0] = new MenuItem();
+        arrows[0].width = 100;
+        arrows[0].height = 25;
+        arrows[0].keyCodes[0] = Canvas.UP;
+        arrows[1] = new MenuItem();
+        arrows[1].width = 100;
+        arrows[1].height = 25;
+        arrows[1].keyCodes[0] = Canvas.DOWN;
         buttons = new MenuItem[5];
         for (int i = 0; i < buttons.length; i++) {
             buttons[i] = new MenuItem();
@@ -77,12 +77,12 @@ public final class MainMenuScreen3 extends Widget {
         menu.posY = posY;
         menu.width = width;
         menu.height = height;
-        menu.setItems(buttons, cButtons[0], cButtons[1], buttons.length);
+        menu.setItems(buttons, arrows[0], arrows[1], buttons.length);
         menu.setAnchor(16, 16);
         menu.cursor = game.cursorSprite;
         menu.update();
-        cButtons[0].owner = menu;
-        cButtons[1].owner = menu;
+        arrows[0].owner = menu;
+        arrows[1].owner = menu;
     }
     
     /**

@@ -21,7 +21,6 @@ public final class OptionsScreen extends Widget {
     private static String[] labels;
     
     static {
-        int[] values = new int[] { 2, 4, 5, 0 };
         // Indexed by MenuScreen3.volumeIndex, which wraps at volumeLevels.length, so volumeLevels
         // must not be longer than this array. Index 0 is the off setting.
         labels = new String[] { MenuScreen3.offLabel, MenuScreen3.smallLabel,
@@ -42,26 +41,26 @@ public final class OptionsScreen extends Widget {
         buttons[0].label = buttons[0].label.toUpperCase();
         buttons[0].height = MenuScreen3.baseFont.lineSpacing;
         buttons[0].width = MenuScreen3.baseFont.measureText(buttons[0].label);
-        MenuItem[] cButtons = new MenuItem[2];
-        cButtons[0] = new MenuItem();
-        cButtons[0].width = buttons[0].width;
-        cButtons[0].height = 25;
-        cButtons[0].keyCodes[0] = Canvas.UP;
-        cButtons[1] = new MenuItem();
-        cButtons[1].width = buttons[0].width;
-        cButtons[1].height = 25;
-        cButtons[1].keyCodes[0] = Canvas.DOWN;
+        MenuItem[] arrows = new MenuItem[2];
+        arrows[0] = new MenuItem();
+        arrows[0].width = buttons[0].width;
+        arrows[0].height = 25;
+        arrows[0].keyCodes[0] = Canvas.UP;
+        arrows[1] = new MenuItem();
+        arrows[1].width = buttons[0].width;
+        arrows[1].height = 25;
+        arrows[1].keyCodes[0] = Canvas.DOWN;
         menu = new MenuRing();
         menu.posX = 120;
         menu.posY = 160;
         menu.width = 180;
         menu.height = 240;
-        menu.setItems(buttons, cButtons[0], cButtons[1], buttons.length);
+        menu.setItems(buttons, arrows[0], arrows[1], buttons.length);
         menu.setAnchor(16, 16);
         menu.cursor = game.cursorSprite;
         menu.update();
-        cButtons[0].owner = menu;
-        cButtons[1].owner = menu;
+        arrows[0].owner = menu;
+        arrows[1].owner = menu;
     }
     
     /**
