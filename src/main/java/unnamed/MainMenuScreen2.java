@@ -18,7 +18,6 @@ public final class MainMenuScreen2 extends Widget {
 
     public MainMenuScreen2(MenuScreen3 root) {
         selected = -1;
-        items = new MenuItem[2];
         game = root;
         items = new MenuItem[2];
         items[0] = new MenuItem();
