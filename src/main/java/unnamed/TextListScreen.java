@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextListScreen extends Widget {
 
-    private String[] labels;
+    private String[] lines;
     private int viewX;
     private int viewY;
     private int viewWidth;
@@ -18,12 +18,12 @@ public final class TextListScreen extends Widget {
     private BitmapFont font;
     private BorderFrame panel;
     private MenuScreen3 owner;
-    private int lastKey;
+    private int selected;
     private int gameAction;
 
-    public TextListScreen(MenuScreen3 owner0) {
-        this.lastKey = -1;
-        this.owner = owner0;
+    public TextListScreen(MenuScreen3 owner) {
+        this.selected = -1;
+        this.owner = owner;
         this.viewY = 30;
         this.viewX = 10;
         // The box is inset 10 px at the sides and 30 px at top and bottom, which gives 220x260.
@@ -31,8 +31,8 @@ public final class TextListScreen extends Widget {
         this.viewHeight = 320 - (this.viewY << 1);
         this.panel = new BorderFrame(this.viewX, this.viewY, this.viewWidth, this.viewHeight);
         this.font = JourneyCanvas.textRenderer;
-        if (this.labels == null)
-            this.labels = BitmapFont.wrapText(MenuScreen3.helpText, this.font, this.viewWidth - 20, 100, 0);
+        if (this.lines == null)
+            this.lines = BitmapFont.wrapText(MenuScreen3.helpText, this.font, this.viewWidth - 20, 100, 0);
         this.scrollOffset = 0;
         // Lines per page: the box height minus 30 px of arrow margin, divided by lineSpacing.
         this.visibleCount = (this.viewHeight - 30) / this.font.lineSpacing;
@@ -44,7 +44,7 @@ public final class TextListScreen extends Widget {
         // existing line.
         if (Canvas.DOWN == this.gameAction) {
             this.scrollOffset = this.scrollOffset + this.visibleCount;
-            if (this.scrollOffset >= this.labels.length)
+            if (this.scrollOffset >= this.lines.length)
                 this.scrollOffset = this.scrollOffset - this.visibleCount;
         } else if (Canvas.UP == this.gameAction) {
             this.scrollOffset = this.scrollOffset - this.visibleCount;
@@ -54,13 +54,12 @@ public final class TextListScreen extends Widget {
     }
 
     public final int keyToAction(int keyCode) {
-        return this.lastKey = this.owner.rightPanel.keyToAction(keyCode);
+        return this.selected = this.owner.rightPanel.keyToAction(keyCode);
     }
 
     public final void update() {
-        MenuItem item = this.owner.rightPanel;
         // Returns to the previous scene once the mapped key matches the right panel item's id.
-        if (item.id == this.lastKey)
+        if (this.owner.rightPanel.id == this.selected)
             JourneyCanvas.setScene(JourneyCanvas.previousScene);
         else
             MusicPlayer.update();
@@ -87,7 +86,7 @@ public final class TextListScreen extends Widget {
             gfx.drawLine(118, this.viewY + 5 + 2, 122, this.viewY + 5 + 2);
         }
         // scroll-down arrow
-        if (this.scrollOffset + this.visibleCount < this.labels.length) {
+        if (this.scrollOffset + this.visibleCount < this.lines.length) {
             gfx.drawLine(120, this.viewY + this.viewHeight - 5, 120, this.viewY + this.viewHeight - 5);
             gfx.drawLine(119, this.viewY + this.viewHeight - 5 - 1, 121, this.viewY + this.viewHeight - 5 - 1);
             gfx.drawLine(118, this.viewY + this.viewHeight - 5 - 2, 122, this.viewY + this.viewHeight - 5 - 2);
@@ -95,9 +94,9 @@ public final class TextListScreen extends Widget {
         int index = 0;
         while (index < this.visibleCount) {
             int entryIndex;
-            // Stops at the end of the labels, so a short last page leaves its lower rows empty.
-            if ((entryIndex = this.scrollOffset + index) < this.labels.length) {
-                this.font.drawText(gfx, this.labels[entryIndex], this.viewX + 10, this.viewY + 15 + index * this.font.lineSpacing, 1);
+            // Stops at the end of the lines, so a short last page leaves its lower rows empty.
+            if ((entryIndex = this.scrollOffset + index) < this.lines.length) {
+                this.font.drawText(gfx, this.lines[entryIndex], this.viewX + 10, this.viewY + 15 + index * this.font.lineSpacing, 1);
                 ++index;
             } else {
                 break;

@@ -15,7 +15,7 @@ public final class TextScrollScreen extends Widget
     private BitmapFont textRenderer;
     private BorderFrame frame;
     private MenuScreen3 game;
-    private int selectedIndex = -1;
+    private int selected = -1;
     private int keyAction;
 
     public TextScrollScreen(MenuScreen3 ctx)
@@ -69,14 +69,14 @@ public final class TextScrollScreen extends Widget
 
     public final int keyToAction(int keyCode)
     {
-        selectedIndex = game.rightPanel.keyToAction(keyCode);
-        return selectedIndex;
+        selected = game.rightPanel.keyToAction(keyCode);
+        return selected;
     }
 
     public final void update()
     {
         // The screen is left only once the shared menu item reports its own id as chosen.
-        if (game.rightPanel.id == selectedIndex) {
+        if (game.rightPanel.id == selected) {
             JourneyCanvas.setScene(4);
         } else {
             MusicPlayer.update();

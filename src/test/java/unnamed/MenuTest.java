@@ -89,10 +89,10 @@ public class MenuTest {
         Phone.pick(3, 7);
         Phone.set("MenuScreen3", "helpText", text);
         Object help = Phone.activeScreen();
-        List<String> lines = Arrays.asList((String[]) Phone.field(help, "labels"));
+        List<String> lines = Arrays.asList((String[]) Phone.field(help, "lines"));
         assertEquals(word, String.join("", lines.subList(lines.lastIndexOf("a ") + 1, lines.size())));
         int page = (Integer) Phone.field(help, "visibleCount");
-        assertTrue("more than one page", ((String[]) Phone.field(help, "labels")).length > page);
+        assertTrue("more than one page", ((String[]) Phone.field(help, "lines")).length > page);
         assertEquals(0, Phone.field(help, "scrollOffset"));
         Phone.press(Phone.DOWN);
         assertEquals(page, Phone.field(help, "scrollOffset"));
