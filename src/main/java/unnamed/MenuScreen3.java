@@ -165,10 +165,10 @@ public final class MenuScreen3 extends Widget
         return activeScreen.keyToSlot(keyCode);
     }
 
-    /** Maps an action ID back to a key code. */
-    public final int keyToAction(int actionId)
+    /** Passes a released key on to the active screen. */
+    public final int keyToAction(int keyCode)
     {
-        return activeScreen.keyToAction(actionId);
+        return activeScreen.keyToAction(keyCode);
     }
 
     /** Runs one game tick — delegates to the active screen. */
