@@ -26,12 +26,11 @@ public final class CheatScreen extends LayoutNode {
         navItems[1].height = 20;
         navItems[1].hitBounds[0] = 6;
         this.buttons = new MenuItem[6];
-        MenuItem[] items = this.buttons;
 
         int i;
         // Loop: create the 6 menu buttons.
-        for (i = 0; i < items.length; ++i) {
-            items[i] = new MenuItem();
+        for (i = 0; i < this.buttons.length; ++i) {
+            this.buttons[i] = new MenuItem();
         }
 
         this.buttons[0].label = MainMenuScreen.labelC;
@@ -40,11 +39,10 @@ public final class CheatScreen extends LayoutNode {
         this.buttons[3].label = MainMenuScreen.labelE;
         this.buttons[4].label = MainMenuScreen.labelF;
         this.buttons[5].label = MainMenuScreen.labelG;
-        items = this.buttons;
 
         // Loop: finalize button layout and hit bounds.
-        for (i = 0; i < items.length; ++i) {
-            MenuItem btn = items[i];
+        for (i = 0; i < this.buttons.length; ++i) {
+            MenuItem btn = this.buttons[i];
             btn.label = btn.label.toUpperCase();
             btn.height = MainMenuScreen.normalStyle.getLineSpacing();
             btn.normalText = MainMenuScreen.normalStyle;
@@ -77,15 +75,13 @@ public final class CheatScreen extends LayoutNode {
     }
 
     public void onShow() {
-        MenuItem item = this.game.leftMenu;
         // If the left soft key is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.game.leftMenu.index) {
             this.selected = this.menu.getSelectedCode();
         }
 
-        item = this.buttons[0];
         // If C item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[0].index) {
             this.selected = -1;
 
             Game.setScreen(5);
@@ -93,45 +89,40 @@ public final class CheatScreen extends LayoutNode {
             return;
         }
 
-        item = this.buttons[1];
         // If D item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[1].index) {
 
             Game.setScreen(6);
             this.selected = -1;
             return;
         }
 
-        item = this.buttons[2];
         // If "more games" item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[2].index) {
 
             Game.setScreen(19);
             this.selected = -1;
             return;
         }
 
-        item = this.buttons[3];
         // If E item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[3].index) {
 
             Game.setScreen(7);
             this.selected = -1;
             return;
         }
 
-        item = this.buttons[4];
         // If F item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[4].index) {
 
             Game.setScreen(8);
             this.selected = -1;
             return;
         }
 
-        item = this.buttons[5];
         // If G item is selected.
-        if (this.selected == item.index) {
+        if (this.selected == this.buttons[5].index) {
 
             TitleScreen.mode = -1;
             Game.setScreen(15);
@@ -146,7 +137,6 @@ public final class CheatScreen extends LayoutNode {
     public void paint(Graphics g) {
         MainMenuScreen.paintSprites();
         g.setClip(0, 0, 176, 204);
-        ItemMenu menu = this.menu;
         g.setClip(0, 0, 176, 204);
         int highlighted = 0;
         // Only paint active menu visuals.

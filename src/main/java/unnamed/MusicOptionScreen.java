@@ -69,9 +69,7 @@ public final class MusicOptionScreen extends LayoutNode
         {
             gameAction = ( ( Canvas )game.host ).getGameAction( keyCode );
             lastAction = menu.translateKey( gameAction );
-            MenuItem item0;
-
-            if ( ( item0 = items[0] ).index == menu.getSelectedCode() )
+            if ( items[0].index == menu.getSelectedCode() )
             {
                 switch ( gameAction )
                 {
@@ -129,15 +127,13 @@ public final class MusicOptionScreen extends LayoutNode
 
     public final void onShow()
     {
-        MenuItem item;
-
-        if ( ( item = game.rightMenu ).index == lastAction )
+        if ( game.rightMenu.index == lastAction )
         {
             Game.switchScreen( Game.screenState );
         }
         else
         {
-            if ( ( item = items[0] ).index == lastAction )
+            if ( items[0].index == lastAction )
             {
                 lastAction = -1;
             }

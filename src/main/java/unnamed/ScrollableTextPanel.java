@@ -8,8 +8,8 @@ public final class ScrollableTextPanel extends LayoutNode
   private String[] lines;
   private int left;
   private int top;
-  private int width2;
-  private int height2;
+  private int boxWidth;
+  private int boxHeight;
   private int scrollIndex;
   private int linesPerPage;
   private TextRenderer font;
@@ -24,17 +24,17 @@ public final class ScrollableTextPanel extends LayoutNode
     this.canvas = canvas;
     left = 10;
     top = 30;
-    width2 = 176 - (left << 1);
-    height2 = 204 - (top << 1);
+    boxWidth = 176 - (left << 1);
+    boxHeight = 204 - (top << 1);
     if (Game.mode == 4) {
-        border = new TiledFrame(left, top, width2, height2);
+        border = new TiledFrame(left, top, boxWidth, boxHeight);
     }
     
     font = Game.font;
-    if (lines == null) lines = TextRenderer.splitLines(MainMenuScreen.controlsHelpText, font, width2 - 20, 100, 0);
+    if (lines == null) lines = TextRenderer.splitLines(MainMenuScreen.controlsHelpText, font, boxWidth - 20, 100, 0);
     
     scrollIndex = 0;
-    linesPerPage = (height2 - 30) / font.getLineSpacing();
+    linesPerPage = (boxHeight - 30) / font.getLineSpacing();
     MainMenuScreen.repaintNeeded = true;
   }
 
@@ -60,11 +60,7 @@ public final class ScrollableTextPanel extends LayoutNode
 
   public final void onShow()
   {
-    MenuItem menuItem;
-    int menuIndex;
-    menuIndex = (menuItem = canvas.rightMenu).index;
-
-    if (menuIndex == pendingAction) {
+    if (canvas.rightMenu.index == pendingAction) {
       Game.switchTo(Game.mode);
       return;
     }
@@ -91,7 +87,7 @@ public final class ScrollableTextPanel extends LayoutNode
 
     graphics.setClip(0, 0, 176, 204);
     graphics.setColor(0x3F1D01);
-    graphics.fillRect(left, top, width2, height2);
+    graphics.fillRect(left, top, boxWidth, boxHeight);
     graphics.setColor(0xFFFFFF);
     // up arrow when there is text above
     if (scrollIndex > 0) {
@@ -101,9 +97,9 @@ public final class ScrollableTextPanel extends LayoutNode
     }
     // down arrow when there is text below
     if (scrollIndex + linesPerPage < lines.length) {
-      graphics.drawLine(88, top + height2 - 5, 88, top + height2 - 5);
-      graphics.drawLine(87, top + height2 - 5 - 1, 89, top + height2 - 5 - 1);
-      graphics.drawLine(86, top + height2 - 5 - 2, 90, top + height2 - 5 - 2);
+      graphics.drawLine(88, top + boxHeight - 5, 88, top + boxHeight - 5);
+      graphics.drawLine(87, top + boxHeight - 5 - 1, 89, top + boxHeight - 5 - 1);
+      graphics.drawLine(86, top + boxHeight - 5 - 2, 90, top + boxHeight - 5 - 2);
     }
     
     for (int i = 0; i < linesPerPage && scrollIndex + i < lines.length; i++) {
@@ -115,7 +111,7 @@ public final class ScrollableTextPanel extends LayoutNode
     } else {
       graphics.setClip(0,0,176,204);
       graphics.setColor(0xFFFF00);
-      graphics.drawRect(left, top, width2 - 1,  height2 - 1);
+      graphics.drawRect(left, top, boxWidth - 1,  boxHeight - 1);
     }
 
     canvas.paintRightMenu(graphics, 0);
