@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import main.GameMIDlet;
 
@@ -105,7 +104,7 @@ public final class TitleScreen extends LayoutNode
       {
         try
         {
-          ((MIDlet)GameMIDlet.instance).platformRequest("http://www.gamesportal.example/gameslink");
+          GameMIDlet.instance.platformRequest("http://www.gamesportal.example/gameslink");
         }
         catch (ConnectionNotFoundException e)
         {
