@@ -245,11 +245,9 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			}
 			case 10: {
 				UnitController worldState = gameState.worldState;
-				int lvl = level;
-				UnitController unitController = worldState;
 
 				SpriteRegistry.clear();
-				unitController.tileMap.load("/" + lvl + "_0.map");
+				worldState.tileMap.load("/" + level + "_0.map");
 				System.gc();
 				break;
 			}
@@ -327,12 +325,11 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				StageController.setupGroups();
 				StageController.resetTimers();
 
-				GameEngine current = engine;
 				// The margin band spans x 96..144 and y 136..184, each 48 px wide.
 				engine.marginLeft = 96;
-				current.marginRight = current.marginLeft + 48;
-				current.marginTop = 136;
-				current.marginBottom = current.marginTop + 48;
+				engine.marginRight = engine.marginLeft + 48;
+				engine.marginTop = 136;
+				engine.marginBottom = engine.marginTop + 48;
 
 				System.gc();
 				break;
@@ -843,7 +840,6 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		case SCENE_BUSY:
 			drawProgress(52);
 			updateTransition();
-			JourneyCanvas canvas = this;
 			try {
 				if ((frameCounter & 1) == 0) {
 					new StringBuffer().append(frameCounter).append(" Begin: ")
@@ -853,7 +849,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				switch (frameCounter) {
 				case 2:
 					MusicPlayer.stopAll();
-					canvas.releaseResources();
+					releaseResources();
 
 					fontLarge = Image.createImage("/font_b.png");
 					fontSmall = Image.createImage("/font_s.png");
@@ -871,27 +867,27 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					MapRenderer.createBuffer();
 					break;
 				case 8:
-					canvas.gameState = new GameEngine();
-					canvas.gameState.worldState.tileMap.load("/0_0.map");
+					gameState = new GameEngine();
+					gameState.worldState.tileMap.load("/0_0.map");
 					break;
 				case 10:
-					canvas.gameState.camera.initCamera();
+					gameState.camera.initCamera();
 					break;
 				case 12:
-					canvas.gameState.camera.tilesetImage = Image
+					gameState.camera.tilesetImage = Image
 							.createImage("/t"
 									+ MapRenderer.readResourceByte("/0_0.map")
 									+ ".png");
 					break;
 				case 26:
-					canvas.gameState.camera.initObjects();
+					gameState.camera.initObjects();
 					break;
 				case 30:
 					MapRenderer.animatedCount = 0;
 					MapRenderer.activeZone = -1;
 					MapRenderer.activeZoneLayer = -1;
 					MapRenderer.drawTilesDirect = false;
-					screen = new MenuScreen3(canvas);
+					screen = new MenuScreen3(this);
 					screen.loadSprites();
 					break;
 				case 32:
