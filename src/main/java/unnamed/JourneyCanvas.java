@@ -1187,7 +1187,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		long startMillis = 0L;
-		long endMillis = 0L;
+		long elapsedMillis = 0L;
 		try {
 			while (true) {
 				startMillis = System.currentTimeMillis();
@@ -1218,12 +1218,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				}
 				repaint();
 				serviceRepaints();
-				endMillis = System.currentTimeMillis() - startMillis;
+				elapsedMillis = System.currentTimeMillis() - startMillis;
 				// About 50 ms per frame: a frame that took 20 ms sleeps 30 ms. Slower frames run
 				// back to back with no sleep.
-				if (endMillis < 50L)
+				if (elapsedMillis < 50L)
 					try {
-						Thread.sleep(50L - endMillis);
+						Thread.sleep(50L - elapsedMillis);
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
 					}
@@ -1380,16 +1380,16 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		DataInputStream dos = null;
+		DataInputStream dis = null;
 		try {
 			try {
-				ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-				levelIndex = (dos = new DataInputStream(baos)).readInt();
-				// levelIndex from the record must be a valid index into levelOrder.
+				ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
+				levelIndex = (dis = new DataInputStream(bais)).readInt();
+				// levelIndex from the record must be a valid index into StageConfig.levelIds.
 				level = StageConfig.levelIds[levelIndex];
-				newGame = dos.readBoolean();
+				newGame = dis.readBoolean();
 				for (int i = 0; i < saveData.length; i++) {
-					saveData[i] = dos.readInt();
+					saveData[i] = dis.readInt();
 				}
 
 				// This is set only after levelIndex, the flag and all 45 ints were read. A short
@@ -1397,7 +1397,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				saveLoaded = true;
 			} finally {
 				try {
-					dos.close();
+					dis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -1408,7 +1408,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Restarts at the first entry of levelOrder with a zeroed saveData.
+	 * Restarts at the first entry of levelIds with a zeroed saveData.
 	 */
 	public static void resetGame() {
 		newGame = true;
