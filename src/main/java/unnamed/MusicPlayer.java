@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -44,10 +43,10 @@ public final class MusicPlayer {
         if (vol >= 0 && vol <= 100) {
             volume = vol;
             if (currentMidi != -1 && midiPlayers != null && midiPlayers[currentMidi] != null) {
-                ((VolumeControl) ((Controllable) midiPlayers[currentMidi]).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) midiPlayers[currentMidi].getControl("VolumeControl")).setLevel(volume);
             }
             if (currentWav != -1 && wavPlayers != null && wavPlayers[currentWav] != null) {
-                ((VolumeControl) ((Controllable) wavPlayers[currentWav]).getControl("VolumeControl")).setLevel(volume);
+                ((VolumeControl) wavPlayers[currentWav].getControl("VolumeControl")).setLevel(volume);
             }
         }
     }
@@ -168,7 +167,7 @@ public final class MusicPlayer {
                 }
                 currentWav = -1;
             }
-            ((VolumeControl) ((Controllable) midiPlayers[index]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) midiPlayers[index].getControl("VolumeControl")).setLevel(volume);
             midiPlayers[index].prefetch();
             // A loop count of -1 repeats the track without end.
             midiPlayers[index].setLoopCount(-1);
@@ -221,7 +220,7 @@ public final class MusicPlayer {
                 }
                 currentMidi = -1;
             }
-            ((VolumeControl) ((Controllable) wavPlayers[index]).getControl("VolumeControl")).setLevel(volume);
+            ((VolumeControl) wavPlayers[index].getControl("VolumeControl")).setLevel(volume);
             wavPlayers[index].start();
             currentWav = index;
         } catch (Exception e) {
