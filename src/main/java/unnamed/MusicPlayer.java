@@ -93,31 +93,30 @@ public final class MusicPlayer {
     /**
      * Reads a single resource by index into a byte array.
      */
-    private static byte[] readResource(int index, byte[] ptr) {
+    private static byte[] readResource(int index, byte[] data) {
         if (index < 0 || index >= count) {
             return null;
         }
-        int idx = index;
-        if (index >= 0 && idx < count) {
+        if (index >= 0 && index < count) {
             try {
                 // A fresh stream is opened because the header stream was already closed.
                 stream = resourcePath.getClass().getResourceAsStream(resourcePath);
-                new DataInputStream(stream).skipBytes(offsets[idx] + headerSize);
+                new DataInputStream(stream).skipBytes(offsets[index] + headerSize);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
         try {
-            ptr = new byte[sizes[index]];
-            new DataInputStream(stream).readFully(ptr);
+            data = new byte[sizes[index]];
+            new DataInputStream(stream).readFully(data);
             stream.close();
             stream = null;
         } catch (Exception e) {
             e.printStackTrace();
-            ptr = null;
+            data = null;
         }
         System.gc();
-        return ptr;
+        return data;
     }
     
     /**
@@ -131,13 +130,13 @@ public final class MusicPlayer {
             midiPlayers = new Player[12];
         }
         loadResource("/m");
-        byte[] ptr = readResource(index, null);
+        byte[] data = readResource(index, null);
         try {
-            ByteArrayInputStream baii = new ByteArrayInputStream(ptr);
+            ByteArrayInputStream input = new ByteArrayInputStream(data);
             // The player is only realized here; playMidi prefetches it.
-            midiPlayers[index] = Manager.createPlayer(baii, "audio/midi");
+            midiPlayers[index] = Manager.createPlayer(input, "audio/midi");
             midiPlayers[index].realize();
-            baii.close();
+            input.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,17 +188,16 @@ public final class MusicPlayer {
             return;
         }
         if (wavPlayers == null || wavPlayers[index] == null) {
-            int idx = index;
             if (wavPlayers == null) {
                 wavPlayers = new Player[4];
             }
             loadResource("/s");
             try {
-                byte[] ptr = readResource(idx, null);
-                ByteArrayInputStream baiw = new ByteArrayInputStream(ptr);
-                wavPlayers[idx] = Manager.createPlayer(baiw, "audio/x-wav");
-                wavPlayers[idx].realize();
-                baiw.close();
+                byte[] data = readResource(index, null);
+                ByteArrayInputStream input = new ByteArrayInputStream(data);
+                wavPlayers[index] = Manager.createPlayer(input, "audio/x-wav");
+                wavPlayers[index].realize();
+                input.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
