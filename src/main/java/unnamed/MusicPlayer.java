@@ -154,14 +154,13 @@ public final class MusicPlayer {
             loadMidi(index);
         }
         try {
-            // 400 and 300 are the Player STARTED and PREFETCHED states.
-            if (currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == 400) {
+            if (currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == Player.STARTED) {
                 midiPlayers[currentMidi].stop();
             }
             // Starting music clears any current effect, and playWav clears the current music, so
             // at most one of currentMidi and currentWav is set.
             if (currentWav != -1 && wavPlayers[currentWav] != null) {
-                if (wavPlayers[currentWav].getState() == 400) {
+                if (wavPlayers[currentWav].getState() == Player.STARTED) {
                     wavPlayers[currentWav].stop();
                 }
                 currentWav = -1;
@@ -207,13 +206,13 @@ public final class MusicPlayer {
             if (currentWav != -1 && wavPlayers[currentWav] != null) {
                 // A playing effect is cut off only when interrupt is true; otherwise the new
                 // effect is dropped.
-                if (wavPlayers[currentWav].getState() == 400 && !interrupt) {
+                if (wavPlayers[currentWav].getState() == Player.STARTED && !interrupt) {
                     return;
                 }
                 wavPlayers[currentWav].stop();
             }
             if (currentMidi != -1 && midiPlayers != null && midiPlayers[currentMidi] != null) {
-                if (midiPlayers[currentMidi].getState() == 400) {
+                if (midiPlayers[currentMidi].getState() == Player.STARTED) {
                     midiPlayers[currentMidi].stop();
                 }
                 currentMidi = -1;
@@ -234,7 +233,7 @@ public final class MusicPlayer {
             if (midiPlayers != null) {
                 for (int i = 0; i < 12; i++) {
                     if (midiPlayers[i] != null) {
-                        if (midiPlayers[i].getState() == 400) {
+                        if (midiPlayers[i].getState() == Player.STARTED) {
                             midiPlayers[i].stop();
                             // This keeps the index of the last MIDI player that was playing, or -1
                             // if none was.
@@ -242,7 +241,7 @@ public final class MusicPlayer {
                         }
                         // stop() leaves a started player PREFETCHED, so the player just stopped is
                         // deallocated here too. playMidi prefetches it again.
-                        if (midiPlayers[i].getState() == 300) {
+                        if (midiPlayers[i].getState() == Player.PREFETCHED) {
                             midiPlayers[i].deallocate();
                         }
                     }
@@ -250,7 +249,7 @@ public final class MusicPlayer {
             }
             if (wavPlayers != null) {
                 for (int i = 0; i < 4; i++) {
-                    if (wavPlayers[i] != null && wavPlayers[i].getState() == 400) {
+                    if (wavPlayers[i] != null && wavPlayers[i].getState() == Player.STARTED) {
                         wavPlayers[i].stop();
                     }
                 }
@@ -261,7 +260,7 @@ public final class MusicPlayer {
     
     private static boolean isMidiStopped() {
         try {
-            if (currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == 400) {
+            if (currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == Player.STARTED) {
                 return false;
             }
             return true;
