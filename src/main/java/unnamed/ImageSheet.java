@@ -131,8 +131,8 @@ public final class ImageSheet {
                short frameCount = this.headerStream.readShort();
                frameTable = new byte[frameCount][11];
 
-               for(len = 0; len < frameCount; ++len) {
-                  this.headerStream.readFully(frameTable[len]);
+               for(int i = 0; i < frameCount; ++i) {
+                  this.headerStream.readFully(frameTable[i]);
                }
 
                this.headerStream.close();
@@ -200,47 +200,46 @@ public final class ImageSheet {
                      short height = (short)((frameTable[i][2] & 255) << 8 | frameTable[i][3] & 255);
                      this.widths[i] = width;
                      this.heights[i] = height;
-                     byte flags = frameTable[i][4];
+                     byte bitDepth = frameTable[i][4];
                      // These bytes are written right after the 13 header bytes, which is where PNG
                      // places that chunk's CRC.
-                     int dataSize = (frameTable[i][5] & 255) << 24 | (frameTable[i][6] & 255) << 16 | (frameTable[i][7] & 255) << 8 | frameTable[i][8] & 255;
+                     int headerCrc = (frameTable[i][5] & 255) << 24 | (frameTable[i][6] & 255) << 16 | (frameTable[i][7] & 255) << 8 | frameTable[i][8] & 255;
                      short chunkIdx = (short)((frameTable[i][9] & 255) << 8 | frameTable[i][10] & 255);
                      int pngDataLen = this.offsets[i + 1] - this.offsets[i];
-                     int pos = 0;
-                     System.arraycopy(PNG_SIGNATURE, 0, this.buffer, pos, 8);
-                     int len = pos + 8;
-                     int chunk_type = 1229472850;
+                     System.arraycopy(PNG_SIGNATURE, 0, this.buffer, 0, 8);
+                     int len = 8;
+                     int chunkType = 1229472850;
                      // Each chunk is written as PNG lays it out: big-endian payload length, 4-byte
                      // type, payload, then 4-byte CRC.
                      writeInt(this.buffer, len, 13);
                      len += 4;
-                     writeInt(this.buffer, len, chunk_type);
+                     writeInt(this.buffer, len, chunkType);
                      len += 4;
                      writeInt(this.buffer, len, width);
                      len += 4;
                      writeInt(this.buffer, len, height);
                      len += 4;
-                     this.buffer[len++] = flags;
+                     this.buffer[len++] = bitDepth;
                      this.buffer[len++] = 3;
                      this.buffer[len++] = 0;
                      this.buffer[len++] = 0;
                      this.buffer[len++] = 0;
-                     writeInt(this.buffer, len, dataSize);
+                     writeInt(this.buffer, len, headerCrc);
                      len += 4;
                      // The stored chunk already ends with its 4-byte CRC, so the length field
                      // leaves those bytes out while the whole array is copied.
                      writeInt(this.buffer, len, this.chunkData[chunkIdx].length - 4);
                      len += 4;
-                     chunk_type = 1347179589;
-                     writeInt(this.buffer, len, chunk_type);
+                     chunkType = 1347179589;
+                     writeInt(this.buffer, len, chunkType);
                      len += 4;
                      System.arraycopy(this.chunkData[chunkIdx], 0, this.buffer, len, this.chunkData[chunkIdx].length);
                      len += this.chunkData[chunkIdx].length;
                      if(this.extraData[chunkIdx] != null) {
                         writeInt(this.buffer, len, this.extraData[chunkIdx].length - 4);
                         len += 4;
-                        chunk_type = 1951551059;
-                        writeInt(this.buffer, len, chunk_type);
+                        chunkType = 1951551059;
+                        writeInt(this.buffer, len, chunkType);
                         len += 4;
                         System.arraycopy(this.extraData[chunkIdx], 0, this.buffer, len, this.extraData[chunkIdx].length);
                         len += this.extraData[chunkIdx].length;
@@ -250,19 +249,19 @@ public final class ImageSheet {
                      // last 4 bytes.
                      writeInt(this.buffer, len, pngDataLen - 4);
                      len += 4;
-                     chunk_type = 1229209940;
-                     writeInt(this.buffer, len, chunk_type);
+                     chunkType = 1229209940;
+                     writeInt(this.buffer, len, chunkType);
                      len += 4;
                      this.dataStream.readFully(this.buffer, len, pngDataLen);
                      len += pngDataLen;
                      // Zero-length end chunk: a length, a type and a fixed CRC, with no payload.
                      writeInt(this.buffer, len, 0);
                      len += 4;
-                     chunk_type = 1229278788;
-                     writeInt(this.buffer, len, chunk_type);
+                     chunkType = 1229278788;
+                     writeInt(this.buffer, len, chunkType);
                      len += 4;
-                     chunk_type = -1371381630;
-                     writeInt(this.buffer, len, chunk_type);
+                     chunkType = -1371381630;
+                     writeInt(this.buffer, len, chunkType);
                      len += 4;
                      this.images[i] = Image.createImage(this.buffer, 0, len);
                      this.pending[i] = false;
