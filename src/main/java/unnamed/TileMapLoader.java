@@ -81,25 +81,25 @@ public final class TileMapLoader {
                 last = e;
                 
                 // Counts are read unsigned, 0..255.
-                int cellCount = stream.readByte() & 255;
+                int frameCount = stream.readByte() & 255;
                 
-                cellAtlasA[e] = new short[cellCount][];
-                cellX[e] = new short[cellCount][];
-                cellY[e] = new short[cellCount][];
-                cellFlags[e] = new byte[cellCount][];
-                cellTypes[e] = new byte[cellCount];
+                cellAtlasA[e] = new short[frameCount][];
+                cellX[e] = new short[frameCount][];
+                cellY[e] = new short[frameCount][];
+                cellFlags[e] = new byte[frameCount][];
+                cellTypes[e] = new byte[frameCount];
                 
-                for (int o = 0; o < cellCount; ++o) {
+                for (int o = 0; o < frameCount; ++o) {
                     cellTypes[e][o] = stream.readByte();
                     
-                    int n = stream.readByte() & 255;
+                    int cellCount = stream.readByte() & 255;
                     
-                    cellAtlasA[e][o] = new short[n];
-                    cellX[e][o] = new short[n];
-                    cellY[e][o] = new short[n];
-                    cellFlags[e][o] = new byte[n];
+                    cellAtlasA[e][o] = new short[cellCount];
+                    cellX[e][o] = new short[cellCount];
+                    cellY[e][o] = new short[cellCount];
+                    cellFlags[e][o] = new byte[cellCount];
                     
-                    for (int k = 0; k < n; ++k) {
+                    for (int k = 0; k < cellCount; ++k) {
                         cellAtlasA[e][o][k] = stream.readShort();
                         // Each referenced image is queued for the batched loading that
                         // computeBounds drives.
@@ -135,8 +135,6 @@ public final class TileMapLoader {
                 continue;
             }
             
-            int index = i;
-            TileMapLoader loader = this;
             int minX = Integer.MAX_VALUE;
             int minY = Integer.MAX_VALUE;
             // Bounds are the union of all cell rectangles, stored as shorts. Example: cells at x
@@ -144,38 +142,38 @@ public final class TileMapLoader {
             int maxX = -2147483647;
             int maxY = -2147483647;
             
-            for (int ct = loader.cellAtlasA[index].length - 1; ct >= 0; --ct) {
-                if (loader.cellAtlasA[index][ct] == null) {
+            for (int frame = cellAtlasA[i].length - 1; frame >= 0; --frame) {
+                if (cellAtlasA[i][frame] == null) {
                     continue;
                 }
                 
-                for (int cell = loader.cellAtlasA[index][ct].length - 1; cell >= 0; --cell) {
-                    int width = loader.imageBank.images[loader.cellAtlasA[index][ct][cell]].getWidth();
-                    int height = loader.imageBank.images[loader.cellAtlasA[index][ct][cell]].getHeight();
+                for (int cell = cellAtlasA[i][frame].length - 1; cell >= 0; --cell) {
+                    int width = imageBank.images[cellAtlasA[i][frame][cell]].getWidth();
+                    int height = imageBank.images[cellAtlasA[i][frame][cell]].getHeight();
                     
-                    if (loader.cellX[index][ct][cell] < minX) {
-                        minX = loader.cellX[index][ct][cell];
+                    if (cellX[i][frame][cell] < minX) {
+                        minX = cellX[i][frame][cell];
                     }
                     
-                    if (loader.cellY[index][ct][cell] < minY) {
-                        minY = loader.cellY[index][ct][cell];
+                    if (cellY[i][frame][cell] < minY) {
+                        minY = cellY[i][frame][cell];
                     }
                     
                     int right;
-                    if ((right = loader.cellX[index][ct][cell] + width) > maxX) {
+                    if ((right = cellX[i][frame][cell] + width) > maxX) {
                         maxX = right;
                     }
                     int bottom;
-                    if ((bottom = loader.cellY[index][ct][cell] + height) > maxY) {
+                    if ((bottom = cellY[i][frame][cell] + height) > maxY) {
                         maxY = bottom;
                     }
                 }
             }
             
-            bounds[index][0] = (short)minX;
-            bounds[index][1] = (short)minY;
-            bounds[index][2] = (short)maxX;
-            bounds[index][3] = (short)maxY;
+            bounds[i][0] = (short)minX;
+            bounds[i][1] = (short)minY;
+            bounds[i][2] = (short)maxX;
+            bounds[i][3] = (short)maxY;
         }
         
         return true;
