@@ -136,7 +136,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			resources.getFrame(146);
 			resources.getFrame(122);
 			resources.getFrame(147);
-			resources.unload(1);
+			resources.setBatchSize(1);
 			resources.load();
 			resources.computeBounds();
 
@@ -199,7 +199,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				resources.getFrame(146);
 				resources.getFrame(122);
 				resources.getFrame(147);
-				resources.unload(1);
+				resources.setBatchSize(1);
 				resources.load();
 				resources.computeBounds();
 				break;
@@ -386,7 +386,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				DialogScreen.cursorAnim = resources.getFrame(138);
 				break;
 			case 38:
-				resources.unload(10);
+				resources.setBatchSize(10);
 				resources.load();
 				break;
 			case 40:
@@ -859,7 +859,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					resources.getFrame(146);
 					resources.getFrame(122);
 					resources.getFrame(147);
-					resources.unload(1);
+					resources.setBatchSize(1);
 					resources.load();
 					resources.computeBounds();
 					break;
@@ -897,10 +897,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					MenuScreen3.bannerImage = resources.getFrame(297);
 					MenuScreen3.cloudLayer = resources.getFrame(124);
 					break;
-				// No break here, so unloading and reloading is followed by computeBounds in the
-				// same frame.
+				// No break here, so setting the batch size and reloading is followed by
+				// computeBounds in the same frame.
 				case 36:
-					resources.unload(5);
+					resources.setBatchSize(5);
 					resources.load();
 				case 38:
 				case 40:

@@ -118,8 +118,8 @@ public final class TileMapLoader {
         System.gc();
     }
     
-    public final void unload(int index) {
-        imageBank.setBatchSize(index);
+    public final void setBatchSize(int size) {
+        imageBank.setBatchSize(size);
     }
     
     /**
