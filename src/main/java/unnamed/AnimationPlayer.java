@@ -25,12 +25,12 @@ public final class AnimationPlayer
 
     public final int getFrameCount()
     {
-        return sheet.cellAtlasA[animIndex].length;
+        return sheet.cellImageIds[animIndex].length;
     }
 
     public final boolean isLastFrame()
     {
-        if (frameIndex == sheet.cellAtlasA[animIndex].length - 1) return true;
+        if (frameIndex == sheet.cellImageIds[animIndex].length - 1) return true;
         return false;
     }
 
@@ -39,16 +39,16 @@ public final class AnimationPlayer
         // The first call loads the hold count of the current frame. A frame with count 2 stays for
         // 3 calls.
         if (!started) {
-            frameTicks = sheet.cellTypes[animIndex][frameIndex];
+            frameTicks = sheet.holdTicks[animIndex][frameIndex];
             started = true;
         }
 
         if (forward) {
             if (frameTicks == 0) {
-                if (frameIndex == sheet.cellAtlasA[animIndex].length - 1) {
+                if (frameIndex == sheet.cellImageIds[animIndex].length - 1) {
                     if (loop) {
                         frameIndex = 0;
-                        frameTicks = sheet.cellTypes[animIndex][frameIndex];
+                        frameTicks = sheet.holdTicks[animIndex][frameIndex];
                     } else {
                         // A non-looping animation stays on its end frame and reports finished on
                         // every later call.
@@ -56,7 +56,7 @@ public final class AnimationPlayer
                     }
                 } else {
                     frameIndex++;
-                    frameTicks = sheet.cellTypes[animIndex][frameIndex];
+                    frameTicks = sheet.holdTicks[animIndex][frameIndex];
                 }
             } else {
                 frameTicks--;
@@ -65,14 +65,14 @@ public final class AnimationPlayer
             if (frameTicks == 0) {
                 if (frameIndex == 0) {
                     if (loop) {
-                        frameIndex = sheet.cellAtlasA[animIndex].length - 1;
-                        frameTicks = sheet.cellTypes[animIndex][frameIndex];
+                        frameIndex = sheet.cellImageIds[animIndex].length - 1;
+                        frameTicks = sheet.holdTicks[animIndex][frameIndex];
                     } else {
                         finished = true;
                     }
                 } else {
                     frameIndex--;
-                    frameTicks = sheet.cellTypes[animIndex][frameIndex];
+                    frameTicks = sheet.holdTicks[animIndex][frameIndex];
                 }
             } else {
                 frameTicks--;
@@ -95,20 +95,20 @@ public final class AnimationPlayer
         return new int[] {
             sheet.cellX[animIndex][0][0],
             sheet.cellY[animIndex][0][0],
-            sheet.imageBank.images[sheet.cellAtlasA[animIndex][0][0]].getWidth(),
-            sheet.imageBank.images[sheet.cellAtlasA[animIndex][0][0]].getHeight()
+            sheet.imageBank.images[sheet.cellImageIds[animIndex][0][0]].getWidth(),
+            sheet.imageBank.images[sheet.cellImageIds[animIndex][0][0]].getHeight()
         };
     }
 
     public final void draw(Graphics g, int offsetX, int offsetY, int param)
     {
-        int cellCount = sheet.cellAtlasA[animIndex][frameIndex].length;
+        int cellCount = sheet.cellImageIds[animIndex][frameIndex].length;
         for (int i = 0; i < cellCount; i++) {
             // The call's flip bits are XORed with the cell's own flip, so a flipped cell in a
             // flipped draw comes out upright.
             int cellFlag = param ^ sheet.cellFlags[animIndex][frameIndex][i];
-            Image atlasImage = sheet.imageBank.images[sheet.cellAtlasA[animIndex][frameIndex][i]];
-            short atlasIdx = sheet.cellAtlasA[animIndex][frameIndex][i];
+            Image atlasImage = sheet.imageBank.images[sheet.cellImageIds[animIndex][frameIndex][i]];
+            short atlasIdx = sheet.cellImageIds[animIndex][frameIndex][i];
             short cellW = sheet.imageBank.widths[atlasIdx];
             short cellH = sheet.imageBank.heights[atlasIdx];
 

@@ -13,9 +13,9 @@ public final class TileMapLoader {
     
     protected ImageSheet imageBank;
     
-    protected byte[][] cellTypes;
+    protected byte[][] holdTicks;
     
-    protected short[][][] cellAtlasA;
+    protected short[][][] cellImageIds;
     
     protected short[][][] cellX;
     
@@ -36,8 +36,8 @@ public final class TileMapLoader {
             // Example: a leading 11 gives arrays of 10 entries.
             int count = stream.readShort() - 1;
             
-            cellTypes = new byte[count][];
-            cellAtlasA = new short[count][][];
+            holdTicks = new byte[count][];
+            cellImageIds = new short[count][][];
             cellX = new short[count][][];
             cellY = new short[count][][];
             cellFlags = new byte[count][][];
@@ -83,27 +83,27 @@ public final class TileMapLoader {
                 // Counts are read unsigned, 0..255.
                 int frameCount = stream.readByte() & 255;
                 
-                cellAtlasA[e] = new short[frameCount][];
+                cellImageIds[e] = new short[frameCount][];
                 cellX[e] = new short[frameCount][];
                 cellY[e] = new short[frameCount][];
                 cellFlags[e] = new byte[frameCount][];
-                cellTypes[e] = new byte[frameCount];
+                holdTicks[e] = new byte[frameCount];
                 
                 for (int o = 0; o < frameCount; ++o) {
-                    cellTypes[e][o] = stream.readByte();
+                    holdTicks[e][o] = stream.readByte();
                     
                     int cellCount = stream.readByte() & 255;
                     
-                    cellAtlasA[e][o] = new short[cellCount];
+                    cellImageIds[e][o] = new short[cellCount];
                     cellX[e][o] = new short[cellCount];
                     cellY[e][o] = new short[cellCount];
                     cellFlags[e][o] = new byte[cellCount];
                     
                     for (int k = 0; k < cellCount; ++k) {
-                        cellAtlasA[e][o][k] = stream.readShort();
+                        cellImageIds[e][o][k] = stream.readShort();
                         // Each referenced image is queued for the batched loading that
                         // computeBounds drives.
-                        imageBank.markPending(cellAtlasA[e][o][k]);
+                        imageBank.markPending(cellImageIds[e][o][k]);
                         
                         cellX[e][o][k] = stream.readShort();
                         cellY[e][o][k] = stream.readShort();
@@ -142,14 +142,14 @@ public final class TileMapLoader {
             int maxX = -2147483647;
             int maxY = -2147483647;
             
-            for (int frame = cellAtlasA[i].length - 1; frame >= 0; --frame) {
-                if (cellAtlasA[i][frame] == null) {
+            for (int frame = cellImageIds[i].length - 1; frame >= 0; --frame) {
+                if (cellImageIds[i][frame] == null) {
                     continue;
                 }
                 
-                for (int cell = cellAtlasA[i][frame].length - 1; cell >= 0; --cell) {
-                    int width = imageBank.images[cellAtlasA[i][frame][cell]].getWidth();
-                    int height = imageBank.images[cellAtlasA[i][frame][cell]].getHeight();
+                for (int cell = cellImageIds[i][frame].length - 1; cell >= 0; --cell) {
+                    int width = imageBank.images[cellImageIds[i][frame][cell]].getWidth();
+                    int height = imageBank.images[cellImageIds[i][frame][cell]].getHeight();
                     
                     if (cellX[i][frame][cell] < minX) {
                         minX = cellX[i][frame][cell];

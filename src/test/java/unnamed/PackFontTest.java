@@ -53,17 +53,17 @@ public class PackFontTest {
         AnimationPlayer looping = pack.getFrame(1);
         pack.getFrame(3);
         pack.load();
-        assertNull(pack.cellAtlasA[0]);
-        assertNull(pack.cellAtlasA[2]);
-        assertArrayEquals(new byte[] {0, 2, 1}, pack.cellTypes[1]);
+        assertNull(pack.cellImageIds[0]);
+        assertNull(pack.cellImageIds[2]);
+        assertArrayEquals(new byte[] {0, 2, 1}, pack.holdTicks[1]);
         assertEquals(-4, pack.cellX[1][0][0]);
         assertEquals(5, pack.cellY[1][0][0]);
         // entry 3 is read after skipping entry 2
-        assertArrayEquals(new short[] {2, 3}, pack.cellAtlasA[3][0]);
+        assertArrayEquals(new short[] {2, 3}, pack.cellImageIds[3][0]);
         assertArrayEquals(new short[] {7, 1}, pack.cellX[3][0]);
         assertArrayEquals(new short[] {-8, 2}, pack.cellY[3][0]);
         assertArrayEquals(new byte[] {3, 0}, pack.cellFlags[3][0]);
-        assertEquals(1, pack.cellAtlasA[3][1].length);
+        assertEquals(1, pack.cellImageIds[3][1].length);
 
         // holds 0, 2, 1: the last frame is reached on the 4th advance and done after 2 more
         once.loop = false;
