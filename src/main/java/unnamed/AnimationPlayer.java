@@ -100,20 +100,20 @@ public final class AnimationPlayer
         };
     }
 
-    public final void draw(Graphics g, int offsetX, int offsetY, int param)
+    public final void draw(Graphics g, int offsetX, int offsetY, int flip)
     {
         int cellCount = sheet.cellImageIds[animIndex][frameIndex].length;
         for (int i = 0; i < cellCount; i++) {
             // The call's flip bits are XORed with the cell's own flip, so a flipped cell in a
             // flipped draw comes out upright.
-            int cellFlag = param ^ sheet.cellFlags[animIndex][frameIndex][i];
+            int cellFlag = flip ^ sheet.cellFlags[animIndex][frameIndex][i];
             Image atlasImage = sheet.imageBank.images[sheet.cellImageIds[animIndex][frameIndex][i]];
             short atlasIdx = sheet.cellImageIds[animIndex][frameIndex][i];
             short cellW = sheet.imageBank.widths[atlasIdx];
             short cellH = sheet.imageBank.heights[atlasIdx];
 
             int drawX;
-            if ((param & 0x1) != 0) {
+            if ((flip & 0x1) != 0) {
                 // Mirroring reflects the cell about the anchor. cellX 4 with width 10 gives -14.
                 drawX = -sheet.cellX[animIndex][frameIndex][i] - cellW;
             } else {
@@ -121,7 +121,7 @@ public final class AnimationPlayer
             }
 
             int drawY;
-            if ((param & 0x2) != 0) {
+            if ((flip & 0x2) != 0) {
                 drawY = -sheet.cellY[animIndex][frameIndex][i] - cellH;
             } else {
                 drawY = sheet.cellY[animIndex][frameIndex][i];
