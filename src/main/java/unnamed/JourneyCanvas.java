@@ -19,8 +19,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	private static final String SAVE_RECORD_NAME = "JTW.sav";
 
 	private static final int SCENE_BUSY = 1;
-	private static final int SCENE_GAME_MENU = 3;
-	private static final int SCENE_EMPTY = 5;
+	private static final int SCENE_SOUND_MENU = 3;
+	private static final int SCENE_START_MENU = 5;
 	private static final int SCENE_SETTINGS = 6;
 	private static final int SCENE_TEXT_LIST = 7;
 	private static final int SCENE_TEXT_SCROLL = 8;
@@ -28,12 +28,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	public static final int SCENE_MAIN_GAME = 10;
 	public static final int SCENE_PAUSE_MENU = 11;
 	public static final int SCENE_DIALOG = 12;
-	public static final int SCENE_ABOUT = 13;
+	public static final int SCENE_GAME_OVER = 13;
 	public static final int SCENE_CONGRATS = 14;
 	public static final int SCENE_MENU_MODE = 15;
 	public static final int SCENE_TRANSITION = 16;
-	public static final int SCENE_GAME_OVER = 17;
-	public static final int SCENE_SPLASH = 18;
+	public static final int SCENE_OVERWRITE_PROMPT = 17;
+	public static final int SCENE_BOOT = 18;
 	public static final int SCENE_SPECIAL_MENU = 19;
 
 	/**
@@ -109,7 +109,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		random = new Random(System.currentTimeMillis());
 
 		frameCounter = 0;
-		scene = SCENE_SPLASH;
+		scene = SCENE_BOOT;
 		eventHandler = new ActionDispatcher(this);
 		textRenderer = new BitmapFont();
 
@@ -143,7 +143,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			System.gc();
 			Thread.sleep(50L);
 
-			setScene(SCENE_SPLASH);
+			setScene(SCENE_BOOT);
 		} catch (Exception e) {
 		}
 	}
@@ -945,17 +945,17 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 			updateTransition();
 			break;
-		case SCENE_GAME_MENU:
+		case SCENE_SOUND_MENU:
 		case 4:
-		case SCENE_EMPTY:
+		case SCENE_START_MENU:
 		case SCENE_SETTINGS:
 		case SCENE_TEXT_LIST:
 		case SCENE_TEXT_SCROLL:
 		case SCENE_PAUSE_MENU:
 		case SCENE_DIALOG:
-		case SCENE_ABOUT:
-		case SCENE_MENU_MODE:
 		case SCENE_GAME_OVER:
+		case SCENE_MENU_MODE:
+		case SCENE_OVERWRITE_PROMPT:
 		case SCENE_SPECIAL_MENU:
 			screen.paint(graphics);
 			if ((scene != SCENE_DIALOG) && (scene != SCENE_MAIN_GAME)) {
@@ -1021,7 +1021,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			gameState.render();
 			drawBlocks();
 			break;
-		case SCENE_SPLASH:
+		case SCENE_BOOT:
 			try {
 				System.gc();
 				Thread.sleep(50L);
