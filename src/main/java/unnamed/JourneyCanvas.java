@@ -170,10 +170,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			}
 			break;
 		case 32768:
-			setScene(14);
+			setScene(SCENE_CONGRATS);
 			break;
 		case 65536:
-			setScene(13);
+			setScene(SCENE_GAME_OVER);
 			break;
 		}
 	}
@@ -566,7 +566,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					triggered = 1;
 					if ((transitionX[0] + 230 < 240)
 							&& (transitionX[1] + 230 < 240)) {
-						setScene(10);
+						setScene(SCENE_MAIN_GAME);
 						if (transitionX[0] < transitionX[1]) {
 							transitionImages[0] = null;
 							transitionX[0] = transitionX[1] + 230;
@@ -657,45 +657,45 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		JourneyCanvas.scene = scene;
 
 		switch (scene) {
-		case 3:
+		case SCENE_SOUND_MENU:
 			screen.activeScreen = new MenuScreen(screen);
 			break;
 		case 4:
 			screen.activeScreen = new GameMenuScreen(screen);
 
-			if ((previousScene == 3) || (previousScene == 1)) {
+			if ((previousScene == SCENE_SOUND_MENU) || (previousScene == SCENE_BUSY)) {
 				MusicPlayer.playMidi(3, 1);
 			}
 			break;
-		case 5:
+		case SCENE_START_MENU:
 			screen.activeScreen = new GameScreen(screen);
 			break;
-		case 6:
+		case SCENE_SETTINGS:
 			screen.activeScreen = new OptionsScreen(screen);
 			break;
-		case 7:
+		case SCENE_TEXT_LIST:
 			screen.activeScreen = new TextListScreen(screen);
 			break;
-		case 8:
+		case SCENE_TEXT_SCROLL:
 			screen.activeScreen = new TextScrollScreen(screen);
 			break;
-		case 11:
+		case SCENE_PAUSE_MENU:
 			screen.activeScreen = new MainMenuScreen3(screen);
 			break;
-		case 12:
+		case SCENE_DIALOG:
 			screen.activeScreen = new DialogScreen(screen);
 			break;
-		case 13:
+		case SCENE_GAME_OVER:
 			screen.activeScreen = new MainMenuScreen(screen);
 			break;
-		case 15:
+		case SCENE_MENU_MODE:
 			bonusMode = false;
 			screen.activeScreen = new MenuScreen2(screen);
 			break;
-		case 16:
+		case SCENE_TRANSITION:
 			// Coming back from the pause menu (11) keeps the grid and phase, so an interrupted
 			// block transition resumes where it stopped.
-			if (previousScene != 11) {
+			if (previousScene != SCENE_PAUSE_MENU) {
 				if (cellGrid == null) {
 					// 300 cells = 15 columns x 20 rows of 16 px, covering the 240x320 screen.
 					cellGrid = new byte[300];
@@ -712,10 +712,10 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			}
 
 			break;
-		case 17:
+		case SCENE_OVERWRITE_PROMPT:
 			screen.activeScreen = new MainMenuScreen2(screen);
 			break;
-		case 19:
+		case SCENE_SPECIAL_MENU:
 			bonusMode = true;
 			MenuScreen2.mode = -1;
 			screen.activeScreen = new MenuScreen2(screen);
@@ -939,7 +939,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			}
 
 			if ((!transitionActive) && (Settings.releasedAction == 1)) {
-				startTransition(1, 3);
+				startTransition(SCENE_BUSY, SCENE_SOUND_MENU);
 				Settings.releasedAction = 0;
 			}
 
@@ -995,7 +995,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			break;
 		case SCENE_CONGRATS:
 			if (!transitionActive) {
-				startTransition(9, -1);
+				startTransition(SCENE_LOADING, -1);
 			}
 
 			updateTransition();
@@ -1012,7 +1012,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 					// After the last level, the busy scene reloads menu resources, then its
 					// transition moves on to scene 4.
 					transitionScene = 4;
-					setScene(1);
+					setScene(SCENE_BUSY);
 				}
 			}
 			break;
@@ -1061,7 +1061,7 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 			// When every cell is cleared, normal play (scene 10) resumes.
 			if (filledCount == 0) {
-				setScene(10);
+				setScene(SCENE_MAIN_GAME);
 			}
 			break;
 		case 1:
@@ -1157,10 +1157,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 
 		// Menu scenes send raw keys to the screen. Other scenes store the mapped action in
 		// lastAction on press and in releasedAction on release.
-		if ((scene == 4) || (scene == 11) || (scene == 12) || (scene == 3)
-				|| (scene == 5) || (scene == 6) || (scene == 19)
-				|| (scene == 8) || (scene == 7) || (scene == 15)
-				|| (scene == 17) || (scene == 13)) {
+		if ((scene == 4) || (scene == SCENE_PAUSE_MENU)
+				|| (scene == SCENE_DIALOG) || (scene == SCENE_SOUND_MENU)
+				|| (scene == SCENE_START_MENU) || (scene == SCENE_SETTINGS)
+				|| (scene == SCENE_SPECIAL_MENU) || (scene == SCENE_TEXT_SCROLL)
+				|| (scene == SCENE_TEXT_LIST) || (scene == SCENE_MENU_MODE)
+				|| (scene == SCENE_OVERWRITE_PROMPT) || (scene == SCENE_GAME_OVER)) {
 			screen.keyToSlot(keyCode);
 		} else {
 			Settings.lastAction = mapKeyCode(keyCode);
@@ -1174,10 +1176,12 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if ((scene == 4) || (scene == 11) || (scene == 12) || (scene == 3)
-				|| (scene == 5) || (scene == 6) || (scene == 19)
-				|| (scene == 8) || (scene == 7) || (scene == 15)
-				|| (scene == 17) || (scene == 13)) {
+		if ((scene == 4) || (scene == SCENE_PAUSE_MENU)
+				|| (scene == SCENE_DIALOG) || (scene == SCENE_SOUND_MENU)
+				|| (scene == SCENE_START_MENU) || (scene == SCENE_SETTINGS)
+				|| (scene == SCENE_SPECIAL_MENU) || (scene == SCENE_TEXT_SCROLL)
+				|| (scene == SCENE_TEXT_LIST) || (scene == SCENE_MENU_MODE)
+				|| (scene == SCENE_OVERWRITE_PROMPT) || (scene == SCENE_GAME_OVER)) {
 			screen.keyToAction(keyId);
 			Settings.heldFrames = 0;
 		} else {
@@ -1198,18 +1202,18 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 				}
 
 				switch (scene) {
-				case 3:
+				case SCENE_SOUND_MENU:
 				case 4:
-				case 5:
-				case 6:
-				case 7:
-				case 8:
-				case 11:
-				case 12:
-				case 13:
-				case 15:
-				case 17:
-				case 19:
+				case SCENE_START_MENU:
+				case SCENE_SETTINGS:
+				case SCENE_TEXT_LIST:
+				case SCENE_TEXT_SCROLL:
+				case SCENE_PAUSE_MENU:
+				case SCENE_DIALOG:
+				case SCENE_GAME_OVER:
+				case SCENE_MENU_MODE:
+				case SCENE_OVERWRITE_PROMPT:
+				case SCENE_SPECIAL_MENU:
 					if (!transitionActive) {
 						screen.update();
 					}
@@ -1237,8 +1241,8 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 		MusicPlayer.stopAll();
 
 		// Losing focus during play or the block transition drops into the pause menu.
-		if ((scene == 10) || (scene == 16)) {
-			setScene(11);
+		if ((scene == SCENE_MAIN_GAME) || (scene == SCENE_TRANSITION)) {
+			setScene(SCENE_PAUSE_MENU);
 		}
 	}
 
