@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -38,12 +37,12 @@ public final class SoundPlayer
 
         if ( currentMidi != -1 && midiPlayers[currentMidi] != null )
         {
-            ( ( VolumeControl )( ( Controllable )midiPlayers[currentMidi] ).getControl( "VolumeControl" ) ).setLevel( volume );
+            ( ( VolumeControl )midiPlayers[currentMidi].getControl( "VolumeControl" ) ).setLevel( volume );
         }
 
         if ( currentWav != -1 && wavPlayers[currentWav] != null )
         {
-            ( ( VolumeControl )( ( Controllable )wavPlayers[currentWav] ).getControl( "VolumeControl" ) ).setLevel( volume );
+            ( ( VolumeControl )wavPlayers[currentWav].getControl( "VolumeControl" ) ).setLevel( volume );
         }
     }
 
@@ -139,7 +138,7 @@ public final class SoundPlayer
         }
 
         loadIndex( "/m" );
-        byte[] data = readEntry( index, ( byte[] )null );
+        byte[] data = readEntry( index, null );
 
         if ( midiPlayers[index] == null )
         {
@@ -197,7 +196,7 @@ public final class SoundPlayer
                     currentWav = -1;
                 }
 
-                ( ( VolumeControl )( ( Controllable )midiPlayers[index] ).getControl( "VolumeControl" ) ).setLevel( volume );
+                ( ( VolumeControl )midiPlayers[index].getControl( "VolumeControl" ) ).setLevel( volume );
                 midiPlayers[index].prefetch();
                 midiPlayers[index].setLoopCount( -1 );
                 midiPlayers[index].start();
@@ -235,7 +234,7 @@ public final class SoundPlayer
 
                 try
                 {
-                    byte[] data = readEntry( index, ( byte[] )null );
+                    byte[] data = readEntry( index, null );
                     ByteArrayInputStream inputStream = new ByteArrayInputStream( data );
                     wavPlayers[index] = Manager.createPlayer( inputStream, "audio/x-wav" );
                     wavPlayers[index].realize();
@@ -271,7 +270,7 @@ public final class SoundPlayer
                     currentMidi = -1;
                 }
 
-                ( ( VolumeControl )( ( Controllable )wavPlayers[index] ).getControl( "VolumeControl" ) ).setLevel( volume );
+                ( ( VolumeControl )wavPlayers[index].getControl( "VolumeControl" ) ).setLevel( volume );
                 wavPlayers[index].start();
                 currentWav = index;
             }
