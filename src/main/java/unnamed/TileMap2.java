@@ -47,53 +47,52 @@ public final class TileMap2
 
 			int len = dis.readShort();
 
-			int[] allocated = new int[ len ];
+			int[] offsets = new int[ len ];
 
 			for (int i = 0; i < len; ++ i)
 			{
-				allocated[i] = dis.readInt();
+				offsets[i] = dis.readInt();
 			}
 
-			int allocatedCounter = -1;
-			int next = len - 1;
+			int last = -1;
+			int entryCount = len - 1;
 
 			// now read tilemap data
 
-			for (int t = 0; t < next; ++t)
+			for (int t = 0; t < entryCount; ++t)
 			{
 				if (null == this.bounds[t]) continue; // such part of the sequence is not interesting
 				// now read for it
 					
 				// skip the data of parts that were not requested
-				if (t > allocatedCounter + 1)
+				if (t > last + 1)
 				{
-					dis.skipBytes( allocated[t] - allocated[allocatedCounter + 1] );
+					dis.skipBytes( offsets[t] - offsets[last + 1] );
 				}
-				allocatedCounter = t;
+				last = t;
 
-				int len2 = dis.readByte() & 0xff;
-				this.tileIds[t] = new short[len2][];
-				this.xOffsets[t] = new short[len2][];
-				this.yOffsets[t] = new short[len2][];
-				this.layers[t] = new byte[len2][];
-				this.kinds[t] = new byte[len2];
+				int frameCount = dis.readByte() & 0xff;
+				this.tileIds[t] = new short[frameCount][];
+				this.xOffsets[t] = new short[frameCount][];
+				this.yOffsets[t] = new short[frameCount][];
+				this.layers[t] = new byte[frameCount][];
+				this.kinds[t] = new byte[frameCount];
 
-				for (int tk = 0; tk < len2; ++tk)
+				for (int tk = 0; tk < frameCount; ++tk)
 				{
 					this.kinds[t][tk] = dis.readByte();
 
-					int len3 = dis.readByte() & 0xff;
+					int partCount = dis.readByte() & 0xff;
 
-					this.tileIds[t][tk] = new short[len3];
-					this.xOffsets[t][tk] = new short[len3];
-					this.yOffsets[t][tk] = new short[len3];
-					this.layers[t][tk] = new byte[len3];
+					this.tileIds[t][tk] = new short[partCount];
+					this.xOffsets[t][tk] = new short[partCount];
+					this.yOffsets[t][tk] = new short[partCount];
+					this.layers[t][tk] = new byte[partCount];
 
 
-					for (int q = 0; q < len3; ++q)
+					for (int q = 0; q < partCount; ++q)
 					{
-						int ii = dis.readShort();
-						this.tileIds[t][tk][q] = (short)ii;
+						this.tileIds[t][tk][q] = dis.readShort();
 										
 						this.images.request(this.tileIds[t][tk][q]);
 						this.xOffsets[t][tk][q] = dis.readShort();
@@ -123,9 +122,9 @@ public final class TileMap2
 
 
 
-	public final void releaseImage( int uln )
+	public final void setBatchSize( int size )
 	{
-		this.images.setBatchSize( uln );
+		this.images.setBatchSize( size );
 	}
 
 	public final boolean computeBounds()
@@ -171,11 +170,11 @@ public final class TileMap2
 	}
 
 
-	public final SpriteAnimation getTile(int screenId)
+	public final SpriteAnimation getTile(int sequence)
 	{
-		if (null == this.bounds[screenId]) this.bounds[screenId] = new short[4];
+		if (null == this.bounds[sequence]) this.bounds[sequence] = new short[4];
 
-		return new SpriteAnimation(this, screenId);
+		return new SpriteAnimation(this, sequence);
 	}
 
 	public final void clear()
