@@ -14,19 +14,19 @@ public final class SpriteAnimation {
 	private int frameTicks;
 	private boolean tickStarted;
 
-	protected SpriteAnimation(TileMap2 tileMap, int sequence) {
-		this.sheet = tileMap;
+	protected SpriteAnimation(TileMap2 sheet, int sequence) {
+		this.sheet = sheet;
 		this.sequence = sequence;
 	}
 
 	// Gets the number of frames in this sequence.
 	public final int getFrameCount() {
-		return this.sheet.tileIds[this.sequence].length;
+		return this.sheet.imageIds[this.sequence].length;
 	}
 
 	// Determines whether or not we are at the last frame for this sequence.
 	public final boolean isLastFrame() {
-		if (this.frameIndex == this.sheet.tileIds[this.sequence].length - 1) {
+		if (this.frameIndex == this.sheet.imageIds[this.sequence].length - 1) {
 			return true;
 		} else {
 			return false;
@@ -36,22 +36,22 @@ public final class SpriteAnimation {
 	// Advance the animation.
 	public final void advance() {
 		if (!this.tickStarted) {
-			this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+			this.frameTicks = this.sheet.holdTicks[this.sequence][this.frameIndex];
 			this.tickStarted = true;
 		}
 
 		if (this.forward) {
 			if (this.frameTicks == 0) {
-				if (this.frameIndex == this.sheet.tileIds[this.sequence].length - 1) {
+				if (this.frameIndex == this.sheet.imageIds[this.sequence].length - 1) {
 					if (this.loop) {
 						this.frameIndex = 0;
-						this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+						this.frameTicks = this.sheet.holdTicks[this.sequence][this.frameIndex];
 					} else {
 						this.finished = true;
 					}
 				} else {
 					this.frameIndex += 1;
-					this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+					this.frameTicks = this.sheet.holdTicks[this.sequence][this.frameIndex];
 				}
 			} else {
 				this.frameTicks -= 1;
@@ -59,14 +59,14 @@ public final class SpriteAnimation {
 		} else if (this.frameTicks == 0) {
 			if (this.frameIndex == 0) {
 				if (this.loop) {
-					this.frameIndex = this.sheet.tileIds[this.sequence].length - 1;
-					this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+					this.frameIndex = this.sheet.imageIds[this.sequence].length - 1;
+					this.frameTicks = this.sheet.holdTicks[this.sequence][this.frameIndex];
 				} else {
 					this.finished = true;
 				}
 			} else {
 				this.frameIndex -= 1;
-				this.frameTicks = this.sheet.kinds[this.sequence][this.frameIndex];
+				this.frameTicks = this.sheet.holdTicks[this.sequence][this.frameIndex];
 			}
 		} else {
 			this.frameTicks -= 1;
@@ -83,21 +83,21 @@ public final class SpriteAnimation {
 	public final int[] getBounds(int x, int y) {
 		return new int[] { this.sheet.xOffsets[this.sequence][0][0],
 			   this.sheet.yOffsets[this.sequence][0][0], 
-			   this.sheet.images.images[this.sheet.tileIds[this.sequence][0][0]].getWidth(),
-			   this.sheet.images.images[this.sheet.tileIds[this.sequence][0][0]].getHeight(),
+			   this.sheet.images.images[this.sheet.imageIds[this.sequence][0][0]].getWidth(),
+			   this.sheet.images.images[this.sheet.imageIds[this.sequence][0][0]].getHeight(),
 		};
 	}
 	
 
 	// Draws the current frame at the given screen position.
 	public final void draw(Graphics g, int x, int y, int transform) {
-		int partCount = this.sheet.tileIds[this.sequence][this.frameIndex].length;
+		int partCount = this.sheet.imageIds[this.sequence][this.frameIndex].length;
 		for (int part = 0; part < partCount; part++) {
-			int mirror = transform ^ this.sheet.layers[this.sequence][this.frameIndex][part];
-			Image image = this.sheet.images.images[this.sheet.tileIds[this.sequence][this.frameIndex][part]];
-			final short tileId = this.sheet.tileIds[this.sequence][this.frameIndex][part];
-			final short width = this.sheet.images.widths[tileId];
-			final short height = this.sheet.images.heights[tileId];
+			int mirror = transform ^ this.sheet.flips[this.sequence][this.frameIndex][part];
+			Image image = this.sheet.images.images[this.sheet.imageIds[this.sequence][this.frameIndex][part]];
+			final short imageId = this.sheet.imageIds[this.sequence][this.frameIndex][part];
+			final short width = this.sheet.images.widths[imageId];
+			final short height = this.sheet.images.heights[imageId];
 
 			int x2;
 			if ((transform & 1) != 0) {

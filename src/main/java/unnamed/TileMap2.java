@@ -7,7 +7,7 @@ import java.io.IOException;
 public final class TileMap2
 {
 
-	protected byte[][] kinds;
+	protected byte[][] holdTicks;
 
 
 	/** Creates a new instance of TileMap2 */
@@ -23,11 +23,11 @@ public final class TileMap2
 			dis = new DataInputStream( this.getClass().getResourceAsStream( "/" +  this.resourceName ) );
 			int len = dis.readShort() - 1;
 
-			this.kinds = new byte[ len ][];
-			this.tileIds = new short[ len ][][];
+			this.holdTicks = new byte[ len ][];
+			this.imageIds = new short[ len ][][];
 			this.xOffsets = new short[ len ][][];
 			this.yOffsets = new short[ len ][][];
-			this.layers = new byte[ len ][][];
+			this.flips = new byte[ len ][][];
 			this.bounds = new short[ len ][];
 
 
@@ -72,32 +72,32 @@ public final class TileMap2
 				last = t;
 
 				int frameCount = dis.readByte() & 0xff;
-				this.tileIds[t] = new short[frameCount][];
+				this.imageIds[t] = new short[frameCount][];
 				this.xOffsets[t] = new short[frameCount][];
 				this.yOffsets[t] = new short[frameCount][];
-				this.layers[t] = new byte[frameCount][];
-				this.kinds[t] = new byte[frameCount];
+				this.flips[t] = new byte[frameCount][];
+				this.holdTicks[t] = new byte[frameCount];
 
 				for (int tk = 0; tk < frameCount; ++tk)
 				{
-					this.kinds[t][tk] = dis.readByte();
+					this.holdTicks[t][tk] = dis.readByte();
 
 					int partCount = dis.readByte() & 0xff;
 
-					this.tileIds[t][tk] = new short[partCount];
+					this.imageIds[t][tk] = new short[partCount];
 					this.xOffsets[t][tk] = new short[partCount];
 					this.yOffsets[t][tk] = new short[partCount];
-					this.layers[t][tk] = new byte[partCount];
+					this.flips[t][tk] = new byte[partCount];
 
 
 					for (int q = 0; q < partCount; ++q)
 					{
-						this.tileIds[t][tk][q] = dis.readShort();
+						this.imageIds[t][tk][q] = dis.readShort();
 										
-						this.images.request(this.tileIds[t][tk][q]);
+						this.images.request(this.imageIds[t][tk][q]);
 						this.xOffsets[t][tk][q] = dis.readShort();
 						this.yOffsets[t][tk][q] = dis.readShort();
-						this.layers[t][tk][q] = dis.readByte();
+						this.flips[t][tk][q] = dis.readByte();
 					}
 				}
 			}
@@ -109,10 +109,10 @@ public final class TileMap2
 	}
 
 	protected ImageSetLoader images;
-	protected short[][][] tileIds;
+	protected short[][][] imageIds;
 	protected short[][][] xOffsets;
 	protected short[][][] yOffsets;
-	protected byte[][][] layers;
+	protected byte[][][] flips;
 	
 	private String resourceName;
 
@@ -138,14 +138,14 @@ public final class TileMap2
 			int minX = Integer.MAX_VALUE, minY = Integer.MAX_VALUE;
 			int maxX = - Integer.MAX_VALUE, maxY = - Integer.MAX_VALUE;
 
-			for (int w = this.tileIds[i].length - 1; w >= 0; --w)
+			for (int w = this.imageIds[i].length - 1; w >= 0; --w)
 			{
-				if (null != this.tileIds[i][w])
+				if (null != this.imageIds[i][w])
 				{
-					for (int e = this.tileIds[i][w].length - 1; e >= 0; --e)
+					for (int e = this.imageIds[i][w].length - 1; e >= 0; --e)
 					{
-						int width = this.images.images[this.tileIds[i][w][e]].getWidth();
-						int height = this.images.images[this.tileIds[i][w][e]].getHeight();
+						int width = this.images.images[this.imageIds[i][w][e]].getWidth();
+						int height = this.images.images[this.imageIds[i][w][e]].getHeight();
 
 						if (this.xOffsets[i][w][e] < minX) minX = this.xOffsets[i][w][e];
 
@@ -181,11 +181,11 @@ public final class TileMap2
 	{ if (null == bounds) return;
 		for (int i = this.bounds.length - 1; i >= 0; --i)
 		{
-			this.kinds[i] = null;
-			this.tileIds[i] = null;
+			this.holdTicks[i] = null;
+			this.imageIds[i] = null;
 			this.xOffsets[i] = null;
 			this.yOffsets[i] = null;
-			this.layers[i] = null;
+			this.flips[i] = null;
 			this.bounds[i] = null;
 		}
 		this.images.reset();
