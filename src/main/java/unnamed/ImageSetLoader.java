@@ -27,7 +27,7 @@ public final class ImageSetLoader
     private byte[][] frameHeaders;
     private int[] offsets;
     private static final byte[] PNG_SIGNATURE = {
-            (byte) 137, (byte) 80, (byte) 78, (byte) 71, (byte) 13, (byte) 10, (byte) 26, (byte) 10
+            (byte) 137, 80, 78, 71, 13, 10, 26, 10
     };
     private int maxSize;
 
@@ -236,13 +236,13 @@ public final class ImageSetLoader
                             writePos += 4;
                             buffer[writePos] = imageType;
                             writePos++;
-                            buffer[writePos] = (byte) 3;
+                            buffer[writePos] = 3;
                             writePos++;
-                            buffer[writePos] = (byte) 0;
+                            buffer[writePos] = 0;
                             writePos++;
-                            buffer[writePos] = (byte) 0;
+                            buffer[writePos] = 0;
                             writePos++;
-                            buffer[writePos] = (byte) 0;
+                            buffer[writePos] = 0;
                             writePos++;
                             writeInt(buffer, writePos, imageOffset);
                             writePos += 4;
