@@ -23,7 +23,7 @@ public final class ImageSetLoader
     private DataInputStream dataStream;
     private boolean[] pending;
     private byte[][] extraData;
-    private byte[][] frameData;
+    private byte[][] paletteData;
     private byte[][] frameHeaders;
     private int[] offsets;
     private static final byte[] PNG_SIGNATURE = {
@@ -118,13 +118,13 @@ public final class ImageSetLoader
                     DataInputStream paletteStream = new DataInputStream(getClass().
                             getResourceAsStream(resourceName));
                     int paletteCount = paletteStream.readShort();
-                    frameData = new byte[paletteCount][];
+                    paletteData = new byte[paletteCount][];
                     extraData = new byte[paletteCount][];
                     int paletteIndex = 0;
                     while (paletteIndex < paletteCount)
                     {
-                        frameData[paletteIndex] = new byte[paletteStream.readShort()];
-                        paletteStream.readFully(frameData[paletteIndex]);
+                        paletteData[paletteIndex] = new byte[paletteStream.readShort()];
+                        paletteStream.readFully(paletteData[paletteIndex]);
                         short extraSize = paletteStream.readShort();
                         if (extraSize > 0)
                         {
@@ -176,7 +176,7 @@ public final class ImageSetLoader
                                     frameHeaders[frameIndex][10] & 0xFF);
                             int imageSize = offsets[(frameIndex + 1)] - offsets[frameIndex];
                             int totalSize =
-                                    61 + frameData[headerPalette].length + imageSize
+                                    61 + paletteData[headerPalette].length + imageSize
                                     + (extraData[headerPalette] == null ? 0 : 8 + extraData[headerPalette].length);
                             if (totalSize > maxSize)
                             {
@@ -215,9 +215,9 @@ public final class ImageSetLoader
                             
                             widths[scanIndex] = width;
                             heights[scanIndex] = height;
-                            byte imageType = frameHeaders[scanIndex][4];
+                            byte bitDepth = frameHeaders[scanIndex][4];
                             
-                            int imageOffset = (frameHeaders[scanIndex][5] & 0xFF) << 24 | (frameHeaders[scanIndex][6] & 0xFF) << 16 | (frameHeaders[scanIndex][7] & 0xFF) << 8 | frameHeaders[scanIndex][8] & 0xFF;
+                            int headerCrc = (frameHeaders[scanIndex][5] & 0xFF) << 24 | (frameHeaders[scanIndex][6] & 0xFF) << 16 | (frameHeaders[scanIndex][7] & 0xFF) << 8 | frameHeaders[scanIndex][8] & 0xFF;
                             
                             short paletteIndex = (short) ((frameHeaders[scanIndex][9] & 0xFF) << 8 | frameHeaders[scanIndex][10] & 0xFF);
 
@@ -234,7 +234,7 @@ public final class ImageSetLoader
                             writePos += 4;
                             writeInt(buffer, writePos, height);
                             writePos += 4;
-                            buffer[writePos] = imageType;
+                            buffer[writePos] = bitDepth;
                             writePos++;
                             buffer[writePos] = 3;
                             writePos++;
@@ -244,17 +244,17 @@ public final class ImageSetLoader
                             writePos++;
                             buffer[writePos] = 0;
                             writePos++;
-                            writeInt(buffer, writePos, imageOffset);
+                            writeInt(buffer, writePos, headerCrc);
                             writePos += 4;
-                            writeInt(buffer, writePos, frameData[paletteIndex].length - 4);
+                            writeInt(buffer, writePos, paletteData[paletteIndex].length - 4);
                             
                             writePos += 4;
                             writeInt(buffer, writePos, 1347179589);
                             writePos += 4;
                             
-                            System.arraycopy(frameData[paletteIndex], 0, buffer, writePos, frameData[paletteIndex].length);
+                            System.arraycopy(paletteData[paletteIndex], 0, buffer, writePos, paletteData[paletteIndex].length);
                             
-                            writePos += frameData[paletteIndex].length;
+                            writePos += paletteData[paletteIndex].length;
                             
                             if (extraData[paletteIndex] != null)
                             {
@@ -305,7 +305,7 @@ public final class ImageSetLoader
                     dataStream.close();
                     dataStream = null;
                     buffer = null;
-                    frameData = null;
+                    paletteData = null;
                     extraData = null;
                     offsets = null;
                     currentIndex = -1;
