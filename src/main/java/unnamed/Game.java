@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable {
      */
     public static int screenId;
     public static int prevScreenId;
-    public static boolean forceFlag;
+    public static boolean linksEnabled;
     /**
      * Counts painted frames since the last changeState; the staged loaders and timers read it as
      * their step number.
@@ -528,7 +528,7 @@ public final class Game extends Canvas implements Runnable {
                 gameState.currentScreen = new GameOverScene(gameState);
                 break;
             case 15:
-                forceFlag = false;
+                linksEnabled = false;
                 gameState.currentScreen = new OptionsScene(gameState);
                 break;
             case 16:
@@ -553,7 +553,7 @@ public final class Game extends Canvas implements Runnable {
                 gameState.currentScreen = new CreditsScene(gameState);
                 break;
             case 19:
-                forceFlag = true;
+                linksEnabled = true;
                 OptionsScene.mode = -1;
                 gameState.currentScreen = new OptionsScene(gameState);
         }
