@@ -187,7 +187,7 @@ public final class Game extends Canvas implements Runnable {
      * draw the loading bar. Step 66 ends the load by switching to gameplay screen 10; exceptions
      * abort only the current step.
      */
-    private void updateState() {
+    private void loadStage() {
         try {
             if ((frameCounter & 1) == 0) {
                 (new StringBuffer()).append(frameCounter).append(" Begin: ").toString();
@@ -675,7 +675,7 @@ public final class Game extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                // Menu loader; it works like updateState but with a 52-frame bar, loads map 0, and
+                // Menu loader; it works like loadStage but with a 52-frame bar, loads map 0, and
                 // ends at step 50.
                 drawLoadingBar(52);
 
@@ -784,7 +784,7 @@ public final class Game extends Canvas implements Runnable {
             case 9:
                 // Level loader; the bar spans 68 frames.
                 drawLoadingBar(68);
-                this.updateState();
+                this.loadStage();
                 break;
             case 10:
                 // With the cheat on, held action 7 (key 0 in toAction) queues an event and resets
