@@ -130,9 +130,9 @@ public final class Game extends Canvas implements Runnable {
             logo = Image.createImage("/logo.png");
             splash = Image.createImage("/splash.png");
             textRenderer.setColors(16774400, 2558001);
-            resources.seek(1);
-            resources.open();
-            resources.loadNext();
+            resources.setBatchSize(1);
+            resources.loadData();
+            resources.computeBounds();
             System.gc();
             Thread.sleep(50L);
             changeState(18);
@@ -326,11 +326,11 @@ public final class Game extends Canvas implements Runnable {
                     // Indexed by currentLevel directly, unlike downIndex above, which uses
                     // currentLevel - 1.
                     for (int i = 0; i < LevelTable.cardIds[currentLevel].length; ++i) {
-                        resources.readValue(LevelTable.cardIds[currentLevel][i]);
+                        resources.getTile(LevelTable.cardIds[currentLevel][i]);
                     }
 
-                    Sprite.sharedAnimA = resources.readValue(139);
-                    Sprite.sharedAnimB = resources.readValue(185);
+                    Sprite.sharedAnimA = resources.getTile(139);
+                    Sprite.sharedAnimB = resources.getTile(185);
                     break;
                 case 32:
                     (gameState = new GameSession(this)).init();
@@ -341,14 +341,14 @@ public final class Game extends Canvas implements Runnable {
                 case 36:
                     // Level 12 does not load the battle cursor image.
                     if (currentLevel != 12) {
-                        BattleScene.cursor = resources.readValue(138);
+                        BattleScene.cursor = resources.getTile(138);
                     }
                     break;
                 case 38:
-                    // Opens pack section 10; steps 40 through 58 then read its next ten entries,
-                    // one per even frame.
-                    resources.seek(10);
-                    resources.open();
+                    // Reads the requested pack entries, their images split into ten batches;
+                    // steps 40 through 58 then build one batch per even frame.
+                    resources.setBatchSize(10);
+                    resources.loadData();
                     break;
                 case 40:
                 case 42:
@@ -360,7 +360,7 @@ public final class Game extends Canvas implements Runnable {
                 case 54:
                 case 56:
                 case 58:
-                    resources.loadNext();
+                    resources.computeBounds();
                     break;
                 case 62:
                     MusicPlayer.instance.stop();
@@ -419,7 +419,7 @@ public final class Game extends Canvas implements Runnable {
 
         SoundManager.pause();
         if (resources != null) {
-            resources.release();
+            resources.clear();
         }
 
         // These config strings are read back by loadConfig at the end of each loader (step 64 of
@@ -713,19 +713,19 @@ public final class Game extends Canvas implements Runnable {
                             GameSession.loadSpriteTable(false);
                             break;
                         case 34:
-                            GameSession.cursorImage = resources.readValue(297);
+                            GameSession.cursorImage = resources.getTile(297);
                             break;
-                        // Falls through on purpose, so the first entry of section 5 is read in the
-                        // same frame the section is opened.
+                        // Falls through on purpose, so the first of five image batches is built in
+                        // the same frame the pack entries are read.
                         case 36:
-                            resources.seek(5);
-                            resources.open();
+                            resources.setBatchSize(5);
+                            resources.loadData();
                         case 38:
                         case 40:
                         case 42:
                         case 44:
                         case 46:
-                            resources.loadNext();
+                            resources.computeBounds();
                             break;
                         case 48:
                             loadConfig();
