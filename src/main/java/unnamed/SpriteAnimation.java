@@ -99,39 +99,39 @@ public final class SpriteAnimation {
 			final short width = this.sheet.images.widths[imageId];
 			final short height = this.sheet.images.heights[imageId];
 
-			int x2;
+			int drawX;
 			if ((transform & 1) != 0) {
-				x2 = -this.sheet.xOffsets[this.sequence][this.frameIndex][part] - width;
+				drawX = -this.sheet.xOffsets[this.sequence][this.frameIndex][part] - width;
 			} else {
-				x2 = this.sheet.xOffsets[this.sequence][this.frameIndex][part];
+				drawX = this.sheet.xOffsets[this.sequence][this.frameIndex][part];
 			}
 
-			int y2;
+			int drawY;
 			if ((transform & 2) != 0) {
-				y2 = -this.sheet.yOffsets[this.sequence][this.frameIndex][part] - height;
+				drawY = -this.sheet.yOffsets[this.sequence][this.frameIndex][part] - height;
 			} else {
-				y2 = this.sheet.yOffsets[this.sequence][this.frameIndex][part];
+				drawY = this.sheet.yOffsets[this.sequence][this.frameIndex][part];
 			}
 
-			x2 += x;
-			y2 += y;
+			drawX += x;
+			drawY += y;
 
-			if (x2 > 176 || y2 > 204 || x2 + width < 0 || y2 + height < 0) {
+			if (drawX > 176 || drawY > 204 || drawX + width < 0 || drawY + height < 0) {
 				continue;
 			}
 						
 			switch (mirror) {
 			case 0:
-				g.drawImage(image, x2, y2, 0);
+				g.drawImage(image, drawX, drawY, 0);
 				break;
 			case 1:
-				g.drawRegion(image, 0, 0, width, height, 2, x2, y2, 0);
+				g.drawRegion(image, 0, 0, width, height, 2, drawX, drawY, 0);
 				break;
 			case 2:
-				g.drawRegion(image, 0, 0, width, height, 1, x2, y2, 0);
+				g.drawRegion(image, 0, 0, width, height, 1, drawX, drawY, 0);
 				break;
 			case 3:
-				g.drawRegion(image, 0, 0, width, height, 3, x2, y2, 0);
+				g.drawRegion(image, 0, 0, width, height, 3, drawX, drawY, 0);
 				break;
 			}
 		}
