@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class SpriteAnimation {
 
@@ -125,13 +126,13 @@ public final class SpriteAnimation {
 				g.drawImage(image, drawX, drawY, 0);
 				break;
 			case 1:
-				g.drawRegion(image, 0, 0, width, height, 2, drawX, drawY, 0);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR, drawX, drawY, 0);
 				break;
 			case 2:
-				g.drawRegion(image, 0, 0, width, height, 1, drawX, drawY, 0);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, drawX, drawY, 0);
 				break;
 			case 3:
-				g.drawRegion(image, 0, 0, width, height, 3, drawX, drawY, 0);
+				g.drawRegion(image, 0, 0, width, height, Sprite.TRANS_ROT180, drawX, drawY, 0);
 				break;
 			}
 		}
