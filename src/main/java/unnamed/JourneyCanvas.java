@@ -1445,22 +1445,22 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 	private int mapKeyCode(int keyCode) {
 		int action = 0;
 		switch (keyCode) {
-		case 35:
+		case KEY_POUND:
 			action = 17;
 			break;
-		case 42:
+		case KEY_STAR:
 			action = 18;
 			break;
-		case 48:
+		case KEY_NUM0:
 			action = 7;
 			break;
-		case 49:
+		case KEY_NUM1:
 			action = 8;
 			break;
-		case 51:
+		case KEY_NUM3:
 			action = 10;
 			break;
-		case 55:
+		case KEY_NUM7:
 			action = 14;
 			break;
 		case -6:
@@ -1479,19 +1479,19 @@ public final class JourneyCanvas extends Canvas implements Runnable {
 			// Fallback uses MIDP game actions: FIRE to 1, UP to 3, RIGHT to 4, LEFT to 5, DOWN to
 			// 6. Anything else maps to 0. The explicit key codes above take precedence over these.
 			switch (getGameAction(keyCode)) {
-			case 8:
+			case FIRE:
 				action = 1;
 				break;
-			case 1:
+			case UP:
 				action = 3;
 				break;
-			case 6:
+			case DOWN:
 				action = 6;
 				break;
-			case 2:
+			case LEFT:
 				action = 5;
 				break;
-			case 5:
+			case RIGHT:
 				action = 4;
 				break;
 			}
