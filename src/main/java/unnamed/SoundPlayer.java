@@ -181,14 +181,14 @@ public final class SoundPlayer
 
             try
             {
-                if ( currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == 400 )
+                if ( currentMidi != -1 && midiPlayers[currentMidi] != null && midiPlayers[currentMidi].getState() == Player.STARTED )
                 {
                     midiPlayers[currentMidi].stop();
                 }
 
                 if ( currentWav != -1 && wavPlayers[currentWav] != null )
                 {
-                    if ( wavPlayers[currentWav].getState() == 400 )
+                    if ( wavPlayers[currentWav].getState() == Player.STARTED )
                     {
                         wavPlayers[currentWav].stop();
                     }
@@ -252,7 +252,7 @@ public final class SoundPlayer
             {
                 if ( currentWav != -1 && wavPlayers[currentWav] != null )
                 {
-                    if ( wavPlayers[currentWav].getState() == 400 && !force )
+                    if ( wavPlayers[currentWav].getState() == Player.STARTED && !force )
                     {
                         return;
                     }
@@ -262,7 +262,7 @@ public final class SoundPlayer
 
                 if ( currentMidi != -1 && midiPlayers[currentMidi] != null )
                 {
-                    if ( midiPlayers[currentMidi].getState() == 400 )
+                    if ( midiPlayers[currentMidi].getState() == Player.STARTED )
                     {
                         midiPlayers[currentMidi].stop();
                     }
@@ -294,7 +294,7 @@ public final class SoundPlayer
                 {
                     if ( midiPlayers[i] != null )
                     {
-                        if ( midiPlayers[i].getState() == 400 )
+                        if ( midiPlayers[i].getState() == Player.STARTED )
                         {
                             midiPlayers[currentMidi].stop();
                             pausedMidi = currentMidi;
@@ -309,7 +309,7 @@ public final class SoundPlayer
             {
                 for ( int i = 0; i < 4; ++i )
                 {
-                    if ( wavPlayers[i] != null && wavPlayers[i].getState() == 400 )
+                    if ( wavPlayers[i] != null && wavPlayers[i].getState() == Player.STARTED )
                     {
                         wavPlayers[i].stop();
                     }
@@ -326,7 +326,7 @@ public final class SoundPlayer
     {
         try
         {
-            return currentMidi == -1 || midiPlayers[currentMidi] == null || midiPlayers[currentMidi].getState() != 400;
+            return currentMidi == -1 || midiPlayers[currentMidi] == null || midiPlayers[currentMidi].getState() != Player.STARTED;
         }
         catch ( Exception ex )
         {
