@@ -1264,29 +1264,29 @@ public final class Game extends Canvas implements Runnable {
                 return 20;
             case -6:
                 return 19;
-            case 35:
+            case KEY_POUND:
                 return 17;
-            case 42:
+            case KEY_STAR:
                 return 18;
-            case 48:
+            case KEY_NUM0:
                 return 7;
-            case 49:
+            case KEY_NUM1:
                 return 8;
-            case 51:
+            case KEY_NUM3:
                 return 10;
-            case 55:
+            case KEY_NUM7:
                 return 14;
             default:
                 switch (this.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         return 3;
-                    case 2:
+                    case LEFT:
                         return 5;
-                    case 5:
+                    case RIGHT:
                         return 4;
-                    case 6:
+                    case DOWN:
                         return 6;
-                    case 8:
+                    case FIRE:
                         return 1;
                     default:
                         return 0;
