@@ -656,7 +656,7 @@ public final class Game extends Canvas implements Runnable {
 
                 g.setColor(16777215);
                 g.fillRect(0, 0, 176, 204);
-                g.drawImage(introImage, 88, 102, 3);
+                g.drawImage(introImage, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
                 // Leaves the intro after 80 frames, about 4 s at the 50 ms tick, or on tap action
                 // 1.
                 if (frameCounter > 80 || KeyState.tapAction == 1) {
@@ -750,7 +750,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 2:
                 g.drawImage(splash, (176 - splash.getWidth()) / 2, 0, 0);
-                g.drawImage(logo, 88, 10, 17);
+                g.drawImage(logo, 88, 10, Graphics.TOP | Graphics.HCENTER);
                 // Text is shown for 10 frames out of every 20, so it blinks about once a second.
                 if (frameCounter % 20 < 10) {
                     textRenderer.drawOutlinedString(g, pressKeyText, 88, 144, 17);
