@@ -57,7 +57,7 @@ public final class TileMap2
 			int last = -1;
 			int entryCount = len - 1;
 
-			// now read tilemap data
+			// now read the requested animation entries
 
 			for (int t = 0; t < entryCount; ++t)
 			{
