@@ -2,7 +2,7 @@ package unnamed;
 
 public final class Counters
 {
-    public static int counterA;
-    public static int counterB;
-    public static int counterC;
+    public static int heldAction;
+    public static int tapAction;
+    public static int holdTicks;
 }

@@ -227,8 +227,8 @@ public final class GameCanvas {
 		CommandQueue.queue.runAux();
 		this.camera.update();
 		if (this.mode == 0) {
-			if (Counters.counterA != 0) {
-				switch (Counters.counterA) {
+			if (Counters.heldAction != 0) {
+				switch (Counters.heldAction) {
 					case 1:
 						useAction:
 						{
@@ -271,7 +271,7 @@ public final class GameCanvas {
 							}
 						}
 
-						Counters.counterA = 0;
+						Counters.heldAction = 0;
 						break;
 					case 3:
 						this.moveCursor((byte) 1);
@@ -287,22 +287,22 @@ public final class GameCanvas {
 						break;
 					case 8:
 						this.cycleSelection(false);
-						Counters.counterA = 0;
+						Counters.heldAction = 0;
 						break;
 					case 10:
 						this.cycleSelection(true);
-						Counters.counterA = 0;
+						Counters.heldAction = 0;
 						break;
 					case 17:
 						if (Game.ready) {
 							MoveController.trackingEnabled = !MoveController.trackingEnabled;
-							Counters.counterA = 0;
+							Counters.heldAction = 0;
 						}
 						break;
 					case 18:
 						if (Game.ready) {
 							Game.setReady(false);
-							Counters.counterA = 0;
+							Counters.heldAction = 0;
 						}
 						break;
 					case 20:
@@ -436,7 +436,7 @@ public final class GameCanvas {
 							}
 						}
 
-						Counters.counterA = 0;
+						Counters.heldAction = 0;
 						break;
 					default:
 						break;
