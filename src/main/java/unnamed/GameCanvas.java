@@ -236,7 +236,6 @@ public final class GameCanvas {
 								if (ObjectTable.current.frameIndices != null && ObjectTable.current.frameIndices[0][0] != -2) {
 									GameEngine.resetUnit(ObjectTable.current);
 								} else {
-									GameEngine gameWorld = this.world;
 									Unit selected = ObjectTable.current;
 									if (selected.type == 2) {
 										GameEngine.clearLink(selected);
@@ -249,9 +248,9 @@ public final class GameCanvas {
 										int[] bounds = ObjectTable.getBounds(selected, 3, 3);
 										for (int x = bounds[0]; x < bounds[0] + bounds[2]; ++x) {
 											for (int y = bounds[1]; y < bounds[1] + bounds[3]; ++y) {
-												for (Unit other = ObjectTable.get(gameWorld.map.getTileValue(x, y));
+												for (Unit other = ObjectTable.get(engine.map.getTileValue(x, y));
 													 other != null;
-													 other = ObjectTable.get(gameWorld.map.chainNext[other.slot])) {
+													 other = ObjectTable.get(engine.map.chainNext[other.slot])) {
 													if ((other.flags & 4096) != 0) {
 														EventQueue.enqueue(new GameEvent(33554432, selected.slot, other.slot, 0));
 														break useAction;
@@ -312,7 +311,6 @@ public final class GameCanvas {
 								if (ObjectTable.current.frameIndices != null && ObjectTable.current.frameIndices[0][0] != -2) {
 									GameEngine.resetUnit(ObjectTable.current);
 								} else {
-									GameEngine gameWorld = this.world;
 									Unit selected = ObjectTable.current;
 									if ((selected.flags & 503316480) != 0) {
 										int companionSlot = 0;
@@ -355,52 +353,52 @@ public final class GameCanvas {
 										// place the companion on the first free neighbouring tile, by facing
 										switch (selected.facingDirection) {
 											case -2:
-												if ((gameWorld.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
+												if ((engine.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX - 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY - 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY + 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX + 1, selected.tileY);
 												} else {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY);
 												}
 												break;
 											case -1:
-												if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
+												if ((engine.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY + 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX - 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX + 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY - 1);
 												} else {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY);
 												}
 												break;
 											case 1:
-												if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
+												if ((engine.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY - 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX + 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX - 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY + 1);
 												} else {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY);
 												}
 												break;
 											case 2:
-												if ((gameWorld.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
+												if ((engine.map.getTileFlag(selected.tileX + 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX + 1, selected.tileY);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY + 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY + 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX, selected.tileY - 1) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY - 1);
-												} else if ((gameWorld.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
+												} else if ((engine.map.getTileFlag(selected.tileX - 1, selected.tileY) & 8) == 0) {
 													GameEngine.setPosition(companion, selected.tileX - 1, selected.tileY);
 												} else {
 													GameEngine.setPosition(companion, selected.tileX, selected.tileY);
@@ -423,9 +421,9 @@ public final class GameCanvas {
 										}
 
 										selected.type = 5;
-										gameWorld.map.resetObjectPosition(selected);
+										engine.map.resetObjectPosition(selected);
 										companion.direction = 4;
-										gameWorld.map.insertObject(companion);
+										engine.map.insertObject(companion);
 										selected.flags &= -2;
 										companion.flags |= 1;
 										ObjectTable.current = companion;
