@@ -5,7 +5,7 @@ public final class GameCanvas {
 
 	public GameEngine world;
 	public MapView camera;
-	public TileAnimator mover;
+	public TileAnimator animator;
 	public int leftMargin;
 	public int rightMargin;
 	public int topMargin;
@@ -17,7 +17,7 @@ public final class GameCanvas {
 	public GameCanvas() {
 		this.world = new GameEngine(this);
 		this.camera = new MapView(world);
-		this.mover = new TileAnimator(this);
+		this.animator = new TileAnimator(this);
 		CommandQueue.queue.setContext(world);
 		CommandQueue.queue.setSink(camera);
 	}
