@@ -371,7 +371,7 @@ public final class Game extends Canvas implements Runnable {
                 // Final step; the loading bar total of 68 is just past it.
                 case 66:
                     SoundManager.soundEnabled = this.soundWasOn;
-                    this.world.playSound(currentLevel);
+                    this.world.loadLevel(currentLevel);
                     changeState(10);
             }
 

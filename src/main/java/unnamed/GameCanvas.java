@@ -471,19 +471,19 @@ public final class GameCanvas {
 		}
 	}
 
-	public final void playSound(int scene) {
-		if (scene - 1 < StageConfig.initScripts.length) {
+	public final void loadLevel(int level) {
+		if (level - 1 < StageConfig.initScripts.length) {
 			try {
-				if (StageConfig.initScripts[scene - 1] != -1) {
-					CommandInterpreter.INSTANCE.execute(StageConfig.initScripts[scene - 1]);
+				if (StageConfig.initScripts[level - 1] != -1) {
+					CommandInterpreter.INSTANCE.execute(StageConfig.initScripts[level - 1]);
 
 					while (!CommandQueue.queue.isDone()) {
 						CommandQueue.queue.runAux();
 					}
 				}
 
-				if (Game.musicEnabled && StageConfig.setupScripts[scene - 1] != -1) {
-					CommandInterpreter.INSTANCE.execute(StageConfig.setupScripts[scene - 1]);
+				if (Game.musicEnabled && StageConfig.setupScripts[level - 1] != -1) {
+					CommandInterpreter.INSTANCE.execute(StageConfig.setupScripts[level - 1]);
 					this.mode = 1;
 				}
 			} catch (Exception e) {
