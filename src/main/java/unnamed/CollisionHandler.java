@@ -6,8 +6,8 @@ public final class CollisionHandler {
     public TileMap map;
     private CommandInterpreter scriptRunner;
 
-    public CollisionHandler(TileMap list) {
-        map = list;
+    public CollisionHandler(TileMap map) {
+        this.map = map;
         scriptRunner  = CommandInterpreter.INSTANCE;
         scriptRunner.reset();
     }
@@ -15,13 +15,13 @@ public final class CollisionHandler {
      *  @return true 執行成功, false 不做任何事
      */
     public boolean tryHandle(GameEvent event, int eventType, Unit unit) {
-        int i, j;
+        int i, eventMask;
         if(unit.triggers != null) {
-            for(i = 0, j = event.type & 0x3fffff; i < unit.triggers.length; i++) {
+            for(i = 0, eventMask = event.type & 0x3fffff; i < unit.triggers.length; i++) {
                 
                 if(eventType == (unit.triggers[i].mask & ~0x3fffff)
-                    && ((j == 0 && (unit.triggers[i].mask & 0x3fffff) == 0)
-                    	|| (j & (unit.triggers[i].mask & 0x3fffff)) != 0)) {
+                    && ((eventMask == 0 && (unit.triggers[i].mask & 0x3fffff) == 0)
+                    	|| (eventMask & (unit.triggers[i].mask & 0x3fffff)) != 0)) {
                     try {
                         CommandInterpreter.posX = unit.slot;
                         scriptRunner.execute(unit.triggers[i].script);
