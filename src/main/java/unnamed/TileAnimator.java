@@ -111,15 +111,15 @@ public final class TileAnimator
             {
                 event.data1 >>> 16, event.data1 & 65535, event.data2 >>> 16, event.data2 & 65535
             };
-            int lastGroup = -1;
+            int lastCell = -1;
 
             for ( int i = 0; i < packed.length; ++i )
             {
-                int g;
+                int cell;
 
-                if ( ( g = packed[i] >> 8 & 255 ) != 0 )
+                if ( ( cell = packed[i] >> 8 & 255 ) != 0 )
                 {
-                    --g;
+                    --cell;
                     int raw = packed[i] & 255;
                     int delta;
 
@@ -132,7 +132,7 @@ public final class TileAnimator
                         delta = raw & 127;
                     }
 
-                    int step = delta + currentStep[g];
+                    int step = delta + currentStep[cell];
 
                     if ( step < 0 )
                     {
@@ -143,25 +143,23 @@ public final class TileAnimator
                         step = 3;
                     }
 
-                    currentStep[g] = step;
-                    lastGroup = g;
+                    currentStep[cell] = step;
+                    lastCell = cell;
                 }
             }
 
-            int target = lastGroup;
             int[] spawn = StageConfig.tileGroups[Game.stageIndex];
-            int found = -1;
+            group = -1;
 
             for ( int gi = 0; gi < spawn.length; gi += 4 )
             {
-                if ( target >= spawn[gi] && target <= spawn[gi + 1] )
+                if ( lastCell >= spawn[gi] && lastCell <= spawn[gi + 1] )
                 {
-                    found = gi / 4;
+                    group = gi / 4;
                     break;
                 }
             }
 
-            group = found;
             groupHits[group]++;
             activeGroup = group;
             view.camera.startShake( -1, 1, 2 );
