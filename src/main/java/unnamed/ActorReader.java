@@ -47,12 +47,12 @@ public final class ActorReader {
 			unit.flags = in.readInt();
 			unit.gridY = in.readInt();
 			unit.type = in.readInt();
-			int extraCount;
-			if ((extraCount = in.readInt()) > 0) {
-				unit.extraA = new int[extraCount];
+			int actionCount;
+			if ((actionCount = in.readInt()) > 0) {
+				unit.actionIds = new int[actionCount];
 
-				for (int i = 0; i < extraCount; ++i) {
-					unit.extraA[i] = in.readInt();
+				for (int i = 0; i < actionCount; ++i) {
+					unit.actionIds[i] = in.readInt();
 				}
 			}
 

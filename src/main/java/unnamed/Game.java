@@ -30,7 +30,7 @@ public final class Game extends Canvas implements Runnable {
      */
     private static String saveName = "JTW.sav";
     /**
-     * Layout: [0..4] sprite 1 flags, extraA[0], tileX, tileY and facing; [5..8] sprite 2 flags,
+     * Layout: [0..4] sprite 1 flags, actionIds[0], tileX, tileY and facing; [5..8] sprite 2 flags,
      * tileX, tileY and facing; [9..14] sprite 3 flags, tileX, tileY, facing, bits and stateCode;
      * [15..44] sprite 3 frameIndices as 10 rows of 3, or saveData[15] == -2 for none. 15 + 30 = 45
      * entries.
@@ -235,10 +235,10 @@ public final class Game extends Canvas implements Runnable {
                             if ((first.flags & 1) != 0) {
                                 MapRegistry.active = first;
                             }
-                            // Zero in slot 1 means no extraA value was saved, so the array is left
+                            // Zero in slot 1 means no actionIds value was saved, so the array is left
                             // untouched.
                             if (saveData[1] != 0) {
-                                first.extraA = new int[]{saveData[1]};
+                                first.actionIds = new int[]{saveData[1]};
                             }
                             current.world.map.placeSprite(first, saveData[2], saveData[3]);
                             first.facingDirection = (byte) saveData[4];
@@ -1077,8 +1077,8 @@ public final class Game extends Canvas implements Runnable {
         Sprite first;
         if ((first = MapRegistry.findSprite(1)) != null) {
             saveData[0] = first.flags;
-            if (first.extraA != null) {
-                saveData[1] = first.extraA[0];
+            if (first.actionIds != null) {
+                saveData[1] = first.actionIds[0];
             } else {
                 saveData[1] = 0;
             }

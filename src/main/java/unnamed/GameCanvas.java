@@ -140,10 +140,10 @@ public final class GameCanvas {
 								engine.items.refresh(unit);
 							}
 
-							if (unit.extraB != null) {
-								for (int i = 0; i < unit.extraB.length; ++i) {
-									if (unit.extraB[i] > 0) {
-										--unit.extraB[i];
+							if (unit.actionCooldowns != null) {
+								for (int i = 0; i < unit.actionCooldowns.length; ++i) {
+									if (unit.actionCooldowns[i] > 0) {
+										--unit.actionCooldowns[i];
 									}
 								}
 							}
@@ -242,8 +242,8 @@ public final class GameCanvas {
 									}
 
 									if (selected.type == 6 && StageConfig.actions[selected.state].kind == 3) {
-										selected.state = selected.extraA[0];
-										EventQueue.enqueue(new GameEvent(1073741824, selected.slot, selected.extraA[0], selected.tileX << 16 | selected.tileY));
+										selected.state = selected.actionIds[0];
+										EventQueue.enqueue(new GameEvent(1073741824, selected.slot, selected.actionIds[0], selected.tileX << 16 | selected.tileY));
 									} else if (selected.type == 0) {
 										int[] bounds = ObjectTable.getBounds(selected, 3, 3);
 										for (int x = bounds[0]; x < bounds[0] + bounds[2]; ++x) {
@@ -259,9 +259,9 @@ public final class GameCanvas {
 											}
 										}
 
-										if (selected.extraA != null) {
-											selected.state = selected.extraA[0];
-											EventQueue.enqueue(new GameEvent(1073741824, selected.slot, selected.extraA[0], selected.tileX << 16 | selected.tileY));
+										if (selected.actionIds != null) {
+											selected.state = selected.actionIds[0];
+											EventQueue.enqueue(new GameEvent(1073741824, selected.slot, selected.actionIds[0], selected.tileX << 16 | selected.tileY));
 										}
 									}
 								}

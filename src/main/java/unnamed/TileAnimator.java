@@ -178,8 +178,8 @@ public final class TileAnimator
         else if ( kind == 131072 )
         {
             Unit unit;
-            ( unit = ObjectTable.findByKey( event.data1 ) ).extraA = new int[1];
-            unit.extraA[0] = event.data2;
+            ( unit = ObjectTable.findByKey( event.data1 ) ).actionIds = new int[1];
+            unit.actionIds[0] = event.data2;
         }
     }
 

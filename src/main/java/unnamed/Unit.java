@@ -13,8 +13,8 @@ public final class Unit {
     public int state;
     public int counter = 0;
     public int bits;
-    public int[] extraA;
-    public int[] extraB;
+    public int[] actionIds;
+    public int[] actionCooldowns;
     public int[][] frameIndices;
     public int timer;
     public int flags;
@@ -205,16 +205,16 @@ public final class Unit {
         }
         obj.gridY = this.gridY;
         obj.gridX = this.gridX;
-        if (this.extraA != null) {
-            obj.extraA = new int[this.extraA.length];
-            for (int i = 0; i < this.extraA.length; i++) {
-                obj.extraA[i] = this.extraA[i];
+        if (this.actionIds != null) {
+            obj.actionIds = new int[this.actionIds.length];
+            for (int i = 0; i < this.actionIds.length; i++) {
+                obj.actionIds[i] = this.actionIds[i];
             }
         }
-        if (this.extraB != null) {
-            obj.extraB = new int[this.extraB.length];
-            for (int i = 0; i < this.extraB.length; i++) {
-                obj.extraB[i] = this.extraB[i];
+        if (this.actionCooldowns != null) {
+            obj.actionCooldowns = new int[this.actionCooldowns.length];
+            for (int i = 0; i < this.actionCooldowns.length; i++) {
+                obj.actionCooldowns[i] = this.actionCooldowns[i];
             }
         }
         obj.type = this.type;

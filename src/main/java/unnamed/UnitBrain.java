@@ -122,23 +122,23 @@ public final class UnitBrain {
             return;
         }
         if ((unit.flags & 2048) != 0) {
-            if (unit.extraA == null || (unit.flags & 4194304) != 0) {
+            if (unit.actionIds == null || (unit.flags & 4194304) != 0) {
                 return;
             }
             // Use the first action whose cooldown has run out
-            for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
-                if (unit.extraB[actionIndex] <= 0) {
-                    ScenarioEntry entry = StageConfig.actions[unit.extraA[actionIndex]];
+            for (int actionIndex = 0; actionIndex < unit.actionCooldowns.length; actionIndex++) {
+                if (unit.actionCooldowns[actionIndex] <= 0) {
+                    ScenarioEntry entry = StageConfig.actions[unit.actionIds[actionIndex]];
                     switch (entry.kind) {
                         case 0:
-                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], 0));
+                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], 0));
                             break;
                         case 1:
-                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.tileX << 16 | unit.tileY));
+                            EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.tileX << 16 | unit.tileY));
                             break;
                     }
-                    unit.state = unit.extraA[actionIndex];
-                    unit.extraB[actionIndex] = StageConfig.actions[unit.extraA[actionIndex]].cooldown;
+                    unit.state = unit.actionIds[actionIndex];
+                    unit.actionCooldowns[actionIndex] = StageConfig.actions[unit.actionIds[actionIndex]].cooldown;
                     return;
                 }
             }
@@ -207,28 +207,28 @@ public final class UnitBrain {
                     return;
                 }
                 this.alertNearby(unit);
-                if (unit.extraA != null) {
+                if (unit.actionIds != null) {
                     boolean acted = false;
-                    for (int actionIndex = 0; actionIndex < unit.extraB.length; actionIndex++) {
-                        if (unit.extraB[actionIndex] <= 0) {
-                            ScenarioEntry entry = StageConfig.actions[unit.extraA[actionIndex]];
+                    for (int actionIndex = 0; actionIndex < unit.actionCooldowns.length; actionIndex++) {
+                        if (unit.actionCooldowns[actionIndex] <= 0) {
+                            ScenarioEntry entry = StageConfig.actions[unit.actionIds[actionIndex]];
                             int[] bounds = ObjectTable.getBounds(unit, entry.boundsPadX, entry.boundsPadY);
                             if (unit.nextUnit.tileX >= bounds[0] && unit.nextUnit.tileX < bounds[0] + bounds[2]
                                     && unit.nextUnit.tileY >= bounds[1] && unit.nextUnit.tileY < bounds[1] + bounds[3]) {
                                 switch (entry.kind) {
                                     case 0:
                                     case 3:
-                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], 0));
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], 0));
                                         break;
                                     case 1:
-                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.tileX << 16 | unit.tileY));
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.tileX << 16 | unit.tileY));
                                         break;
                                     case 2:
-                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.extraA[actionIndex], unit.nextUnit.tileX << 16 | unit.nextUnit.tileY));
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.nextUnit.tileX << 16 | unit.nextUnit.tileY));
                                         break;
                                 }
-                                unit.state = unit.extraA[actionIndex];
-                                unit.extraB[actionIndex] = StageConfig.actions[unit.extraA[actionIndex]].cooldown;
+                                unit.state = unit.actionIds[actionIndex];
+                                unit.actionCooldowns[actionIndex] = StageConfig.actions[unit.actionIds[actionIndex]].cooldown;
                                 acted = true;
                                 break;
                             }
