@@ -34,13 +34,13 @@ public final class ActorReader {
 			unit.target = in.readInt();
 			unit.color = in.readInt();
 			unit.ownerId = in.readInt();
-			int frameCount;
-			if ((frameCount = in.readInt()) > 0) {
-				unit.extraFrames = new int[frameCount][2];
+			int waypointCount;
+			if ((waypointCount = in.readInt()) > 0) {
+				unit.waypoints = new int[waypointCount][2];
 
-				for (int i = 0; i < frameCount; ++i) {
-					unit.extraFrames[i][0] = in.readInt();
-					unit.extraFrames[i][1] = in.readInt();
+				for (int i = 0; i < waypointCount; ++i) {
+					unit.waypoints[i][0] = in.readInt();
+					unit.waypoints[i][1] = in.readInt();
 				}
 			}
 

@@ -386,21 +386,21 @@ public final class EventQueue {
 			    case 4:
 				// 沿著路徑來回移動
 				if(defender.active) {
-				    defender.counter--;
-				    if(defender.counter < 0) {
-					defender.counter = defender.extraFrames.length - 1;
+				    defender.waypointIndex--;
+				    if(defender.waypointIndex < 0) {
+					defender.waypointIndex = defender.waypoints.length - 1;
 				    }
 				} else {
-				    defender.counter++;
-				    if(defender.counter == defender.extraFrames.length) {
-					defender.counter = 0;
+				    defender.waypointIndex++;
+				    if(defender.waypointIndex == defender.waypoints.length) {
+					defender.waypointIndex = 0;
 				    }
 				}
 			
-				defender.facingDirection = defender.compareDirection(defender.extraFrames
-										     [defender.counter][0] & 0xff
-										     , defender.extraFrames
-										     [defender.counter][1] & 0xff);
+				defender.facingDirection = defender.compareDirection(defender.waypoints
+										     [defender.waypointIndex][0] & 0xff
+										     , defender.waypoints
+										     [defender.waypointIndex][1] & 0xff);
 				defender.active = !defender.active;
 				break;
 			    default:

@@ -11,7 +11,7 @@ public final class Unit {
     public int slot;
     public int type;
     public int state;
-    public int counter = 0;
+    public int waypointIndex = 0;
     public int bits;
     public int[] actionIds;
     public int[] actionCooldowns;
@@ -59,7 +59,7 @@ public final class Unit {
     public boolean active = true;
     public int stunTimer;
 
-    public int[][] extraFrames;
+    public int[][] waypoints;
     public int spriteIndex;
     public int[][] frameTable = new int[10][];
     public SpriteAnimation[][] animations = new SpriteAnimation[10][];
@@ -192,13 +192,13 @@ public final class Unit {
         obj.gridX = this.gridX;
         obj.offsetX = this.offsetX;
         obj.offsetY = this.offsetY;
-        if (this.extraFrames != null) {
-            obj.extraFrames = new int[this.extraFrames.length][];
-            for (int i = 0; i < this.extraFrames.length; i++) {
-                if (this.extraFrames[i] != null) {
-                    obj.extraFrames[i] = new int[this.extraFrames[i].length];
-                    for (int j = 0; j < this.extraFrames[i].length; j++) {
-                        obj.extraFrames[i][j] = this.extraFrames[i][j];
+        if (this.waypoints != null) {
+            obj.waypoints = new int[this.waypoints.length][];
+            for (int i = 0; i < this.waypoints.length; i++) {
+                if (this.waypoints[i] != null) {
+                    obj.waypoints[i] = new int[this.waypoints[i].length];
+                    for (int j = 0; j < this.waypoints[i].length; j++) {
+                        obj.waypoints[i][j] = this.waypoints[i][j];
                     }
                 }
             }

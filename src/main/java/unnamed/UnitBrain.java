@@ -166,20 +166,20 @@ public final class UnitBrain {
                     return;
                 }
                 // Advance the waypoint index once the current waypoint is reached
-                if (unit.ownerId == 4 && unit.tileX == (unit.extraFrames[unit.counter][0] & 255) && unit.tileY == (unit.extraFrames[unit.counter][1] & 255)) {
+                if (unit.ownerId == 4 && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 255) && unit.tileY == (unit.waypoints[unit.waypointIndex][1] & 255)) {
                     if (unit.type == 0) {
                         if (unit.active) {
-                            unit.counter++;
-                            if (unit.counter == unit.extraFrames.length) {
-                                unit.counter = 0;
+                            unit.waypointIndex++;
+                            if (unit.waypointIndex == unit.waypoints.length) {
+                                unit.waypointIndex = 0;
                             }
                         } else {
-                            unit.counter--;
-                            if (unit.counter < 0) {
-                                unit.counter = unit.extraFrames.length - 1;
+                            unit.waypointIndex--;
+                            if (unit.waypointIndex < 0) {
+                                unit.waypointIndex = unit.waypoints.length - 1;
                             }
                         }
-                        GameEngine.queueAction(unit, unit.compareDirection(unit.extraFrames[unit.counter][0] & 255, unit.extraFrames[unit.counter][1] & 255));
+                        GameEngine.queueAction(unit, unit.compareDirection(unit.waypoints[unit.waypointIndex][0] & 255, unit.waypoints[unit.waypointIndex][1] & 255));
                     }
                     return;
                 }
@@ -356,7 +356,7 @@ public final class UnitBrain {
         unit.nextUnit = null;
         unit.moveCosts = null;
         unit.mana = 0;
-        unit.counter = 0;
+        unit.waypointIndex = 0;
     }
 
     private boolean tryStepHorizontal(Unit unit, int targetX) {
