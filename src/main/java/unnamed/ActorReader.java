@@ -32,8 +32,8 @@ public final class ActorReader {
 			unit.armor = in.readInt();
 			unit.magic = in.readInt();
 			unit.target = in.readInt();
-			unit.color = in.readInt();
-			unit.ownerId = in.readInt();
+			unit.aiMode = in.readInt();
+			unit.movePattern = in.readInt();
 			int waypointCount;
 			if ((waypointCount = in.readInt()) > 0) {
 				unit.waypoints = new int[waypointCount][2];

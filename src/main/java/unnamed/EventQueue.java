@@ -339,9 +339,9 @@ public final class EventQueue {
 			    defender.type = 8;
 			    break;
 			}
-			switch(defender.color) {
+			switch(defender.aiMode) {
 			case 0:
-			    switch(defender.ownerId) {
+			    switch(defender.movePattern) {
 			    case 1:
 				// 改變方向
 				switch(defender.facingDirection) {

@@ -74,7 +74,7 @@ public final class GameCanvas {
 									if (--unit.group < 0) {
 										unit.group = 0;
 										unit.type = 0;
-										unit.color = 3;
+										unit.aiMode = 3;
 										unit.timer = Game.randomInt(20, 40);
 									}
 									break;

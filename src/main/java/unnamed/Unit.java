@@ -39,7 +39,7 @@ public final class Unit {
     public int armor;
     public int ammo;
     public int mana;
-    public int color;
+    public int aiMode;
 
     public int bonusD;
     public int target = -1;
@@ -50,7 +50,7 @@ public final class Unit {
 
     public int rank;
 
-    public int ownerId;
+    public int movePattern;
     public int team;
     public int pixelX;
     public int pixelY;
@@ -179,7 +179,7 @@ public final class Unit {
         obj.armor = this.armor;
         obj.magic = this.magic;
         obj.rank = this.rank;
-        obj.color = this.color;
+        obj.aiMode = this.aiMode;
         obj.tileX = this.tileX;
         obj.tileY = this.tileY;
         obj.attackPower = this.attackPower;

@@ -154,7 +154,7 @@ public final class UnitBrain {
             return;
         }
         Unit target;
-        switch (unit.color) {
+        switch (unit.aiMode) {
             // Idle: look for a target, otherwise follow the waypoint list
             case 0:
                 if (unit.faction != 0) {
@@ -166,7 +166,7 @@ public final class UnitBrain {
                     return;
                 }
                 // Advance the waypoint index once the current waypoint is reached
-                if (unit.ownerId == 4 && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 255) && unit.tileY == (unit.waypoints[unit.waypointIndex][1] & 255)) {
+                if (unit.movePattern == 4 && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 255) && unit.tileY == (unit.waypoints[unit.waypointIndex][1] & 255)) {
                     if (unit.type == 0) {
                         if (unit.active) {
                             unit.waypointIndex++;
@@ -188,7 +188,7 @@ public final class UnitBrain {
                     setIdle(unit);
                     return;
                 }
-                if (unit.ownerId != 0) {
+                if (unit.movePattern != 0) {
                     GameEngine.queueAction(unit, unit.facingDirection);
                     return;
                 }
@@ -260,8 +260,8 @@ public final class UnitBrain {
                     unit.speed = unit.tileX;
                     unit.range = unit.tileY;
                     resetState(unit);
-                    if (unit.ownerId == 4) {
-                        unit.ownerId = 3;
+                    if (unit.movePattern == 4) {
+                        unit.movePattern = 3;
                     }
                     return;
                 }
@@ -309,7 +309,7 @@ public final class UnitBrain {
             for (int y = minY; y <= maxY; y++) {
                 Unit other = ObjectTable.get(this.map.getTileValue(x, y));
                 while (other != null) {
-                    if (other.type != 8 && other.faction == unit.faction && other.color != 1
+                    if (other.type != 8 && other.faction == unit.faction && other.aiMode != 1
                             && (other.flags & 2432) == 0) {
                         setChaseTarget(other, unit.nextUnit);
                     }
@@ -330,13 +330,13 @@ public final class UnitBrain {
     }
 
     public static void setWaiting(Unit unit) {
-        unit.color = 3;
+        unit.aiMode = 3;
         unit.nextUnit = null;
         unit.timer = Game.randomInt(20, 40);
     }
 
     public static void setIdle(Unit unit) {
-        unit.color = 2;
+        unit.aiMode = 2;
         unit.nextUnit = null;
         unit.mana = 0;
     }
@@ -345,14 +345,14 @@ public final class UnitBrain {
         if (unit == null || target == null) {
             return false;
         }
-        unit.color = 1;
+        unit.aiMode = 1;
         unit.nextUnit = target;
         unit.mana = 0;
         return true;
     }
 
     private static void resetState(Unit unit) {
-        unit.color = 0;
+        unit.aiMode = 0;
         unit.nextUnit = null;
         unit.moveCosts = null;
         unit.mana = 0;
