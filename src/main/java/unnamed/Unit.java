@@ -32,8 +32,8 @@ public final class Unit {
     public int direction;
     public int attackPower;
     public int defense;
-    public int speed;
-    public int range;
+    public int homeX;
+    public int homeY;
     public int hitPoints;
     public int magic;
     public int armor;
@@ -184,8 +184,8 @@ public final class Unit {
         obj.tileY = this.tileY;
         obj.attackPower = this.attackPower;
         obj.defense = this.defense;
-        obj.speed = this.speed;
-        obj.range = this.range;
+        obj.homeX = this.homeX;
+        obj.homeY = this.homeY;
         obj.pixelX = this.pixelX;
         obj.pixelY = this.pixelY;
         obj.gridY = this.gridY;

@@ -243,7 +243,7 @@ public final class UnitBrain {
                     return;
                 }
                 return;
-            // Returning to the anchor position (speed, range)
+            // Returning to the anchor position (homeX, homeY)
             case 2:
                 target = this.findTarget(unit, unit.bonusB, false);
                 unit.nextUnit = target;
@@ -251,14 +251,14 @@ public final class UnitBrain {
                     this.alertNearby(unit);
                     return;
                 }
-                if (!this.stepToward(unit, unit.speed, unit.range)) {
-                    if (unit.tileX == unit.speed && unit.tileY == unit.range) {
+                if (!this.stepToward(unit, unit.homeX, unit.homeY)) {
+                    if (unit.tileX == unit.homeX && unit.tileY == unit.homeY) {
                         unit.facingDirection = unit.lastFacingDirection;
                         resetState(unit);
                         return;
                     }
-                    unit.speed = unit.tileX;
-                    unit.range = unit.tileY;
+                    unit.homeX = unit.tileX;
+                    unit.homeY = unit.tileY;
                     resetState(unit);
                     if (unit.movePattern == 4) {
                         unit.movePattern = 3;
@@ -323,7 +323,7 @@ public final class UnitBrain {
         if (unit.bonusD <= 0) {
             return false;
         }
-        if (Math.abs(unit.tileX - unit.speed) < unit.bonusD && Math.abs(unit.tileY - unit.range) < unit.bonusD) {
+        if (Math.abs(unit.tileX - unit.homeX) < unit.bonusD && Math.abs(unit.tileY - unit.homeY) < unit.bonusD) {
             return false;
         }
         return true;
