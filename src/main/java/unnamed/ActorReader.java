@@ -8,7 +8,7 @@ public final class ActorReader {
 	public static Unit readActor(DataInputStream in) {
 		try {
 			Unit unit = new Unit();
-			unit.spriteIndex = in.readInt();
+			unit.alertRadius = in.readInt();
 
 			// -2 marks an empty frame slot
 			for (int i = 0; i < unit.frameTable.length; ++i) {

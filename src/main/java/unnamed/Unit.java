@@ -60,7 +60,7 @@ public final class Unit {
     public int stunTimer;
 
     public int[][] waypoints;
-    public int spriteIndex;
+    public int alertRadius;
     public int[][] frameTable = new int[10][];
     public SpriteAnimation[][] animations = new SpriteAnimation[10][];
     public byte facingDirection = -2;
@@ -144,7 +144,7 @@ public final class Unit {
     public final Unit copy() {
         Unit obj = new Unit();
 
-        obj.spriteIndex = this.spriteIndex;
+        obj.alertRadius = this.alertRadius;
         if (this.frameTable != null) {
             obj.frameTable = new int[this.frameTable.length][];
             for (int i = 0; i < this.frameTable.length; i++) {

@@ -302,10 +302,10 @@ public final class UnitBrain {
     }
 
     private void alertNearby(Unit unit) {
-        int minY = unit.tileY - unit.spriteIndex;
-        int maxX = unit.tileX + unit.spriteIndex;
-        int maxY = unit.tileY + unit.spriteIndex;
-        for (int x = unit.tileX - unit.spriteIndex; x <= maxX; x++) {
+        int minY = unit.tileY - unit.alertRadius;
+        int maxX = unit.tileX + unit.alertRadius;
+        int maxY = unit.tileY + unit.alertRadius;
+        for (int x = unit.tileX - unit.alertRadius; x <= maxX; x++) {
             for (int y = minY; y <= maxY; y++) {
                 Unit other = ObjectTable.get(this.map.getTileValue(x, y));
                 while (other != null) {
