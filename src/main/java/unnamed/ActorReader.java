@@ -24,9 +24,9 @@ public final class ActorReader {
 			unit.side = in.readInt();
 			unit.team = in.readInt();
 			unit.bonusD = in.readInt();
-			unit.bonusC = in.readInt();
-			unit.bonusB = in.readInt();
-			unit.bonusA = in.readInt();
+			unit.alertRange = in.readInt();
+			unit.sightRange = in.readInt();
+			unit.sightWidth = in.readInt();
 			unit.facingDirection = in.readByte();
 			unit.hitPoints = in.readInt();
 			unit.armor = in.readInt();

@@ -43,9 +43,9 @@ public final class Unit {
 
     public int bonusD;
     public int target = -1;
-    public int bonusC;
-    public int bonusB;
-    public int bonusA;
+    public int alertRange;
+    public int sightRange;
+    public int sightWidth;
     public int maxHitPoints;
 
     public int rank;
@@ -169,9 +169,9 @@ public final class Unit {
         obj.gridX = this.gridX;
         obj.bonusD = this.bonusD;
         obj.target = this.target;
-        obj.bonusC = this.bonusC;
-        obj.bonusB = this.bonusB;
-        obj.bonusA = this.bonusA;
+        obj.alertRange = this.alertRange;
+        obj.sightRange = this.sightRange;
+        obj.sightWidth = this.sightWidth;
         obj.maxHitPoints = this.maxHitPoints;
         obj.facingDirection = this.facingDirection;
         obj.lastFacingDirection = this.lastFacingDirection;

@@ -158,7 +158,7 @@ public final class UnitBrain {
             // Idle: look for a target, otherwise follow the waypoint list
             case 0:
                 if (unit.faction != 0) {
-                    target = this.findTarget(unit, unit.bonusB, false);
+                    target = this.findTarget(unit, unit.sightRange, false);
                     unit.nextUnit = target;
                 }
                 if (unit.nextUnit != null) {
@@ -200,7 +200,7 @@ public final class UnitBrain {
                     return;
                 }
                 if (!StageConfig.isHostile(unit.faction, unit.nextUnit.faction) || (unit.flags & 1024) == 0) {
-                    unit.nextUnit = this.findTarget(unit, unit.bonusC, true);
+                    unit.nextUnit = this.findTarget(unit, unit.alertRange, true);
                 }
                 if (unit.nextUnit == null) {
                     setWaiting(unit);
@@ -245,7 +245,7 @@ public final class UnitBrain {
                 return;
             // Returning to the anchor position (homeX, homeY)
             case 2:
-                target = this.findTarget(unit, unit.bonusB, false);
+                target = this.findTarget(unit, unit.sightRange, false);
                 unit.nextUnit = target;
                 if (unit.nextUnit != null) {
                     this.alertNearby(unit);
@@ -292,7 +292,7 @@ public final class UnitBrain {
                     }
                     unit.facingDirection = randomDirection(weightUp, weightDown, weightLeft, weightRight);
                 }
-                unit.nextUnit = this.findTarget(unit, unit.bonusC, false);
+                unit.nextUnit = this.findTarget(unit, unit.alertRange, false);
                 if (unit.nextUnit != null) {
                     this.alertNearby(unit);
                     return;
@@ -414,7 +414,7 @@ public final class UnitBrain {
             minX = unit.tileX - range;
             maxX = unit.tileX + range;
         } else {
-            int[] bounds = ObjectTable.getBounds(unit, unit.bonusA, range);
+            int[] bounds = ObjectTable.getBounds(unit, unit.sightWidth, range);
             minX = bounds[0];
             minY = bounds[1];
             maxX = bounds[0] + bounds[2] - 1;
