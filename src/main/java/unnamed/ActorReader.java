@@ -23,7 +23,7 @@ public final class ActorReader {
 
 			unit.side = in.readInt();
 			unit.team = in.readInt();
-			unit.bonusD = in.readInt();
+			unit.range = in.readInt();
 			unit.alertRange = in.readInt();
 			unit.sightRange = in.readInt();
 			unit.sightWidth = in.readInt();

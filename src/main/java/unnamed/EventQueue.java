@@ -78,21 +78,21 @@ public final class EventQueue {
 
 			// 中心點
 			unitSystem.damageEnemiesAt(target, target.team, x, y, true);
-			if(target.bonusD > 0) {
+			if(target.range > 0) {
 			    // 往上延伸
-			    for(up = 1; up <= target.bonusD && unitSystem.isWalkable(x, y - up); up++) { 
+			    for(up = 1; up <= target.range && unitSystem.isWalkable(x, y - up); up++) { 
 				unitSystem.damageEnemiesAt(target, target.team, x, y - up, true);
 			    }
 			    // 往右延伸
-			    for(right = 1; right <= target.bonusD && unitSystem.isWalkable(x + right, y); right++) { 
+			    for(right = 1; right <= target.range && unitSystem.isWalkable(x + right, y); right++) { 
 				unitSystem.damageEnemiesAt(target, target.team, x + right, y, true);
 			    }
 			    // 往下延伸
-			    for(down = 1; down <= target.bonusD && unitSystem.isWalkable(x, y + down); down++) { 
+			    for(down = 1; down <= target.range && unitSystem.isWalkable(x, y + down); down++) { 
 				unitSystem.damageEnemiesAt(target, target.team, x, y + down, true);
 			    }
 			    // 往左延伸
-			    for(left = 1; left <= target.bonusD && unitSystem.isWalkable(x - left, y); left++) { 
+			    for(left = 1; left <= target.range && unitSystem.isWalkable(x - left, y); left++) { 
 				unitSystem.damageEnemiesAt(target, target.team, x - left, y, true);
 			    }
 			}
@@ -172,10 +172,10 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 128;
-				item.direction = command.direction;
-				item.team      = command.power;
-				item.bonusD    = command.range;
-				item.rank      = command.area;
+				item.direction = map.direction;
+				item.team      = map.power;
+				item.range     = map.range;
+				item.rank      = map.area;
 				item.type      = 1;
 				item.facingDirection = target.facingDirection;
 
@@ -209,11 +209,11 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 256;
-				item.direction = command.direction;
-				item.team      = command.power;
-				item.bonusD    = command.range;
-				item.rank      = command.area;
-				item.group     = command.group;
+				item.direction = map.direction;
+				item.team      = map.power;
+				item.range     = map.range;
+				item.rank      = map.area;
+				item.group     = map.group;
 				if(target == null) {
 				    item.faction = 0;
 				} else {

@@ -41,7 +41,7 @@ public final class Unit {
     public int mana;
     public int aiMode;
 
-    public int bonusD;
+    public int range;
     public int target = -1;
     public int alertRange;
     public int sightRange;
@@ -167,7 +167,7 @@ public final class Unit {
         }
         obj.loadAnimations();
         obj.gridX = this.gridX;
-        obj.bonusD = this.bonusD;
+        obj.range = this.range;
         obj.target = this.target;
         obj.alertRange = this.alertRange;
         obj.sightRange = this.sightRange;

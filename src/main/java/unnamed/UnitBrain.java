@@ -320,10 +320,10 @@ public final class UnitBrain {
     }
 
     private static boolean isOutOfLeash(Unit unit) {
-        if (unit.bonusD <= 0) {
+        if (unit.range <= 0) {
             return false;
         }
-        if (Math.abs(unit.tileX - unit.homeX) < unit.bonusD && Math.abs(unit.tileY - unit.homeY) < unit.bonusD) {
+        if (Math.abs(unit.tileX - unit.homeX) < unit.range && Math.abs(unit.tileY - unit.homeY) < unit.range) {
             return false;
         }
         return true;
