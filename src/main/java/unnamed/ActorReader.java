@@ -57,7 +57,7 @@ public final class ActorReader {
 			}
 
 			unit.group = in.readInt();
-			unit.maxHitPoints = in.readInt();
+			unit.respawnWave = in.readInt();
 			int partCount;
 			if ((partCount = in.readInt()) > 0) {
 				unit.items = new Part[partCount];

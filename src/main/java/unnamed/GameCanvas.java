@@ -104,7 +104,7 @@ public final class GameCanvas {
 										unit.gridY = 0;
 										unit.type = 0;
 										int wave;
-										if ((wave = unit.maxHitPoints) == -1) {
+										if ((wave = unit.respawnWave) == -1) {
 											wave = Game.randomInt(0, StageConfig.respawnFrames.length - 1);
 										}
 

@@ -46,7 +46,7 @@ public final class Unit {
     public int alertRange;
     public int sightRange;
     public int sightWidth;
-    public int maxHitPoints;
+    public int respawnWave;
 
     public int rank;
 
@@ -172,7 +172,7 @@ public final class Unit {
         obj.alertRange = this.alertRange;
         obj.sightRange = this.sightRange;
         obj.sightWidth = this.sightWidth;
-        obj.maxHitPoints = this.maxHitPoints;
+        obj.respawnWave = this.respawnWave;
         obj.facingDirection = this.facingDirection;
         obj.lastFacingDirection = this.lastFacingDirection;
         obj.hitPoints = this.hitPoints;
