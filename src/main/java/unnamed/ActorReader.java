@@ -29,8 +29,8 @@ public final class ActorReader {
 			unit.sightWidth = in.readInt();
 			unit.facingDirection = in.readByte();
 			unit.hitPoints = in.readInt();
-			unit.armor = in.readInt();
-			unit.magic = in.readInt();
+			unit.maxHitPoints = in.readInt();
+			unit.regenRate = in.readInt();
 			unit.target = in.readInt();
 			unit.aiMode = in.readInt();
 			unit.movePattern = in.readInt();

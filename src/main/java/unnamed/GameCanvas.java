@@ -53,7 +53,7 @@ public final class GameCanvas {
 									if (unit.getAnimation().finished) {
 										if (StageConfig.actions[unit.state].kind == 3 && unit.nextUnit != null) {
 											if ((unit.nextUnit.flags & 32) == 0
-													&& unit.nextUnit.hitPoints != unit.nextUnit.armor
+													&& unit.nextUnit.hitPoints != unit.nextUnit.maxHitPoints
 													&& unit.nextUnit.type != 8) {
 												break;
 											}
@@ -115,7 +115,7 @@ public final class GameCanvas {
 									}
 									break;
 								case 9:
-									if (unit.hitPoints == unit.armor) {
+									if (unit.hitPoints == unit.maxHitPoints) {
 										unit.type = 0;
 									}
 									break;
@@ -123,10 +123,10 @@ public final class GameCanvas {
 									break;
 							}
 
-							if (unit.hitPoints < unit.armor) {
-								unit.hitPoints = unit.hitPoints + unit.magic;
-								if (unit.hitPoints > unit.armor) {
-									unit.hitPoints = unit.armor;
+							if (unit.hitPoints < unit.maxHitPoints) {
+								unit.hitPoints = unit.hitPoints + unit.regenRate;
+								if (unit.hitPoints > unit.maxHitPoints) {
+									unit.hitPoints = unit.maxHitPoints;
 								}
 							}
 

@@ -502,7 +502,7 @@ public final class MapView {
 		Game.graphics.setColor(8388608);
 		Game.graphics.setClip(0, 0, 176, 204);
 		// 26 pixels is the maximum length of the bar, multiply it by relative hp.
-		Game.graphics.fillRect(20, 194, 26 * unit.hitPoints / unit.armor, 5);
+		Game.graphics.fillRect(20, 194, 26 * unit.hitPoints / unit.maxHitPoints, 5);
 		// hp bar border
 		Game.graphics.setColor(13150509);
 		Game.graphics.drawRect(20, 194, 26, 5);
@@ -924,7 +924,7 @@ public final class MapView {
 						} else if (unit.type == 9) {
 							// lightning bolts, more of them the more hit points are lost
 							Game.graphics.setClip(0, 0, 176, 204);
-							int boltCount = ((unit.armor - unit.hitPoints) << 3) / unit.armor + 1;
+							int boltCount = ((unit.maxHitPoints - unit.hitPoints) << 3) / unit.maxHitPoints + 1;
 							for (int k3 = 0; k3 < boltCount; ++k3) {
 								// start point and end height of the bolt
 								saveX = j + Game.random.nextInt() % 8;

@@ -35,8 +35,8 @@ public final class Unit {
     public int homeX;
     public int homeY;
     public int hitPoints;
-    public int magic;
-    public int armor;
+    public int regenRate;
+    public int maxHitPoints;
     public int ammo;
     public int mana;
     public int aiMode;
@@ -176,8 +176,8 @@ public final class Unit {
         obj.facingDirection = this.facingDirection;
         obj.lastFacingDirection = this.lastFacingDirection;
         obj.hitPoints = this.hitPoints;
-        obj.armor = this.armor;
-        obj.magic = this.magic;
+        obj.maxHitPoints = this.maxHitPoints;
+        obj.regenRate = this.regenRate;
         obj.rank = this.rank;
         obj.aiMode = this.aiMode;
         obj.tileX = this.tileX;
