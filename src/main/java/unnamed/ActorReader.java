@@ -31,7 +31,7 @@ public final class ActorReader {
 			unit.hitPoints = in.readInt();
 			unit.maxHitPoints = in.readInt();
 			unit.regenRate = in.readInt();
-			unit.target = in.readInt();
+			unit.key = in.readInt();
 			unit.aiMode = in.readInt();
 			unit.movePattern = in.readInt();
 			int waypointCount;

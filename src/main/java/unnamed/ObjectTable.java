@@ -82,7 +82,7 @@ public final class ObjectTable
     {
         for ( int i = 1; i < objects.length; ++i )
         {
-            if ( objects[i] != null && objects[i].target == key )
+            if ( objects[i] != null && objects[i].key == key )
             {
                 return objects[i];
             }

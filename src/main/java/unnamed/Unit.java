@@ -42,7 +42,7 @@ public final class Unit {
     public int aiMode;
 
     public int range;
-    public int target = -1;
+    public int key = -1;
     public int alertRange;
     public int sightRange;
     public int sightWidth;
@@ -168,7 +168,7 @@ public final class Unit {
         obj.loadAnimations();
         obj.gridX = this.gridX;
         obj.range = this.range;
-        obj.target = this.target;
+        obj.key = this.key;
         obj.alertRange = this.alertRange;
         obj.sightRange = this.sightRange;
         obj.sightWidth = this.sightWidth;
