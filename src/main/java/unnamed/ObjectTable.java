@@ -102,33 +102,33 @@ public final class ObjectTable
         freeTop = -1;
     }
 
-    public static int[] getBounds( Unit unit, int attackFar, int attackClose )
+    public static int[] getBounds( Unit unit, int width, int depth )
     {
         switch ( unit.facingDirection )
         {
             case -2:
-                boundsBuffer[0] = unit.tileX - attackClose;
-                boundsBuffer[2] = attackClose;
-                boundsBuffer[1] = unit.tileY - ( attackFar - unit.rank >>> 1 );
-                boundsBuffer[3] = attackFar;
+                boundsBuffer[0] = unit.tileX - depth;
+                boundsBuffer[2] = depth;
+                boundsBuffer[1] = unit.tileY - ( width - unit.rank >>> 1 );
+                boundsBuffer[3] = width;
                 break;
             case -1:
-                boundsBuffer[0] = unit.tileX - ( attackFar - unit.rank >>> 1 );
-                boundsBuffer[2] = attackFar;
+                boundsBuffer[0] = unit.tileX - ( width - unit.rank >>> 1 );
+                boundsBuffer[2] = width;
                 boundsBuffer[1] = unit.tileY + 1;
-                boundsBuffer[3] = attackClose;
+                boundsBuffer[3] = depth;
                 break;
             case 1:
-                boundsBuffer[0] = unit.tileX - ( attackFar - unit.rank >>> 1 );
-                boundsBuffer[2] = attackFar;
-                boundsBuffer[1] = unit.tileY - attackClose;
-                boundsBuffer[3] = attackClose;
+                boundsBuffer[0] = unit.tileX - ( width - unit.rank >>> 1 );
+                boundsBuffer[2] = width;
+                boundsBuffer[1] = unit.tileY - depth;
+                boundsBuffer[3] = depth;
                 break;
             case 2:
                 boundsBuffer[0] = unit.tileX + 1;
-                boundsBuffer[2] = attackClose;
-                boundsBuffer[1] = unit.tileY - ( attackFar - unit.rank >>> 1 );
-                boundsBuffer[3] = attackFar;
+                boundsBuffer[2] = depth;
+                boundsBuffer[1] = unit.tileY - ( width - unit.rank >>> 1 );
+                boundsBuffer[3] = width;
         }
 
         return boundsBuffer;
