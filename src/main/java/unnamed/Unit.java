@@ -84,7 +84,7 @@ public final class Unit {
         return (this.tileY << 3) + this.offsetY;
     }
 
-    public final int getRadius() {
+    public final int getBlockingFlags() {
         if ((this.flags & 0x2000) != 0) {
             return 8;
         } else if ((this.flags & 0x20) != 0) {

@@ -360,11 +360,11 @@ public final class UnitBrain {
     }
 
     private boolean tryStepHorizontal(Unit unit, int targetX) {
-        if (unit.tileX < targetX && (unit.getRadius() & this.map.getTileFlag(unit.tileX + 1, unit.tileY)) == 0) {
+        if (unit.tileX < targetX && (unit.getBlockingFlags() & this.map.getTileFlag(unit.tileX + 1, unit.tileY)) == 0) {
             GameEngine.queueAction(unit, (byte) 2);
             return true;
         }
-        if (unit.tileX > targetX && (unit.getRadius() & this.map.getTileFlag(unit.tileX - 1, unit.tileY)) == 0) {
+        if (unit.tileX > targetX && (unit.getBlockingFlags() & this.map.getTileFlag(unit.tileX - 1, unit.tileY)) == 0) {
             GameEngine.queueAction(unit, (byte) -2);
             return true;
         }
@@ -372,11 +372,11 @@ public final class UnitBrain {
     }
 
     private boolean tryStepVertical(Unit unit, int targetY) {
-        if (unit.tileY < targetY && (unit.getRadius() & this.map.getTileFlag(unit.tileX, unit.tileY + 1)) == 0) {
+        if (unit.tileY < targetY && (unit.getBlockingFlags() & this.map.getTileFlag(unit.tileX, unit.tileY + 1)) == 0) {
             GameEngine.queueAction(unit, (byte) -1);
             return true;
         }
-        if (unit.tileY > targetY && (unit.getRadius() & this.map.getTileFlag(unit.tileX, unit.tileY - 1)) == 0) {
+        if (unit.tileY > targetY && (unit.getBlockingFlags() & this.map.getTileFlag(unit.tileX, unit.tileY - 1)) == 0) {
             GameEngine.queueAction(unit, (byte) 1);
             return true;
         }
