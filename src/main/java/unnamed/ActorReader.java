@@ -22,7 +22,7 @@ public final class ActorReader {
 			}
 
 			unit.side = in.readInt();
-			unit.team = in.readInt();
+			unit.power = in.readInt();
 			unit.range = in.readInt();
 			unit.alertRange = in.readInt();
 			unit.sightRange = in.readInt();

@@ -61,7 +61,7 @@ public final class EventQueue {
 			break damage;
 		    }
 		    if((target.flags & 0x80) != 0) {
-			if(unitSystem.damageEnemiesAt(target, target.team, target.tileX, target.tileY, false)) {
+			if(unitSystem.damageEnemiesAt(target, target.power, target.tileX, target.tileY, false)) {
 			    target.type = 8;
 			    unitSystem.map.resetObjectPosition(target);
 			}
@@ -77,23 +77,23 @@ public final class EventQueue {
 			int down  = 0;
 
 			// 中心點
-			unitSystem.damageEnemiesAt(target, target.team, x, y, true);
+			unitSystem.damageEnemiesAt(target, target.power, x, y, true);
 			if(target.range > 0) {
 			    // 往上延伸
 			    for(up = 1; up <= target.range && unitSystem.isWalkable(x, y - up); up++) { 
-				unitSystem.damageEnemiesAt(target, target.team, x, y - up, true);
+				unitSystem.damageEnemiesAt(target, target.power, x, y - up, true);
 			    }
 			    // 往右延伸
 			    for(right = 1; right <= target.range && unitSystem.isWalkable(x + right, y); right++) { 
-				unitSystem.damageEnemiesAt(target, target.team, x + right, y, true);
+				unitSystem.damageEnemiesAt(target, target.power, x + right, y, true);
 			    }
 			    // 往下延伸
 			    for(down = 1; down <= target.range && unitSystem.isWalkable(x, y + down); down++) { 
-				unitSystem.damageEnemiesAt(target, target.team, x, y + down, true);
+				unitSystem.damageEnemiesAt(target, target.power, x, y + down, true);
 			    }
 			    // 往左延伸
 			    for(left = 1; left <= target.range && unitSystem.isWalkable(x - left, y); left++) { 
-				unitSystem.damageEnemiesAt(target, target.team, x - left, y, true);
+				unitSystem.damageEnemiesAt(target, target.power, x - left, y, true);
 			    }
 			}
 
@@ -173,7 +173,7 @@ public final class EventQueue {
 				item.offsetY   = 4;
 				item.flags     = 128;
 				item.direction = map.direction;
-				item.team      = map.power;
+				item.power     = map.power;
 				item.range     = map.range;
 				item.rank      = map.area;
 				item.type      = 1;
@@ -210,7 +210,7 @@ public final class EventQueue {
 				item.offsetY   = 4;
 				item.flags     = 256;
 				item.direction = map.direction;
-				item.team      = map.power;
+				item.power     = map.power;
 				item.range     = map.range;
 				item.rank      = map.area;
 				item.group     = map.group;

@@ -51,7 +51,7 @@ public final class Unit {
     public int rank;
 
     public int movePattern;
-    public int team;
+    public int power;
     public int pixelX;
     public int pixelY;
     public int[][] moveCosts;
