@@ -56,7 +56,7 @@ public final class ActorReader {
 				}
 			}
 
-			unit.group = in.readInt();
+			unit.countdown = in.readInt();
 			unit.respawnWave = in.readInt();
 			int partCount;
 			if ((partCount = in.readInt()) > 0) {

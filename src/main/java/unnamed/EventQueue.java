@@ -213,7 +213,7 @@ public final class EventQueue {
 				item.power     = map.power;
 				item.range     = map.range;
 				item.rank      = map.area;
-				item.group     = map.group;
+				item.countdown = map.group;
 				if(target == null) {
 				    item.faction = 0;
 				} else {

@@ -71,8 +71,8 @@ public final class GameCanvas {
 									}
 									break;
 								case 7:
-									if (--unit.group < 0) {
-										unit.group = 0;
+									if (--unit.countdown < 0) {
+										unit.countdown = 0;
 										unit.type = 0;
 										unit.aiMode = 3;
 										unit.timer = Game.randomInt(20, 40);
@@ -166,7 +166,7 @@ public final class GameCanvas {
 										victim.type = 7;
 										engine.map.resetObjectPosition(victim);
 										victim.nextUnit = null;
-										victim.group = 200;
+										victim.countdown = 200;
 										captured = true;
 										break;
 									}

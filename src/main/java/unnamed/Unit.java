@@ -18,7 +18,7 @@ public final class Unit {
     public int[][] frameIndices;
     public int timer;
     public int flags;
-    public int group;
+    public int countdown;
     public Part[] items;
     public int gridX;
     public int gridY;
@@ -219,7 +219,7 @@ public final class Unit {
         }
         obj.type = this.type;
         
-        obj.group = this.group;
+        obj.countdown = this.countdown;
         if (this.items != null) {
             obj.items = new Part[this.items.length];
             for (int i = 0; i < this.items.length; i++) {

@@ -12,8 +12,8 @@ public final class UnitBrain {
             return;
         }
         if ((unit.flags & 256) != 0) {
-            unit.group--;
-            if (unit.group > 0) {
+            unit.countdown--;
+            if (unit.countdown > 0) {
                 return;
             }
             EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, 0, 0));
@@ -21,9 +21,9 @@ public final class UnitBrain {
         }
         if ((unit.flags & 96) != 0) {
             // Random-walk mover
-            unit.group--;
-            if (unit.group < 0) {
-                unit.group = 0;
+            unit.countdown--;
+            if (unit.countdown < 0) {
+                unit.countdown = 0;
             }
             if (unit.type != 0) {
                 return;
@@ -92,7 +92,7 @@ public final class UnitBrain {
                     }
                     GameEngine.queueAction(unit, randomDirection(weightUp, weightDown, weightLeft, weightRight));
                 }
-                unit.group = Game.randomInt(10, 50);
+                unit.countdown = Game.randomInt(10, 50);
                 return;
             }
             boolean sharesTile = false;
@@ -104,10 +104,10 @@ public final class UnitBrain {
                 }
                 slot = this.map.chainNext[slot];
             }
-            if (unit.group != 0 && !sharesTile) {
+            if (unit.countdown != 0 && !sharesTile) {
                 return;
             }
-            unit.group = Game.randomInt(10, 50);
+            unit.countdown = Game.randomInt(10, 50);
             GameEngine.queueAction(unit, randomDirection(weightUp, weightDown, weightLeft, weightRight));
             return;
         }
