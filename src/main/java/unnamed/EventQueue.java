@@ -160,7 +160,7 @@ public final class EventQueue {
 			       && ObjectTable.add(item = new Unit()) != 0) {
 				item.frameTable = command.frames;
 				item.loadAnimations();
-				item.prevUnit = target;
+				item.ownerUnit = target;
 				item.tileX     = posX;
 				item.tileY     = posY;
 				item.pixelX    = posX;
@@ -197,7 +197,7 @@ public final class EventQueue {
 			    if(command.frames != null && ObjectTable.add(item = new Unit()) != 0) {
 				item.frameTable = command.frames;
 				item.loadAnimations();
-				item.prevUnit = target;
+				item.ownerUnit = target;
 				item.tileX     = posX;
 				item.tileY     = posY;
 				item.pixelX    = posX;
@@ -226,8 +226,8 @@ public final class EventQueue {
 		    case 3:
 			// 攻擊面向上最近的敵方單位
 			if(target != null) {
-			    if(target.nextUnit != null) {
-				unitSystem.applyDamage(target, target.nextUnit, command.power);
+			    if(target.targetUnit != null) {
+				unitSystem.applyDamage(target, target.targetUnit, command.power);
 				break;
 			    } 
 
@@ -277,7 +277,7 @@ public final class EventQueue {
 
 			    if(hooked != null) {
 				if((hooked.flags & 0x8000) == 0) {
-				    target.nextUnit = hooked;
+				    target.targetUnit = hooked;
 				    hooked.type  = 9;
 				    unitSystem.map.resetObjectPosition(hooked);
 				    unitSystem.applyDamage(target, hooked, command.power);
@@ -320,7 +320,7 @@ public final class EventQueue {
 			attacker.facingDirection = (byte)-defender.facingDirection;
 
 			if((attacker.flags & 0x400) != 0) {
-			    if(attacker.nextUnit == null) {
+			    if(attacker.targetUnit == null) {
 				UnitBrain.setChaseTarget(attacker, defender);
 			    }
 			    break;
@@ -409,7 +409,7 @@ public final class EventQueue {
 			    break;
 			case 1:
 			    // 追不到目標, 改成待機
-			    if(!UnitBrain.setChaseTarget(defender, defender.nextUnit)) {
+			    if(!UnitBrain.setChaseTarget(defender, defender.targetUnit)) {
 				UnitBrain.setIdle(defender);
 			    }
 			    break;

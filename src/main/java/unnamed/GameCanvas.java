@@ -38,7 +38,7 @@ public final class GameCanvas {
 							unit.flags |= 2097152;
 							switch (unit.type) {
 								case 1:
-									if (unit.slot == 4 && (Math.abs(unit.pixelX - unit.prevUnit.tileX) >= 15 || Math.abs(unit.pixelY - unit.prevUnit.tileY) >= 15)) {
+									if (unit.slot == 4 && (Math.abs(unit.pixelX - unit.ownerUnit.tileX) >= 15 || Math.abs(unit.pixelY - unit.ownerUnit.tileY) >= 15)) {
 										engine.map.resetObjectPosition(unit);
 										break;
 									}
@@ -51,14 +51,14 @@ public final class GameCanvas {
 									break;
 								case 6:
 									if (unit.getAnimation().finished) {
-										if (StageConfig.actions[unit.state].kind == 3 && unit.nextUnit != null) {
-											if ((unit.nextUnit.flags & 32) == 0
-													&& unit.nextUnit.hitPoints != unit.nextUnit.maxHitPoints
-													&& unit.nextUnit.type != 8) {
+										if (StageConfig.actions[unit.state].kind == 3 && unit.targetUnit != null) {
+											if ((unit.targetUnit.flags & 32) == 0
+													&& unit.targetUnit.hitPoints != unit.targetUnit.maxHitPoints
+													&& unit.targetUnit.type != 8) {
 												break;
 											}
 
-											unit.nextUnit = null;
+											unit.targetUnit = null;
 											unit.getAnimation().setFrame(0);
 											unit.type = 0;
 											unit.state = 0;
@@ -165,15 +165,15 @@ public final class GameCanvas {
 
 										victim.type = 7;
 										engine.map.resetObjectPosition(victim);
-										victim.nextUnit = null;
+										victim.targetUnit = null;
 										victim.countdown = 200;
 										captured = true;
 										break;
 									}
 
-									if (unit.prevUnit.isSelectable() && captured) {
+									if (unit.ownerUnit.isSelectable() && captured) {
 										engine.placeUnit(ObjectTable.current);
-										EventQueue.enqueue(new GameEvent(134742016, unit.prevUnit.tileX << 16 | unit.prevUnit.tileY, 0, 0));
+										EventQueue.enqueue(new GameEvent(134742016, unit.ownerUnit.tileX << 16 | unit.ownerUnit.tileY, 0, 0));
 									}
 								} else {
 									Unit host;
@@ -181,7 +181,7 @@ public final class GameCanvas {
 											&& (host = ObjectTable.get(engine.map.getTileValue(unit.tileX, unit.tileY))) != null
 											&& host.side != unit.side
 											&& (host.flags & 99344) != 0) {
-										Unit owner = unit.prevUnit;
+										Unit owner = unit.ownerUnit;
 										owner.side = host.side;
 										if (owner.frameIndices == null) {
 											owner.frameIndices = new int[10][3];
@@ -198,9 +198,9 @@ public final class GameCanvas {
 										owner.bits = owner.flags;
 										owner.flags &= 8388607;
 										owner.loadAnimations();
-										if (unit.prevUnit.isSelectable()) {
+										if (unit.ownerUnit.isSelectable()) {
 											engine.placeUnit(ObjectTable.current);
-											EventQueue.enqueue(new GameEvent(134742016, unit.prevUnit.tileX << 16 | unit.prevUnit.tileY, 0, 0));
+											EventQueue.enqueue(new GameEvent(134742016, unit.ownerUnit.tileX << 16 | unit.ownerUnit.tileY, 0, 0));
 										}
 									}
 								}
@@ -348,7 +348,7 @@ public final class GameCanvas {
 											companion.loadAnimations();
 										}
 
-										companion.prevUnit = selected;
+										companion.ownerUnit = selected;
 										companion.type = 0;
 										// place the companion on the first free neighbouring tile, by facing
 										switch (selected.facingDirection) {

@@ -486,7 +486,7 @@ public final class MapView {
 		int slot;
 		// slots 4 and 5 show the unit they are linked to
 		if ((unit = ObjectTable.current).slot == 4 || unit.slot == 5) {
-			unit = unit.prevUnit;
+			unit = unit.ownerUnit;
 		}
 
 		slot = unit.slot - 1;
@@ -1008,15 +1008,15 @@ public final class MapView {
 							x1 = j;
 							y1 = l;
 
-							if (unit.nextUnit != null) {
-								x1 = (unit.nextUnit.tileX << 3) + 4 - saveScrollX;
-								y1 = (unit.nextUnit.tileY << 3) + 4 - saveScrollY;
+							if (unit.targetUnit != null) {
+								x1 = (unit.targetUnit.tileX << 3) + 4 - saveScrollX;
+								y1 = (unit.targetUnit.tileY << 3) + 4 - saveScrollY;
 							}
 
 							saveX = Game.random.nextInt() % 8;
 							switch (unit.facingDirection) {
 								case DIR_LEFT:
-									if (unit.nextUnit == null) {
+									if (unit.targetUnit == null) {
 										x1 -= (StageConfig.actions[unit.state].size << 3);
 									}
 									y1 -= 9;
@@ -1024,7 +1024,7 @@ public final class MapView {
 									break;
 
 								case DIR_DOWN:
-									if (unit.nextUnit == null) {
+									if (unit.targetUnit == null) {
 										y1 += (StageConfig.actions[unit.state].size - 1 << 3);
 									}
 									x1 += 2;
@@ -1032,7 +1032,7 @@ public final class MapView {
 									break;
 
 								case DIR_UP:
-									if (unit.nextUnit == null) {
+									if (unit.targetUnit == null) {
 										y1 -= (StageConfig.actions[unit.state].size + 1 << 3);
 									}
 									x1 -= 4;
@@ -1040,14 +1040,14 @@ public final class MapView {
 									break;
 
 								case DIR_RIGHT:
-									if (unit.nextUnit == null) {
+									if (unit.targetUnit == null) {
 										x1 += (StageConfig.actions[unit.state].size << 3);
 									}
 									y1 -= 9;
 									drawJaggedLine(j + 13, y1, x1 + saveX, y1, 3, 3);
 									break;
 							}
-						} else if (unit.nextUnit != null) {
+						} else if (unit.targetUnit != null) {
 
 							if ((unit.flags & 0x10410) != 0 && Unit.unitSprite1 != null) {
 								// marker for linked units with any of the flags 0x10410
@@ -1225,7 +1225,7 @@ public final class MapView {
 
 				if (unit.type == 7) {
 					markerUsed = 1;
-				} else if (unit.nextUnit != null && (unit.flags & 0x10410) != 0) {
+				} else if (unit.targetUnit != null && (unit.flags & 0x10410) != 0) {
 					linkMarkerUsed = 1;
 				}
 

@@ -65,8 +65,8 @@ public final class Unit {
     public SpriteAnimation[][] animations = new SpriteAnimation[10][];
     public byte facingDirection = -2;
     public byte lastFacingDirection = -2;
-    public Unit nextUnit;
-    public Unit prevUnit;
+    public Unit targetUnit;
+    public Unit ownerUnit;
 
     public final boolean isSelectable() {
         if ((this.flags & 0xe) != 0) {

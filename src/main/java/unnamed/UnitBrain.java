@@ -145,7 +145,7 @@ public final class UnitBrain {
             return;
         }
         if (unit.type == 9) {
-            if (unit.nextUnit != null) {
+            if (unit.targetUnit != null) {
                 this.alertNearby(unit);
             }
             return;
@@ -159,9 +159,9 @@ public final class UnitBrain {
             case 0:
                 if (unit.faction != 0) {
                     target = this.findTarget(unit, unit.sightRange, false);
-                    unit.nextUnit = target;
+                    unit.targetUnit = target;
                 }
-                if (unit.nextUnit != null) {
+                if (unit.targetUnit != null) {
                     this.alertNearby(unit);
                     return;
                 }
@@ -193,16 +193,16 @@ public final class UnitBrain {
                     return;
                 }
                 return;
-            // Chasing nextUnit
+            // Chasing targetUnit
             case 1:
-                if (isOutOfLeash(unit) || unit.nextUnit == null || unit.nextUnit.type == 8) {
+                if (isOutOfLeash(unit) || unit.targetUnit == null || unit.targetUnit.type == 8) {
                     setIdle(unit);
                     return;
                 }
-                if (!StageConfig.isHostile(unit.faction, unit.nextUnit.faction) || (unit.flags & 1024) == 0) {
-                    unit.nextUnit = this.findTarget(unit, unit.alertRange, true);
+                if (!StageConfig.isHostile(unit.faction, unit.targetUnit.faction) || (unit.flags & 1024) == 0) {
+                    unit.targetUnit = this.findTarget(unit, unit.alertRange, true);
                 }
-                if (unit.nextUnit == null) {
+                if (unit.targetUnit == null) {
                     setWaiting(unit);
                     return;
                 }
@@ -213,8 +213,8 @@ public final class UnitBrain {
                         if (unit.actionCooldowns[actionIndex] <= 0) {
                             ScenarioEntry entry = StageConfig.actions[unit.actionIds[actionIndex]];
                             int[] bounds = ObjectTable.getBounds(unit, entry.boundsPadX, entry.boundsPadY);
-                            if (unit.nextUnit.tileX >= bounds[0] && unit.nextUnit.tileX < bounds[0] + bounds[2]
-                                    && unit.nextUnit.tileY >= bounds[1] && unit.nextUnit.tileY < bounds[1] + bounds[3]) {
+                            if (unit.targetUnit.tileX >= bounds[0] && unit.targetUnit.tileX < bounds[0] + bounds[2]
+                                    && unit.targetUnit.tileY >= bounds[1] && unit.targetUnit.tileY < bounds[1] + bounds[3]) {
                                 switch (entry.kind) {
                                     case 0:
                                     case 3:
@@ -224,7 +224,7 @@ public final class UnitBrain {
                                         EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.tileX << 16 | unit.tileY));
                                         break;
                                     case 2:
-                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.nextUnit.tileX << 16 | unit.nextUnit.tileY));
+                                        EventQueue.enqueue(new GameEvent(0x40000000, unit.slot, unit.actionIds[actionIndex], unit.targetUnit.tileX << 16 | unit.targetUnit.tileY));
                                         break;
                                 }
                                 unit.state = unit.actionIds[actionIndex];
@@ -238,7 +238,7 @@ public final class UnitBrain {
                         return;
                     }
                 }
-                if (!this.stepToward(unit, unit.nextUnit.tileX, unit.nextUnit.tileY)) {
+                if (!this.stepToward(unit, unit.targetUnit.tileX, unit.targetUnit.tileY)) {
                     setWaiting(unit);
                     return;
                 }
@@ -246,8 +246,8 @@ public final class UnitBrain {
             // Returning to the anchor position (homeX, homeY)
             case 2:
                 target = this.findTarget(unit, unit.sightRange, false);
-                unit.nextUnit = target;
-                if (unit.nextUnit != null) {
+                unit.targetUnit = target;
+                if (unit.targetUnit != null) {
                     this.alertNearby(unit);
                     return;
                 }
@@ -292,8 +292,8 @@ public final class UnitBrain {
                     }
                     unit.facingDirection = randomDirection(weightUp, weightDown, weightLeft, weightRight);
                 }
-                unit.nextUnit = this.findTarget(unit, unit.alertRange, false);
-                if (unit.nextUnit != null) {
+                unit.targetUnit = this.findTarget(unit, unit.alertRange, false);
+                if (unit.targetUnit != null) {
                     this.alertNearby(unit);
                     return;
                 }
@@ -311,7 +311,7 @@ public final class UnitBrain {
                 while (other != null) {
                     if (other.type != 8 && other.faction == unit.faction && other.aiMode != 1
                             && (other.flags & 2432) == 0) {
-                        setChaseTarget(other, unit.nextUnit);
+                        setChaseTarget(other, unit.targetUnit);
                     }
                     other = ObjectTable.get(this.map.chainNext[other.slot]);
                 }
@@ -331,13 +331,13 @@ public final class UnitBrain {
 
     public static void setWaiting(Unit unit) {
         unit.aiMode = 3;
-        unit.nextUnit = null;
+        unit.targetUnit = null;
         unit.timer = Game.randomInt(20, 40);
     }
 
     public static void setIdle(Unit unit) {
         unit.aiMode = 2;
-        unit.nextUnit = null;
+        unit.targetUnit = null;
         unit.mana = 0;
     }
 
@@ -346,14 +346,14 @@ public final class UnitBrain {
             return false;
         }
         unit.aiMode = 1;
-        unit.nextUnit = target;
+        unit.targetUnit = target;
         unit.mana = 0;
         return true;
     }
 
     private static void resetState(Unit unit) {
         unit.aiMode = 0;
-        unit.nextUnit = null;
+        unit.targetUnit = null;
         unit.moveCosts = null;
         unit.mana = 0;
         unit.waypointIndex = 0;
@@ -421,8 +421,8 @@ public final class UnitBrain {
             maxY = bounds[1] + bounds[3] - 1;
         }
         // Check if current chase target is still valid and reachable
-        Unit current = unit.nextUnit;
-        if (current != null && current.type != 8 && StageConfig.isHostile(unit.faction, unit.nextUnit.faction)
+        Unit current = unit.targetUnit;
+        if (current != null && current.type != 8 && StageConfig.isHostile(unit.faction, unit.targetUnit.faction)
                 && current.tileX >= minX && current.tileX <= maxX
                 && current.tileY >= minY && current.tileY <= maxY
                 && this.hasClearLine(unit, current) && setChaseTarget(unit, current)) {
