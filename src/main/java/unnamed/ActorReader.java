@@ -69,9 +69,9 @@ public final class ActorReader {
 				}
 			}
 
-			unit.direction = in.readInt();
-			if (unit.direction > 1) {
-				unit.direction = (unit.direction << 3) / 10;
+			unit.speed = in.readInt();
+			if (unit.speed > 1) {
+				unit.speed = (unit.speed << 3) / 10;
 			}
 
 			unit.rank = in.readInt();

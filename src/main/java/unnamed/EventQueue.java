@@ -172,7 +172,7 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 128;
-				item.direction = map.direction;
+				item.speed     = map.direction;
 				item.power     = map.power;
 				item.range     = map.range;
 				item.rank      = map.area;
@@ -209,7 +209,7 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 256;
-				item.direction = map.direction;
+				item.speed     = map.direction;
 				item.power     = map.power;
 				item.range     = map.range;
 				item.rank      = map.area;

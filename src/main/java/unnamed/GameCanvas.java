@@ -422,7 +422,7 @@ public final class GameCanvas {
 
 										selected.type = 5;
 										engine.map.resetObjectPosition(selected);
-										companion.direction = 4;
+										companion.speed = 4;
 										engine.map.insertObject(companion);
 										selected.flags &= -2;
 										companion.flags |= 1;
@@ -582,24 +582,24 @@ public final class GameCanvas {
 		if (this.isOffScreen()) {
 			this.camera.centerOn(ObjectTable.current.getPixelX(), ObjectTable.current.getPixelY(), 32, 32);
 		} else {
-			if (this.camera.getSpeedX() != ObjectTable.current.direction) {
-				this.camera.setSpeedX(ObjectTable.current.direction);
+			if (this.camera.getSpeedX() != ObjectTable.current.speed) {
+				this.camera.setSpeedX(ObjectTable.current.speed);
 			}
 
-			if (this.camera.getSpeedY() != ObjectTable.current.direction) {
-				this.camera.setSpeedY(ObjectTable.current.direction);
+			if (this.camera.getSpeedY() != ObjectTable.current.speed) {
+				this.camera.setSpeedY(ObjectTable.current.speed);
 			}
 
 			if (ObjectTable.current.getPixelX() <= this.leftMargin + this.camera.getScrollX()) {
-				this.camera.setHorizontalTarget(-8, ObjectTable.current.direction);
+				this.camera.setHorizontalTarget(-8, ObjectTable.current.speed);
 			} else if (ObjectTable.current.getPixelX() >= this.rightMargin + this.camera.getScrollX()) {
-				this.camera.setHorizontalTarget(8, ObjectTable.current.direction);
+				this.camera.setHorizontalTarget(8, ObjectTable.current.speed);
 			}
 
 			if (ObjectTable.current.getPixelY() <= this.topMargin + this.camera.getScrollY()) {
-				this.camera.setVerticalTarget(-8, ObjectTable.current.direction);
+				this.camera.setVerticalTarget(-8, ObjectTable.current.speed);
 			} else if (ObjectTable.current.getPixelY() >= this.bottomMargin + this.camera.getScrollY()) {
-				this.camera.setVerticalTarget(8, ObjectTable.current.direction);
+				this.camera.setVerticalTarget(8, ObjectTable.current.speed);
 			}
 
 		}

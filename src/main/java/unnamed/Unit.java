@@ -29,7 +29,7 @@ public final class Unit {
     public int offsetX;
     public int offsetY;
 
-    public int direction;
+    public int speed;
     public int attackPower;
     public int defense;
     public int homeX;
@@ -230,7 +230,7 @@ public final class Unit {
                 obj.items[i] = part;
             }
         }
-        obj.direction = this.direction;
+        obj.speed = this.speed;
         obj.timer = this.timer;
         obj.flags = this.flags;
         return obj;
