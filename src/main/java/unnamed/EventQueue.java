@@ -459,14 +459,14 @@ public final class EventQueue {
 			follower.type = 0;
 			canvas.world.map.resetObjectPosition(follower);
 			
-			if(follower.ammo != 0) {
-			    followerLink = ObjectTable.get(follower.ammo);
-			    follower.ammo = 0;
+			if(follower.linkedSlot != 0) {
+			    followerLink = ObjectTable.get(follower.linkedSlot);
+			    follower.linkedSlot = 0;
 			}
 			if(followerLink != null) {
 			    followerLink.type = 0;
 			    canvas.world.map.resetObjectPosition(followerLink);
-			    followerLink.ammo = 0;
+			    followerLink.linkedSlot = 0;
 			}
 		    }
 
@@ -474,14 +474,14 @@ public final class EventQueue {
 			item.type = 0;
 			canvas.world.map.resetObjectPosition(item);
 			
-			if(item.ammo != 0) {
-			    companionLink = ObjectTable.get(item.ammo);
-			    item.ammo = 0;
+			if(item.linkedSlot != 0) {
+			    companionLink = ObjectTable.get(item.linkedSlot);
+			    item.linkedSlot = 0;
 			}
 			if(companionLink != null) {
 			    companionLink.type = 0;
 			    canvas.world.map.resetObjectPosition(companionLink);
-			    companionLink.ammo = 0;
+			    companionLink.linkedSlot = 0;
 			}
 		    }
 

@@ -411,13 +411,13 @@ public final class GameCanvas {
 
 										companion.gridY = selected.gridY;
 										companion.side = selected.side;
-										if (selected.ammo != 0) {
+										if (selected.linkedSlot != 0) {
 											Unit linked;
-											if ((linked = ObjectTable.get(selected.ammo)) != null) {
-												linked.ammo = 0;
+											if ((linked = ObjectTable.get(selected.linkedSlot)) != null) {
+												linked.linkedSlot = 0;
 											}
 
-											selected.ammo = 0;
+											selected.linkedSlot = 0;
 										}
 
 										selected.type = 5;

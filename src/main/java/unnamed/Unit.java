@@ -37,7 +37,7 @@ public final class Unit {
     public int hitPoints;
     public int regenRate;
     public int maxHitPoints;
-    public int ammo;
+    public int linkedSlot;
     public int mana;
     public int aiMode;
 
