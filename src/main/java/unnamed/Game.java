@@ -329,8 +329,8 @@ public final class Game extends Canvas implements Runnable {
                         resources.getTile(LevelTable.cardIds[currentLevel][i]);
                     }
 
-                    Sprite.sharedAnimA = resources.getTile(139);
-                    Sprite.sharedAnimB = resources.getTile(185);
+                    Sprite.capturedMarker = resources.getTile(139);
+                    Sprite.alertMarker = resources.getTile(185);
                     break;
                 case 32:
                     (gameState = new GameSession(this)).init();

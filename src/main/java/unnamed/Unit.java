@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class Unit {
 
-    public static SpriteAnimation sharedAnimA = null;
-    public static SpriteAnimation sharedAnimB = null;
+    public static SpriteAnimation capturedMarker = null;
+    public static SpriteAnimation alertMarker = null;
 
     public int slot;
     public int type;
