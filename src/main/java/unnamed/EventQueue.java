@@ -305,7 +305,7 @@ public final class EventQueue {
 			    attacker.type = 0;
 			}
 			if(defender == null) {
-			    UnitBrain.setIdle(attacker);
+			    UnitBrain.setReturning(attacker);
 			    break;
 			}
 			if((defender.flags & 0x980) != 0) {
@@ -313,7 +313,7 @@ public final class EventQueue {
 			    break;
 			}
 			if(defender.type == 8) {
-			    UnitBrain.setIdle(attacker);
+			    UnitBrain.setReturning(attacker);
 			    break;
 			}
 
@@ -410,12 +410,12 @@ public final class EventQueue {
 			case 1:
 			    // 追不到目標, 改成待機
 			    if(!UnitBrain.setChaseTarget(defender, defender.targetUnit)) {
-				UnitBrain.setIdle(defender);
+				UnitBrain.setReturning(defender);
 			    }
 			    break;
 			case 2:
 			    // 待機
-			    UnitBrain.setIdle(defender);
+			    UnitBrain.setReturning(defender);
 			    break;
 			default:
 			    break;

@@ -185,7 +185,7 @@ public final class UnitBrain {
                 }
                 // Out of leash range — return to anchor position
                 if ((unit.flags & 4096) == 0 && isOutOfLeash(unit)) {
-                    setIdle(unit);
+                    setReturning(unit);
                     return;
                 }
                 if (unit.movePattern != 0) {
@@ -196,7 +196,7 @@ public final class UnitBrain {
             // Chasing targetUnit
             case 1:
                 if (isOutOfLeash(unit) || unit.targetUnit == null || unit.targetUnit.type == 8) {
-                    setIdle(unit);
+                    setReturning(unit);
                     return;
                 }
                 if (!StageConfig.isHostile(unit.faction, unit.targetUnit.faction) || (unit.flags & 1024) == 0) {
@@ -270,7 +270,7 @@ public final class UnitBrain {
             case 3:
                 unit.timer--;
                 if (unit.timer <= 0) {
-                    setIdle(unit);
+                    setReturning(unit);
                     return;
                 }
                 if (unit.timer % 10 == 0) {
@@ -335,7 +335,7 @@ public final class UnitBrain {
         unit.timer = Game.randomInt(20, 40);
     }
 
-    public static void setIdle(Unit unit) {
+    public static void setReturning(Unit unit) {
         unit.aiMode = 2;
         unit.targetUnit = null;
         unit.mana = 0;
