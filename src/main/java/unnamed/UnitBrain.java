@@ -153,13 +153,11 @@ public final class UnitBrain {
         if ((unit.flags & 0x19410) == 0) {
             return;
         }
-        Unit target;
         switch (unit.aiMode) {
             // Idle: look for a target, otherwise follow the waypoint list
             case 0:
                 if (unit.faction != 0) {
-                    target = this.findTarget(unit, unit.sightRange, false);
-                    unit.targetUnit = target;
+                    unit.targetUnit = this.findTarget(unit, unit.sightRange, false);
                 }
                 if (unit.targetUnit != null) {
                     this.alertNearby(unit);
@@ -245,8 +243,7 @@ public final class UnitBrain {
                 return;
             // Returning to the anchor position (homeX, homeY)
             case 2:
-                target = this.findTarget(unit, unit.sightRange, false);
-                unit.targetUnit = target;
+                unit.targetUnit = this.findTarget(unit, unit.sightRange, false);
                 if (unit.targetUnit != null) {
                     this.alertNearby(unit);
                     return;
