@@ -385,7 +385,7 @@ public final class EventQueue {
 				break;
 			    case 4:
 				// 沿著路徑來回移動
-				if(defender.active) {
+				if(defender.patrolForward) {
 				    defender.waypointIndex--;
 				    if(defender.waypointIndex < 0) {
 					defender.waypointIndex = defender.waypoints.length - 1;
@@ -401,7 +401,7 @@ public final class EventQueue {
 										     [defender.waypointIndex][0] & 0xff
 										     , defender.waypoints
 										     [defender.waypointIndex][1] & 0xff);
-				defender.active = !defender.active;
+				defender.patrolForward = !defender.patrolForward;
 				break;
 			    default:
 				break;

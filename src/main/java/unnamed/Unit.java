@@ -56,7 +56,7 @@ public final class Unit {
     public int pixelY;
     public int[][] moveCosts;
 
-    public boolean active = true;
+    public boolean patrolForward = true;
     public int stunTimer;
 
     public int[][] waypoints;

@@ -166,7 +166,7 @@ public final class UnitBrain {
                 // Advance the waypoint index once the current waypoint is reached
                 if (unit.movePattern == 4 && unit.tileX == (unit.waypoints[unit.waypointIndex][0] & 255) && unit.tileY == (unit.waypoints[unit.waypointIndex][1] & 255)) {
                     if (unit.type == 0) {
-                        if (unit.active) {
+                        if (unit.patrolForward) {
                             unit.waypointIndex++;
                             if (unit.waypointIndex == unit.waypoints.length) {
                                 unit.waypointIndex = 0;
