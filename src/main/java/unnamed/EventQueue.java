@@ -172,10 +172,10 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 128;
-				item.speed     = map.direction;
-				item.power     = map.power;
-				item.range     = map.range;
-				item.rank      = map.area;
+				item.speed     = command.direction;
+				item.power     = command.power;
+				item.range     = command.range;
+				item.rank      = command.area;
 				item.type      = 1;
 				item.facingDirection = target.facingDirection;
 
@@ -209,11 +209,11 @@ public final class EventQueue {
 				item.offsetX   = 4;
 				item.offsetY   = 4;
 				item.flags     = 256;
-				item.speed     = map.direction;
-				item.power     = map.power;
-				item.range     = map.range;
-				item.rank      = map.area;
-				item.countdown = map.group;
+				item.speed     = command.direction;
+				item.power     = command.power;
+				item.range     = command.range;
+				item.rank      = command.area;
+				item.countdown = command.group;
 				if(target == null) {
 				    item.faction = 0;
 				} else {
